@@ -3,21 +3,39 @@ package app.game;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
+import android.view.View;
 import android.widget.TextView;
 
 import com.wagame.GirlishMj16_Lite.GirlishMj16;
+import app.display.DisplaySettings;
 import assets.AssetPath;
 import data.GameData;
+import engine.ButtonRegion;
 import engine.Drawer;
 import engine.FrameTimer;
 import engine.InputState;
 import engine.ScreenInfo;
 import engine.SoundPlayer;
 import engine.Sprite;
+import engine.TouchPoint;
+import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.util.Random;
+import java.util.Timer;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+import util.Geometry;
 
 /**
  * Renderer callbacks arrive on the GL thread. Work that touches Android views, such as the dialogs
@@ -34,28 +52,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Twenty-five entries run from 29 to 54 with 43 left out. The array reference is final, but
      * its contents can still be changed.
      */
-    public static final int[]        sceneIds       = { 29, 30, 31, 32, 33, 34,
+    public static final int[]        buttonIds      = { 29, 30, 31, 32, 33, 34,
             35, 36, 37, 38, 39, 40, 41, 42, 44, 45, 46, 47, 48, 49, 50,
             51, 52, 53, 54                                               };
-    public static byte[]             statusFlags    = { 1, -1, 3, 0, 0, 0, 0, 0 };
-    public static boolean            loaded         = false;
-    public static boolean            resumed        = false;
-    public static boolean            exitRequested  = false;
+    public static byte[] saveData = {1, -1, 3, 0, 0, 0, 0, 0};
+    public static boolean initialized = false;
+    public static boolean paused2         = false;
+    public static boolean busy = false;
     public static SoundPlayer        soundPlayer    = new SoundPlayer();
     public static InputState         input          = new InputState();
-    public static ScreenInfo         screen         = new ScreenInfo();
+    public static ScreenInfo canvas = new ScreenInfo();
     public static FrameTimer         timer          = new FrameTimer();
     public static AudioPlayer        audio          = new AudioPlayer();
-    public static AssetPath          assetPath      = new AssetPath();
+    public static AssetPath animator = new AssetPath();
     public static SpriteLoader       imageBank      = new SpriteLoader();
     public static GameData           gameData       = new GameData();
-    public static MatchState         matchState     = new MatchState();
+    public static MatchState panelDrawer = new MatchState();
     /**
-     * Static initializers run in textual order, so screen must stay declared above this line. If
-     * it were moved below, the Drawer would be built with a null screen.
+     * Static initializers run in textual order, so canvas must stay declared above this line. If
+     * it were moved below, the Drawer would be built with a null canvas.
      */
-    public static Drawer             drawer         = new Drawer(GameRenderer.screen);
-    public static byte[]             scratchBuffer  = new byte[32];
+    public static Drawer             drawer         = new Drawer(GameRenderer.canvas);
+    public static byte[] eventFlags = new byte[32];
     /**
      * The first five entries are single bits; the last has all sixteen low bits set.
      */
@@ -71,8 +89,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             136, 224                                      };
     public static final int[]        slotY          = { 54, 54, 54, 54, 134, 134,
             134                                           };
-    public static int                hudBaseY       = 138;
-    public static long               lastTime       = 0L;
+    public static int bgmTrack = 138;
+    public static long startTime = 0L;
     public int                       turnCount;
     public int                       roundNumber;
     public int                       screenWidth;
@@ -88,8 +106,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int[]                     discardTiles;
     public int[]                     wallTiles;
     public ProgressDialog            loadingDialog;
-    public int                       discardCount;
-    public Character                 currentCharacter;
+    public int frameCounter2;
+    public Character                 activePlayer;
     public int                       menuIndex;
     public int                       menuCount;
     public int                       dialogLine;
@@ -103,9 +121,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int                       opponentScore;
     public int                       fadeAlpha;
     public int                       dealerSeat;
-    public Character                 choiceSprite;
+    public Character                 currentPlayer;
     public int                       windRound;
-    public Character                 activePlayer;
+    public Character                 targetPlayer;
     public int                       honba;
     public int                       level          = 1;
     /**
@@ -166,132 +184,6494 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     };
     public int                       phase          = 0;
-    public boolean                   paused         = false;
+    public boolean timerStarted            = false;
     public byte                      mode;
-    public byte[]                    buffer;
-    public byte[]                    handBuffer;
+    public byte[] buf;
+    public byte[] wifi;
     public boolean                   dirty;
     public Random                    random;
-    public int                       frameCounter;
-    public boolean                   busy;
-    public boolean                   autoPlay;
-    public boolean                   canPong;
-    public boolean                   canKong;
-    public boolean                   canWin;
-    public int                       touchX;
-    public int                       touchY;
-    public int                       touchState;
-    public int                       dragX;
-    public int                       dragY;
-    public Tile[]                    tiles;
-    public int                       tileCount;
-    public int                       wallIndex;
-    public Character[]               characters;
+    public int count;
+    public boolean busy2;
+    public boolean                   soundOn;
+    public boolean animationsOn;
+    public boolean autoPlay2;
+    public boolean autoSort;
+    public int phase2;
+    public int level2;
+    public int                       scrollX;
+    public int chapter;
+    public int enemyCount;
+    public Actor[] enemies;
+    public int playerCount;
+    public int currentSeat;
+    public Character[] units;
     public MahjongEngine             engine;
-    public BoardState                board;
-    public int[]                     meldTiles;
-    public int                       handSize;
-    public int[]                     doraTiles;
-    public int                       meldCount;
-    public Actor[]                   actors;
-    public DialogBox[]               dialogBoxes;
-    public int[]                     seatScores;
-    public int                       discardIndex;
-    public ActionResult              result;
-    public int                       activeSeat;
-    public int[]                     fanCounts;
-    public int[]                     fanValues;
-    public Sprite                    background;
-    public int                       spriteCount;
-    public int                       riichiCount;
-    public int                       kongCount;
-    public int                       doraIndicator;
-    public DialogBox                 messageBox;
+    public ActionResult menu;
+    public int[] discardPile;
+    public int                       discardCount;
+    public int[] resultValues;
+    public int activeCount2;
+    public Effect[] effects;
+    public DialogBox[] sprites;
+    public int[] costs;
+    public int introStep;
+    public Overlay overlay;
+    public int dealState;
+    public int[] lowerWallX;
+    public int[] upperWallX;
+    public Sprite bgm;
+    public int loadState;
+    public int fadeLevel;
+    public int selectedIndex;
+    public int fadeStep;
+    public DialogBox background2;
+    public int                       messageTimer;
+    public int messageLine;
+    public int[] bets;
+    public int                       winningTile;
+    public int menuOffset;
+    public int                       fanTotal;
+    public String message2;
+    public int                       animStep;
+    public int                       animFrames;
+    public int                       difficulty;
+    public int                       ballCount;
+    public int                       menuCursor;
+    public int[] delayTable;
+    public int                       pendingEvent;
+    public DialogBox cursorSprite;
+    public boolean hasBonus;
+    public int                       helpPage;
+    public int boardWidth;
+    public int boardHeight;
+    public int basePoints;
+    public int menuItemCount;
+    public int                       hintCount;
+    public String                    message;
     public int                       bet;
     public int                       betLimit;
+    public int                       eventType;
+    public int bonus;
     public int[]                     cardTypes;
-    public int                       winningTile;
-    public int                       winnerSeat;
-    public int                       fanTotal;
-    public String                    message;
-    public int                       pointTotal;
-    public int                       messageTimer;
-    public int                       messageY;
-    public int                       countdown;
-    public int                       countdownLength;
-    public int[]                     choiceRows;
-    public int                       choiceCount;
-    public DialogBox                 choiceBox;
-    public boolean                   isMusicOn;
-    public int                       choiceIndex;
-    public int                       choiceX;
-    public int                       choiceY;
-    public int                       scrollX;
-    public int                       scrollY;
-    public int                       maxScroll;
-    public String                    statusMessage;
-    public int                       stageIndex;
-    public int                       stageCount;
-    public int                       unlockedStage;
-    public int                       highScore;
-    public int[]                     stageScores;
-    public int                       saveScore;
-    public int                       animFrame;
-    public int                       animTick;
-    public byte[][]                  indexTable;
-    public DialogBox                 helpBox;
+    public int optionCursor;
+    public int recordIndex;
+    public int recordCount;
+    public byte[][] records;
+    public DialogBox listBox;
     public Sprite[][]                frames;
     public Sprite[]                  images;
     public int[][]                   frameOffsets;
-    public int[]                     colors;
-    public int[]                     alphas;
-    public int[]                     fontOffsets;
-    public int[]                     colWidths;
-    public int                       galleryIndex;
-    public int                       galleryCount;
-    public int                       galleryPage;
-    public boolean                   soundOn;
-    public boolean                   finished;
-    public DialogBox                 exitBox;
-    public int                       hintCount;
-    public String[]                  labels;
-    public int                       labelCount;
-    public int                       labelIndex;
-    public int                       baseX;
-    public int                       baseY;
-    public Character                 cursorCharacter;
-    public int[][]                   labelPositions;
-    public int                       listIndex;
-    public int                       listCount;
-    public int                       listTop;
-    public int                       listRows;
-    public Character                 opponentCharacter;
-    public int[][]                   buttonRects;
-    public int                       columnCount;
-    public int                       rowCount;
+    public int[] advances;
+    public int[] baseline;
+    public int[] shiftX;
+    public int[] shiftY;
+    public int actionValue;
+    public int actionTile;
+    public int battleStep;
+    public boolean                   autoPlay;
+    public boolean                   canPong;
+    public DialogBox gameOverNode;
+    public int talkStep;
+    public String[] messages;
+    public int choiceState;
+    public int                       choiceCount;
+    public int                       choiceX;
+    public int                       choiceY;
+    public Character                 choiceSprite;
+    public int[][] choiceRows;
+    public int gridRow;
+    public int choiceCount2;
+    public int choiceX2;
+    public int choiceY2;
+    public Character choiceSprite2;
+    public int[][] choiceRows2;
+    public int fanRow;
+    public int dealerIndex;
     public boolean                   dataReady;
-    public int                       helpPage;
-    public int                       helpPageCount;
+    public int dealerStreak;
     public int                       optionIndex;
-    public DialogBox[]               buttonBoxes;
+    public DialogBox[] buttons;
     public int                       buttonCount;
-    public int                       pressedButton;
-    public boolean                   listScrolling;
-    public int                       soundVolume;
-    public int                       musicVolume;
-    public int                       pendingEvent;
-    public int                       eventType;
-    public int                       idleTimeout;
-    public int                       dialogTimer;
-    public int                       effectTimer;
-    public int                       effectFrame;
-    public int                       lastStatus;
-    public boolean                   buttonPressed;
-    public boolean                   exitPending;
-    public int                       exitCode;
+    public int buttonFocus;
+    public boolean buttonsVisible;
+    public int savedBrightness;
+    public int currentVolume;
+    public int sliderValue;
+    public int beatCount;
+    public int bpm;
+    public int bestScore;
+    public int pressY;
+    public int adEnabled;
+    public int overlayOffset;
+    public boolean overlayHidden;
+    public boolean slowDevice;
+    public int slowFrameCount;
     public GirlishMj16               activity;
-    public SceneManager              host;
-    public TextView                  statusText;
+    public OverlayController         host;
+    public TextView textView;
     public Paint                     paint;
 
+    public int lowerStart;
+    public int lowerEnd;
+    public int upperStart;
+    public int upperEnd;
+    public int combo;
+    public int                       animFrame;
+    public int                       frameTimer;
+    public int                       countdownLength;
+    public int                       countdown2;
+    public int                       doraIndicator;
+    public int                       fallSpeed;
+    public int                       dialogTimer;
+    public int                       tileCount;
+    public int                       columnCount;
+    public int                       frameCounter;
+    public int[] iconX;
+    public int[] colOffsets;
+    public int[]                     colWidths;
+    public int turnType;
+    public int turnStep;
+    public int currentPlayerIndex;
+    public int turnTimer;
+    public int hitTimer;
+    public int                       listIndex;
+    public int                       listCount;
+    public int dialogIndex;
+    public int                       dialogCount;
+    public int                       baseX;
+    public int                       animTick;
+    public int                       saveLoadState;
+    public int                       baseY;
+    public int                       combo2;
+    public int endPhase;
+    public int resultIndex;
+    public int fadeTimer;
+    public int messageCount;
+    public int drawPhase;
+
+    /**
+     * Builds the game state and rebinds the shared static helpers. misc.dat, ACT.bin and both
+     * records are loaded here on the calling thread.
+     */
+    public GameRenderer(GirlishMj16 girlishMj16) {
+        int tableCursor = 3;
+        this.mode = 3;
+        buf = new byte[1];
+        this.wifi = new byte[1];
+        dirty = true;
+        random = new Random();
+        count = 0;
+        busy2 = false;
+        soundOn = true;
+        animationsOn = true;
+        autoPlay2 = false;
+        this.autoSort = true;
+        phase2 = 0;
+        level2 = 0;
+        scrollX = 1;
+        chapter = 0;
+        enemyCount = 0;
+        enemies = new Actor[32];
+        playerCount = 4;
+        currentSeat = 0;
+        // Four seats, matching playerCount and the 4-by-4 score and pay tables.
+        units = new Character[4];
+        engine = new MahjongEngine();
+        menu = new ActionResult();
+        discardPile = new int[110];
+        discardCount = 0;
+        resultValues = new int[3];
+        activeCount2 = 0;
+        effects = new Effect[256];
+        sprites = new DialogBox[32];
+        costs = new int[10];
+        introStep = 0;
+        overlay = null;
+        dealState = 0;
+        lowerWallX = new int[18];
+        upperWallX = new int[18];
+        bgm = null;
+        loadState = 0;
+        fadeLevel = 0;
+        selectedIndex = -1;
+        fadeStep = 8;
+        background2 = new DialogBox();
+        messageTimer = 0;
+        messageLine = 0;
+        bets = new int[]{0, 0, 0};
+        winningTile = 0;
+        menuOffset = 0;
+        fanTotal = 0;
+        message2 = null;
+        animStep = 0;
+        animFrames = 0;
+        difficulty = 8;
+        ballCount = 0;
+        menuCursor = 0;
+        delayTable = new int[32];
+        pendingEvent = 0;
+        cursorSprite = new DialogBox();
+        hasBonus = true;
+        helpPage = 0;
+        boardWidth = 0;
+        boardHeight = 0;
+        basePoints = 0;
+        menuItemCount = 5;
+        hintCount = 0;
+        message = null;
+        bet = 0;
+        betLimit = 10;
+        eventType = 0;
+        bonus = 0;
+        cardTypes = new int[7];
+        optionCursor = 0;
+        recordIndex = 0;
+        recordCount = 0;
+        // Rows of 5 bytes match findRecords, which copies 5 bytes for each matching record.
+        records = (byte[][]) Array.newInstance(byte.class, 32, 5);
+        listBox = new DialogBox();
+        frames = (Sprite[][]) Array.newInstance(Sprite.class, 10, 5);
+        images = new Sprite[10];
+        Class intType = int.class;
+        this.frameOffsets = (int[][]) Array.newInstance(intType, 10, 10);
+        this.advances = new int[10];
+        this.baseline = new int[10];
+        this.shiftX = new int[10];
+        shiftY = new int[10];
+        actionValue = 0;
+        actionTile = 0;
+        battleStep = 0;
+        autoPlay = true;
+        canPong = false;
+        gameOverNode = new DialogBox();
+        talkStep = 0;
+        this.messages = new String[42];
+        choiceState = 0;
+        choiceCount = 0;
+        choiceX = 0;
+        choiceY = 0;
+        choiceSprite = null;
+        choiceRows = (int[][]) Array.newInstance(intType, 4, 4);
+        gridRow = 0;
+        choiceCount2 = 0;
+        choiceX2 = 0;
+        choiceY2 = 0;
+        choiceSprite2 = null;
+        choiceRows2 = (int[][]) Array.newInstance(intType, 4, 4);
+        fanRow = 0;
+        dealerIndex = 0;
+        dataReady = true;
+        windRound = 0;
+        dealerStreak = 0;
+        optionIndex = 0;
+        buttons = new DialogBox[32];
+        buttonCount = 0;
+        buttonFocus = 0;
+        buttonsVisible = false;
+        savedBrightness = 0;
+        currentVolume = 0;
+        sliderValue = 0;
+        beatCount = 0;
+        bpm = 0;
+        this.bestScore = 0;
+        this.pressY = 0;
+        adEnabled = 0;
+        overlayOffset = 50;
+        overlayHidden = false;
+        slowDevice = false;
+        slowFrameCount = 0;
+        this.activity = girlishMj16;
+        GameRenderer.game = girlishMj16;
+        busy = false;
+        paused2 = false;
+        input.reset();
+        // This flag is static, so only the first renderer ever sets it.
+        if (!initialized) {
+            initialized = true;
+        }
+        // The constructor argument is replaced here by the static instance, while game keeps the
+        // argument.
+        activity = GirlishMj16.instance;
+        // Exceptions from attach and sound loading are swallowed. The attach and key mapping are
+        // repeated after this block, so input is bound even if the block throws early.
+        try {
+            this.introStep = 0;
+            this.busy2 = false;
+            this.onAppStateChanged(1);
+
+            // キー割当
+            input.attach(game);
+            // Key i maps to itself for all 55 slots.
+            for (int index = 0; index < 55; ++index) {
+                InputState.keyMap[index] = index;
+            }
+            // Position i holds i, or -1 for the positions that are left out.
+            soundPlayer.load(game,
+                    new int[]{
+                            0, 1, 2, 3, 4, -1, -1, 7, -1, 9,
+                            10, 11, 12, 13, 14, 15, -1, -1, 18, 19,
+                            20, 21, 22, 23, 24, 25, 26, 27, 28, -1,
+                            -1, 31, 32, 33, 34, 35, 36, 37, 38, 39,
+                            40
+                    });
+        } catch (Exception ex) {
+        }
+
+        input.attach(game);
+        for (int index = 0; index < 55; ++index) {
+            InputState.keyMap[index] = index;
+        }
+
+        // セーブデータ読み込み
+        byte[] b = saveData;
+        // "cfg" スロットがまだ存在しない場合は false を返す
+        boolean firstLaunch = !InputState.openRecord("cfg");
+        // This reads 8 bytes into the shared static saveData array, so its defaults are
+        // overwritten in place.
+        InputState.readRecord(8, b);
+        // On first launch, byte 0 is forced to 1 (sound on) and byte 4 to 3, matching the soundOn
+        // and mode values set earlier.
+        if (firstLaunch) {
+            b[0] = 1;
+            b[4] = 3;
+            Log.d("first", "initial!");
+        }
+        if (b[0] == 1) {
+            soundOn = true;
+        } else {
+            soundOn = false;
+        }
+        mode = b[4];
+
+        if (b[0] == 1) {
+            soundOn = true;
+        } else {
+            soundOn = false;
+        }
+
+        SoundPlayer localSoundPlayer = soundPlayer;
+        localSoundPlayer.reset();
+        localSoundPlayer.enabled = soundOn;
+
+        // This resets every timer field. interval is written twice, and 32 is the value that takes
+        // effect.
+        FrameTimer.running = false;
+        FrameTimer.startTime = 0L;
+        FrameTimer.lastTick = 0L;
+        FrameTimer.interval = 1L;
+        FrameTimer.elapsed = 0L;
+        FrameTimer.pauseStart = 0L;
+        FrameTimer.pauseTotal = 0L;
+        FrameTimer.frameCount = 0;
+        FrameTimer.interval = 32L;
+
+        SpriteLoader localSpriteBank = imageBank;
+        InputState localInputManager = input;
+        ScreenInfo localScreenInfo = canvas;
+        localSpriteBank.input = localInputManager;
+        localSpriteBank.screen = localScreenInfo;
+
+        // All 2048 sprite slots are cleared before release, and the 9 raw and cached slots after
+        // it, so no earlier reference survives a restart.
+        for (int index = 0; index < 2048; ++index) {
+            SpriteLoader.images[index] = null;
+        }
+        SpriteLoader.release();
+
+        for (int index = 0; index < 9; ++index) {
+            SpriteLoader.rawData[index] = null;
+        }
+
+        for (int index = 0; index < 9; ++index) {
+            SpriteLoader.cachedData[index] = null;
+        }
+
+        try {
+            System.gc();
+            Thread.yield();
+        } catch (Exception ex) {
+        }
+        AudioPlayer localAudioPlayer = audio;
+        ScreenInfo localScreenInfo2 = canvas;
+        SpriteLoader localSpriteBank2 = imageBank;
+        AudioPlayer.screen = localScreenInfo2;
+        AudioPlayer.spriteBank = localSpriteBank2;
+        localAudioPlayer.level = 10;
+
+        MatchState localDrawTools = panelDrawer;
+        ScreenInfo localScreenInfo3 = canvas;
+        SpriteLoader localSpriteBank3 = imageBank;
+        FrameTimer localFrameTimer = timer;
+        InputState localInputManager2 = input;
+        MatchState.screen = localScreenInfo3;
+        MatchState.spriteBank = localSpriteBank3;
+        MatchState.timer = localFrameTimer;
+        MatchState.input = localInputManager2;
+        localDrawTools.rows = 3;
+        localDrawTools.columns = 3;
+        localDrawTools.colorValue = 16777216;
+        localDrawTools.current = null;
+        localDrawTools.pending = null;
+        localDrawTools.playerName = "\u73a9\u5bb6";
+
+        AssetPath localActLoader = animator;
+        InputState localInputManager3 = input;
+        localActLoader.input = localInputManager3;
+        // Clearing first means that if loadResource throws, actData is null rather than the
+        // earlier buffer.
+        AssetPath.actData = null;
+        byte[] actData = InputState.loadResource("/ACT.bin");
+        AssetPath.actData = actData;
+        localActLoader.state = 1;
+
+        MahjongEngine gameData = engine;
+        for (int index = 0; index < 4; ++index) {
+            MahjongEngine.players[index] = null;
+            MahjongEngine.players[index] = new DiscardState();
+        }
+        for (int index = 0; index < 4; ++index) {
+            MahjongEngine.playerProfiles[index] = null;
+            MahjongEngine.playerProfiles[index] = new CharacterStats();
+        }
+
+        for (int index = 0; index < gameData.rules.length; ++index) {
+            gameData.rules[index] = null;
+            gameData.rules[index] = new Rule();
+        }
+
+        // The 42 fan rules match the 42 fanLabels slots.
+        for (int index = 0; index < 42; ++index) {
+            gameData.fanRules[index] = null;
+            gameData.fanRules[index] = new FanRule();
+        }
+
+        // Of rules 0 to 11, only 0, 1, 2, 8, 9 and 11 end up enabled.
+        for (int index = 0; index < 12; ++index) {
+            gameData.rules[index].enabled = true;
+        }
+        gameData.rules[3].enabled = false;
+        gameData.rules[4].enabled = false;
+        gameData.rules[5].enabled = false;
+        gameData.rules[6].enabled = false;
+        gameData.rules[7].enabled = false;
+        gameData.rules[10].enabled = false;
+
+        // Fan points by index: 0-15 score 1, 16-22 score 2, 23 scores 3, 24-27 score 4, 28 scores
+        // 5, 29-37 score 8 and 38-41 score 16. Indices 13 to 15 start disabled.
+        for (int index = 0; index <= 15; ++index) {
+            gameData.fanRules[index].basePoints = 1;
+            gameData.fanRules[index].baseEnabled = true;
+        }
+        gameData.fanRules[0].name = "\u838a\u5bb6";
+        gameData.fanRules[1].name = "\u9580\u6e05";
+        gameData.fanRules[2].name = "\u81ea\u6478";
+        gameData.fanRules[3].name = "\u9580\u98a8\u53f0";
+        gameData.fanRules[4].name = "\u98a8\u5708\u53f0";
+        gameData.fanRules[5].name = "\u82b1\u724c";
+        gameData.fanRules[6].name = "\u69d3\u4e0a\u958b\u82b1";
+        gameData.fanRules[7].name = "\u6436\u69d3";
+        gameData.fanRules[8].name = "\u4e09\u5143\u724c";
+        gameData.fanRules[9].name = "\u6d77\u5e95\u6488\u6708";
+        gameData.fanRules[10].name = "\u504f\u5f35\u807d\u724c";
+        gameData.fanRules[11].name = "\u5361\u5f35\u807d\u724c";
+        gameData.fanRules[12].name = "\u55ae\u540a\u807d\u724c";
+        gameData.fanRules[13].name = "\u773c\u724c";
+        gameData.fanRules[13].baseEnabled = false;
+        gameData.fanRules[14].name = "\u898b\u82b1\u6709\u53f0";
+        gameData.fanRules[14].baseEnabled = false;
+        gameData.fanRules[15].name = "\u898b\u5b57\u6709\u53f0";
+        gameData.fanRules[15].baseEnabled = false;
+        for (int index = 16; index <= 22; ++index) {
+            gameData.fanRules[index].basePoints = 2;
+            gameData.fanRules[index].baseEnabled = true;
+        }
+        gameData.fanRules[16].name = "\u9023\u838a";
+        gameData.fanRules[17].name = "\u5e73\u80e1";
+        gameData.fanRules[18].name = "\u5168\u6c42";
+        gameData.fanRules[19].name = "\u4e09\u6697\u523b";
+        gameData.fanRules[20].name = "\u6625\u590f\u79cb\u51ac";
+        gameData.fanRules[21].name = "\u6885\u862d\u83ca\u7af9";
+        gameData.fanRules[22].name = "\u7121\u82b1\u7121\u5b57";
+        gameData.fanRules[23].basePoints = 3;
+        gameData.fanRules[23].baseEnabled = true;
+        gameData.fanRules[23].name = "\u9580\u6e05\u81ea\u6478";
+        for (int index = 24; index <= 27; ++index) {
+            gameData.fanRules[index].basePoints = 4;
+            gameData.fanRules[index].baseEnabled = true;
+        }
+        gameData.fanRules[24].name = "\u5730\u807d";
+        gameData.fanRules[25].name = "\u78b0\u78b0\u80e1";
+        gameData.fanRules[26].name = "\u6df7\u4e00\u8272";
+        gameData.fanRules[27].name = "\u5c0f\u4e09\u5143";
+        gameData.fanRules[28].basePoints = 5;
+        gameData.fanRules[28].baseEnabled = true;
+        gameData.fanRules[28].name = "\u56db\u6697\u523b";
+        for (int index = 29; index <= 37; ++index) {
+            gameData.fanRules[index].basePoints = 8;
+            gameData.fanRules[index].baseEnabled = true;
+        }
+        gameData.fanRules[29].name = "\u5929\u807d";
+        gameData.fanRules[30].name = "\u6e05\u4e00\u8272";
+        gameData.fanRules[31].name = "\u4e94\u6697\u523b";
+        gameData.fanRules[32].name = "\u5c0f\u56db\u559c";
+        gameData.fanRules[33].name = "\u5927\u4e09\u5143";
+        gameData.fanRules[34].name = "\u5730\u80e1";
+        gameData.fanRules[35].name = "\u56db\u69d3\u80e1\u724c";
+        gameData.fanRules[36].name = "\u4e03\u6436\u4e00";
+        gameData.fanRules[37].name = "\u516b\u4ed9\u904e\u6d77";
+        for (int index = 38; index <= 41; ++index) {
+            gameData.fanRules[index].basePoints = 16;
+            gameData.fanRules[index].baseEnabled = true;
+        }
+        gameData.fanRules[38].name = "\u5b57\u4e00\u8272";
+        gameData.fanRules[39].name = "\u5927\u56db\u559c";
+        gameData.fanRules[40].name = "\u4eba\u80e1";
+        gameData.fanRules[41].name = "\u5929\u80e1";
+        // This copies the base values into the live points and enabled fields, so every rule
+        // starts at its default and the base fields remain to restore from.
+        for (int index = 0; index < 42; ++index) {
+            FanRule localRule = gameData.fanRules[index];
+            localRule.points = localRule.basePoints;
+            FanRule localRule2 = gameData.fanRules[index];
+            localRule2.enabled = localRule2.baseEnabled;
+        }
+        gameData.seatCount = 4;
+
+        MatchState localDrawTools2 = panelDrawer;
+        ScreenInfo localScreenInfo4 = canvas;
+        SpriteLoader localSpriteBank4 = imageBank;
+        FrameTimer localFrameTimer2 = timer;
+        InputState localInputManager4 = input;
+        MatchState.screen = localScreenInfo4;
+        MatchState.spriteBank = localSpriteBank4;
+        MatchState.timer = localFrameTimer2;
+        MatchState.input = localInputManager4;
+        localDrawTools2.rows = 3;
+        localDrawTools2.columns = 3;
+        localDrawTools2.colorValue = 16777216;
+        localDrawTools2.current = null;
+        localDrawTools2.pending = null;
+        localDrawTools2.playerName = "\u73a9\u5bb6";
+
+        // misc.dat のヘッダから各テーブルを読み込む
+        GameData.statTable = null;
+        byte[] arrMisc = InputState.loadResource("/misc.dat");
+        GameData.statTable = arrMisc;
+        // misc.dat starts with 2-byte offsets at bytes 0, 2, 4, 6, 8, 10 and 12, each pointing at
+        // a table. Each table keeps its count byte at its offset + 2, and its rows start at offset
+        // + 3.
+        byte headerByte = arrMisc[InputState.readShort(0, arrMisc) + 2];
+        short entryTable = InputState.readShort(2, arrMisc);
+        // Adding 256 and then masking with 255 reads the count byte as unsigned, so a stored -3
+        // becomes 253 rather than a negative array size.
+        int entryCount = arrMisc[entryTable + 2] + 256 & 255;
+        GameData.entryCount = entryCount;
+        GameData.entries = new int[entryCount][];
+        int entryCursor = entryTable + 3;
+
+        // Each entry is a 2-byte tag followed by six 2-byte fields, 14 bytes in all. A tag other
+        // than 1 ends the loop and leaves the remaining rows of entries null.
+        for (int index = 0; index < entryCount; ++index) {
+            short entryTag = InputState.readShort(entryCursor, arrMisc);
+            int fieldPos = entryCursor + 2;
+            if (entryTag != 1) {
+                break;
+            }
+            GameData.entries[index] = new int[6];
+            // Only the first three fields pass through fromShort; fields 3 to 5 are stored as
+            // read.
+            GameData.entries[index][0] = InputState.toUnsigned(InputState.readShort(fieldPos, arrMisc));
+            GameData.entries[index][1] = InputState.toUnsigned(InputState.readShort(fieldPos + 2, arrMisc));
+            GameData.entries[index][2] = InputState.toUnsigned(InputState.readShort(fieldPos + 4, arrMisc));
+            GameData.entries[index][3] = InputState.readShort(fieldPos + 6, arrMisc);
+            GameData.entries[index][4] = InputState.readShort(fieldPos + 8, arrMisc);
+            GameData.entries[index][5] = InputState.readShort(fieldPos + 10, arrMisc);
+            entryCursor = fieldPos + 12;
+        }
+        GameData.recordOffset = InputState.readShort(4, arrMisc);
+        GameData.secondOffset = InputState.readShort(6, arrMisc);
+        GameData.profileTableOffset = InputState.readShort(8, arrMisc);
+        GameData.statOffset = InputState.readShort(10, arrMisc);
+        short valueTable = InputState.readShort(12, arrMisc);
+        int valueCount = arrMisc[valueTable + 2] + 256 & 255;
+        GameData.values = new int[valueCount];
+        // 各値は 2 バイトのタグの後に 4 バイトで続く
+        for (int index = 0; index < valueCount; ++index) {
+            // Each value is a 2-byte tag plus a 4-byte int, 6 bytes per value, after the 2 header
+            // bytes and the count byte. Starting tableCursor at 3 puts value i at valueTable + 5 +
+            // 6*i, so value 2 is read at valueTable + 17.
+            int valuePos = tableCursor + 2;
+            GameData.values[index] = InputState.readInt(valueTable + valuePos, arrMisc);
+            tableCursor = valuePos + 4;
+        }
+
+        // %Q / %N で区切られた部分の数を数える
+        String string = MatchState.getText(4);
+        int partCount = 0;
+        if (string != null) {
+            char chars[] = string.toCharArray();
+
+            // A '%' in the last position is not counted. The extra ++index steps over the marker
+            // letter.
+            for (int index = 0; index < chars.length; ++index) {
+                if (chars[index] == '%' && index + 1 < chars.length
+                        && (chars[index + 1] == 'Q' || chars[index + 1] == 'N')) {
+                    ++partCount;
+                    ++index;
+                }
+            }
+        }
+
+        // If there are no markers, or getText returns null, textParts is not assigned here and
+        // keeps whatever it already held.
+        if (partCount > 0) {
+            GameData.textParts = new String[partCount];
+
+            // Part i is the text between marker i-1 and marker i, so "ab%Qcd%Nef" gives "ab" and
+            // "cd". Text after the last marker is never stored, and two adjacent markers give an
+            // empty part.
+            for (int part = 0; part < partCount; ++part) {
+                String piece = null;
+                if (string != null) {
+                    char pieceChars[] = string.toCharArray();
+                    int found = 0;
+                    int start = 0;
+
+                    for (int index = 0; index < pieceChars.length; ++index) {
+                        if (pieceChars[index] == '%' && index + 1 < pieceChars.length
+                                && (pieceChars[index + 1] == 'Q' || pieceChars[index + 1] == 'N')) {
+                            if (part == found) {
+                                piece = string.substring(start, index);
+                                break;
+                            }
+
+                            ++found;
+                            start = index + 2;
+                            ++index;
+                        }
+                    }
+                }
+                GameData.textParts[part] = piece;
+            }
+        }
+
+        for (int index = 0; index < sprites.length; ++index) {
+            sprites[index] = new DialogBox();
+        }
+
+        int onlineLength = this.wifi.length;
+        boolean noOnlineState = !InputState.openRecord("GMJ16_Online_State");
+        byte[] onlineState = this.wifi;
+        // This reads wifi.length bytes (1 here) from the online state record into wifi, and buf[0]
+        // then mirrors it.
+        InputState.readRecord(onlineState.length, onlineState);
+
+        if (noOnlineState) {
+            buf[0] = 0;
+        }
+
+        buf[0] = this.wifi[0];
+        count = 0;
+        host = GirlishMj16.instance.surface;
+        textView = new TextView(game);
+        textView.setTextColor(-7829249);
+        textView.setTextSize(24.0F);
+        // 4 is View.INVISIBLE: the view keeps its layout space but is not drawn.
+        textView.setVisibility(4);
+        paint = new Paint();
+        paint.setTextSize(14.0F);
+        paint.setAntiAlias(true);
+        paint.setDither(true);
+    }
+
+    // 5 バイトのレコードのうち 2 バイト目が type のものを out に集め、その数を返す
+    public static int findRecords(int type, byte[][] out) {
+        // This reads the record table at recordOffset, so the constructor must have parsed
+        // misc.dat first. out needs a row of at least 5 bytes for every match, and recordBuffer's
+        // 32 rows throw past 32 matches.
+        byte[] data = GameData.statTable;
+        int offset = GameData.recordOffset;
+        int total = data[offset + 2] + 256 & 0xff;
+        int cursor = offset + 3;
+        int found = 0;
+        for (int index = 0; index < total; index++) {
+            short tag = InputState.readShort(cursor, data);
+            cursor += 2;
+            // A tag of 32767 ends the table early, even if fewer than total records have been
+            // read.
+            if (tag == 32767) {
+                break;
+            }
+            // The record byte is signed, so a type from 128 to 255 matches only when it is passed
+            // as its negative byte value.
+            if (data[cursor + 1] == type) {
+                System.arraycopy(data, cursor, out[found], 0, 5);
+                found++;
+            }
+            cursor += 5;
+        }
+        return found;
+    }
+
+    static final int CHART_FIXED_LEN = 2048;
+
+    static final int EVENT_RECLEN = 64;
+
+    static final int BMP_TITLE = 3;
+    static final int BMP_TITLEBAR = 4;
+    static final int BMP_BACKGROUND = 5;
+    static final int BMP_BUTTON = 120;
+    static final int BMP_GLOW = 121;
+    static final int BMP_BANNER = 130;
+    static final int BMP_CHEER = 136;
+    static final int BMP_PEACH = 20;
+    static final int BMP_BULLET = 22;
+    static final int BMP_POINT = 26;
+    static final int BMP_POINT_FRM_W = 20;
+    static final int BMP_POINT_FRM_H = 14;
+    static final int BMP_FONT = 11;
+    static final int BMP_NEJIBUST_BASE = 51;
+
+    private static final int HINT_CONFIG = 50;
+
+    final int MENU_POINT_Y_STEP = 42;
+
+    final int STATE_INTRO = 3;
+
+    public static void saveChartData() {
+        byte[] buf = new byte[CHART_FIXED_LEN];
+        InputState.openRecord("chart_49");
+        int ofs = 0;
+        for (int i = 0; i < chartIdsA.length; i++) {
+            InputState.writeInt(chartIdsA[i], buf, ofs);
+            ofs += 4;
+        }
+        for (int i = 0; i < chartIdsB.length; i++) {
+            InputState.writeInt(chartIdsB[i], buf, ofs);
+            ofs += 4;
+        }
+        // With five ids per array, ofs is 40, so only the first 40 bytes of the 2048-byte buffer
+        // are written.
+        if (ofs < CHART_FIXED_LEN) InputState.writeRecord(ofs, buf);
+    }
+
+    public static void addTitleWidgets() {
+        ButtonRegion ds = new ButtonRegion();
+        // Regions are cleared first, so this replaces every existing hit area.
+        input.clearRegions();
+        ds.reset();
+        ds.flags = Integer.MIN_VALUE;
+        ds.id = 29;
+        ds.x = Geometry.anchor(ScreenInfo.originX, ScreenInfo.width, -110, -20);
+        ds.y = Geometry.anchor(ScreenInfo.originY, ScreenInfo.height, -45, -20);
+        ds.width = 130;
+        ds.height = 70;
+        ds.linkMode = 1;
+        ds.size = 30;
+        ds.centerX = ScreenInfo.width - 110;
+        ds.centerY = ScreenInfo.height - 45;
+        input.addRegion(ds);
+    }
+
+    public static void addSideWidget() {
+        // Unlike the other builders, this one does not clear regions, so it appends to the set
+        // built last.
+        ButtonRegion ds = new ButtonRegion();
+        ds.reset();
+        ds.flags = Integer.MIN_VALUE;
+        ds.id = 54;
+        ds.x = ScreenInfo.originX + ScreenInfo.width - 80;
+        ds.y = ScreenInfo.originY + 0;
+        ds.width = 80;
+        ds.height = 60;
+        ds.linkMode = 1;
+        ds.size = 50;
+        ds.centerX = ScreenInfo.originX + ScreenInfo.width - 70;
+        ds.centerY = ScreenInfo.originY + 5;
+        input.addRegion(ds);
+    }
+
+    public static void addIconRow(int count, int xBase, int yBase) {
+        ButtonRegion rds = new ButtonRegion();
+        input.clearRegions();
+        for (int i = 0; i < count; i++) {
+            rds.reset();
+            rds.flags = Integer.MIN_VALUE;
+            rds.id = buttonIds[i];
+            // Buttons are 84 px wide on a 104-px pitch, leaving 20-px gaps; button 2 starts at
+            // originX + xBase + 208. count must not exceed the 25 entries of buttonIds.
+            rds.x = i * 104 + (ScreenInfo.originX + xBase);
+            rds.y = ScreenInfo.originY + yBase;
+            rds.width = 84;
+            rds.height = 60;
+            input.addRegion(rds);
+        }
+    }
+
+    public static void addMenuButtons() {
+        ButtonRegion ds = new ButtonRegion();
+        input.clearRegions();
+        for (int i = 0; i < 7; i++) {
+            ds.reset();
+            ds.flags = Integer.MIN_VALUE;
+            ds.id = buttonIds[i];
+            // Each hit box extends 10 px left and up from its slot, so slot 0 covers x 38..99 and
+            // y 44..115. These positions are not shifted by originX.
+            ds.x = slotX[i] - 10;
+            ds.y = slotY[i] - 10;
+            ds.width = 62;
+            ds.height = 72;
+            input.addRegion(ds);
+        }
+        ds.reset();
+        ds.flags = Integer.MIN_VALUE;
+        ds.id = 54;
+        int left = ScreenInfo.originX + 348;
+        ds.x = left - 20;
+        int top = ScreenInfo.originY + ScreenInfo.height - 45;
+        ds.y = top - 20;
+        ds.width = 150;
+        ds.height = 70;
+        ds.linkMode = 1;
+        ds.size = 36;
+        ds.centerX = left;
+        ds.centerY = top;
+        input.addRegion(ds);
+    }
+
+    public static void drawNode(DialogBox dd, int xBase, int yBase) {
+        if (dd == null) return;
+        DialogBox parent = dd.prt;
+        // Ancestors are drawn first, each shifted by its anchor, so a parent always lies under its
+        // child.
+        if (parent != null) drawNode(parent, parent.anchorX + xBase, parent.anchorY + yBase);
+
+        int imageId = dd.imageId;
+        // ids above 1000 refer to a character sheet loaded from /pak/<id>.chr
+        if (imageId > 1000) {
+            SpriteLoader loader = GameRenderer.imageBank;
+            imageId -= 1000;
+            byte frame = dd.sheetFrame;
+            int x = xBase + dd.posX;
+            int y = yBase + dd.posY;
+            int flags = dd.flags;
+            CharacterSheet sheet;
+            // Sheets are cached in SpriteLoader.sheets and parsed only on first use. If the
+            // resource is missing, the slot stays null, nothing is drawn and the load is tried
+            // again on the next call.
+            if (imageId > 0) {
+                CharacterSheet[] sheets = SpriteLoader.sheets;
+                sheet = sheets[imageId];
+                if (sheet == null) {
+                    String path = SpriteLoader.pathBuilder.delete(0, 16).append("/pak/").append(imageId).append(".chr").toString();
+                    byte[] data = InputState.loadResource(path);
+                    if (data != null) {
+                        sheet = new CharacterSheet();
+                        sheets[imageId] = sheet;
+                        // chip table: 4 shorts per chip starting at offset 11
+                        sheet.chips = new short[(sheet.chipCount = data[10]) * 4];
+                        for (int n = 0; n < sheet.chipCount; n++) {
+                            int dst = n * 4;
+                            int src = n * 8 + 11;
+                            sheet.chips[dst] = InputState.readShort(src, data);
+                            sheet.chips[dst + 1] = InputState.readShort(src + 2, data);
+                            sheet.chips[dst + 2] = InputState.readShort(src + 4, data);
+                            sheet.chips[dst + 3] = InputState.readShort(src + 6, data);
+                        }
+                        int ofs = sheet.chipCount * 8 + 11;
+                        byte b = data[ofs];
+                        if (b <= 0) {
+                            data[ofs] = b;
+                        }
+                        // Adding 256 and masking reads the byte as unsigned, so the frame count is
+                        // 0..255.
+                        int frameCount = data[ofs] + 256 & 0xff;
+                        sheet.frameCount = frameCount;
+                        int pos = ofs + 1;
+                        sheet.frameChips = new short[frameCount][];
+                        sheet.frameX = new short[frameCount][];
+                        sheet.frameY = new short[frameCount][];
+                        // each frame: count byte, then (chip, x, y) shorts per entry
+                        for (int f = 0; f < sheet.frameCount; f++) {
+                            byte cnt = data[pos++];
+                            short[] chipIds = sheet.frameChips[f] = new short[cnt];
+                            short[] xs = sheet.frameX[f] = new short[cnt];
+                            short[] ys = sheet.frameY[f] = new short[cnt];
+                            for (int c = 0; c < cnt; c++) {
+                                chipIds[c] = InputState.readShort(pos, data);
+                                xs[c] = InputState.readShort(pos + 2, data);
+                                ys[c] = InputState.readShort(pos + 4, data);
+                                pos += 6;
+                            }
+                        }
+                        // embedded image data follows the frame table
+                        short len = InputState.readShort(pos, data);
+                        pos += 2;
+                        byte[] img = new byte[len];
+                        System.arraycopy(data, pos, img, 0, len);
+                        (sheet.image = new Sprite(img, 0, len)).getWidth();
+                        sheet.image.getHeight();
+                    } else {
+                        sheet = null;
+                    }
+                }
+            } else {
+                sheet = null;
+            }
+            if (sheet != null) {
+                short[] chips = sheet.chips;
+                short[] chipIds = sheet.frameChips[frame];
+                short[] xs = sheet.frameX[frame];
+                short[] ys = sheet.frameY[frame];
+                for (int n = 0; n < chipIds.length; n++) {
+                    int chipId = InputState.toUnsigned(chipIds[n]);
+                    if (chipId >= 128) {
+                        // ids from 128 up are separate images
+                        short dx = xs[n];
+                        short dy = ys[n];
+                        // Chip 128 maps to sprite 512, chip 129 to sprite 513, and so on.
+                        chipId += 384;
+                        Sprite spr = loader.getSprite(chipId);
+                        // Flag 1 mirrors horizontally, so the offset is reflected about x: a 20-px
+                        // sprite at dx 5 lands at x - 25.
+                        if (flags == 1) {
+                            int ox = -(spr.getWidth() + dx);
+                            loader.screen.drawRegionEx(spr, 0, 0, spr.getWidth(), spr.getHeight(), x + ox, y + dy, flags);
+                        } else if (flags != 0) {
+                            loader.screen.drawRegionEx(spr, 0, 0, spr.getWidth(), spr.getHeight(), x + dx, y + dy, flags);
+                        } else {
+                            loader.screen.drawImage(spr, dx + x, dy + y);
+                        }
+                    } else {
+                        int idx = InputState.toUnsigned(chipIds[n]) << 2;
+                        // The index is the chip number times 4, so chip 2 reads chips[8..11]. Chip
+                        // 0 gives index 0 and is never drawn.
+                        if (idx > 0) {
+                            short sx = chips[idx];
+                            short sy = chips[idx + 1];
+                            int sw = InputState.toUnsigned(chips[idx + 2]);
+                            idx += 3;
+                            int sh = InputState.toUnsigned(chips[idx]);
+                            int ox = xs[n];
+                            short dy = ys[n];
+                            if (flags == 1) {
+                                ox = -(ox + sw);
+                            }
+                            loader.screen.drawRegionEx(sheet.image, sx, sy, sw, sh, x + ox, y + dy, flags);
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        // Bit 0x1000 requests scaling; drawScreen sets the same bit through drawFlags 4096.
+        if ((dd.flags & 0x1000) != 0) {
+            canvas.setScale(dd.scaleX, dd.scaleY);
+        }
+        SpriteLoader loader = GameRenderer.imageBank;
+        short id = dd.imageId;
+        // The result of get is discarded; the draw reads SpriteLoader.images[id] directly.
+        loader.getSprite(id);
+        loader.screen.drawRegionEx(SpriteLoader.images[id], dd.srcX, dd.srcY, dd.srcW, dd.srcH, xBase + dd.posX, yBase + dd.posY, dd.flags);
+    }
+
+    public static void drawArrow(int x, int y, int arrowId) {
+        Sprite arrowSpr = imageBank.getSprite(BMP_BULLET);
+        if (arrowSpr == null) return;
+        // off >> 2 is 0 for ticks 0..3 and 1 for ticks 4..7, so the arrow bobs one pixel every
+        // four ticks. arrowId 3 moves right, 2 left, 1 down and anything else up.
+        int off = FrameTimer.tick & 0x07;
+        if (arrowId == 3) {
+            canvas.drawFrame(arrowSpr, arrowId, 28, 26, x + (off >> 2), y);
+        } else if (arrowId == 2) {
+            canvas.drawFrame(arrowSpr, arrowId, 28, 26, x - (off >> 2), y);
+        } else if (arrowId == 1) {
+            canvas.drawFrame(arrowSpr, arrowId, 28, 26, x, y + (off >> 2));
+        } else {
+            canvas.drawFrame(arrowSpr, arrowId, 28, 26, x, y - (off >> 2));
+        }
+    }
+
+    public static void drawScrollingBackground() {
+        Sprite backgroundSpr = imageBank.getSprite(BMP_PEACH);
+        if (backgroundSpr == null) return;
+        // Copies step by width - 2 and overlap by 2 px, and screenWidth / step + 2 copies are
+        // drawn. A 66-px image on a 480-px screen steps 64 and draws nine copies up to x 512. The
+        // image must be wider than 2 px.
+        int repeatCount = (backgroundSpr.getWidth() - 2);
+        int repeatCountX = (ScreenInfo.width / repeatCount) + 1;
+        for (int y = repeatCountX, x = 0; y >= 0; y--, x += repeatCount) {
+            canvas.drawImage(backgroundSpr, x, 0);
+        }
+    }
+
+    /** 数値を描画する。flags: 1=符号表示, 2=右寄せ, 4=別色の数字。 */
+    public static void drawNumber(int x, int y, int number, int font, int flags) {
+        int[] digits = new int[10];
+        int[] sizeX = {
+            12,
+            12,
+            11,
+            8,
+            12
+        };
+        int[] sizeY = {
+            14,
+            14,
+            13,
+            9,
+            14
+        };
+        int drawn = 0;
+        int sign;
+        if (number < 0) {
+            number = -number;
+            sign = -1;
+        } else {
+            sign = 0;
+        }
+
+        int count = 0;
+        // Digits are stored least significant first. Ten slots hold any int, and zero still yields
+        // one digit.
+        for (int i = 0; i < 10; i++) {
+            int d = number % 10;
+            digits[count] = d;
+            if ((flags & 4) != 0) {
+                d += 10;
+                digits[count] = d;
+            }
+            number /= 10;
+            count++;
+            if (number == 0) {
+                break;
+            }
+        }
+
+        Sprite _img = imageBank.getSprite(font + BMP_FONT);
+        // font indexes both size tables, so it must be 0..4; its image is BMP_FONT + font.
+        int x2 = sizeX[font];
+        int y2 = sizeY[font];
+
+        // With flag 2, x is the right edge. 123 in font 3 (8 px) at x 100 puts digits at 92, 84
+        // and 76, and any sign at 68.
+        if ((flags & 2) != 0) {
+            int ox = x - x2;
+            while (drawn < count) {
+                canvas.drawFrame(_img, digits[drawn], x2, y2, ox, y);
+                drawn++;
+                ox -= x2;
+            }
+
+            if (sign < 0) {
+                canvas.drawFrame(_img, 12, x2, y2, ox, y);
+            } else if ((flags & 1) != 0) {
+                canvas.drawFrame(_img, 11, x2, y2, ox, y);
+            }
+        } else {
+            if (sign < 0) {
+                canvas.drawFrame(_img, 12, x2, y2, x, y);
+                x += x2;
+            } else if ((flags & 1) != 0) {
+                canvas.drawFrame(_img, 11, x2, y2, x, y);
+                x += x2;
+            }
+
+            for (int i = count - 1; i >= 0; i--) {
+                canvas.drawFrame(_img, digits[i], x2, y2, drawn * x2 + x, y);
+                drawn++;
+            }
+        }
+    }
+
+    public static void drawActor(Actor act, int x, int y, int templatePaletteNo, int scrNo, int routeNo) {
+        if (act == null) return;
+
+        // Bit 1 of routeNo selects the info view, drawn with the body's own flags. Otherwise scrNo
+        // (0..3) picks a facing flag and offset, and the body's flags are restored after drawing.
+        int showInfo = routeNo & 0x02;
+        if (showInfo != 0) {
+            AssetPath.update(act.overlayAnim);
+            drawNode(act.overlayAnim, x, y);
+        } else {
+            AssetPath.update(act.overlayAnim);
+            DialogBox body = act.overlayAnim;
+            int oldFlg = body.flags;
+
+            // 向きごとの描画フラグ
+            int[] rassFilters = {
+                0x00000000,
+                0x00800000,
+                0x00400000,
+                0x00200000,
+            };
+            body.flags = rassFilters[scrNo];
+            drawNode(body, x, y);
+            act.overlayAnim.flags = oldFlg;
+
+            Sprite shapeSpr = imageBank.getSprite(BMP_NEJIBUST_BASE);
+            int fx = x + (new int[]{28, 32, 0, -4})[scrNo];
+            int fy = y + (new int[]{38, 6, 0, 32})[scrNo];
+            int sFlg = rassFilters[scrNo];
+
+            if (shapeSpr != null) {
+                // The shape is a 14-px cell chosen by templatePaletteNo.
+                canvas.drawRegionEx(shapeSpr, templatePaletteNo * 14, 0, 14, 14, fx, fy, sFlg);
+            }
+        }
+
+        if (showInfo != 0) {
+            if (templatePaletteNo >= 0) {
+                Sprite racIcon = imageBank.getSprite(BMP_BANNER);
+                canvas.drawFrame(racIcon, templatePaletteNo, 12, 12, x + 65, y + 26);
+            }
+
+            if ((routeNo & 0x0004) != 0) {
+                Sprite subImg = imageBank.getSprite(BMP_CHEER);
+                canvas.drawImage(subImg, x + 5, y + 26);
+            }
+
+            // Palette 4 shows altValue instead of value.
+            if (templatePaletteNo == 4) {
+                drawNumber(x + 70, y + 56, act.altValue, 3, 2);
+            } else {
+                drawNumber(x + 70, y + 56, act.value, 3, 2);
+            }
+        }
+    }
+
+    /** メニューのカーソルを描画する。 */
+    public static void drawCursor(int x, int y) {
+        Sprite _imgCursor = imageBank.getSprite(BMP_POINT);
+        if (_imgCursor == null) return;
+        // The compound assignment writes the masked value back, so every call also wraps the
+        // shared FrameTimer.tick into 0..7, and drawDirectionArrow and other readers see that
+        // value.
+        int cursor2 = FrameTimer.tick &= 0x07;
+        canvas.drawFrame(_imgCursor, (cursor2 >> 2), BMP_POINT_FRM_W, BMP_POINT_FRM_H, x - 18, y);
+    }
+
+    public final void initGame() {
+        if (busy2) {
+            SpriteLoader.releaseImages();
+            SpriteLoader.releaseSheets();
+            clearSprites();
+            panelDrawer.reset();
+            return;
+        }
+
+        if (introStep == STATE_INTRO) {
+            SpriteLoader.releaseImages();
+            clearSprites();
+            panelDrawer.reset();
+            for (int j = 0; j < units.length; j++) units[j] = new Character();
+
+            // Clears indices 31 down to 0, so enemies needs at least 32 slots.
+            for (int j = 31; j >= 0; j--) enemies[j] = null;
+
+            enemyCount = 0;
+
+            byte[] data = new byte[CHART_FIXED_LEN];
+            if (InputState.openRecord("chart_49")) {
+                InputState.readRecord(CHART_FIXED_LEN, data);
+                // A first int of zero or less leaves both id arrays unchanged, so a stored
+                // chartIdsA[0] of 0 also discards chartIdsB.
+                if (InputState.readInt(0, data) > 0) {
+                    int ofs = 0;
+                    for (int j = 0; j < chartIdsA.length; j++) {
+                        chartIdsA[j] = InputState.readInt(ofs, data);
+                        ofs += 4;
+                    }
+                    for (int j = 0; j < chartIdsB.length; j++) {
+                        chartIdsB[j] = InputState.readInt(ofs, data);
+                        ofs += 4;
+                    }
+                }
+            }
+            try {
+                byte[] rec = new byte[EVENT_RECLEN];
+                if (InputState.openRecord("event_49-0")) {
+                    InputState.readRecord(EVENT_RECLEN, rec);
+                    // Copies min(32, 64) = 32 bytes. Any exception is swallowed, and flags not yet
+                    // copied keep their previous values.
+                    for (int j = 0, ofs = 0; j < eventFlags.length && ofs < EVENT_RECLEN; j++, ofs++) eventFlags[j] = rec[ofs];
+                }
+            } catch (Exception e) {
+            }
+            overlay = null;
+            // Setting busy2 makes the next call release images, sheets and sprites and return
+            // without reloading.
+            busy2 = true;
+            return;
+        }
+    }
+
+    public final void drawScreen() {
+        int page = helpPage;
+        if (page == 10000) return;
+
+        if (page == HINT_CONFIG) {
+            if (message != null) {
+                drawScrollingBackground();
+                canvas.drawScrollText(message, 21, 420, 0, dialogTimer, 32, 12);
+            }
+        } else if (page == 60) {
+            if (hasBonus) {
+                Sprite _imgTitle = imageBank.getSprite(BMP_TITLE);
+                canvas.drawImage(_imgTitle, 0, 0);
+                Sprite _imgBar = imageBank.getSprite(BMP_TITLEBAR);
+                canvas.drawImage(_imgBar, 190, 215);
+                drawMenuOptions();
+            } else {
+                drawGameScreen();
+            }
+            Sprite iface = imageBank.getSprite(BMP_BUTTON);
+            int sx = bpm;
+            int sy = bestScore;
+            canvas.drawImage(iface, sx, sy);
+            Sprite glow = imageBank.getSprite(BMP_GLOW);
+            // The glow marks the sound setting: at +146 when on and +266 when off.
+            if (soundOn) {
+                canvas.drawImage(glow, sx + 146, sy + 98);
+            } else {
+                canvas.drawImage(glow, sx + 266, sy + 98);
+            }
+        } else if (page == 70) {
+            Sprite _imgBack = imageBank.getSprite(110);
+            canvas.drawImage(_imgBack, 0, 0);
+        } else if ((page < 80 || page >= 90) && page >= 10 && page <= 20) {
+            if (hasBonus) {
+                Sprite _imgTitle = imageBank.getSprite(BMP_TITLE);
+                if (_imgTitle != null) {
+                    // The shift applies after the subtraction, so this centres the image:
+                    // (screenWidth - width) / 2.
+                    int sx = ScreenInfo.width - _imgTitle.getWidth() >> 1;
+                    int sy = ScreenInfo.height - _imgTitle.getHeight() >> 1;
+                    canvas.drawImage(_imgTitle, sx, sy);
+                }
+                int p = helpPage;
+                if (p >= 11 && p <= 15) {
+                    imageBank.getSprite(BMP_TITLEBAR);
+                    Sprite _imgLogo = bgm;
+                    if (_imgLogo != null && loadState > 0) {
+                        if (frameCounter2 <= 0) {
+                            canvas.drawImage(_imgLogo, 190, 215);
+                        } else {
+                            // 8x8 のタイルごとにずらして描画
+                            for (int i = 0; i < tileCount; i++) {
+                                canvas.drawRegion(bgm,
+                                    i % columnCount * 8,
+                                    i / columnCount * 8,
+                                    8,
+                                    8,
+                                    190 + iconX[i],
+                                    215 + colOffsets[i]);
+                            }
+                        }
+                    }
+                } else if (p >= 20) {
+                    Sprite _imgBoard = imageBank.getSprite(BMP_TITLEBAR);
+                    canvas.drawImage(_imgBoard, 190, 215);
+                    drawMenuOptions();
+                }
+
+                Sprite _imgHead = imageBank.getSprite(BMP_BACKGROUND);
+                if (_imgHead != null) {
+                    canvas.drawImage(_imgHead, 20, 290);
+                }
+                drawSprites();
+            } else {
+                canvas.setAlpha(200);
+                canvas.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height, 0);
+                canvas.setAlpha(255);
+                Sprite _imgFrame = imageBank.getSprite(105);
+                // The board is measured in 12-px cells; a 20-cell board on a 320-px screen starts
+                // at y 40.
+                int top = ScreenInfo.height - boardHeight * 12 >> 1;
+                int frameW = _imgFrame.getWidth();
+                int w = boardWidth;
+                int startX = (w * 12 - frameW >> 1) + 10;
+                int startY = top + 24;
+                panelDrawer.drawPanel(10, top, w, boardHeight, 1, 16);
+                // Menu items are drawn only when the board is at least 17 by 18 cells.
+                if (boardWidth >= 17 && boardHeight >= 18) {
+                    // Item i reads the 27-px strip at row i*27 of image 105 and sits 42 px below
+                    // the previous item.
+                    for (int i = 0; i < menuItemCount; i++, startY += MENU_POINT_Y_STEP) {
+                        if (i == hintCount) {
+                            // 選択中の項目は拡大して描画
+                            canvas.drawFlags = 4096;
+                            canvas.setScale(1.1f, 1.1f);
+                            canvas.drawRegion(_imgFrame, 0, i * 27, 113, 27, startX, startY);
+                            // Reset so later draws are not scaled.
+                            canvas.drawFlags = 0;
+                            drawCursor(startX - 2, startY);
+                        } else {
+                            canvas.drawRegion(_imgFrame, 0, i * 27, 113, 27, startX, startY);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final int PHASE1 = 0;
+
+    public final void drawScene() {
+        if (this.battleStep <= 0) {
+            return;
+        }
+
+        // From step 40 only the HUD, wall and results are drawn. Results appear from step 45 once
+        // sprites are clear, or unconditionally from step 80.
+        if (this.battleStep >= 40) {
+            drawHud();
+            drawPlacedTiles();
+            if (this.battleStep >= 45 && (this.battleStep >= 80 || isAllClear())) {
+                int[] iArr = {212, 242, 272};
+                int[] iArr2 = {164, 195, 169};
+                this.gameOverNode.resourceId = 3;
+                for (int i = 0; i < 3; i++) {
+                    this.gameOverNode.frame = this.resultValues[i];
+                    animator.update(this.gameOverNode);
+                    drawNode(this.gameOverNode, iArr[i], iArr2[i]);
+                }
+                return;
+            }
+            return;
+        } else if (this.canPong) {
+            return;
+        }
+
+        drawScrollingBackground();
+
+        if (this.phase2 == PHASE1) {
+            Sprite sprite = imageBank.getSprite(63);
+            canvas.drawImage(sprite, 0, 6);
+            sprite = imageBank.getSprite(75);
+            canvas.drawImage(sprite, 400, 10);
+            // Values up to 9 are one digit; two-digit levels start 8 px further left to keep the
+            // same right edge.
+            if (this.level2 < 9) {
+                drawNumber(430, 12, this.level2 + 1, 4, 0);
+            } else {
+                drawNumber(422, 12, this.level2 + 1, 4, 0);
+            }
+        } else {
+            Sprite sprite = imageBank.getSprite(64);
+            canvas.drawImage(sprite, 0, 6);
+        }
+
+        Sprite sprite2 = imageBank.getSprite(135);
+        canvas.drawImage(sprite2, 408, 35);
+        sprite2 = imageBank.getSprite(133);
+        // Cycles through four frames on the animation tick.
+        canvas.drawFrame(sprite2, MahjongEngine.roundCounter & 3, 15, 15, 414, 37);
+        // Players are drawn in seat order 2, 3, 1, 0.
+        int[] iArr =  {2, 3, 1, 0};
+        for (int i = 0; i < this.playerCount; i++) {
+            Character character = this.units[iArr[i]];
+            int i2 = GameData.seatX[iArr[i]];
+            int i3 = GameData.seatY[iArr[i]];
+            if (this.autoPlay) {
+                // A wind index of -1 is passed while autoPlay is on.
+                drawActor(character.actor, i2, i3, -1, 0, 3);
+            } else {
+                drawActor(character.actor, i2, i3, character.profile.windIndex, 0, 3);
+            }
+        }
+
+        if (this.battleStep >= 11 && this.battleStep < 25 && this.autoPlay) {
+            sprite2 = imageBank.getSprite(130);
+            for (int i2 = 0; i2 < 4; i2++) {
+                canvas.drawFrame(sprite2, i2, 12, 12, i2 * 16 + 210, 105);
+            }
+        }
+
+        if (this.battleStep >= 15 && this.autoPlay) {
+            int[] iArr2 = {212, 242, 272};
+            int[] iArr3 = {164, 195, 169};
+            this.gameOverNode.resourceId = 3;
+            for (int i2 = 0; i2 < 3; i2++) {
+                this.gameOverNode.frame = this.resultValues[i2];
+                animator.update(this.gameOverNode);
+                drawNode(this.gameOverNode, iArr2[i2], iArr3[i2]);
+            }
+        }
+
+        if ((this.battleStep >= 25 || !this.autoPlay) && isAllClear()) {
+            sprite2 = imageBank.getSprite(130);
+            for (int i2 = 0; i2 < 4; i2++) {
+                canvas.drawFrame(sprite2, this.units[i2].profile.windIndex, 12, 12, GameData.seatX[i2] + 65, GameData.seatY[i2] + 26);
+            }
+            if (this.battleStep >= 25) {
+                sprite2 = imageBank.getSprite(136);
+                canvas.drawImage(sprite2, GameData.seatX[MahjongEngine.dealerSeat] + 5, GameData.seatY[MahjongEngine.dealerSeat] + 26);
+            }
+        }
+        // Centered panel with its two buttons.
+        if (this.battleStep < 35 || this.battleStep > 36) {
+            return;
+        }
+        // Centres the 288x144 panel; on a 480-wide screen the left edge is (480 - 288) >> 1 = 96.
+        int i = (ScreenInfo.width - 288) >> 1;
+        int i3 = (ScreenInfo.height - 144) >> 1;
+        panelDrawer.drawPanel(i, i3, 24, 12, 1, 16);
+        sprite2 = imageBank.getSprite(96);
+        canvas.drawImage(sprite2, ((288 - sprite2.getWidth()) >> 1) + i, i3 + 16);
+        animator.update(sprites[0]);
+        drawNode(sprites[0], i + 24, i3 + 72);
+        animator.update(sprites[1]);
+        drawNode(sprites[1], i + 24 + 137, i3 + 72);
+    }
+
+    public final void loadFrames() {
+        int i2;
+        int i;
+        for (i = 0; i < 5; i++) {
+            frames[0][i] = imageBank.getSprite(149 + i);
+        }
+        for (i = 0; i < 5; i++) {
+            frames[1][i] = imageBank.getSprite(154 + i);
+        }
+        for (i = 0; i < 5; i++) {
+            frames[2][i] = imageBank.getSprite(159 + i);
+        }
+        for (i = 0; i < 5; i++) {
+            frames[3][i] = imageBank.getSprite(164);
+        }
+        for (i = 0; i < 5; i++) {
+            frames[4][i] = imageBank.getSprite(169 + i);
+        }
+        for (i = 0; i < 5; i++) {
+            frames[5][i] = imageBank.getSprite(174);
+        }
+        for (i = 0; i < 5; i++) {
+            frames[6][i] = imageBank.getSprite(179 + i);
+        }
+        for (i = 0; i < 5; i++) {
+            frames[7][i] = imageBank.getSprite(184);
+        }
+        for (i = 0; i < 5; i++) {
+            frames[8][i] = imageBank.getSprite(189 + i);
+        }
+        for (i = 0; i < 5; i++) {
+            frames[9][i] = imageBank.getSprite(174);
+        }
+
+        images[0] = imageBank.getSprite(209);
+        images[1] = imageBank.getSprite(174);
+        images[2] = imageBank.getSprite(210);
+        images[3] = imageBank.getSprite(164);
+        images[4] = imageBank.getSprite(211);
+        images[5] = imageBank.getSprite(174);
+        images[6] = imageBank.getSprite(212);
+        images[7] = imageBank.getSprite(184);
+        images[8] = imageBank.getSprite(211);
+        images[9] = imageBank.getSprite(174);
+
+        // Rows 0 to 9 of frameOffsets need at least 10 entries each, and frames needs 10 rows of
+        // 5.
+        for (i2 = 0; i2 < 10; i2++) {
+            frameOffsets[0][i2] = 24*i2;
+            frameOffsets[1][i2] = 24*i2;
+            frameOffsets[2][i2] = 24*i2;
+            frameOffsets[3][i2] = 0;
+        }
+        advances[0] = 24;
+        baseline[0] = 40;
+        advances[1] = 24;
+        baseline[1] = 40;
+        advances[2] = 24;
+        baseline[2] = 24;
+        advances[3] = 12;
+        baseline[3] = 33;
+
+        for (i2 = 0; i2 < 10; i2++) {
+            frameOffsets[4][i2] = 17*i2;
+            frameOffsets[5][i2] = 17*i2;
+            frameOffsets[6][i2] = 24*i2;
+            frameOffsets[7][i2] = 0;
+            frameOffsets[8][i2] = 17*i2;
+            frameOffsets[9][i2] = 17*i2;
+        }
+        advances[4] = 17;
+        baseline[4] = 35;
+        advances[5] = 17;
+        baseline[5] = 35;
+        advances[6] = 24;
+        baseline[6] = 24;
+        advances[7] = 12;
+        baseline[7] = 33;
+        advances[8] = 17;
+        baseline[8] = 35;
+        advances[9] = 17;
+        baseline[9] = 35;
+
+        // Sets 2 and 3 are shifted left by one advance.
+        shiftX[2] = -advances[2];
+        shiftY[2] = 0;
+        shiftX[3] = -advances[3];
+        shiftY[3] = 0;
+    }
+
+    public final boolean updateStateMachine() {
+        switch (this.dealState) {
+            // Opens the wall by one column per call until lowerStart reaches 0. It then clamps
+            // both ends and parks in state 100, which always reports done.
+            case 10:
+                this.upperEnd++;
+                this.lowerStart--;
+                soundPlayer.playSound(25);
+                if (this.lowerStart <= 0) {
+                    this.lowerStart = 0;
+                    this.upperEnd = 14;
+                    this.dealState = 100;
+                }
+                break;
+            case 20:
+                Character character = this.units[this.currentSeat];
+                DiscardState discard = character.discard;
+                int tileX;
+                if (MahjongEngine.dealerSeat == 1) {
+                    // Each deal consumes two wall columns, four tiles. With dealer seat 1, the
+                    // upper wall is used up to index 14 and then dealing moves to the lower wall.
+                    if (this.upperStart >= 14) {
+                        tileX = this.lowerWallX[this.lowerStart];
+                        this.upperStart = 14;
+                        this.lowerStart += 2;
+                    } else {
+                        tileX = this.upperWallX[this.upperStart];
+                        this.upperStart += 2;
+                    }
+                } else if (this.lowerEnd <= 0) {
+                    this.upperEnd -= 2;
+                    tileX = this.upperWallX[this.upperStart];
+                } else {
+                    this.lowerEnd -= 2;
+                    tileX = this.lowerWallX[this.lowerStart];
+                }
+                int index = 0;
+                // Each deal moves four tiles as a 2x2 block. Bit 0 of index picks the column 17 px
+                // apart, and bit 1 picks the stacked layer 7 px apart.
+                while (index < 4) {
+                    Effect motion = new Effect();
+                    motion.flags = 2;
+                    motion.seat = (byte) this.currentSeat;
+                    motion.layer = (byte) 2;
+                    motion.face = (byte) 1;
+                    motion.x = tileX + ((index & 1) * 17);
+                    // The source row matches the wall rows drawn by drawPlacedTiles: upper at
+                    // 103/110 and lower at 167/174. The dice total and the dealer seat choose
+                    // which row is drawn from.
+                    if (MahjongEngine.dealerSeat == 1) {
+                        if (MahjongEngine.diceTotal >= 6) {
+                            motion.y = 167 + ((index >> 1) * 7);
+                        } else {
+                            motion.y = 103 + ((index >> 1) * 7);
+                        }
+                    } else if (MahjongEngine.diceTotal >= 6) {
+                        motion.y = 103 + ((index >> 1) * 7);
+                    } else {
+                        motion.y = 167 + ((index >> 1) * 7);
+                    }
+                    motion.frames = (byte) 5;
+                    motion.targetX = character.baseX + ((discard.tileCount + index) * character.stepX);
+                    motion.targetY = character.baseY + ((discard.tileCount + index) * character.stepY);
+                    // Velocities are fixed point with 10 fraction bits, spread over the step
+                    // count. A target 100 px to the right over 5 steps gives (100 << 10) / 5 =
+                    // 20480, which is 20 px per step.
+                    motion.velocityX = (((motion.targetX - motion.x) << 10) / 5);
+                    motion.velocityY = (((motion.targetY - motion.y) << 10) / 5);
+                    addSprite(motion);
+                    index++;
+                }
+                soundPlayer.playSound(26);
+                this.dealState = 25;
+                break;
+            // States 20 and 25 alternate, so while dealing, true is returned on every second call,
+            // once per dealt block.
+            case 25:
+                this.dealState = 20;
+                return true;
+            case 100:
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public final void drawPlacedTiles() {
+        if (this.dealState <= 0) {
+            return;
+        }
+
+        int i = this.upperStart;
+        while (i < this.upperEnd) {
+            // Indices outside the wall array are skipped rather than drawn. Each column is drawn
+            // as two stacked tiles 7 px apart.
+            if (i >= 0 && i < this.upperWallX.length) {
+                int tileX = this.upperWallX[i];
+                drawCard(1, tileX, 110, 2, 2);
+                drawCard(1, tileX, 103, 2, 2);
+            }
+            i++;
+        }
+        i = this.lowerStart;
+        while (i < this.lowerEnd) {
+            if (i >= 0 && i < this.lowerWallX.length) {
+                int tileX = this.lowerWallX[i];
+                drawCard(1, tileX, 174, 2, 2);
+                drawCard(1, tileX, 167, 2, 2);
+            }
+            i++;
+        }
+    }
+
+    public final void selectPiece(Character player, int piece, int action) {
+        int[] selectedPiecesList  = this.discardPile;
+        this.actionValue = action;
+        this.actionTile = piece;
+        this.activePlayer = player;
+        int count = this.discardCount;
+        // A tile is popped only when the pile is non-empty and its top equals piece. A mismatch
+        // ends the action at once, and an empty pile leaves the count unchanged.
+        if (count >= 0 && count <= selectedPiecesList.length && --count >= 0) {
+            if (piece != selectedPiecesList[count]) {
+                this.actionValue = 100;
+                return;
+            }
+            this.discardCount = count;
+        }
+    }
+
+    public final boolean updateAction() {
+        Character player = this.activePlayer;
+        switch (this.actionValue) {
+            case 0:
+                break;
+            case 10:
+                // Faces above 37 are not animated and end the action directly.
+                if (this.actionTile <= 37) {
+                    Effect p = new Effect();
+                    DiscardState discard = player.discard;
+                    p.flags = 6;
+                    p.seat = (byte) this.currentSeat;
+                    p.layer = (byte) 0;
+                    p.face = (byte) this.actionTile;
+                    p.frames = 4;
+                    p.x = player.baseX + (((discard.meldCount * player.stepX) * 3) + (discard.cursor * player.stepX));
+                    p.y = player.baseY + (((discard.meldCount * player.stepY) * 3) + (discard.cursor * player.stepY));
+                    if (this.currentSeat == 1) {
+                        p.y = player.baseY;
+                    }
+                    // The discard pile is a grid of 16 tiles per row, 17 px wide and 35 px tall,
+                    // centred in 272 px. For discardCount 18 that is column 2, row 1: x = left +
+                    // 34, y = 133.
+                    p.targetX = (((ScreenInfo.width - 272) / 2) + 0) + ((this.discardCount % 16) * 17);
+                    p.targetY = 98 + ((this.discardCount / 16) * 35);
+                    p.velocityX = (((p.targetX - p.x) << 10) / 4);
+                    p.velocityY = (((p.targetY - p.y) << 10) / 4);
+                    addSprite(p);
+                    soundPlayer.playSound(26);
+                    this.actionValue = 20;
+                    return false;
+                }
+                this.actionValue = 100;
+                return false;
+            case 20:
+                // The tile is pushed onto the pile only after every moving sprite has finished.
+                if (isAllClear()) {
+                    this.discardPile[this.discardCount] = this.actionTile;
+                    this.discardCount++;
+                    this.actionValue = 100;
+                }
+                return false;
+            case 50:
+                Effect motion = new Effect();
+                DiscardState discard = player.discard;
+                motion.flags = 2;
+                motion.seat = (byte) this.currentSeat;
+                motion.layer = (byte) 0;
+                motion.face = (byte) this.actionTile;
+                motion.frames = (byte) 3;
+                // Uses the same grid slot formula as the discard animation in case 10, so the tile
+                // leaves from where it was placed.
+                motion.x = (((ScreenInfo.width - 272) / 2) + 0) + ((this.discardCount % 16) * 17);
+                motion.y = 98 + ((this.discardCount / 16) * 35);
+                motion.targetX = player.baseX + (((discard.meldCount * player.stepX) * 3) + (discard.tileCount * player.stepX));
+                motion.targetY = player.baseY + (((discard.meldCount * player.stepY) * 3) + (discard.tileCount * player.stepY));
+                motion.velocityX = (((motion.targetX - motion.x) << 10) / 3);
+                motion.velocityY = (((motion.targetY - motion.y) << 10) / 3);
+                addSprite(motion);
+                this.actionValue = 55;
+                return false;
+            case 55:
+                if (isAllClear()) {
+                    this.actionValue = 100;
+                }
+                return false;
+            // State 100 falls through to restore the actor's default frame and hide the player's
+            // last hand tile.
+            case 100:
+                break;
+            default:
+                return false;
+        }
+        if (player == null) {
+            return true;
+        }
+        Actor actor = player.actor;
+        actor.frame = actor.defaultFrame;
+        player.discard.cursor = player.discard.tileCount - 1;
+        return true;
+    }
+
+    public final void startAction(Character player, int piece, boolean validate) {
+        this.actionValue = 10;
+        this.actionTile = piece;
+        this.activePlayer = player;
+        // When validate is false the logic check is skipped; a rejected piece ends the action
+        // without animating.
+        if (validate && !this.engine.discard(piece)) {
+            this.actionValue = 100;
+        }
+    }
+
+    public final void resetGame() {
+        this.actionValue = 0;
+        this.actionTile = 0;
+        this.resultValues[0] = 0;
+        this.resultValues[1] = 0;
+        this.resultValues[2] = 0;
+        // Must run before the loop, which reads GameLogic.players and playerProfiles.
+        this.engine.copyPlayers();
+        for (int i = 0; i < this.playerCount; i++) {
+            this.units[i].discard = MahjongEngine.players[i];
+            this.units[i].profile = MahjongEngine.playerProfiles[i];
+            this.units[i].state = 0;
+            this.units[i].waitTimer = 0;
+            this.units[i].animFrame = 0;
+            // Facings are set for indices 0 to 3 on every pass, so units must hold four entries
+            // whatever playerCount is.
+            this.units[0].direction = 1;
+            this.units[1].direction = 1;
+            this.units[2].direction = 3;
+            this.units[3].direction = 1;
+            this.units[i].actor.overlayAnim.frame = 0;
+            this.units[i].baseX = GameData.baseX[i];
+            this.units[i].baseY = GameData.baseY[i];
+            this.units[i].handX = GameData.handX[i];
+            this.units[i].handY = GameData.handY[i];
+            this.units[i].meldX = GameData.meldX[i];
+            this.units[i].meldY = GameData.meldY[i];
+            this.units[i].stepX = GameData.stepX[i];
+            this.units[i].stepY = GameData.stepY[i];
+            this.units[i].gapX = GameData.meldStepX[i];
+            this.units[i].gapY = GameData.meldStepY[i];
+        }
+        this.discardCount = 0;
+        for (int i = 0; i < this.discardPile.length; i++) {
+            this.discardPile[i] = 0;
+        }
+    }
+
+    /**
+     * Advances the turn state machine of the seat that currently has the turn:
+     * dealing, flower replacement, the first draw, claims, discards and the end of a hand.
+     */
+    public final void updateTurn() {
+        ActionResult action = menu;
+        Character player = units[currentSeat];
+        Actor actor = player.actor;
+        DiscardState hand = player.discard;
+        // First pass over every seat's actor before the state switch. A pending 0x20000 flag is
+        // cleared on the first frame-timer tick. Otherwise, while the current seat's actor has
+        // flag 1, each other actor counts down its timer and shows a random name message (6 or 7).
+        for (int i = 0; i < playerCount; i++) {
+            Actor other = units[i].actor;
+            int flags = other.flags;
+            if ((0x20000 & flags) != 0) {
+                if ((timer.flags & 0x1000000) != 0) {
+                    other.overlayAnim.frame = 0;
+                    other.flags = ~0x20000 & flags;
+                    // Only the first actor with a pending 0x20000 flag is handled per call. Any
+                    // others wait for later frames.
+                    break;
+                }
+            } else if ((player.actor.flags & 1) != 0 && (0x1000000 & timer.flags) != 0 && --other.timer <= 0) {
+                other.timer = other.interval;
+                showUnitName(i, nextRandom(2) + 6);
+            }
+        }
+        switch (player.state) {
+            case 0: {
+                player.state = 10;
+            }
+            break;
+            case 10: {
+                if (updateStateMachine()) {
+                    player.state = 20;
+                }
+            }
+            break;
+            case 20: {
+                MahjongEngine eng = engine;
+                int dealt = MahjongEngine.dealCount;
+                int seats = eng.seatCount;
+                int dealing = 1;
+                // Dealing runs seats * 4 passes of four tiles, so each seat gets 16 tiles. With 4
+                // seats that is 16 passes and 64 tiles.
+                if (dealt < seats * 4) {
+                    int seat;
+                    if (seats == 2) {
+                        // The seat starts at the dealer and moves one place per pass. The mask
+                        // wraps it round a two-seat table.
+                        seat = (MahjongEngine.dealerSeat + dealt) & 1;
+                        MahjongEngine.activeSeat = seat;
+                    } else {
+                        // With 1 as the dealer, pass 5 goes to (1 + 5) & 3 = seat 2.
+                        seat = (MahjongEngine.dealerSeat + dealt) & 3;
+                        MahjongEngine.activeSeat = seat;
+                    }
+                    // 0x4000000 marks a seat that has been dealt to during this deal. It is
+                    // cleared for every seat once the deal is over.
+                    MahjongEngine.players[seat].flags |= 0x4000000;
+                    MahjongEngine.dealCount = dealt + 1;
+                    for (int n = 0; n < 4; n++) {
+                        DiscardState dealtHand = MahjongEngine.players[seat];
+                        // The tile always comes from wall[wallIndex], so draws follow wall order.
+                        // wallHead and wallMarks only track which wall position is shown as taken.
+                        dealtHand.tiles[dealtHand.tileCount++] = MahjongEngine.wall[MahjongEngine.wallIndex++];
+                        MahjongEngine.wallRemaining--;
+                        byte[] marks = MahjongEngine.wallMarks;
+                        int head = MahjongEngine.wallHead;
+                        int next = head + 1;
+                        MahjongEngine.wallHead = next;
+                        marks[head] &= ~1;
+                        // The wall has 144 positions, and the head wraps back to 0 after 143.
+                        if (next >= 144) {
+                            next -= 144;
+                            MahjongEngine.wallHead = next;
+                        }
+                    }
+                } else {
+                    for (int n = 0; n < eng.seatCount; n++) {
+                        MahjongEngine.players[n].flags &= 0xfbffffff;
+                    }
+                    dealing = 0;
+                }
+                // The deal finishes on the seat without the 0x4000000 flag. Every player then
+                // moves on to state 21 together.
+                if (dealing == 0 && (hand.flags & 0x4000000) == 0) {
+                    currentSeat = MahjongEngine.activeSeat;
+                    for (int n = 0; n < playerCount; n++) {
+                        units[n].state = 21;
+                    }
+                    break;
+                }
+                // Before 12 tiles are held, the player goes back to state 10 between passes.
+                if (hand.tileCount < 12) {
+                    player.state = 10;
+                }
+                currentSeat = MahjongEngine.activeSeat;
+            }
+            break;
+            case 21: {
+                MahjongEngine eng = engine;
+                MahjongEngine.activeSeat = (MahjongEngine.activeSeat + 1) % eng.seatCount;
+                currentSeat = MahjongEngine.activeSeat;
+                player.state = 22;
+            }
+            break;
+            // State 22 is a barrier: nothing happens until every player has reached at least state
+            // 22.
+            case 22: {
+                for (int n = 0; n < playerCount; n++) {
+                    if (units[n].state < 22) {
+                        return;
+                    }
+                }
+                // Without 0x800000 on this hand, only the active seat moves on, and the barrier is
+                // checked again on the next call.
+                if ((hand.flags & 0x800000) == 0) {
+                    MahjongEngine eng = engine;
+                    MahjongEngine.activeSeat = (MahjongEngine.activeSeat + 1) % eng.seatCount;
+                    currentSeat = MahjongEngine.activeSeat;
+                    return;
+                }
+                MahjongEngine eng = engine;
+                int seat = currentSeat = MahjongEngine.activeSeat;
+                int dealer = MahjongEngine.dealerSeat;
+                // Only the dealer draws one extra tile here, giving 17 tiles against 16 for the
+                // others. 0xc8000 is the same flag set as after a normal draw.
+                if (seat == dealer) {
+                    MahjongEngine.players[dealer].flags |= 0xc8000;
+                    for (int n = 0; n < eng.seatCount; n++) {
+                        MahjongEngine.players[n].flags &= 0xfbffffff;
+                    }
+                    // This loop runs exactly once and draws the dealer's single extra tile.
+                    for (int n = 0; n < 1; n++) {
+                        DiscardState dealerHand = MahjongEngine.players[MahjongEngine.dealerSeat];
+                        dealerHand.tiles[dealerHand.tileCount++] = MahjongEngine.wall[MahjongEngine.wallIndex++];
+                        MahjongEngine.wallRemaining--;
+                        byte[] marks = MahjongEngine.wallMarks;
+                        int head = MahjongEngine.wallHead;
+                        int next = head + 1;
+                        MahjongEngine.wallHead = next;
+                        marks[head] &= ~1;
+                        if (next >= 144) {
+                            next -= 144;
+                            MahjongEngine.wallHead = next;
+                        }
+                    }
+                }
+                for (int n = 0; n < playerCount; n++) {
+                    units[n].state = 23;
+                }
+            }
+            break;
+            case 23: {
+                soundPlayer.playSound(6);
+                DiscardState active = MahjongEngine.players[MahjongEngine.activeSeat];
+                // Flowers (41-48) are set aside and replaced from the tail of the wall.
+                for (int n = 0; n < active.tileCount; n++) {
+                    byte[] tiles = active.tiles;
+                    byte tile = tiles[n];
+                    if (tile >= 41 && tile <= 48) {
+                        MahjongEngine.tileCounts[tile]--;
+                        active.flowers[active.flowerCount++] = tile;
+                        tiles[n] = MahjongEngine.wall[MahjongEngine.wallIndex++];
+                        MahjongEngine.wallRemaining--;
+                        int tail = MahjongEngine.wallTail;
+                        // Tail positions are taken in a zigzag. An odd tail steps back 3 and an
+                        // even tail steps forward 1. For example 5 goes to 2 and 2 goes to 3,
+                        // while 1 goes to -2, which wraps to 142.
+                        if ((tail & 1) != 0) {
+                            MahjongEngine.wallMarks[tail] &= ~1;
+                            tail -= 3;
+                            MahjongEngine.wallTail = tail;
+                            if (tail < 0) {
+                                tail += 144;
+                                MahjongEngine.wallTail = tail;
+                            }
+                        } else {
+                            byte[] marks = MahjongEngine.wallMarks;
+                            MahjongEngine.wallTail = tail + 1;
+                            marks[tail] &= ~1;
+                        }
+                    }
+                    byte[] flowers = active.flowers;
+                    // The flower list is sorted after every tile, not only after a replacement, so
+                    // it is always in order when the loop ends.
+                    MahjongEngine.sortTiles(active.flowerCount, flowers);
+                }
+                // A replacement tile can itself be a flower. In that case state 23 runs again on
+                // the next call, and the seat does not advance until the hand holds no flowers.
+                boolean hasFlower = false;
+                for (int n = 0; n < active.tileCount; n++) {
+                    byte tile = active.tiles[n];
+                    if (tile >= 41 && tile <= 48) {
+                        hasFlower = true;
+                    }
+                }
+                if (hasFlower) {
+                    break;
+                }
+                MahjongEngine eng = engine;
+                MahjongEngine.activeSeat = (MahjongEngine.activeSeat + 1) % eng.seatCount;
+                currentSeat = MahjongEngine.activeSeat;
+                player.state = 24;
+            }
+            break;
+            case 24: {
+                // Same barrier as state 22: wait until every player has reached state 24.
+                for (int n = 0; n < playerCount; n++) {
+                    if (units[n].state < 24) {
+                        return;
+                    }
+                }
+                engine.scoreAllCandidates(-2);
+                if ((hand.flags & 0x800000) != 0) {
+                    soundPlayer.play(1, true, false);
+                    player.state = 25;
+                    break;
+                }
+                engine.computeNextAction(action, -1, 0);
+                actor.timer = actor.interval;
+                player.state = 30;
+            }
+            break;
+            case 25: {
+                // State 25 waits until the hand shows 0xc8000, the flags set when a tile is drawn.
+                if ((hand.flags & 0xc8000) != 0) {
+                    MahjongEngine eng = engine;
+                    byte[] kinds = new byte[20];
+                    int[] counts = new int[20];
+                    int[] indices = new int[20];
+                    int result;
+                    check: {
+                        // When rule 3 is on, a hand with at least 9 distinct kinds from the
+                        // terminal and honor set ends the hand with no win. That set is 1, 9, 11,
+                        // 19, 21, 29 and 31-37, which is 13 kinds in all.
+                        if (eng.rules[3].enabled) {
+                            for (int seat = 0; seat < eng.seatCount; seat++) {
+                                DiscardState seatHand = MahjongEngine.players[seat];
+                                int kindCount = MahjongEngine.countTileKinds(seatHand.tiles, seatHand.tileCount, kinds, counts);
+                                int terminals = 0;
+                                for (int n = 0; n < kindCount; n++) {
+                                    byte kind = kinds[n];
+                                    if (kind == 1 || kind == 9 || kind == 11 || kind == 19
+                                            || kind == 21 || kind == 29 || kind >= 31 && kind <= 37) {
+                                        terminals++;
+                                    }
+                                }
+                                if (terminals >= 9) {
+                                    MahjongEngine.gameEnded = 1;
+                                    MahjongEngine.resultPending = 1;
+                                    // A result of 0 leads to resetScene(1) and state 200 below. A
+                                    // result of 1 goes on to the action menu.
+                                    result = 0;
+                                    break check;
+                                }
+                            }
+                        }
+                        int seat = 0;
+                        // This runs only after the loop below has checked every seat for 8
+                        // flowers. Any seat with 8 flowers wins outright with win type 5, and
+                        // target seat 4 means no single seat pays.
+                        search: while (true) {
+                            if (seat >= eng.seatCount) {
+                                for (int holder = 0; holder < eng.seatCount; holder++) {
+                                    // Next a seat holding 7 flowers wins with win type 4 against a
+                                    // seat that holds the remaining single flower.
+                                    if (MahjongEngine.players[holder].flowerCount == 7) {
+                                        for (int other = 0; other < eng.seatCount; other++) {
+                                            DiscardState[] hands = MahjongEngine.players;
+                                            if (hands[other].flowerCount == 1) {
+                                                DiscardState winner = hands[holder];
+                                                winner.winType = 4;
+                                                winner.targetSeat = other;
+                                                winner.flags |= 0x2041;
+                                                // Both flower wins skip the sort and the wait and
+                                                // win search below.
+                                                break search;
+                                            }
+                                        }
+                                    }
+                                }
+                                eng.sortHands();
+                                for (int n = 0; n < eng.seatCount; n++) {
+                                    DiscardState[] hands = MahjongEngine.players;
+                                    DiscardState seatHand = hands[n];
+                                    int groups = MahjongEngine.groupTiles(seatHand.tiles, seatHand.tileCount, kinds, counts, indices);
+                                    MahjongEngine.resetSeat(n);
+                                    // Waits and wins are searched only for hands flagged 0x800000.
+                                    // Every seat is still reset and evaluated.
+                                    if ((hands[n].flags & 0x800000) != 0) {
+                                        MahjongEngine.findWaits(n, 0, 0);
+                                        MahjongEngine.findWins(n, 0, kinds, counts, groups);
+                                    }
+                                }
+                                for (int n = 0; n < eng.seatCount; n++) {
+                                    eng.evaluateSeat(n);
+                                }
+                                break;
+                            }
+                            DiscardState seatHand = MahjongEngine.players[seat];
+                            if (seatHand.flowerCount == 8) {
+                                seatHand.winType = 5;
+                                seatHand.targetSeat = 4;
+                                seatHand.flags |= 0x2041;
+                                break;
+                            }
+                            seat++;
+                        }
+                        result = 1;
+                    }
+                    if (result == 1) {
+                        engine.computeNextAction(action, -1, 0);
+                        actor.timer = actor.interval;
+                        player.state = 30;
+                        break;
+                    }
+                    resetScene(1);
+                    player.state = 200;
+                }
+            }
+            break;
+            case 30: {
+                int type = action.type;
+                // Type 13 with option 64 ends the hand when the wall is empty. Otherwise it plays
+                // the character frames. Without option 64 it opens the per-player menu.
+                if (type == 13) {
+                    hand.cursor = hand.tileCount - 1;
+                    if (action.option == 64) {
+                        if (MahjongEngine.wallRemaining <= 0) {
+                            resetScene(1);
+                            player.state = 200;
+                            return;
+                        }
+                        drawCharacterFrames();
+                        player.state = 40;
+                    } else {
+                        buildMenu(player);
+                        player.state = 45;
+                    }
+                } else if (action.option == 64) {
+                    drawCharacterFrames();
+                    player.state = 40;
+                } else {
+                    if (type == 1) {
+                        // Type 1 draws from the head of the wall and type 2 from the tail. Both
+                        // set gameEnded and resultPending when the wall is empty and then end the
+                        // hand.
+                        engine.swapWallTile();
+                        MahjongEngine eng = engine;
+                        DiscardState[] hands = MahjongEngine.players;
+                        DiscardState drawer = hands[MahjongEngine.activeSeat];
+                        int remaining = MahjongEngine.wallRemaining;
+                        boolean drawn;
+                        if (remaining <= 0) {
+                            MahjongEngine.gameEnded = 1;
+                            MahjongEngine.resultPending = 1;
+                            drawn = false;
+                        } else {
+                            byte tile = MahjongEngine.wall[MahjongEngine.wallIndex++];
+                            MahjongEngine.wallRemaining = remaining - 1;
+                            byte[] marks = MahjongEngine.wallMarks;
+                            int head = MahjongEngine.wallHead;
+                            int next = head + 1;
+                            MahjongEngine.wallHead = next;
+                            marks[head] &= ~1;
+                            if (next >= 144) {
+                                MahjongEngine.wallHead = next - 144;
+                            }
+                            drawer.tiles[drawer.tileCount++] = tile;
+                            MahjongEngine.recordDraw();
+                            // Every draw sets 0xc8000. When 0x200000 is already set, the tile is
+                            // also kept as lastDrawn with 0x4000.
+                            int flags = drawer.flags | 0xc8000;
+                            drawer.flags = flags;
+                            if ((flags & 0x200000) != 0) {
+                                drawer.flags = flags | 0x4000;
+                                drawer.lastDrawn = tile;
+                            }
+                            // Hands are sorted before the wait and win search, and that search
+                            // reads the shared kind, count and index buffers.
+                            eng.sortHands();
+                            // A drawn flower skips the win search. It sets 0x4000 and clears
+                            // 0x100000 so that it is handled as a flower.
+                            if (tile >= 41 && tile <= 48) {
+                                drawer.flags = (drawer.flags | 0x4000) & ~0x100000;
+                                drawer.lastDrawn = tile;
+                            } else {
+                                MahjongEngine.findWaits(MahjongEngine.activeSeat, 0, 0);
+                                byte[] kinds = MahjongEngine.kindBuffer;
+                                int[] counts = MahjongEngine.countBuffer;
+                                int[] indices = MahjongEngine.indexBuffer;
+                                DiscardState current = hands[MahjongEngine.activeSeat];
+                                int groups = MahjongEngine.groupTiles(current.tiles, current.tileCount, kinds, counts, indices);
+                                MahjongEngine.resetSeat(MahjongEngine.activeSeat);
+                                MahjongEngine.findWins(MahjongEngine.activeSeat, 0, kinds, counts, groups);
+                            }
+                            eng.evaluateSeat(MahjongEngine.activeSeat);
+                            drawn = true;
+                        }
+                        if (!drawn) {
+                            resetScene(1);
+                            player.state = 200;
+                            return;
+                        }
+                    } else if (type == 2) {
+                        engine.swapWallTile();
+                        MahjongEngine eng = engine;
+                        DiscardState[] hands = MahjongEngine.players;
+                        DiscardState drawer = hands[MahjongEngine.activeSeat];
+                        int remaining = MahjongEngine.wallRemaining;
+                        boolean drawn;
+                        if (remaining <= 0) {
+                            MahjongEngine.gameEnded = 1;
+                            MahjongEngine.resultPending = 1;
+                            drawn = false;
+                        } else {
+                            byte tile = MahjongEngine.wall[MahjongEngine.wallIndex++];
+                            MahjongEngine.wallRemaining = remaining - 1;
+                            int tail = MahjongEngine.wallTail;
+                            if ((tail & 1) != 0) {
+                                MahjongEngine.wallMarks[tail] &= ~1;
+                                int next = tail - 3;
+                                MahjongEngine.wallTail = next;
+                                if (next < 0) {
+                                    MahjongEngine.wallTail = next + 144;
+                                }
+                            } else {
+                                byte[] marks = MahjongEngine.wallMarks;
+                                MahjongEngine.wallTail = tail + 1;
+                                marks[tail] &= ~1;
+                            }
+                            drawer.tiles[drawer.tileCount++] = tile;
+                            MahjongEngine.recordDraw();
+                            int flags = drawer.flags | 0xc8000;
+                            drawer.flags = flags;
+                            if ((flags & 0x200000) != 0) {
+                                drawer.flags = flags | 0x4000;
+                                drawer.lastDrawn = tile;
+                            }
+                            eng.sortHands();
+                            if (tile >= 41 && tile <= 48) {
+                                drawer.flags = (drawer.flags | 0x4000) & ~0x100000;
+                                drawer.lastDrawn = tile;
+                            } else {
+                                // In rule mode 3 a tail draw skips findWaits. In other modes it
+                                // calls findWaits with 1 as the last argument, where a head draw
+                                // passes 0.
+                                if (MahjongEngine.ruleMode != 3) {
+                                    MahjongEngine.findWaits(MahjongEngine.activeSeat, 0, 1);
+                                }
+                                byte[] kinds = MahjongEngine.kindBuffer;
+                                int[] counts = MahjongEngine.countBuffer;
+                                int[] indices = MahjongEngine.indexBuffer;
+                                DiscardState current = hands[MahjongEngine.activeSeat];
+                                int groups = MahjongEngine.groupTiles(current.tiles, current.tileCount, kinds, counts, indices);
+                                MahjongEngine.resetSeat(MahjongEngine.activeSeat);
+                                MahjongEngine.findWins(MahjongEngine.activeSeat, 0, kinds, counts, groups);
+                            }
+                            eng.evaluateSeat(MahjongEngine.activeSeat);
+                            drawn = true;
+                        }
+                        if (!drawn) {
+                            resetScene(1);
+                            player.state = 200;
+                            return;
+                        }
+                    } else if (type == 3) {
+                        MahjongEngine eng = engine;
+                        // claimMask has one bit per seat. Every seat that has flag 1 and its bit
+                        // set wins, so several seats can win on the same discard.
+                        int claimMask = action.param;
+                        boolean claimed = false;
+                        boolean stackTaken = false;
+                        int sourceSeat = 0;
+                        for (int seat = 0; seat < eng.seatCount; seat++) {
+                            DiscardState[] hands = MahjongEngine.players;
+                            DiscardState winner = hands[seat];
+                            int flags = winner.flags;
+                            if ((flags & 1) != 0 && (1 << seat & claimMask) != 0) {
+                                winner.flags = flags | 0x1000000;
+                                int target = winner.targetSeat;
+                                // Target seat 4 means the win is taken from all other seats, so
+                                // each of them is flagged 0x2000000 as a payer.
+                                if (target == 4) {
+                                    for (int other = 0; other < eng.seatCount; other++) {
+                                        if (other != seat) {
+                                            MahjongEngine.players[other].flags |= 0x2000000;
+                                        }
+                                    }
+                                } else {
+                                    hands[target].flags |= 0x2000000;
+                                    sourceSeat = target;
+                                }
+                                switch (winner.winType) {
+                                    case 0: {
+                                        winner.flags |= 0x40000;
+                                        if (winner.targetSeat != 4) {
+                                            byte tile;
+                                            // The discard pile is popped only for the first
+                                            // winner. Later winners read the same slot and get the
+                                            // same tile.
+                                            if (stackTaken) {
+                                                tile = MahjongEngine.discardPile[MahjongEngine.discardTop];
+                                            } else {
+                                                tile = MahjongEngine.discardPile[--MahjongEngine.discardTop];
+                                                stackTaken = true;
+                                            }
+                                            winner.tiles[winner.tileCount++] = tile;
+                                        }
+                                    }
+                                    break;
+                                    case 1: {
+                                        winner.flags |= 0x40000;
+                                        DiscardState source = MahjongEngine.players[sourceSeat];
+                                        // sourceSeat is the target of the latest winner handled
+                                        // with a single target.
+                                        winner.tiles[winner.tileCount++] = source.discards[source.discardCount - 1];
+                                    }
+                                    break;
+                                    case 2: {
+                                        winner.flags |= 0x40000;
+                                    }
+                                    break;
+                                    case 3: {
+                                        // Win type 3 empties the concealed tiles and removes the
+                                        // first meld whose type is 2 or higher. It shifts the
+                                        // later melds down by one.
+                                        winner.flags &= ~0x40000;
+                                        winner.tileCount = 0;
+                                        for (int n = 0; n < winner.meldCount; n++) {
+                                            if (winner.meldTypes[n] >= 2) {
+                                                for (int m = n + 1; m < winner.meldCount; m++) {
+                                                    winner.meldTiles[m - 1] = winner.meldTiles[m];
+                                                    winner.meldTypes[m - 1] = winner.meldTypes[m];
+                                                }
+                                                winner.meldCount--;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                    case 4: {
+                                        winner.flags |= 0x40000;
+                                        // The hand becomes the 7 flowers plus the source seat's
+                                        // single flower, 8 tiles with no melds.
+                                        for (int n = 0; n < 7; n++) {
+                                            winner.tiles[n] = winner.flowers[n];
+                                        }
+                                        winner.tiles[7] = MahjongEngine.players[sourceSeat].flowers[0];
+                                        winner.tileCount = 8;
+                                        winner.meldCount = 0;
+                                    }
+                                    break;
+                                    case 5: {
+                                        winner.flags &= ~0x40000;
+                                        for (int n = 0; n < 8; n++) {
+                                            winner.tiles[n] = winner.flowers[n];
+                                        }
+                                        winner.tileCount = 8;
+                                        winner.meldCount = 0;
+                                    }
+                                    break;
+                                    default:
+                                        break;
+                                }
+                                claimed = true;
+                            }
+                        }
+                        if (claimed) {
+                            eng.rescoreAfterRon();
+                            // The lowest-numbered winning seat becomes the current seat.
+                            for (int n = 0; n < playerCount; n++) {
+                                if ((units[n].discard.flags & 0x1000000) != 0) {
+                                    currentSeat = n;
+                                    break;
+                                }
+                            }
+                            int seat = currentSeat;
+                            Character winnerPlayer = units[seat];
+                            DiscardState winnerHand = winnerPlayer.discard;
+                            // Seat 0 winning uses different messages and picks a random name from
+                            // seats 1-3 when every other seat pays.
+                            if (seat == 0) {
+                                int target = winnerHand.targetSeat;
+                                if (target == 4) {
+                                    showUnitName(nextRandom(3) + 1, 11);
+                                } else {
+                                    showUnitName(target, 8);
+                                    selectPiece(winnerPlayer, winnerHand.winTile, 50);
+                                }
+                            } else if (winnerHand.targetSeat == 4) {
+                                showUnitName(seat, 5);
+                            } else {
+                                showUnitName(seat, 4);
+                                selectPiece(winnerPlayer, winnerHand.winTile, 50);
+                            }
+                            resetScene(0);
+                            addUnitIcons(currentSeat, 5);
+                            winnerPlayer.state = 200;
+                            return;
+                        }
+                    } else {
+                        if (type == 5) {
+                            MahjongEngine eng = engine;
+                            int tile = action.param;
+                            for (int n = 0; n < eng.seatCount && (MahjongEngine.players[n].flags & 0x200000) == 0; n++) {
+                            }
+                            DiscardState discarder = MahjongEngine.players[MahjongEngine.activeSeat];
+                            boolean discarded = eng.discard(tile);
+                            if (discarded) {
+                                int flags = discarder.flags;
+                                if ((0x100000 & flags) != 0 && (flags & 0x200000) == 0) {
+                                    Rule[] rules = eng.rules;
+                                    boolean earlyRule = rules[9].enabled;
+                                    if (earlyRule || rules[10].enabled) {
+                                        discarder.flags = 0x200000 | flags;
+                                        // Rule 9 only applies while the discard pile holds at most
+                                        // 9 tiles and no seat has any discards, exposed melds or
+                                        // concealed melds.
+                                        if (earlyRule && MahjongEngine.discardTop <= 9) {
+                                            int melds = 0;
+                                            int seats;
+                                            for (int n = 0; n < (seats = eng.seatCount); n++) {
+                                                DiscardState seatHand = MahjongEngine.players[n];
+                                                melds += seatHand.discardCount + seatHand.exposedCount + seatHand.concealedCount;
+                                            }
+                                            if (melds == 0) {
+                                                discarder.earlyWinType = 1;
+                                                // With 4 seats, earlyWinType becomes 2 only when
+                                                // discardTop is 5 or less.
+                                                if (MahjongEngine.discardTop <= seats + 1) {
+                                                    discarder.earlyWinType = 2;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            if (!discarded) {
+                                resetScene(1);
+                                player.state = 200;
+                                return;
+                            }
+                            // This checks the current seat's hand, which may differ from the
+                            // discarder. It shows the icon for action.seat.
+                            if ((hand.flags & 0x200000) != 0) {
+                                addUnitIcons(action.seat, 4);
+                            }
+                            startAction(player, action.param, false);
+                            player.state = 50;
+                            return;
+                        }
+                        if (type == 6) {
+                            // A failed claim ends the hand, while a failed meld declaration under
+                            // type 8 only goes back to state 100.
+                            if (!engine.claimDiscard(action.param)) {
+                                resetScene(1);
+                                player.state = 200;
+                                return;
+                            }
+                            int from = action.seat;
+                            if (from != 0) {
+                                showUnitName(from, 3);
+                            }
+                            DiscardState claimer = player.discard;
+                            // The piece highlight appears only when the newest meld's type is
+                            // above 0.
+                            if (claimer.meldTypes[claimer.meldCount - 1] > 0) {
+                                selectPiece(player, action.param, 100);
+                            }
+                            addUnitIcons(action.seat, 3);
+                            player.state = 60;
+                            return;
+                        }
+                        if (type == 7) {
+                            engine.claimSet();
+                            int from = action.seat;
+                            if (from != 0) {
+                                showUnitName(from, 2);
+                            } else {
+                                showUnitName(action.fromSeat, 10);
+                            }
+                            selectPiece(player, action.param, 100);
+                            addUnitIcons(action.seat, 2);
+                            player.state = 60;
+                            return;
+                        }
+                        if (type == 8) {
+                            if (!engine.declareMeld(action.param)) {
+                                player.state = 100;
+                                return;
+                            }
+                            int from = action.seat;
+                            if (from != 0) {
+                                showUnitName(from, 1);
+                            } else {
+                                showUnitName(action.fromSeat, 9);
+                            }
+                            selectPiece(player, hand.winTile, 100);
+                            addUnitIcons(action.seat, 1);
+                            player.state = 60;
+                            return;
+                        }
+                        if (type == 0) {
+                            startAction(player, action.param, true);
+                            player.state = 50;
+                            return;
+                        }
+                    }
+                    // Any other action type goes straight back to state 100.
+                    player.state = 100;
+                }
+            }
+            break;
+            case 50: {
+                if (updateAction()) {
+                    CharacterStats stats = player.profile;
+                    // When stats are disabled, flag 4 without 0x200000 opens the menu with option
+                    // 4. When stats are enabled, the same condition lets the engine stage the
+                    // discard based on a random roll.
+                    if (!stats.isPlayer) {
+                        int flags = hand.flags;
+                        if ((flags & 0x200000) == 0 && (flags & 4) != 0) {
+                            action.option = 4;
+                            buildMenu(player);
+                            player.state = 45;
+                            return;
+                        }
+                    } else {
+                        int flags = hand.flags;
+                        // The roll uses <=, so a roll equal to chance also passes.
+                        if ((flags & 0x200000) == 0 && (flags & 4) != 0 && stats.chance > 0 && nextRandom(100) <= player.profile.chance) {
+                            engine.stageDiscardSafe(hand);
+                            if ((hand.flags & 0x200000) != 0) {
+                                addUnitIcons(currentSeat, 4);
+                            }
+                        }
+                    }
+                    player.state = 100;
+                }
+            }
+            break;
+            case 60: {
+                if (updateAction()) {
+                    player.state = 100;
+                }
+            }
+            break;
+            case 100: {
+                engine.computeNextAction(action, -1, 0);
+                player.state = 30;
+                // The turn moves to the seat named by the new menu, and that seat's player also
+                // enters state 30.
+                int seat = currentSeat = action.seat;
+                units[seat].state = 30;
+            }
+            break;
+            case 200: {
+                if (updateAction()) {
+                    // timer is set only after the ending action has finished.
+                    count = 100;
+                }
+            }
+            break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Clearing the sign bit keeps the result in 0..n-1 even when nextInt() is negative; n must be
+     * positive.
+     */
+    public final int nextRandom(int n) {
+        return (random.nextInt() & Integer.MAX_VALUE)%n;
+    }
+
+    /**
+     * Record layout is a header int, seven ints, then per-enemy and per-unit blocks; any reader
+     * must follow this exact field order. With no enemies and no units the record is 36 bytes.
+     * Errors are only printed, so a failed save leaves no record.
+     */
+    public final void saveGame(int slot)
+    {
+        try
+        {
+            byte[] data = new byte[8192];
+            int offset = 0;
+
+            InputState.openRecord("save_73-" + slot);
+            int i;
+            // the first int is overwritten with the record length at the end
+            InputState.writeInt(0, data, offset);
+            offset += 4;
+            InputState.writeInt(level2, data, offset);
+            offset += 4;
+            InputState.writeInt(scrollX, data, offset);
+            offset += 4;
+            InputState.writeInt(chapter, data, offset);
+            offset += 4;
+            InputState.writeInt(MahjongEngine.basePoints, data, offset);
+            offset += 4;
+            InputState.writeInt(MahjongEngine.pointMultiplier, data, offset);
+            offset += 4;
+            InputState.writeInt(MahjongEngine.roundCounter, data, offset);
+            offset += 4;
+            InputState.writeInt(enemyCount, data, offset);
+            offset += 4;
+
+            // timer2 sets how many enemy blocks follow; each block ends with a length-prefixed
+            // values list.
+            for (i = 0; i < enemyCount; i++)
+            {
+                Actor enemy = enemies[i];
+
+                InputState.writeInt(enemy.flags, data, offset);
+                offset += 4;
+                InputState.writeInt(enemy.rank, data, offset);
+                offset += 4;
+                InputState.writeInt(enemy.progress, data, offset);
+                offset += 4;
+
+                InputState.writeInt(enemy.values.length, data, offset);
+                offset += 4;
+
+                for (int j = 0; j < enemy.values.length; j++) {
+                    InputState.writeInt(enemy.values[j], data, offset);
+                    offset += 4;
+                }
+            }
+
+            InputState.writeInt(playerCount, data, offset);
+            offset += 4;
+
+            for (i = 0; i < playerCount; i++)
+            {
+                Character unit = units[i];
+                InputState.writeInt(unit.actor.id, data, offset);
+                offset += 4;
+                InputState.writeInt(unit.actor.rank, data, offset);
+                offset += 4;
+                InputState.writeInt(unit.actor.progress, data, offset);
+                offset += 4;
+                InputState.writeInt(unit.actor.counter, data, offset);
+                offset += 4;
+                InputState.writeInt(unit.actor.subCounter, data, offset);
+                offset += 4;
+                InputState.writeInt(unit.profile.windIndex, data, offset);
+                offset += 4;
+                InputState.writeInt(unit.profile.sin, data, offset);
+                offset += 4;
+            }
+
+            // A record of 8192 bytes or more is never written.
+            if( offset<8192 )
+            {
+                InputState.writeInt(offset, data, 0);
+                InputState.writeRecord(offset, data);
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Shows the saving panel for fanRow 50..59 and the board preview for the rest of 20..79 except
+     * 60 when dialogIndex is nonzero. Other cases in that range show the no-save panel. Outside
+     * it, the loading panel shows until dataReady.
+     */
+    public final void drawDataStatus() {
+        drawScrollingBackground();
+
+        if ( fanRow >= 20 && fanRow < 80 )
+        {
+            if ( fanRow >= 50 && fanRow < 60 )
+            {
+                // Subtraction binds tighter than the shift, so this centres a 180-wide panel:
+                // width 480 gives x 150.
+                int x = ScreenInfo.width - 180 >> 1;
+                int y = ScreenInfo.height - 60 >> 1;
+
+                String s = "資料儲存中...";
+
+                panelDrawer.drawPanel(x, y, 15, 5, 1, 0x10);
+                canvas.drawString(s, ScreenInfo.width-ScreenInfo.textWidth(s)>>1, y + 20, 0xFFFFFF, 0);
+                return;
+            }
+
+            if ( fanRow != 60 && dialogIndex != 0 )
+            {
+                if ( fanRow >= 20 )
+                {
+                    drawScrollingBackground();
+
+                    Sprite sprite = imageBank.getSprite(75);
+                    canvas.drawImage(sprite, 10, 15);
+
+                    // Values up to 9 are one digit and start further right than two-digit ones.
+                    if (level2 < 9)
+                    {
+                        drawNumber(40, 17, level2 + 1, 4, 0);
+                    }
+                    else
+                    {
+                        drawNumber(32, 17, level2 + 1, 4, 0);
+                    }
+
+                    sprite = imageBank.getSprite(135);
+                    canvas.drawImage(sprite, 18, 40);
+
+                    sprite = imageBank.getSprite(133);
+                    canvas.drawFrame(sprite, MahjongEngine.roundCounter & 3, 15, 15, 24, 42);
+
+                    // draw order of the four seats
+                    int[] map = {2, 3, 1, 0};
+                    // map has four entries, so enemyCount must not exceed 4 here.
+                    for ( int i = 0 ; i < playerCount ; i++ )
+                    {
+                        Character unit = units[map[i]];
+                        int x = GameData.seatX[map[i]];
+                        int y = GameData.seatY[map[i]];
+                        Actor actor = unit.actor;
+                        actor.overlayAnim.frame = 6;
+                        drawActor(
+                                actor,
+                                x,
+                                y,
+                                unit.profile.windIndex,
+                                0, 3
+                                );
+                    }
+                }
+                return;
+            }
+
+            int x = ScreenInfo.width - 180 >> 1;
+            int y = ScreenInfo.height - 60 >> 1;
+            String s = "沒有存檔資料...";
+            panelDrawer.drawPanel(x, y, 15, 5, 1, 0x10);
+            canvas.drawString(s, ScreenInfo.width-ScreenInfo.textWidth(s)>>1, y + 20, 0xFFFFFF, 0);
+            return;
+        }
+
+        if ( !dataReady )
+        {
+            int x = ScreenInfo.width - 180 >> 1;
+            int y = ScreenInfo.height - 60 >> 1;
+            String s = "資料讀取中...";
+            panelDrawer.drawPanel(x, y, 15, 5, 1, 0x10);
+            canvas.drawString(s, ScreenInfo.width-ScreenInfo.textWidth(s)>>1, y + 20, 0xFFFFFF, 0);
+        }
+    }
+
+    public final void handleMenuInput() {
+        int dst2=0;
+        switch (betLimit) {
+            case 20:
+
+                if (input.isClicked(54)) {
+                    soundPlayer.playSound(22);
+                    FrameTimer.start(100);
+                    betLimit = 90;
+                    break;
+                }
+
+                // Only the first seven buttons select entries; pressing the current one again
+                // toggles it in the list.
+                boolean find=false;
+                for (int i=0;i<7;i++)
+                {
+                    if ( input.isClicked(buttonIds[i])) {
+                        dst2=i;
+                        if (eventType != dst2)
+                        {
+                            soundPlayer.playSound(21);
+                            eventType = dst2;
+                        }
+                        else
+                        {
+                            find=true;
+                        }
+                        break;
+                    }
+                }
+
+                if ( find )
+                {
+                    // pressing a selected entry again removes it from the list
+                    for (int i=1;i<bonus;i++)
+                    {
+                        if ( cardTypes[i]==eventType+2 )
+                        {
+                            cardTypes[i] = 0;
+
+                            for ( int j = i ; j < bonus-1 ; j++ )
+                            {
+                                cardTypes[j]  = cardTypes[j+1];
+                            }
+
+                            bonus--;
+                            if (bonus<0)
+                                bonus=1;
+                            cardTypes[bonus]  = 0;
+                            return;
+                        }
+                    }
+
+                    soundPlayer.playSound(22);
+                    cardTypes[bonus]=dst2+2;
+                    bonus++;
+                    // Slot 0 plus three picks fills the list and opens the two-button confirm
+                    // dialog centred at 288x144.
+                    if ( bonus>=4 )
+                    {
+                        int x = (ScreenInfo.width - 288 >> 1);
+                        int y = (ScreenInfo.height - 144 >> 1);
+                        ButtonRegion idx = new ButtonRegion();
+                        input.clearRegions();
+                        x += 24;
+                        y += 72;
+                        idx.reset();
+                        idx.flags = Integer.MIN_VALUE;
+                        idx.id = buttonIds[0];
+                        idx.x = x-10;
+                        idx.y = y-20;
+                        idx.width = 115;
+                        idx.height = 100;
+                        idx.linkMode = 1;
+                        idx.size = buttonIds[1];
+                        idx.centerX = x;
+                        idx.centerY = y;
+                        input.addRegion(idx);
+                        x += 137;
+                        idx.reset();
+                        idx.flags = Integer.MIN_VALUE;
+                        idx.id = buttonIds[1];
+                        idx.x = x-10;
+                        idx.y = y-20;
+                        idx.width = 115;
+                        idx.height = 100;
+                        idx.linkMode = 1;
+                        idx.size = buttonIds[3];
+                        idx.centerX = x;
+                        idx.centerY = y;
+                        input.addRegion(idx);
+                        betLimit = 30;
+                    }
+                }
+
+            break;
+
+            case 30:
+
+                if ( input.isClicked(buttonIds[0]) )
+                {
+                    soundPlayer.playSound( 22 );
+                    if (phase2==0)
+                       betLimit = 100;
+                    else {
+                        level2=0;
+                        // cardTypes[0] is 1 after a reset, so scrollX is at least 1 and scrollX-1
+                        // indexes enemies.
+                        scrollX=cardTypes[0];
+                        for (int i=0;i<enemyCount;i++)
+                        {
+                             // Every enemy gets bit 0 cleared and bit 1 set before the chosen one
+                             // regains bit 0.
+                             enemies[i].flags=(enemies[i].flags&~0x01)|0x00000002;
+                        }
+                        enemies[scrollX-1].flags |= 0x00000001;
+                        loadStage(cardTypes,0, false);
+                        units[0].actor.flags |= 0x00000001;
+
+                        FrameTimer.start(100);
+
+                        betLimit = 31;
+                    }
+                }
+                else if ( input.isClicked(buttonIds[1]) )
+                {
+                    soundPlayer.playSound( 21 );
+                    // Restores the reset state; state 32 rebuilds the menu buttons once the timer
+                    // ends.
+                    for( int i = 0 ; i < cardTypes.length ; i++ )
+                    {
+                        cardTypes[i] =  0;
+                    }
+                    cardTypes[0] = 1;
+                    bonus=1;
+                    FrameTimer.start(100);
+                    betLimit = 32;
+                }
+
+                break;
+        }
+    }
+
+    /**
+     * Returns true only when state 100 completes, which also rewinds betLimit to 0 for the next
+     * run.
+     */
+    public final boolean advanceGamePhase() {
+        switch (betLimit) {
+            case 0:
+                SpriteLoader.clear();
+                eventType=0;
+                for( int i = 0 ; i < cardTypes.length ; i++ )
+                {
+                    cardTypes[i] =  0;
+                }
+                cardTypes[0] = 1;
+                bonus=1;
+
+                soundPlayer.play(2, true, false);
+
+                audio.start(12);
+
+                betLimit = 10;
+                return false;
+
+            case 10:
+                if ( audio.isDone() )
+                    betLimit = 20;
+                break;
+
+            case 31:
+                if (FrameTimer.isRunning())
+                    break;
+                input.clearRegions();
+
+                betLimit = 100;
+                break;
+
+            case 32:
+                if (FrameTimer.isRunning())
+                    break;
+
+                addMenuButtons();
+
+                betLimit = 20;
+                break;
+
+            case 80:
+                if (FrameTimer.isRunning())
+                    break;
+                input.clearRegions();
+
+                betLimit = 100;
+                break;
+
+            // State 90 leaves betLimit unchanged here, so startStage must move the flow on.
+            case 90:
+                if (FrameTimer.isRunning())
+                    break;
+                startStage(8, false);
+                count = 0;
+                break;
+
+            case 100:
+                updateState();
+                count=30;
+                betLimit = 0;
+                SpriteLoader.clear();
+                SpriteLoader.prepare();
+                return true;
+        }
+        return false;
+    }
+
+    public final void onAppStateChanged(int app_state) {
+        // The previous state is kept so music resumes only on a return from state 0.
+        int state = this.level;
+        this.level = app_state;
+
+        switch (app_state) {
+            case 3:
+                break;
+
+            case 2:
+                if (state != 2) {
+                    if (state == 0) {
+                        if (soundPlayer.enabled) {
+                            soundPlayer.muted = false;
+                            try {
+                                soundPlayer.play(soundPlayer.currentTrack, soundPlayer.looping, true);
+                            } catch (Exception ex) {
+                                // resuming the music is optional
+                            }
+                        }
+                    }
+
+                    textView.setVisibility( View.INVISIBLE );
+
+                    input.resume();
+                }
+                break;
+
+            case 0:
+                if (soundPlayer.enabled) {
+                    soundPlayer.muted = true;
+                    soundPlayer.pause();
+                }
+                break;
+        }
+    }
+
+    public final void loadCharacterStats(Character unit, int param) {
+
+        int t3[]=new int[16];
+        int t2[]=new int[4];
+        // each entry holds a weight and a row index into the stat table
+        byte[][] array = unit.actor.profilePairs;
+        // Cumulative weights start at 1: weights 3 and 5 give bounds 4 and 9, keys 0..8, and keys
+        // 0..3 pick the first entry. t2 has four slots, so at most four choices.
+        int attr_sum=1;
+        for ( int i = 0 ; i < array.length ; i++ )
+        {
+            t2[i] = array[i][0];
+            attr_sum = attr_sum + t2[i];
+
+            t2[i]	= attr_sum;
+        }
+
+        int attr_key = nextRandom(attr_sum);
+        attr_sum = 0;
+
+        // An empty choice list leaves attr_sum at 0, selecting row 0.
+        for ( int i = 0 ; i < array.length ; i++ )
+        {
+            if( attr_key < t2[i] )
+            {
+                attr_sum =  array[i][1];
+                break;
+            }
+        }
+
+
+        // Adding 256 then masking reads the byte as unsigned, so -1 becomes 255.
+        int count = GameData.statTable[GameData.statOffset+2]+256 & 0xFF;
+        int offset = GameData.statOffset + 3;
+        if ( count > 0 && attr_sum<=count )
+        {
+
+            // Rows are 16 bytes wide and the row index may not exceed the stored row count.
+            int seed_offset = attr_sum<<4;
+
+            t3[0]=GameData.statTable[offset+2+seed_offset+0]+256 & 0xFF;
+            t3[1]=GameData.statTable[offset+2+seed_offset+1]+256 & 0xFF;
+            t3[2]=GameData.statTable[offset+2+seed_offset+2]+256 & 0xFF;
+            t3[3]=GameData.statTable[offset+2+seed_offset+3]+256 & 0xFF;
+            t3[4]=GameData.statTable[offset+2+seed_offset+4]+256 & 0xFF;
+            t3[5]=GameData.statTable[offset+2+seed_offset+5]+256 & 0xFF;
+            // Entries 6..11 stay signed so they can hold negative modifiers.
+            t3[6]=GameData.statTable[offset+2+seed_offset+6];
+            t3[7]=GameData.statTable[offset+2+seed_offset+7];
+            t3[8]=GameData.statTable[offset+2+seed_offset+8];
+            t3[9]=GameData.statTable[offset+2+seed_offset+9];
+            t3[10]=GameData.statTable[offset+2+seed_offset+10];
+            t3[11]=GameData.statTable[offset+2+seed_offset+11];
+            t3[12]=GameData.statTable[offset+2+seed_offset+12]+256 & 0xFF;
+            t3[13]=GameData.statTable[offset+2+seed_offset+13]+256 & 0xFF;
+        }
+        else {
+            return;
+        }
+
+
+
+        CharacterStats s = unit.profile;
+
+        s.attack = t3[1];
+        s.defense = t3[2];
+        s.recovery = t3[3];
+        s.ap = t3[4];
+        s.hp = t3[5];
+        s.critical = t3[6]+param;
+        s.criticalGuard = t3[7]+param;
+        s.accuracy = t3[8]+param;
+        s.evasion = t3[9]+param;
+        s.power = t3[10]+param;
+        // param raises five stats but lowers wallDamage, which is clamped at 0.
+        s.wallDamage = t3[11]-param;
+        if ( s.wallDamage<=0 ) s.wallDamage=0;
+
+    }
+
+
+    public final void drawCharacterFrames() {
+        Character unit = units[0];
+        if (unit == null)
+            return;
+
+        DiscardState Cm = unit.discard;
+        if (Cm == null)
+            return;
+
+        int lastX = unit.stepX;
+        int lastY = unit.stepY;
+        int gapX = unit.gapX;
+        int gapY = unit.gapY;
+
+        int x = unit.baseX;
+        int y = unit.baseY;
+        // Gaps between melds are doubled.
+        gapX  = gapX << 1;
+        gapY  = gapY << 1;
+        // Each meld is three tiles stepped by stepX/stepY. Kinds 0 and 1 stack a fourth tile 10
+        // pixels above the middle one, and kind 3 draws consecutive tile values.
+        for( int i = 0 ; i < Cm.meldCount ; i++ )
+        {
+            int ww=Cm.meldTypes[i];
+            if( ww==0 )
+            {
+                for(int j=0;j<3;j++,x+=lastX,y+=lastY)
+                {
+                    drawCard( Cm.meldTiles[i], x, y, 0, 2 );
+                    if ( j==1 )
+                        drawCard( Cm.meldTiles[i], x, y-10, 0, 0 );
+                }
+                x += gapX;
+                y += gapY;
+            }
+            else if( ww==1 )
+            {
+                for(int j=0;j<3;j++,x+=lastX,y+=lastY)
+                {
+                    drawCard( Cm.meldTiles[i], x, y, 0, 0 );
+                    if ( j==1 )
+                        drawCard( Cm.meldTiles[i], x, y-10, 0, 0 );
+                }
+                x += gapX;
+                y += gapY;
+            }
+            else if( ww==2 )
+            {
+                for(int j=0;j<3;j++,x+=lastX,y+=lastY)
+                {
+                    drawCard( Cm.meldTiles[i], x, y, 0, 0 );
+                }
+                x += gapX;
+                y += gapY;
+            }
+            else if( ww==3 )
+            {
+                for(int j=0;j<3;j++,x+=lastX,y+=lastY)
+                {
+                    drawCard( Cm.meldTiles[i]+j, x, y, 0, 0 );
+                }
+                x += gapX;
+                y += gapY;
+            }
+        }
+
+        // An extra gap after the last meld separates the touch area from it.
+        if ( Cm.meldCount > 0 )
+        {
+            x += gapX;
+            y += gapY;
+        }
+
+        ButtonRegion idx = new ButtonRegion();
+        input.clearRegions();
+        addSideWidget();
+
+        // touch area covering the screen from the last drawn tile onward
+        idx.reset();
+        idx.flags = Integer.MIN_VALUE;
+        idx.id = 36;
+        idx.x = ScreenInfo.originX+x;
+        idx.y = ScreenInfo.originY+y-20;
+        idx.width = ScreenInfo.width-x;
+        idx.height = ScreenInfo.height-y+20;
+
+        input.addRegion(idx);
+    }
+
+    /**
+     * One call per frame. It runs the title menu while autoPlay2 is set, and the in-game screen
+     * selected by count otherwise.
+     */
+    public final void update(){
+        // ltputidx stays -1 unless the selected button is clicked again. change is set only on
+        // frames where a dialog closes, the board grows or a picker finishes.
+        int ltputidx=-1;int change=0;
+        panelDrawer.tick();
+
+        if(autoPlay2){
+            // Menu selection is ignored while one of the dialogs on pages 50, 60 or 70 is open.
+            if(helpPage!=50&&helpPage!=60&&helpPage!=70){
+                int confirmed=0;
+                // a confirmed choice is held for a few frames before it is acted on
+                if(bet>=80&&++costs[hintCount]>5){
+                    costs[hintCount]=0;
+                    bet=0;
+                    confirmed=1;
+                }else{
+                    // A click on a button that is not selected only moves the selection (sound
+                    // 23). Only a click on the button already selected confirms it (sound 24).
+                    // Index j maps to buttonIds[j].
+                    for(int j = 0; j < menuItemCount; j++) {
+                        if(input.isClicked(buttonIds[j])) {
+                            if(hintCount == j) {
+                                ltputidx = j;
+                                break;
+                            } else {
+                                soundPlayer.playSound(23);
+                                hintCount = j;
+                                break;
+                            }
+                        }
+                    }
+                    if(ltputidx == hintCount) {
+                        soundPlayer.playSound(24);
+                        bet=80;
+                    }
+                }
+                if(confirmed==1){
+                    // With the bonus the menu has five entries, without it four, so the same index
+                    // means a different action.
+                    if(hasBonus){
+                        switch(hintCount){
+                            case 0:
+                                checkNetwork(1);
+                                phase2=0;
+                                level2=0;
+                                loadStage(null,0,true);
+                                animTick=0;
+                                helpPage=80;
+                                break;
+                            case 1:
+                                checkNetwork(1);
+                                phase2=1;
+                                level2=0;
+                                loadStage(null,0,true);
+                                animTick=0;
+                                helpPage=80;
+                                break;
+                            case 2:
+                                // count is stored in fanCol before it is replaced by 300.
+                                dealerIndex=count;
+                                dataReady=false;
+                                dialogIndex = 0;dialogCount = 0;
+                                input.clearRegions();
+                                fanRow = 0;
+                                startStage(8,false);
+                                count=300;
+                                break;
+                            case 3:
+                                drawVolumeDialog();
+                                helpPage = 60;
+                                break;
+                            case 4:
+                                ButtonRegion b = new ButtonRegion();
+                                input.clearRegions();
+                                b.reset();b.reset();
+                                b.flags =-2147483648;
+                                b.id = 30;
+                                // The hit box reaches 20 pixels left of and above the drawn label.
+                                // Example: with originX 0 it spans x 328 to 478.
+                                b.x = 348 + ScreenInfo.originX - 20;
+                                b.y = (ScreenInfo.originY + ScreenInfo.height - 45)
+                                        - 20;
+                                b.width = 150;
+                                b.height = 70;
+                                b.linkMode = 1;
+                                b.size = 36;
+                                b.centerX = 348 + ScreenInfo.originX;
+                                b.centerY = ScreenInfo.originY + ScreenInfo.height - 45;
+
+                                input.addRegion(b);
+                                listIndex = 0;
+                                helpPage=70;
+                                break;
+                        }
+                    }else{
+                        switch(hintCount){
+                            case 0:
+                                // The task is started only while the host is active.
+                                if(host.active){
+                                    new app.game.ActivityTaskA(host).start();
+                                }
+                                input.reset();
+                                startStage(8,false);
+                                break;
+                            case 1:
+                                if(host.active){
+                                    new app.game.ActivityTaskA(host).start();
+                                }
+                                message = MatchState.getText(6);
+                                dialogTimer=20;
+                                ScreenInfo.showMessage(420, message);
+                                boardWidth = 0;
+                                boardHeight = 0;
+                                int b21 = ScreenInfo.width/12;
+                                basePoints =  ScreenInfo.height/12;
+                                ButtonRegion b = new ButtonRegion();
+                                input.clearRegions();
+                                b.reset();
+                                b.flags =-2147483648;
+                                b.id = 29;
+                                b.x = 348 + ScreenInfo.originX - 20;
+                                b.y = (ScreenInfo.originY + ScreenInfo.height - 45)
+                                        - 20;
+                                b.width = 150;
+                                b.height = 70;
+                                b.linkMode = 1;
+                                b.size = 36;
+                                b.centerX = 348 + ScreenInfo.originX;
+                                b.centerY = ScreenInfo.originY + ScreenInfo.height - 45;
+
+                                input.addRegion(b);
+                                hitTimer=0;
+                                helpPage=50;
+                                break;
+                            case 2:
+                                if(host.active){
+                                    new app.game.ActivityTaskA(host).start();
+                                }
+                                drawVolumeDialog();
+                                helpPage = 60;
+                                break;
+                            case 3:
+                                if(host.active){
+                                    new app.game.ActivityTaskB(host).start();
+                                }
+                                checkNetwork(0);
+                                startStage(8,false);
+                                count=0;
+                                break;
+
+                        }
+                    }
+                }
+            }
+
+            // The menu steps through pages: 10 → 11 → 15 → 20 builds and settles the title screen.
+            // 50, 60 and 70 are dialogs, 80 → 81 → 85 starts a game, and 9999 → 10000 hands
+            // control to the in-game branch.
+            switch(helpPage){
+                case 10:
+                    bgm=imageBank.getSprite(4);
+                    // These are ceiling divisions into 8-pixel tiles. A 100-pixel-wide image gives
+                    // 12 full columns, plus one for the 4-pixel remainder, so 13.
+                    columnCount=bgm.getWidth()/8;
+                    if(bgm.getWidth()%8!=0)columnCount++;
+                    frameCounter=bgm.getHeight()/8;
+                    if(bgm.getHeight()%8!=0)frameCounter++;
+                    tileCount=columnCount*frameCounter;
+                    loadState=0;
+                    helpPage=11;
+                    break;
+                case 9999:
+                    helpPage=10000;
+                    break;
+                // Clearing autoPlay2 makes the next frame take the in-game branch.
+                case 10000:
+                    busy=false;
+                    autoPlay2=false;
+                    break;
+                case 11:
+                    updateParticles();
+
+                    // Tile-in animation: 0 scatters the tiles, 10 moves them back for eight
+                    // frames, and 100 releases the arrays and goes to page 15. Phase 0 waits until
+                    // image 4 is loaded, and rnd must be set by then.
+                    switch(loadState){
+                        case 0:
+                            if(bgm!=null) {
+                                iconX = new int[tileCount];
+                                colOffsets = new int[tileCount];
+                                colWidths = new int[tileCount];
+                                tileStates = new int[tileCount];
+                                int i = 0;
+                                frameCounter2=8;
+                                for (int y = 0; y < frameCounter; y++) {
+                                    for (int x = 0; x < columnCount; x++, i++) {
+                                        // Java's % keeps the sign of nextInt(), so each velocity
+                                        // is in -15..15 and tiles fly in from either side.
+                                        colWidths[i] = random.nextInt() % 16;
+                                        tileStates[i] = random.nextInt() % 16;
+                                        // Each tile starts at its grid cell minus eight steps of
+                                        // its per-frame velocity, so after the eight frames of
+                                        // loadState 10 it lands on the cell. Example: x=3,
+                                        // velocity -5 gives 24+40=64, and 64 minus 8×5 is back at
+                                        // 24.
+                                        iconX[i] = x * 8 - colWidths[i] * frameCounter2;
+                                        colOffsets[i] = y * 8 - tileStates[i] * frameCounter2;
+                                    }
+                                }
+
+                                loadState=10;
+                            }
+                            break;
+                        case 10:
+                            // The counter drops before the move, so the tiles move on exactly
+                            // eight frames and loadState 10 ends when it reaches 0.
+                            frameCounter2--;
+                            for(int i=0;i<tileCount;i++){
+                                iconX[i]+=colWidths[i];
+                                colOffsets[i]+=tileStates[i];
+                            }
+                            if(frameCounter2<=0){
+                                // Indexes are row-major, so i%columnCount is the column and
+                                // i/columnCount the row. Each tile is set to its exact cell before
+                                // the arrays are dropped.
+                                for (int i=0; i<tileCount;i++){
+                                    iconX[i]=i%columnCount*8;
+                                    colOffsets[i]=i/columnCount*8;
+                                }
+                                loadState=100;
+                            }
+                            break;
+                        case 100:
+                            iconX=null;
+                            colOffsets=null;
+                            colWidths=null;
+                            tileStates=null;
+                            frameCounter2=0;
+                            helpPage = 15;
+                            break;
+
+                    }
+                    break;
+                case 15:
+                    updateParticles();
+                    if(isAllClear()){
+                        helpPage = 20;
+                    }
+                    break;
+                case 20:
+                    // Without the bonus, the board grows by 4 per frame up to 17 wide and 18 high.
+                    // initButtons runs only on frames where a dimension is still below its cap
+                    // after growing. From 0 that is at 4, 8, 12 and 16; the fifth frame clamps to
+                    // 17 and 18 without calling it.
+                    if(!hasBonus){
+                        boardWidth+=4;
+                        if(boardWidth>=17){
+                            boardWidth=17;
+                        }else{
+                            change=1;
+                        }
+                        boardHeight+=4;
+                        if(boardHeight>=18){
+                            boardHeight=18;
+                        }else{
+                            change=1;
+                        }
+                        if(change==1){
+                            initButtons();
+                        }
+                    }
+                    break;
+                case 50:
+                    // The info dialog moves 0 → 20, then waits on button 29, then 80 → 100, then
+                    // the stage starts. Each phase change takes one frame.
+                    switch(hitTimer){
+                        case 0:
+                            hitTimer=20;
+                            break;
+                        case 20:
+                            if(input.isClicked(29)){
+                                soundPlayer.playSound(22);
+                                hitTimer = 80;
+                            }
+                            break;
+                        case 80:
+                            hitTimer=100;
+                            break;
+                        case 100:
+                            input.reset();
+                            startStage(8,false);
+                            break;
+                    }
+                    break;
+                case 60:
+                    //volumeDialog
+                    switch(listCount){
+                        case 0:
+                            listCount=20;
+                            break;
+                        case 20:
+                            if(input.isClicked(29)){
+                                soundPlayer.playSound(22);
+                                InputState.openRecord("cfg");
+                                // Byte 0 of the 8-byte config holds the sound flag and byte 4 the
+                                // music volume. All 8 bytes are written back.
+                                saveData[0]=(byte)(soundOn?1:0);
+                                saveData[4]=(mode);
+                                Log.d("save v:","vol:"+saveData[4]);
+                                InputState.writeRecord(8, saveData);
+                                listCount = 90;
+                            }else if(input.isClicked(30)){
+                                soundPlayer.playSound(21);
+                                listCount = 80;
+                            }else{
+                                if(input.isClicked(31)){
+                                    SoundPlayer player = soundPlayer;
+                                    player.playSound(21);
+                                    soundOn=true;
+                                    player.enabled=true;
+                                    if(hasBonus){
+                                        player.play(0, true, false);
+                                    }else{
+                                        player.play(1, true, false);
+                                    }
+
+                                }else if(input.isClicked(32)){
+                                    //silent
+                                    SoundPlayer player = soundPlayer;
+                                    player.playSound(21);
+                                    soundOn=false;
+                                    player.stopMusic();
+                                    player.enabled=false;
+
+                                }
+                                if(input.isHeld(33)){//slider
+                                    // The slider's hit box is 230×60 with its top-left corner at
+                                    // (bpm+80, bestScore+148). sliderValue is the touch offset
+                                    // inside it, 0..229.
+                                    int left=bpm+80;int top=178+bestScore-30;int sliderWidth=230;int sliderHeight=60;
+                                    boolean b=(input.touchX>=left)&&(input.touchY>=top)&&(input.touchX<(left+sliderWidth))&&(input.touchY<(top+sliderHeight));
+                                    if(b){
+                                        sliderValue=input.touchX-left;
+                                        ButtonRegion r = null;
+                                        if(4<input.entryCount){
+                                            r = input.entries[4];
+                                        }
+                                        // Entry 4 is the slider knob. Its hit box starts 30 pixels
+                                        // left of the drawn x.
+                                        r.x=(sliderValue+78+bpm)-30;
+                                        r.centerX=sliderValue+78+bpm;
+                                        // The stream volume is the slider offset divided by
+                                        // beatCount, so beatCount must be nonzero. Example: offset
+                                        // 229 with beatCount 15 gives volume 15.
+                                        mode=(byte)(sliderValue/beatCount);
+                                        GirlishMj16.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mode, 0);
+
+                                    }
+                                }
+                            }
+                            break;
+                        case 80://back
+                            // Back discards the dialog's changes. Sound, brightness and music
+                            // volume are restored from savedSoundOn, savedBrightness and
+                            // currentVolume.
+                            soundOn=buttonsVisible;
+                            if(!soundOn){
+                                soundPlayer.stopMusic();
+                                soundPlayer.enabled=false;
+                            }else{
+                                soundPlayer.enabled=true;
+                                if(hasBonus){
+                                    soundPlayer.play(0, true, false);
+                                }else{
+                                    soundPlayer.play(1, true, false);
+                                }
+                            }
+                            DisplaySettings.brightness=savedBrightness;
+                            mode = (byte)currentVolume;
+                            GirlishMj16.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mode, 0);
+                            listCount = 95;
+                            break;
+                        case 90://save
+                            listCount = 100;
+                            break;
+                        case 95:
+                            listCount = 100;
+                            break;
+                        case 100:
+                            change=1;
+                            break;
+                    }
+                    // change is local, so it is set only on the frame a dialog reaches 100. The
+                    // buttons are then rebuilt and the menu returns to page 20.
+                    if(change==1){
+                        initButtons();
+                        if(!hasBonus){
+                            if(host.active){
+                                new app.game.ActivityTaskC(host).start();
+                            }
+                        }
+                        helpPage=20;
+                    }
+                    break;
+                case 70:
+                    switch(listIndex){
+                        case 0:
+                            listIndex=20;
+                            break;
+                        case 20:
+                            if(input.isClicked(30)){
+                                soundPlayer.playSound(21);
+                                listIndex=80;
+                            }
+                            break;
+                        case 80:
+                            listIndex=100;
+                            break;
+                        case 100:
+                            change=1;
+                            break;
+                    }
+                    if(change==1){
+                        initButtons();
+                        helpPage=20;
+                    }
+                    break;
+                // The game is set up only after audio cue 13 has finished and the sprites are
+                // cleared.
+                case 80:
+                    audio.start(13);
+                    helpPage=81;
+                    break;
+                case 81:
+                    if(audio.isDone()){
+                        clearSprites();
+
+                        helpPage = 85;
+                    }
+                    break;
+                case 85:
+                    initGame();
+                    loadStage(null,0,true);
+                    // The stage starts only when busy2 is set. Otherwise page 85 runs again on the
+                    // next frame.
+                    if(busy2){
+                        startStage(8,false);
+                        betLimit=0;
+                        count=25;
+                    }
+                    break;
+            }
+
+        }
+        else{
+            // The in-game branch does nothing while busy is set or count is 0. count picks the
+            // screen: 50 is play, 3000 is a wait, 25 is the menu.
+            if(busy)return;
+            if(count==0)return;
+            panelDrawer.tick();
+            switch(count){
+                case 50://mj
+                    // Button 54 leaves play for stage 1 whatever state the current unit is in.
+                    if(input.isClicked(54)){
+                        soundPlayer.playSound(28);
+
+                        input.clearTouches();
+
+                        startStage(1,false);
+                        return;
+                    }
+
+                    // Only the unit at activeCount is driven, together with its stats and the
+                    // shared turn state.
+                    Character unit = units[currentSeat];
+                    DiscardState s=unit.discard;
+                    ActionResult r=menu;
+                    switch(unit.state){
+                        case 10:
+                            if(input.isClicked(54)){
+                                soundPlayer.playSound(28);
+
+                                input.clearTouches();
+                                startStage(1,false);
+                                return;
+                            }
+                            break;
+                        case 40:
+                            if(input.isHeld(36)){
+                                int jk=s.cursor;
+                                InputState db=input;
+                                ButtonRegion rd;
+                                if(1<db.entryCount){
+                                    rd=db.entries[1];
+                                }
+                                else rd=null;
+                                // While held, the cursor follows the touch across hand button
+                                // entry 1, one tile per tileWidth, clamped to 0..handSize-1.
+                                // Example: tileWidth 60 and an offset of 130 pick tile 2.
+                                s.cursor=(int)((rd.touchX-rd.x)/unit.tileWidth);
+                                if(s.cursor<0)s.cursor=0;
+                                if(s.cursor>=s.tileCount)s.cursor=s.tileCount-1;
+                                if(s.cursor!=jk){
+                                    soundPlayer.playSound(25);
+                                }
+                            }
+                            // Bit 14 of button 36's key flags commits the tile under the cursor.
+                            // The unit moves to state 50 and the frame ends at once.
+                            boolean b=(((input.keyFlags[36]&(1<<14))!=0));
+                            if(b){
+
+                                startAction(unit,s.tiles[s.cursor],true);
+                                unit.state=50;
+                                return;
+                            }
+                            break;
+                        case 44:
+                            // unit.choice comes from state 45: button 7+n gives choice n. Choice 5
+                            // falls to default, which passes with action code 0.
+                            switch(unit.choice){
+                                case 0://chi
+                                    // With one chi option the claim is made at once. With several,
+                                    // a picker row is built instead and the unit waits in state
+                                    // 46.
+                                    if(s.chiCount==1){
+                                        unit.index=0;
+                                        int t=r.claim;
+                                        engine.computeNextAction(r,6,s.chiOptions[0][2]);
+                                        unit.state=30;
+                                    }else{
+                                        unit.index=0;
+                                        int bi;
+                                        for(bi=0;bi<16;bi++){
+                                            if((r.claim&(1<<bi))!=0){
+                                                if(++unit.index>=2)break;
+                                            }
+                                        }
+                                        choiceSprite=unit;
+                                        unit.index=0;
+                                        choiceCount=s.chiCount;
+                                        // The picker rows are 104 pixels each and centred.
+                                        // Example: three options on an 800-wide screen start at
+                                        // (800-312)/2 = 244.
+                                        choiceX=(ScreenInfo.width-choiceCount*104)/2;
+                                        choiceY=200;
+
+                                        for(bi=0;bi<choiceCount;bi++){
+                                            // Each chi row holds three consecutive tiles, starting
+                                            // at chiOptions[bi][2].
+                                            choiceRows[bi][0]=s.chiOptions[bi][2];
+                                            choiceRows[bi][1]=s.chiOptions[bi][2]+1;
+                                            choiceRows[bi][2]=s.chiOptions[bi][2]+2;
+                                        }
+                                        addIconRow(choiceCount,choiceX,choiceY);
+                                        choiceState=0;
+                                        unit.state=46;
+                                    }
+
+                                    break;
+                                case 1:
+                                    engine.computeNextAction(r,5,r.claim);
+                                    unit.state=30;
+                                    break;
+                                case 2://pon kan
+                                    if(s.kanCount==1){
+                                        unit.index=0;
+                                        engine.computeNextAction(r,4,s.kanTiles[0]);
+                                        unit.state=30;
+                                    }else{
+                                        unit.index=0;
+                                        MahjongEngine.lastIndexOfTile(s.kanTiles[0],s.tiles,s.tileCount);
+                                        MahjongEngine.lastIndexOfTile(s.kanTiles[unit.index],s.tiles,s.tileCount);
+                                        MahjongEngine.lastIndexOfTile(s.kanTiles[unit.index],s.tiles,s.tileCount);
+                                        MahjongEngine.lastIndexOfTile(s.kanTiles[unit.index],s.tiles,s.tileCount);
+                                        choiceSprite2=unit;
+                                        unit.index=0;
+                                        choiceCount2=s.kanCount;
+                                        choiceX2=(ScreenInfo.width-choiceCount2*104)/2;
+                                        choiceY2=200;
+
+                                        for(int bi=0;bi<choiceCount2;bi++){
+                                            // Each kan row repeats the same tile four times, so
+                                            // every choiceRows2 row needs at least four slots.
+                                            choiceRows2[bi][0]=s.kanTiles[bi];
+                                            choiceRows2[bi][1]=s.kanTiles[bi];
+                                            choiceRows2[bi][2]=s.kanTiles[bi];
+                                            choiceRows2[bi][3]=s.kanTiles[bi];
+                                        }
+                                        addIconRow(choiceCount,choiceX,choiceY);
+                                        choiceState=0;
+                                        unit.state=47;
+                                    }
+                                    break;
+                                case 3:
+                                    // Flag bits 3 to 5 are cleared before updateTingFlags
+                                    // recomputes the flags. Bit 21 afterwards decides whether icon
+                                    // 4 is shown for this unit.
+                                    s.flags&=~(1<<5);
+                                    s.flags&=~(1<<4);
+                                    s.flags&=~(1<<3);
+                                    engine.stageDiscardSafe(s);
+                                    if((s.flags&(1<<21))!=0){
+                                        addUnitIcons(currentSeat, 4);
+                                    }
+                                    unit.state=100;
+                                    break;
+                                case 4:
+                                    engine.computeNextAction(r,1,r.claim);
+                                    unit.state=30;
+                                    break;
+                                default:
+                                    engine.computeNextAction(r,0,-1);
+                                    s.flags&=~(1<<3);
+                                    s.flags&=~(1<<4);
+                                    s.flags&=~(1<<5);
+                                    // If flag bit 19 is set after passing, status bit 2 is cleared
+                                    // and the unit goes back to state 40 to choose its own tile.
+                                    // Otherwise it waits in state 30.
+                                    if((s.flags&(1<<19))!=0){
+                                        r.option&=~(1<<2);
+                                        drawCharacterFrames();
+                                        unit.state=40;
+                                    }else{
+                                        unit.state=30;
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 45:
+                            unit.choice=5;
+                            for(int s2=0;s2<6;s2++){
+                                if(input.isClicked(7+s2)){
+                                    soundPlayer.playSound(21);
+
+                                    unit.choice=s2;
+                                    unit.state=44;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 46:
+                            // Picker phases: 0 and 80 each pause one frame. 20 waits for a click
+                            // on one of the first choiceCount buttons, and 100 acts on the pick.
+                            switch(choiceState){
+                                case 0:
+                                    choiceState=20;
+                                    break;
+                                case 20:
+                                    for(int x=0;x<choiceCount;x++){
+                                        if(input.isClicked(buttonIds[x])){
+                                            soundPlayer.playSound(21);
+
+                                            choiceSprite.index=x;
+                                            choiceState=80;
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                case 80:
+                                    choiceState=100;
+                                    break;
+                                case 100:
+                                    change=1;
+                                    break;
+                            }
+
+                            if(change==1){
+                                // choiceSprite was set to this unit, so the picked row is read
+                                // back through unit.index.
+                                engine.computeNextAction(r,6,s.chiOptions[unit.index][2]);
+                                unit.state=30;
+                            }
+                            break;
+                        case 47:
+                            switch(gridRow){
+                                case 0:
+                                    gridRow=20;
+                                    break;
+                                case 20:
+                                    for(int x=0;x<choiceCount2;x++){
+                                        if(input.isClicked(buttonIds[x])){
+                                            soundPlayer.playSound(21);
+
+                                            choiceSprite2.index=x;
+                                            gridRow=80;
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                case 80:
+                                    gridRow=100;
+                                    break;
+                                case 100:
+                                    change=1;
+                                    break;
+                            }
+
+                            if(change==1){
+                                // The kan picker works like the chi picker but steps through
+                                // gridRow. The picked row selects the tile passed with action code
+                                // 4.
+                                engine.computeNextAction(r,4,s.kanTiles[unit.index]);
+                                unit.state=30;
+                            }
+                            break;
+                    }
+                    break;
+                case 3000:
+                    if(baseX==20){
+                        // wait until any entry, scanned from the last one down, reaches state 5
+                        for(int id=127;id>=0;id--){
+                            if(input.isKeyHeld(id,5)){
+                                change=1;
+                                break;
+                            }
+                        }
+                        if(change==1){
+                            // baseX 80 stops the scan on later frames.
+                            baseX=80;
+                        }
+                    }
+                    break;
+                case 25:
+                    handleMenuInput();
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Capacity of effects. addSprite ignores new effects once activeCount2 reaches it.
+     */
+    private static final int MAX_EFFECTS = 256;
+
+    public final void addSprite(Effect effect) {
+        if(this.activeCount2 >= MAX_EFFECTS)
+            return;
+        Effect selfRef;
+        // Effects flagged 0x1000 are pushed to the front of the list
+        if((effect.flags & 4096) != 0) {
+            // Shifting from the top down drops slot 255. While fewer than 256 entries exist, that
+            // slot is past activeCount2 and already empty.
+            for(int index = MAX_EFFECTS - 1; index >= 1; index--)
+                this.effects[index] = this.effects[index - 1];
+
+            this.effects[0] = effect;
+            this.activeCount2++;
+            return;
+        }
+        // An actor gets at most one queued effect
+        for(int index = MAX_EFFECTS - 1; index >= 0; index--) {
+            selfRef = this.effects[index];
+            if(selfRef != null && selfRef.actor == effect.actor && selfRef.actor != null)
+                return;
+        }
+
+        // Appends at activeCount2, which keeps the filled slots contiguous from index 0.
+        this.effects[this.activeCount2] = effect;
+        this.activeCount2++;
+    }
+
+    /**
+     * Draws nothing until finished2 is set.
+     */
+    public final void drawSprites() {
+        if(!this.autoSort)
+            return;
+
+        // Walks from the last entry back to index 0, so effects pushed to the front are drawn last
+        // and end up on top of everything else.
+        for(int index = this.activeCount2 - 1; index >= 0; index--) {
+            Effect effect = this.effects[index];
+            if(effect == null)
+                continue;
+
+            int renderX = 0 + effect.x;
+            int renderY = 0 + effect.y;
+            if(effect.actor != null) {
+                // The last drawActor argument is 0 with flag 8, 5 for the skipFlag seat, and 1
+                // otherwise.
+                if((effect.flags & 8) != 0) {
+                    drawActor(effect.actor, renderX, renderY, effect.variant, 0, 0);
+                } else if(effect.seat == MahjongEngine.skipFlag) {
+                    drawActor(effect.actor, renderX, renderY, effect.variant, 0, 5);
+                } else {
+                    drawActor(effect.actor, renderX, renderY, effect.variant, 0, 1);
+                }
+                continue;
+            }
+
+            if(effect.face > 0) {
+                drawCard(effect.face, renderX, renderY, effect.seat, effect.layer);
+            } else {
+                // The node is prepared each time before it is drawn.
+                AssetPath.update(effect.anim);
+                drawNode(effect.anim, renderX, renderY);
+            }
+        }
+    }
+
+    /**
+     * unitIndex must be 0 to 3, because every per-seat array here has four entries.
+     */
+    public final void addUnitIcons(int unitIndex, int side) {
+        Effect sourceEffect = new Effect();
+        Effect destEffect = new Effect();
+        DialogBox srcState = new DialogBox();
+        DialogBox dstState = new DialogBox();
+        int[] startX = {0, ScreenInfo.width, -100, -100};
+        int[] destXPerSide = {ScreenInfo.width / 2, ScreenInfo.width - (ScreenInfo.width / 4), ScreenInfo.width / 2, ScreenInfo.width / 4};
+        int srcX, srcY;
+
+        // With bit 1 clear, the icon sits 90 px above the bottom edge on the unit's column and a
+        // sliding line is added. With bit 1 set, the icon sits at the seat.
+        if((units[unitIndex].actor.flags & 1) == 0) {
+            soundPlayer.playSound(side + 35);
+            srcX = destXPerSide[unitIndex] - 80;
+            srcY = ScreenInfo.height - 90;
+        } else {
+            soundPlayer.playSound(side + 30);
+            srcX = GameData.seatX[unitIndex];
+            srcY = GameData.seatY[unitIndex];
+        }
+
+        if((1 & units[unitIndex].actor.flags) == 0) {
+            Effect lineEffect = new Effect();
+            lineEffect.flags = 6;
+            DialogBox lineAnim = new DialogBox();
+            lineEffect.anim = lineAnim;
+            lineEffect.anim.resourceId = units[unitIndex].actor.mainAnim.resourceId;
+            lineEffect.anim.frame = 21;
+            lineEffect.frames = 2;
+            lineEffect.interval = 12;
+            lineEffect.x = startX[unitIndex];
+            lineEffect.y = ScreenInfo.height;
+            lineEffect.targetX = destXPerSide[unitIndex];
+            lineEffect.targetY = ScreenInfo.height;
+            // The shift applies to the difference, giving a fixed-point value with 10 fraction
+            // bits, and each step covers half of it. From x -100 to 120 the distance is 220 px,
+            // which is 225280 in fixed point and 112640 (110 px) per step.
+            lineEffect.velocityX = (lineEffect.targetX - lineEffect.x << 10) / 2;
+            lineEffect.velocityY = (lineEffect.targetY - lineEffect.y << 10) / 2;
+            addSprite(lineEffect);
+        }
+
+        srcState.resourceId = 2;
+        srcState.frame = 0;
+        sourceEffect.frames = 6;
+        sourceEffect.x = srcX;
+        sourceEffect.y = srcY;
+        sourceEffect.velocityY = -8;
+        sourceEffect.anim = srcState;
+        // Flag 4096 sends the icon to the front of the list. The dest icon is added second, lands
+        // at index 0, and is drawn above the source icon.
+        sourceEffect.flags = 4096;
+        addSprite(sourceEffect);
+
+        dstState.resourceId = 2;
+        dstState.frame = side;
+        destEffect.frames = 6;
+        destEffect.x = srcX;
+        destEffect.y = srcY;
+        destEffect.velocityY = -8;
+        destEffect.anim = dstState;
+        destEffect.flags = 4096;
+        addSprite(destEffect);
+
+        // drawHud uses bgmTrack as the HUD background image id, so side 5 switches that background
+        // to image 139.
+        if(side == 5)
+            bgmTrack = 139;
+    }
+
+    public final void showUnitName(int unitIndex, int msgOffset) {
+        if(unitIndex < 0)
+            return;
+        if(units[unitIndex] == null)
+            return;
+
+        // Each character owns a block of 20 strings starting at id 512. characterId 3 with
+        // msgOffset 5 gives 40 + 512 + 5 = 557.
+        int strId = (units[unitIndex].actor.id - 1) * 20 + 512 + msgOffset;
+        String text = MatchState.getText(strId);
+        if(text == null)
+            return;
+
+        int startX = GameData.seatX[unitIndex];
+        // startY is 0 for every seat.
+        int startY = new int[]{0, 0, 0, 0}[unitIndex];
+        int textWidth = ScreenInfo.textWidth(text) + 36;
+
+        if(unitIndex == 1)
+            startX -= 12;
+
+        if(unitIndex == 2) {
+            if(textWidth >= ScreenInfo.width) {
+                // Seat 2 clamps the panel to the screen width, rounded down to a multiple of 12.
+                textWidth = ScreenInfo.width / 12 * 12;
+            }
+        } else if(textWidth + GameData.seatX[3] >= ScreenInfo.width) {
+            // Other seats lose seatX[3] px when the panel would reach the right edge.
+            textWidth -= GameData.seatX[3];
+        }
+
+        // Rounds up to whole 12 px cells. A 100 px width gives 9 cells, or 108 px.
+        int lineCount = textWidth / 12;
+        if(textWidth % 12 != 0)
+            lineCount++;
+
+        // Seat 1's panel grows leftward from the seat. At 9 cells it moves 96 px left.
+        if(unitIndex == 1)
+            startX -= (lineCount - 1) * 12;
+
+        int visibleChars = lineCount * 12;
+
+        int[] flags = {64, 32, 64, 16};
+        panelDrawer.cache = null;
+        panelDrawer.text = text;
+        panelDrawer.flags = flags[unitIndex];
+        if((panelDrawer.flags & 256) != 0)
+            panelDrawer.style = 3;
+        else if((panelDrawer.flags & 512) != 0)
+            panelDrawer.style = 6;
+        else
+            panelDrawer.style = 1;
+        panelDrawer.font = 21;
+        panelDrawer.columns = visibleChars / 12;
+        if(visibleChars % 12 != 0)
+            panelDrawer.columns++;
+        panelDrawer.rows = 4;
+        panelDrawer.width = (short) (panelDrawer.columns * 12);
+        panelDrawer.height = 48;
+        panelDrawer.lineLength = panelDrawer.columns;
+        // Every value in flags above falls within 0x70, so columns restarts at 0 here while
+        // lineLength keeps the full count.
+        if((panelDrawer.flags & 112) != 0)
+            panelDrawer.columns = 0;
+        panelDrawer.duration = 1500;
+        panelDrawer.startTime = FrameTimer.now;
+        panelDrawer.lastTime = FrameTimer.now;
+        panelDrawer.x = startX;
+        panelDrawer.y = startY;
+        // Defaults apply only when both values are zero, so a set origin survives.
+        if(panelDrawer.originX == 0 && panelDrawer.originY == 0) {
+            panelDrawer.originX = MatchState.defaultOriginX[0];
+            panelDrawer.originY = MatchState.defaultOriginY[0];
+        }
+        if(panelDrawer.charWidth == 0 && panelDrawer.charHeight == 0) {
+            panelDrawer.charWidth = 10;
+            panelDrawer.charHeight = 12;
+        }
+        panelDrawer.scrollX = 0;
+        panelDrawer.scrollY = 0;
+        panelDrawer.cursorX = panelDrawer.originX;
+
+        // Reset all unit animations
+        for(int unitIdx = 0; unitIdx < playerCount; unitIdx++) {
+            Actor actor = units[unitIdx].actor;
+            actor.overlayAnim.frame = 0;
+            actor.flags &= ~131072;
+            for(int effIdx = activeCount2 - 1; effIdx >= 0; effIdx--) {
+                Effect eff = effects[effIdx];
+                if(eff.actor == actor) {
+                    eff.flags = 0;
+                    eff.frames = 0;
+                }
+            }
+        }
+
+        Actor actor = units[unitIndex].actor;
+        actor.overlayAnim.frame = 2;
+        // Bit 0x20000 marks the unit whose name is shown. The loop above cleared it on every other
+        // unit.
+        actor.flags |= 131072;
+
+        Effect overlay = new Effect();
+        overlay.flags = 263;
+        overlay.anim = new DialogBox();
+        overlay.seat = (byte) unitIndex;
+        overlay.variant = (byte) units[unitIndex].profile.windIndex;
+        overlay.actor = actor;
+        actor.overlayAnim.frame = 2;
+        overlay.frames = 4;
+        overlay.x = GameData.entryX[unitIndex];
+        overlay.y = GameData.entryY[unitIndex];
+        overlay.targetX = GameData.seatX[unitIndex];
+        overlay.targetY = GameData.seatY[unitIndex] - 5;
+        // Uses the same fixed point as the line effect, but moves a quarter of the distance per
+        // step.
+        overlay.velocityX = (overlay.targetX - overlay.x << 10) / 4;
+        overlay.velocityY = (overlay.targetY - overlay.y << 10) / 4;
+        addSprite(overlay);
+    }
+
+    public final void clearSprites() {
+        for(int i = MAX_EFFECTS - 1; i >= 0; i--) {
+            if(this.effects[i] != null) {
+                // Drops each effect's anim and actor references before emptying its slot.
+                this.effects[i].anim = null;
+                this.effects[i].actor = null;
+            }
+            this.effects[i] = null;
+        }
+        // Must be reset along with the slots, since addSprite appends at activeCount2.
+        this.activeCount2 = 0;
+    }
+
+    public final void drawHud() {
+        Sprite hudBg = imageBank.getSprite(bgmTrack);
+        canvas.drawImage(hudBg, 0, 0);
+        // Centres the 94 px frame. A 480 px screen gives 193.
+        int panelX = ScreenInfo.width - 94 >> 1;
+        Sprite hudPersonFrame = imageBank.getSprite(134);
+        canvas.drawImage(hudPersonFrame, panelX, 76);
+        Sprite counterFrames = imageBank.getSprite(133);
+        canvas.drawFrame(counterFrames, MahjongEngine.roundCounter & 3, 15, 15, panelX + 4, 78);
+        // The remaining tile count appears once the state reaches 25.
+        if(units[currentSeat].state >= 25) {
+            panelX += 73;
+            drawNumber(panelX, 80, MahjongEngine.wallRemaining, 3, 0);
+        }
+        for(int seat = 0; seat < playerCount; seat++) {
+            Character character = units[seat];
+            int actorX = GameData.seatX[seat];
+            int actorY = GameData.seatY[seat];
+            drawActor(character.actor, actorX, actorY, character.profile.windIndex, seat, 0);
+        }
+
+        // Discard pool, 16 tiles per row
+        int cellWidth = this.advances[8] - 1;
+        int cellHeight = baseline[8] - 10;
+        int poolX = (ScreenInfo.width - cellWidth * 16) / 2;
+        for(int index = 0; index < discardCount; index++) {
+            drawCard(discardPile[index], index % 16 * cellWidth + poolX, index / 16 * cellHeight + 98, 4, 0);
+        }
+
+        // Each player's flowers, melds and hand, starting after the human seat
+        for(int order = 1; order < playerCount + 1; order++) {
+            // The + binds tighter than &, so this is order & 3. With four players the seats come
+            // out as 1, 2, 3, 0, and seat 0 is drawn last.
+            int seat = order + 4 & 3;
+            Character character = units[seat];
+            DiscardState seatHand = character.discard;
+            int tilesX = character.baseX;
+            int tilesY = character.baseY;
+            int markerX = character.handX;
+            int markerY = character.handY;
+            int flowerX = character.meldX;
+            int flowerY = character.meldY;
+            int stepX = character.stepX;
+            int stepY = character.stepY;
+            // Gaps are doubled here, and the drawn-tile gap below doubles them again, giving four
+            // times the character's gap.
+            int gapX = character.gapX << 1;
+            int gapY = character.gapY << 1;
+            if(character.state > 0) {
+                if((seatHand.flags & 0x200000) != 0) {
+                    // Image 131 for even seats, 132 for odd.
+                    Sprite marker = imageBank.getSprite((seat & 1) + 131);
+                    canvas.drawImage(marker, markerX, markerY);
+                }
+                if(seat == 0) {
+                    for(int index = 0; index < seatHand.flowerCount; index++) {
+                        drawCard(seatHand.flowers[index], flowerX, flowerY, 2, 0);
+                        flowerX += 17;
+                    }
+                } else if(seat == 1) {
+                    int remaining = seatHand.flowerCount;
+                    if(remaining > 0) {
+                        // Seat 1 draws its flowers from the last one back. It starts count steps
+                        // before flowerY, so the last tile drawn sits one step short of flowerY.
+                        int rowY = flowerY - remaining * stepY;
+                        remaining--;
+                        while(remaining >= 0) {
+                            drawCard(seatHand.flowers[remaining], flowerX, rowY, seat, 0);
+                            remaining--;
+                            flowerX += stepX;
+                            rowY += stepY;
+                        }
+                    }
+                } else {
+                    for(int index = 0; index < seatHand.flowerCount; index++) {
+                        drawCard(seatHand.flowers[index], flowerX, flowerY, seat, 0);
+                        flowerX += stepX;
+                        flowerY += stepY;
+                    }
+                }
+
+                int meldY;
+                if(seat == 1 && seatHand.meldCount > 0) {
+                    // Seat 1 puts its melds past the end of its hand, one extra step plus 6 px
+                    // beyond the last tile, and walks them in reverse.
+                    meldY = (seatHand.tileCount + 1) * stepY + 6 + tilesY;
+                } else {
+                    meldY = tilesY;
+                }
+                for(int meld = 0; meld < seatHand.meldCount; meld++) {
+                    int slot;
+                    if(seat == 1) {
+                        slot = seatHand.meldCount - meld - 1;
+                    } else {
+                        slot = meld;
+                    }
+                    int meldType = seatHand.meldTypes[slot];
+                    if(meldType == 0) {
+                        // Three tiles in style 2, with a fourth stacked on the middle one and
+                        // lifted 10 px for seat 0 or 7 px otherwise.
+                        for(int part = 0; part < 3; part++) {
+                            drawCard(seatHand.meldTiles[slot], tilesX, meldY, seat, 2);
+                            if(part == 1) {
+                                int lift;
+                                if(seat == 0) {
+                                    lift = 10;
+                                } else {
+                                    lift = 7;
+                                }
+                                if(seat == 0) {
+                                    drawCard(seatHand.meldTiles[slot], tilesX, meldY - lift, seat, 0);
+                                } else {
+                                    drawCard(seatHand.meldTiles[slot], tilesX, meldY - lift, seat, 2);
+                                }
+                            }
+                            tilesX += stepX;
+                            meldY += stepY;
+                        }
+                        tilesX += gapX;
+                        meldY += gapY;
+                    } else if(meldType == 1) {
+                        for(int part = 0; part < 3; part++) {
+                            drawCard(seatHand.meldTiles[slot], tilesX, meldY, seat, 0);
+                            if(part == 1) {
+                                int lift = seat == 0 ? 11 : 7;
+                                drawCard(seatHand.meldTiles[slot], tilesX, meldY - lift, seat, 0);
+                            }
+                            tilesX += stepX;
+                            meldY += stepY;
+                        }
+                        tilesX += gapX;
+                        meldY += gapY;
+                    } else if(meldType == 2) {
+                        for(int part = 0; part < 3; part++) {
+                            drawCard(seatHand.meldTiles[slot], tilesX, meldY, seat, 0);
+                            tilesX += stepX;
+                            meldY += stepY;
+                        }
+                        tilesX += gapX;
+                        meldY += gapY;
+                    } else if(meldType == 3) {
+                        // Runs: consecutive tiles
+                        for(int part = 0; part < 3; part++) {
+                            // Tile ids are consecutive, so the meld is drawn as base, base + 1,
+                            // base + 2.
+                            drawCard(seatHand.meldTiles[slot] + part, tilesX, meldY, seat, 0);
+                            tilesX += stepX;
+                            meldY += stepY;
+                        }
+                        tilesX += gapX;
+                        meldY += gapY;
+                    }
+                }
+                if(seatHand.meldCount > 0) {
+                    tilesX += gapX;
+                    meldY += gapY;
+                }
+                // Other seats lay out their hand after their melds. Seat 1 keeps tilesY because
+                // its melds sit past the hand.
+                if(seat != 1) {
+                    tilesY = meldY;
+                }
+
+                if((seatHand.flags & 0x28) != 0) {
+                    int remaining = seatHand.tileCount;
+                    while(remaining > 0) {
+                        int index;
+                        if(seat == 1) {
+                            index = remaining - 1;
+                        } else {
+                            index = seatHand.tileCount - remaining;
+                        }
+                        // highlightMask holds one bit per hand index, so only indices 0 to 31 can
+                        // be lifted.
+                        if(character.state >= 44 && (seatHand.claimCount > 0 || seatHand.choiceCount > 1) && (menu.highlightMask & 1 << index) != 0) {
+                            drawCard(seatHand.tiles[index], tilesX, tilesY - 8, seat, character.tileStyle);
+                        } else {
+                            drawCard(seatHand.tiles[index], tilesX, tilesY, seat, character.tileStyle);
+                        }
+                        remaining--;
+                        tilesX += stepX;
+                        tilesY += stepY;
+                    }
+                } else {
+                    int remaining = seatHand.tileCount;
+                    while(remaining > 0) {
+                        int index = seat == 1 ? remaining - 1 : seatHand.tileCount - remaining;
+                        // The drawn tile stands apart from the rest of the hand
+                        if(index >= seatHand.tileCount - 1 && (seatHand.flags & 0x40000) != 0) {
+                            tilesX += gapX << 1;
+                            tilesY += gapY << 1;
+                        }
+                        if(character.state == 40 && seatHand.cursor == index) {
+                            byte tile = seatHand.tiles[index];
+                            int liftedY = tilesY - 8;
+                            drawCard(tile, tilesX, liftedY, seat, character.tileStyle);
+                            if(input.isHeld(36)) {
+                                DialogBox cursor = sprites[0];
+                                cursor.resourceId = 1;
+                                cursor.frame = 40;
+                                AssetPath.update(cursor);
+                                drawNode(sprites[0], tilesX + 20, liftedY);
+                                // drawFlags 4096 is set only around this draw, so only the extra
+                                // copy uses the 1.2 by 1.1 scale.
+                                canvas.drawFlags = 4096;
+                                canvas.setScale(1.2F, 1.1F);
+                                // The offset -21 + 20 places the enlarged copy 1 px left of the
+                                // lifted tile and 49 px above it.
+                                drawCard(seatHand.tiles[index], tilesX - 21 + 20, liftedY - 49, seat, character.tileStyle);
+                                canvas.drawFlags = 0;
+                            }
+                        } else {
+                            drawCard(seatHand.tiles[index], tilesX, tilesY, seat, character.tileStyle);
+                        }
+                        remaining--;
+                        tilesX += stepX;
+                        tilesY += stepY;
+                    }
+                }
+            }
+        }
+
+        switch(units[currentSeat].state) {
+            case 0:
+            case 10:
+            case 20:
+                drawPlacedTiles();
+                break;
+            case 44:
+            case 45:
+            {
+                // Action buttons slide in from the right edge
+                int buttonBaseX = ScreenInfo.width - 90;
+                int[] masks = bitMasks;
+                ActionResult result = menu;
+                // combo is the slide offset. It shrinks by 20 px each frame until the buttons rest
+                // at width - 90.
+                if((combo -= 20) <= 0) {
+                    combo = 0;
+                }
+                int buttonX = buttonBaseX + combo;
+                int shown = 0;
+                // The last mask, 65535, matches any of the low 16 action bits.
+                for(int index = 0; index < 6; index++) {
+                    if((result.option & masks[index]) != 0) {
+                        shown++;
+                    }
+                }
+                Sprite buttons = imageBank.getSprite(41);
+                // Buttons stack so the last one ends at y 250. Three buttons start at 130.
+                int buttonY = 250 - shown * 40;
+                for(int index = 0; index < 6; index++) {
+                    if((result.option & masks[index]) != 0) {
+                        if(input.isHeld(index + 7)) {
+                            canvas.drawFlags = 4096;
+                            canvas.setScale(1.2F, 1.2F);
+                            // Button index selects row index * 40 of sheet 41 and touch id index +
+                            // 7.
+                            canvas.drawRegion(buttons, 0, index * 40, 97, 40, buttonX, buttonY);
+                            canvas.drawFlags = 0;
+                        } else {
+                            canvas.drawRegion(buttons, 0, index * 40, 97, 40, buttonX, buttonY);
+                        }
+                        buttonY += 40;
+                    }
+                }
+                break;
+            }
+            case 46:
+            {
+                Sprite card = imageBank.getSprite(29);
+                int x = choiceX;
+                int y = choiceY;
+                for(int choice = 0; choice < choiceCount; choice++) {
+                    if(choiceState >= 80 && choiceSprite.index == choice) {
+                        canvas.drawFlags = 4096;
+                        canvas.setScale(1.2F, 1.2F);
+                        canvas.drawImage(card, x, y);
+                        for(int part = 0; part < 3; part++) {
+                            // Offsets scale by 1.2 along with the card. 9 px becomes 10.8, and the
+                            // 24 px step becomes 28.8.
+                            drawCard(choiceRows[choice][part], (int) ((part * 24 + 6) * 1.2F + x), (int) (y + 10.8F), 0, 0);
+                        }
+                        canvas.drawFlags = 0;
+                    } else {
+                        canvas.drawImage(card, x, y);
+                        for(int part = 0; part < 3; part++) {
+                            drawCard(choiceRows[choice][part], part * 24 + (x + 6), y + 9, 0, 0);
+                        }
+                    }
+                    x += 104;
+                }
+                break;
+            }
+            case 47:
+            {
+                Sprite card = imageBank.getSprite(29);
+                int x = choiceX2;
+                int y = choiceY2;
+                for(int choice = 0; choice < choiceCount2; choice++) {
+                    // The highlight threshold here is gridRow, not choiceState as in state 46.
+                    if(gridRow >= 80 && choiceSprite2.index == choice) {
+                        canvas.drawFlags = 4096;
+                        canvas.setScale(1.2F, 1.2F);
+                        canvas.drawImage(card, x, y);
+                        for(int part = 0; part < 3; part++) {
+                            int tile = choiceRows2[choice][part];
+                            int tileX = (int) ((part * 24 + 6) * 1.2F + x);
+                            float rowY = y;
+                            drawCard(tile, tileX, (int) (rowY + 10.8F), 0, 2);
+                            if(part == 1) {
+                                // Unscaled, the middle tile's copy sits 10 px higher. Scaled, that
+                                // is 12 px, so y + 10.8 - 12 = y - 1.2.
+                                drawCard(choiceRows2[choice][part], tileX, (int) (rowY - 1.2F), 0, 0);
+                            }
+                        }
+                        canvas.drawFlags = 0;
+                    } else {
+                        canvas.drawImage(card, x, y);
+                        for(int part = 0; part < 3; part++) {
+                            int tile = choiceRows2[choice][part];
+                            int tileX = part * 24 + (x + 6);
+                            int tileY = y + 9;
+                            drawCard(tile, tileX, tileY, 0, 2);
+                            if(part == 1) {
+                                drawCard(choiceRows2[choice][part], tileX, tileY - 10, 0, 0);
+                            }
+                        }
+                    }
+                    x += 104;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+/**
+ * Touch ids 30–35 (indices 1–6) are the bet buttons: buildMenu registers them in pairs per row and
+ * drawSelectionScreen tests the same pairs as 30+2i and 31+2i.
+ */
+    public final void updateParticles() {
+        int aC = this.activeCount2;
+        if (aC <= 0) {
+            return;
+        }
+
+        Effect[] eArr = this.effects;
+        for (int i = aC - 1; i >= 0; i--) {
+            Effect eff = eArr[i];
+            int life = eff.frames - 1;
+            eff.frames = life;
+
+            if (life >= 0) {
+                short flags = eff.flags;
+                if ((flags & 2) != 0) {
+                    // With flag 2, velocity is in 1/1024 px per frame. A velocity of 2048 moves 2
+                    // px.
+                    int bx = eff.velocityX += 0;
+                    int cx = eff.velocityY += 0;
+                    eff.x += bx >> 10;
+                    eff.y += cx >> 10;
+
+                    // Flag 4 snaps the effect onto its target on its last moving frame, so shift
+                    // rounding cannot leave it short.
+                    if (life == 0 && (flags & 4) != 0) {
+                        eff.x = eff.targetX;
+                        eff.y = eff.targetY;
+                    }
+                } else {
+                    int bx = eff.velocityX += 0;
+                    int cx = eff.velocityY += 0;
+                    // Without flag 2, velocity is in 1/8 px per frame. A velocity of 16 moves 2
+                    // px.
+                    eff.x += bx >> 3;
+                    eff.y += cx >> 3;
+                }
+            } else {
+                // After life runs out, delay counts down to -1 and then stops.
+                int delay = eff.delay;
+                if (delay >= 0) {
+                    delay--;
+                    eff.delay = delay;
+                }
+            }
+
+            if ((eff.flags & 0x100) != 0) {
+                Actor owner = eff.actor;
+                // A flag 0x100 effect is ended as soon as its owner lacks flag 0x20000. Clearing
+                // bit 1 lets the removal pass below drop it this frame.
+                if (owner != null && (owner.flags & 0x20000) == 0) {
+                    Effect target = effects[i];
+                    target.delay = -1;
+                    target.frames = -1;
+                    target.flags &= ~1;
+                }
+            }
+        }
+
+        // Remove finished, non-persistent effects and close the gaps, restarting after each removal
+        if (this.activeCount2 > 0) {
+            boolean removedAny = true;
+            while (removedAny) {
+                removedAny = false;
+
+                // After a removal, i is set to 0 so the loop's i-- ends this scan. The while loop
+                // then rescans from the new end, and stops on a scan with no removal.
+                for (int i = this.activeCount2 - 1; i >= 0; i--) {
+                    Effect[] list = this.effects;
+                    Effect e = list[i];
+                    if (e.frames < 0 && e.delay <= 0) {
+                        short flags = e.flags;
+                        if ((flags & 1) == 0) {
+                            e.anim = null;
+                            e.actor = null;
+                            list[i] = null;
+
+                            int last;
+                            // Shifts every later effect down one slot, keeping their order. The
+                            // old last slot is left null and the count drops by one.
+                            while (true) {
+                                last = this.activeCount2 - 1;
+                                if (i >= last) {
+                                    break;
+                                }
+                                Effect[] shifted = this.effects;
+                                int next = i + 1;
+                                shifted[i] = shifted[next];
+                                shifted[next] = null;
+                                i = next;
+                            }
+
+                            this.activeCount2 = last;
+                            i = 0;
+                            removedAny = true;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void drawCard(int cardIndex, int drawX, int drawY, int seatIdx, int layoutMode) {
+        // Only card indices 1–48 are drawn; anything else draws nothing.
+        if (cardIndex > 0 && cardIndex <= 48) {
+            int[][] srcTable = this.frameOffsets;
+            // Each seat has two table rows, picked by the low bit of layoutMode. Seat 1 in mode 3
+            // uses row 3.
+            int seatIdx2 = (seatIdx << 1) + (layoutMode & 1);
+
+            int[] srcColumns = srcTable[seatIdx2];
+            int tileWidth = this.advances[seatIdx2];
+            int tileHeight = this.baseline[seatIdx2];
+            int offsetX = this.shiftX[seatIdx2];
+            int offsetY = this.shiftY[seatIdx2];
+
+            int x = drawX + offsetX;
+            int y = drawY + offsetY;
+
+            // Modes 2 and 3 both draw the tile back; they differ only in the table row above.
+            if (layoutMode == 3) {
+                Sprite sp = this.images[seatIdx2];
+                canvas.drawImage(sp, x, y);
+                return;
+            }
+
+            if (layoutMode == 2) {
+                Sprite sp = this.images[seatIdx2];
+                canvas.drawImage(sp, x, y);
+                return;
+            }
+
+            // The tens digit picks the sprite sheet and the ones digit, 1-based, picks the column.
+            // Card 23 uses sheet 2, srcColumns[2].
+            Sprite sp = this.frames[seatIdx2][cardIndex / 10];
+            canvas.drawRegion(sp, srcColumns[cardIndex % 10 - 1], 0, tileWidth, tileHeight, x, y);
+        }
+    }
+
+    public final void drawSelectionScreen() {
+        // buildMenu sets buttonCount to 0, so nothing is drawn here until it is raised elsewhere.
+        if (buttonCount <= 0) {
+            return;
+        }
+
+        drawScrollingBackground();
+
+        Sprite sp = (this.phase2 == 0) ? imageBank.getSprite(63) : imageBank.getSprite(64);
+        canvas.drawImage(sp, 0, 6);
+
+        int tmpX = 300;
+        for (int i2 = 1; i2 < bonus; i2++) {
+            // cardTypes holds 1-based avatar numbers. Entries 1 to bonus-1 are shown, 55 px apart
+            // on top and 65 px apart at the bottom.
+            DialogBox d = enemies[this.cardTypes[i2] - 1].mainAnim;
+            d.frame = 13;
+            AssetPath.update(d);
+            drawNode(d, tmpX, 0);
+            tmpX += 55;
+        }
+
+        int i3 = ScreenInfo.height - 10;
+        tmpX = 60;
+        for (int i2 = 1; i2 < bonus; i2++) {
+            DialogBox d = enemies[this.cardTypes[i2] - 1].mainAnim;
+            d.frame = 14;
+            AssetPath.update(d);
+            drawNode(d, tmpX, i3);
+            tmpX += 65;
+        }
+
+        int[] tmpY = { 0, 0, 0, 0 };
+        int[] tmpW = { 0, 0, 0, 0 };
+
+        sp = imageBank.getSprite(31);
+        Sprite sp2 = imageBank.getSprite(32);
+        int rowY = 60;
+
+        for (int i4 = 0; i4 < 3; i4++) {
+            tmpY[i4] = 11;
+            tmpW[i4] = rowY + 2;
+            canvas.drawRegion(sp, 0, i4 * 33, 245, 33, 15, rowY);
+            drawNumber(215, rowY + 10, bets[i4], 2, 2);
+
+            int frame = i4 * 2;
+            if (input.isHeld(frame + 30)) {
+                // Flag 4096 applies only to this one scaled draw. It is reset at once so later
+                // draws are unscaled.
+                canvas.drawFlags = 4096;
+                canvas.setScale(1.2F, 1.2F);
+                canvas.drawFrame(sp2, frame, 23, 23, 78, rowY + 5);
+                canvas.drawFlags = 0;
+            } else if (input.isHeld(frame + 31)) {
+                canvas.drawFlags = 4096;
+                canvas.setScale(1.2F, 1.2F);
+                canvas.drawFrame(sp2, frame + 1, 23, 23, 230, rowY + 5);
+                canvas.drawFlags = 0;
+            }
+
+            rowY += 60;
+        }
+
+        int buttonX = ScreenInfo.width - 110;
+        int buttonY = ScreenInfo.height - 45;
+        tmpY[3] = buttonX;
+        tmpW[3] = buttonY;
+        AssetPath.update(sprites[0]);
+        drawNode(sprites[0], buttonX, buttonY);
+    }
+
+    /**
+     * Shows the ad banner when a network connection is available, otherwise hides it.
+     */
+    public final void checkNetwork(int n1) {
+        OverlayController banner = host;
+        // The banner height is read before the network check so the canvas can reserve it when the
+        // banner shows.
+        overlayOffset = banner.bannerHeight;
+        // n1 == 0 always hides the banner, whatever the network state.
+        if (n1 != 0) {
+            ConnectivityManager ms = (ConnectivityManager) banner.activity.getSystemService("connectivity");
+            NetworkInfo ni = ms.getActiveNetworkInfo();
+            if (ni != null && ni.isConnected() && ni.isAvailable()) {
+                // Showing the banner restarts its retry count and start time.
+                overlayHidden = false;
+                slowDevice = false;
+                slowFrameCount = 0;
+                adEnabled = 1;
+                startTime = System.currentTimeMillis();
+                canvas.setBottomInset(overlayOffset);
+                host.show();
+                return;
+            }
+        }
+        canvas.setBottomInset(0);
+        host.hide();
+        adEnabled = 0;
+    }
+
+    /**
+     * Loads the bets for the current level and registers the menu's touch buttons.
+     */
+    public final void updateState() {
+        // level2 must index StageData.BETS, and each entry needs at least three bets.
+        int[] cfg = GameData.entries[level2];
+        bets[0] = cfg[0];
+        bets[1] = cfg[1];
+        bets[2] = cfg[2];
+
+        ButtonRegion touchBtn = new ButtonRegion();
+        input.clearRegions();
+        // The same ButtonRegion is reset and refilled for every button registered.
+        touchBtn.reset();
+        touchBtn.flags = Integer.MIN_VALUE;
+        touchBtn.id = 29;
+        touchBtn.x = Geometry.anchor(ScreenInfo.originX, ScreenInfo.width, -110, -20);
+        touchBtn.y = Geometry.anchor(ScreenInfo.originY, ScreenInfo.height, -45, -20);
+        touchBtn.width = 130;
+        touchBtn.height = 70;
+        input.addRegion(touchBtn);
+
+        if (this.phase2 == 1) {
+            for (int idx = 0; idx < 3; ++idx) {
+                touchBtn.reset();
+                touchBtn.flags = Integer.MIN_VALUE;
+                int idIndex = idx * 2 + 1;
+                touchBtn.id = buttonIds[idIndex];
+                touchBtn.x = 15;
+                // Rows start at y 48, 108 and 168: 12 px above the bet strips drawn at 60, 120 and
+                // 180.
+                int stripY = touchBtn.y = idx * 60 + 60 - 12;
+                touchBtn.width = 135;
+                touchBtn.height = 60;
+                input.addRegion(touchBtn);
+
+                touchBtn.reset();
+                touchBtn.flags = Integer.MIN_VALUE;
+                touchBtn.id = buttonIds[idIndex + 1];
+                touchBtn.x = 150;
+                touchBtn.y = stripY;
+                touchBtn.width = 135;
+                touchBtn.height = 60;
+                input.addRegion(touchBtn);
+            }
+        }
+
+        DialogBox button = sprites[0];
+        button.resourceId = 1;
+        button.frame = 30;
+        this.buttonCount = 0;
+    }
+
+    /**
+     * Initialises a new stage; stage type 8 only clears the sprites.
+     */
+    public final void startStage(int param, boolean whichBoss) {
+        for (int i = 0; i < 10; ++i) {
+            costs[i] = 0;
+        }
+        hintCount = 0;
+        AssetPath.reset(sprites[0]);
+        bet = 0;
+        panelDrawer.reset();
+        // Stage type 8 keeps only the resets above and sets helpPage 9999 without touching menu or
+        // ad state.
+        if (param == 8) {
+            clearSprites();
+            helpPage = 9999;
+            return;
+        }
+        hasBonus = whichBoss;
+        autoPlay2 = true;
+        if (whichBoss) {
+            soundPlayer.play(0, true, false);
+            helpPage = 10;
+            if (dirty) {
+                // One more menu item is offered when dirty is set.
+                menuItemCount = 5;
+            } else {
+                menuItemCount = 4;
+            }
+            initButtons();
+        } else {
+            OverlayController banner = host;
+            if (banner.active) {
+                new ActivityTaskC(banner).start();
+            }
+            // Set even when the banner is disabled and no load thread starts.
+            busy = true;
+            helpPage = 20;
+            menuItemCount = 4;
+        }
+        hintCount = 0;
+        boardWidth = 0;
+        boardHeight = 0;
+        basePoints = 18;
+    }
+
+    public final void drawCards() {
+        drawScrollingBackground();
+
+        if (this.phase2 == 0) {
+            return;
+        }
+
+        Sprite sp = imageBank.getSprite(62);
+        canvas.drawImage(sp, 0, 6);
+
+        sp = imageBank.getSprite(73);
+        if (sp != null) {
+            int headerX = ScreenInfo.width - sp.getWidth();
+            canvas.drawImage(sp, headerX, 22);
+            DialogBox d = enemies[eventType + 1].mainAnim;
+            d.frame = 12;
+            AssetPath.update(d);
+            drawNode(d, headerX + 50, 28);
+        }
+
+        Sprite ing = imageBank.getSprite(77);
+        int[] tmpX = slotX;
+        int[] tmpY = slotY;
+
+        for (int col = 0; col < 7; ++col) {
+            DialogBox d = enemies[col + 1].mainAnim;
+            d.frame = 0;
+            AssetPath.update(d);
+            int x = tmpX[col];
+            int y = tmpY[col];
+            drawNode(d, x, y);
+
+            for (int k2 = 1; k2 < 7; ++k2) {
+                // A value v in cardTypes names avatars[v-1], so avatar col+1 is picked when the
+                // value is col+2.
+                if (cardTypes[k2] == col + 2) {
+                    canvas.drawRegion(ing, 46, 0, 46, 56, x - 2, y - 2);
+                }
+            }
+
+            if (col == eventType) {
+                canvas.drawRegion(ing, 0, 0, 46, 56, x - 2, y - 2);
+                DialogBox selected = enemies[eventType + 1].mainAnim;
+                selected.frame = 15;
+                AssetPath.update(selected);
+                drawNode(selected, 365, ScreenInfo.height);
+            }
+
+            for (int k2 = 1; k2 < 7; ++k2) {
+                if (cardTypes[k2] == col + 2) {
+                    int numberX = x + 4;
+                    int numberY = y - 5;
+                    // Drawn as two glyphs 12 px apart: 0, then the slot k2.
+                    drawNumber(numberX, numberY, 0, 0, 0);
+                    drawNumber(numberX + 12, numberY, k2, 0, 0);
+                }
+            }
+        }
+
+        sp = imageBank.getSprite(71);
+        int rowY = 205;
+        int[] panelX = { -55, 55, -55 };
+        int[] panelY = { 13, 13, 13 };
+
+        for (int rowIdx = 0; rowIdx < 3; ++rowIdx) {
+            canvas.drawRegion(sp, 0, rowIdx * 26, 200, 26, 0, rowY);
+            int cardVal = this.cardTypes[rowIdx + 1];
+
+            if (cardVal >= 2) {
+                DialogBox d = enemies[cardVal - 1].mainAnim;
+                d.frame = 12;
+                AssetPath.update(d);
+                int portraitY = rowY + 21;
+                drawNode(d, 118, portraitY);
+
+                int nextCardVal = this.cardTypes[rowIdx + 1];
+                d = enemies[nextCardVal - 1].mainAnim;
+                d.frame = 14;
+                AssetPath.update(d);
+                drawNode(d, panelX[rowIdx] + 118, portraitY + panelY[rowIdx]);
+            }
+
+            rowY += 36;
+        }
+
+        int limit = this.betLimit;
+        // The centred 288×144 box appears only while betLimit is 30–34.
+        if (limit >= 30 && limit < 35) {
+            // Shift binds looser than minus: (width - 288) / 2 centres the box.
+            int boxX = ScreenInfo.width - 288 >> 1;
+            int boxY = ScreenInfo.height - 144 >> 1;
+            panelDrawer.drawPanel(boxX, boxY, 24, 12, 1, 16);
+            sp = imageBank.getSprite(98);
+            canvas.drawImage(sp, boxX + (288 - sp.getWidth() >> 1), boxY + 16);
+        }
+    }
+
+    /**
+     * Resets the game and switches to the given battle step.
+     */
+    public final void enterMode(int param, boolean whichBoss) {
+        resetGame();
+        this.autoPlay = whichBoss;
+        soundPlayer.stopMusic();
+
+        for (int i2 = 0; i2 < 4; ++i2) {
+            Actor p3 = units[i2].actor;
+            if (p3 != null) {
+                // Every occupied seat's pose is set to action 6 before the new step begins.
+                p3.overlayAnim.frame = 6;
+            }
+        }
+
+        this.canPong = false;
+        if (param == 1) {
+            this.canPong = true;
+        }
+
+        input.clearRegions();
+        // battleStep is set last, after the touch buttons are cleared.
+        battleStep = param;
+    }
+
+    public final void drawMenuOptions() {
+        int[] yPos = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+        // Without dirty, items are taken from sprite rows in this order. With dirty, they are
+        // taken in plain order. Both tables cap menuItemCount at 10.
+        int[] yNeg = { 0, 5, 3, 4, 0, 2, 6, 7, 8, 9 };
+        Sprite sp;
+        int i2;
+
+        if (this.dirty) {
+            for (i2 = 0; i2 < menuItemCount; ++i2) {
+                if (hintCount == i2) {
+                    Sprite ing = imageBank.getSprite(10);
+                    // The highlight fades and grows with costs[hintCount]. A value of 1 gives
+                    // alpha 155 at scale 1.1; 2 gives alpha 55 at scale 1.2.
+                    canvas.setAlpha(255 - costs[hintCount] * 100);
+                    float scale = costs[hintCount] * 0.1F + 1.0F;
+                    canvas.drawScaled(ing, yPos[hintCount] * 31, i2 * 50 + 42, scale, scale);
+                    canvas.setAlpha(255);
+                } else {
+                    sp = imageBank.getSprite(9);
+                    canvas.drawRegion(sp, 0, yPos[i2] * 31, 162, 31, 20, i2 * 50 + 42);
+                }
+            }
+            return;
+        }
+
+        for (i2 = 0; i2 < this.menuItemCount; ++i2) {
+            if (hintCount == i2) {
+                sp = imageBank.getSprite(10);
+                canvas.setAlpha(255 - this.costs[hintCount] * 100);
+                float scale = this.costs[hintCount] * 0.1F + 1.0F;
+                canvas.drawScaled(sp, yNeg[this.hintCount] * 31, i2 * 50 + 42, scale, scale);
+                canvas.setAlpha(255);
+                continue;
+            }
+            sp = imageBank.getSprite(9);
+            canvas.drawRegion(sp, 0, yNeg[i2] * 31, 162, 31, 20, i2 * 50 + 42);
+        }
+    }
+
+    public final void setupLayout(int param) {
+        bgmTrack = 138;
+        dealState = param;
+        // Size 10 puts the 14 offset on cursorX; any other size puts it on boardHeight2.
+        if (param == 10) {
+            upperStart = 0;
+            upperEnd = 0;
+            lowerStart = 14;
+            lowerEnd = 14;
+        } else {
+            upperStart = 0;
+            upperEnd = 14;
+            lowerStart = 0;
+            lowerEnd = 14;
+        }
+        for (int i = 0; i < 4; ++i) {
+            units[i].actor.overlayAnim.frame = 0;
+        }
+
+        for (int i = 0; i < 16; ++i) {
+            // Sixteen slots 17 px apart, centred in a 238 px strip. On a 480 px screen left is
+            // 121, so slot 0 gets 113 and 129.
+            int left = ScreenInfo.width - 238 >> 1;
+            int offset = i * 17;
+            upperWallX[i] = left - 8 + offset;
+            lowerWallX[i] = left + 8 + offset;
+        }
+        input.clearRegions();
+        currentSeat = MahjongEngine.activeSeat;
+    }
+
+    /**
+     * Registers the touch buttons of the settings/volume dialog.
+     */
+    public final void drawVolumeDialog() {
+        listCount = 0;
+        buttonsVisible = soundOn;
+        savedBrightness = DisplaySettings.brightness;
+
+        // Stream 3 is AudioManager.STREAM_MUSIC.
+        currentVolume = GirlishMj16.audioManager.getStreamVolume(3);
+        int maxVol = GirlishMj16.audioManager.getStreamMaxVolume(3);
+        // Each volume step moves the knob 231/max px. With max 15 that is 15 px, so volume 10
+        // gives 150.
+        int step = beatCount = 231 / maxVol;
+        int volume = currentVolume;
+        if (volume >= maxVol) {
+            // At full volume the knob is clamped to the 230 px track end, which step × max can
+            // fall short of (15 × 15 = 225).
+            sliderValue = 230;
+        } else {
+            sliderValue = volume * step;
+        }
+
+        Sprite sp = imageBank.getSprite(120);
+        // The dialog is centred on sprite 120, and every button below is placed relative to it.
+        this.bpm = (ScreenInfo.width - sp.getWidth()) / 2;
+        this.bestScore = (ScreenInfo.height - sp.getHeight()) / 2;
+
+        ButtonRegion touchBtn = new ButtonRegion();
+        input.clearRegions();
+        int dialogX = this.bpm;
+        int dialogY = this.bestScore;
+
+        touchBtn.reset();
+        touchBtn.flags = Integer.MIN_VALUE;
+        touchBtn.id = 29;
+        int okX = dialogX + 35;
+        touchBtn.x = okX - 20;
+        int buttonY = dialogY + 228;
+        int buttonTop = touchBtn.y = buttonY - 15;
+        touchBtn.width = 150;
+        touchBtn.height = 70;
+        touchBtn.linkMode = 1;
+        touchBtn.size = 30;
+        touchBtn.centerX = okX;
+        touchBtn.centerY = buttonY;
+        input.addRegion(touchBtn);
+
+        touchBtn.reset();
+        touchBtn.flags = Integer.MIN_VALUE;
+        touchBtn.id = 30;
+        int stripY = Geometry.anchor(dialogX, 402, -103, -35);
+        touchBtn.x = stripY - 20;
+        touchBtn.y = buttonTop;
+        touchBtn.width = 150;
+        touchBtn.height = 70;
+        touchBtn.linkMode = 1;
+        touchBtn.size = 32;
+        touchBtn.centerX = stripY;
+        touchBtn.centerY = buttonY;
+        input.addRegion(touchBtn);
+
+        touchBtn.reset();
+        touchBtn.flags = Integer.MIN_VALUE;
+        touchBtn.id = 31;
+        touchBtn.x = dialogX + 115;
+        int toggleY = touchBtn.y = dialogY + 85;
+        touchBtn.width = 115;
+        touchBtn.height = 50;
+        input.addRegion(touchBtn);
+
+        touchBtn.reset();
+        touchBtn.flags = Integer.MIN_VALUE;
+        touchBtn.id = 32;
+        // Buttons 31 and 32 share one row, 115 px apart.
+        touchBtn.x = dialogX + 230;
+        touchBtn.y = toggleY;
+        touchBtn.width = 115;
+        touchBtn.height = 50;
+        input.addRegion(touchBtn);
+
+        // Slider knob follows the current volume
+        touchBtn.reset();
+        touchBtn.flags = Integer.MIN_VALUE;
+        touchBtn.id = 33;
+        // The knob's 60×60 hit box is centred on the slider position, 78 px into the dialog.
+        int knobX = dialogX + 78 + sliderValue;
+        touchBtn.x = knobX - 30;
+        int knobY = dialogY + 178;
+        touchBtn.y = knobY - 30;
+        touchBtn.width = 60;
+        touchBtn.height = 60;
+        touchBtn.linkMode = 1;
+        touchBtn.size = 60;
+        touchBtn.centerX = knobX;
+        touchBtn.centerY = knobY;
+        input.addRegion(touchBtn);
+    }
+
+    @Override
+    public final void onDrawFrame(GL10 gl) {
+        if (paused2) {
+            return;
+        }
+        FrameTimer frameTimer = timer;
+        long now = System.currentTimeMillis();
+        FrameTimer.now = now;
+        if (now - FrameTimer.lastTick > FrameTimer.interval) {
+            FrameTimer.tick++;
+            FrameTimer.lastTick = now;
+        }
+        FrameTimer.flags = FrameTimer.lastTick == now ? 0x1000000 : 0;
+        int frames = ++frameTimer.frameCount;
+        if (now - frameTimer.lastSecond >= 1000L) {
+            frameTimer.fps = frames;
+            frameTimer.frameCount = 0;
+            frameTimer.lastSecond = now;
+        }
+        if (ScreenInfo.drawing || this.level != 2) {
+            return;
+        }
+
+        // Match the current touches against the registered button regions.
+        InputState state = input;
+        for (int t = 0; t < state.touchCount; t++) {
+            TouchPoint touch = state.touches[t];
+            float touchX = touch.x;
+            float touchY = touch.y;
+            int touchFlags = touch.flags;
+            for (int r = 0; r < state.entryCount; r++) {
+                ButtonRegion region = state.entries[r];
+                int regionFlags = region.flags;
+                // Only regions with the top bit set (Integer.MIN_VALUE, as the menu builders
+                // assign) are hit-tested, and only touches with flag bit 0 or 2 set count.
+                if ((regionFlags & 0x80000000) != 0 && (touchFlags & 5) != 0) {
+                    int x = region.x;
+                    int y = region.y;
+                    int width = region.width;
+                    int height = region.height;
+                    float left = x;
+                    float top = y;
+                    float right = x + width;
+                    float bottom = y + height;
+                    boolean inside = touchX >= left && touchY >= top && touchX < right && touchY < bottom;
+                    if ((regionFlags & 0x1000000) != 0) {
+                        // Direction pad: translate the touch angle into D-pad keys 19..22.
+                        if (inside) {
+                            region.touchX = touchX;
+                            int[] keyStates = state.keyStates;
+                            // The four D-pad keys are cleared before the new direction is pressed,
+                            // so changing direction never leaves a stale key held.
+                            keyStates[19] = 0;
+                            keyStates[20] = 0;
+                            keyStates[21] = 0;
+                            keyStates[22] = 0;
+                            // Clears the low three state bits and marks the region as pressed (bit
+                            // 0).
+                            region.flags = regionFlags & ~7 | 1;
+                            float dx = touchX - (width / 2 + x);
+                            float dy = touchY - (height / 2 + y);
+                            float invLength = 1.0F / (float) Math.sqrt(dy * dy + dx * dx);
+                            float nx = dx * invLength;
+                            float ny = dy * invLength;
+                            // Angle from straight up, clockwise, in degrees.
+                            float angle = (float) ((float) Math.acos((double) (-1.0F * ny + nx * 0.0F)
+                                    / (float) Math.sqrt(1.0F) * (float) Math.sqrt(ny * ny + nx * nx))
+                                    * 57.2958);
+                            // acos only yields 0..180, so touches left of the centre are mirrored
+                            // to 180..360. For example, a touch straight left gives acos(0) = 90,
+                            // which becomes 270.
+                            if (nx - 0.0F < 0.0F) {
+                                angle = 360.0F - angle;
+                            }
+                            region.direction = 0;
+                            // Each of the eight 45-degree sectors is centred on a direction.
+                            // Angles from 337.5 through 22.5 fall to the final else and count as
+                            // up. A touch exactly at the pad centre gives NaN, every comparison is
+                            // false, and it also lands in the else branch.
+                            if (angle >= 22.5F && angle < 67.5F) {
+                                region.direction = 2;
+                                // Android D-pad key codes are 19 up, 20 down, 21 left and 22
+                                // right. Diagonals press two of them.
+                                state.press((byte) 1, 22);
+                                state.press((byte) 1, 19);
+                            } else if (angle >= 67.5F && angle < 112.5) {
+                                region.direction = 3;
+                                state.press((byte) 1, 22);
+                            } else if (angle >= 112.5F && angle < 157.5) {
+                                region.direction = 4;
+                                state.press((byte) 1, 22);
+                                state.press((byte) 1, 20);
+                            } else if (angle >= 157.5F && angle < 202.5) {
+                                region.direction = 5;
+                                state.press((byte) 1, 20);
+                            } else if (angle >= 202.5F && angle < 247.5) {
+                                region.direction = 6;
+                                state.press((byte) 1, 21);
+                                state.press((byte) 1, 20);
+                            } else if (angle >= 247.5F && angle < 292.5) {
+                                region.direction = 7;
+                                state.press((byte) 1, 21);
+                            } else if (angle >= 292.5F && angle < 337.5) {
+                                region.direction = 8;
+                                state.press((byte) 1, 21);
+                                state.press((byte) 1, 19);
+                            } else {
+                                region.direction = 1;
+                                state.press((byte) 1, 19);
+                            }
+                        }
+                    } else if (inside) {
+                        region.touchX = touchX;
+                        region.flags = regionFlags & ~7 | 1;
+                        state.press((byte) 1, region.id);
+                    }
+                }
+            }
+        }
+        // Keys with bit 1 set in keyStates are reset to 0 and get 0x4000 added to their event
+        // word. This walks indices 0..127, so keyStates and keyEvents need at least 128 entries.
+        for (int key = 127; key >= 0; key--) {
+            int[] keyStates = state.keyStates;
+            if ((keyStates[key] & 2) != 0) {
+                keyStates[key] = 0;
+                int[] keyEvents = state.keyFlags;
+                keyEvents[key] = 0x4000 | keyEvents[key];
+            }
+        }
+        InputState keys = input;
+        long frameTime = FrameTimer.now;
+        // Polls the first 55 entries of InputState.keyCodes, so that table must hold at least 55
+        // codes.
+        for (int key = 0; key < 55; key++) {
+            keys.updateKey(frameTime, key, keys.readKey(InputState.keyMap[key]));
+        }
+        update();
+        postUpdate();
+        // update or postUpdate may set paused2; the check is repeated so that no GL work is done
+        // for a paused frame.
+        if (paused2) {
+            return;
+        }
+
+        ScreenInfo screen = canvas;
+        screen.gl = gl;
+        // While this is true, the check at the top of the frame skips input and update. It is
+        // cleared below only when canvas.gl is non-null.
+        ScreenInfo.drawing = true;
+        screen.drawCount = 0;
+        gl.glLoadIdentity();
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glEnable(GL10.GL_BLEND);
+        render();
+        if (this.drawPhase == 1) {
+            this.drawPhase = 2;
+        }
+        ScreenInfo target = canvas;
+        GL10 current = target.gl;
+        if (current != null) {
+            current.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+            target.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            target.gl.glDisable(GL10.GL_BLEND);
+            ScreenInfo.drawing = false;
+        }
+
+        if (this.adEnabled != 0) {
+            this.overlayOffset = this.host.bannerHeight;
+            // Whole seconds since the last toggle, modulo 60, must exceed 10. Since startTime is
+            // reset on every toggle, this fires about 11 s after the previous one. An elapsed time
+            // of 65 s gives 5 and does not fire.
+            if ((System.currentTimeMillis() - startTime) / 1000L % 60L > 10L) {
+                OverlayController controller = this.host;
+                // No toggle happens while the controller is initialized and still loading;
+                // startTime is then left as it was.
+                if (!(controller.initialized && controller.loading)) {
+                    // The overlay is shown at most while showCount is below 3 and it is not forced
+                    // hidden. Otherwise it is hidden and the bottom inset drops to 0.
+                    if (controller.showCount < 3 && !this.overlayHidden) {
+                        controller.show();
+                        canvas.setBottomInset(this.overlayOffset);
+                    } else {
+                        controller.hide();
+                        canvas.setBottomInset(0);
+                    }
+                    startTime = System.currentTimeMillis();
+                }
+            }
+            OverlayController controller = this.host;
+            if (controller.initialized && controller.loaded && controller.showCount != 0 && controller.visible) {
+                // Every frame with fps below 8 counts, consecutive or not. After more than 30 such
+                // frames slowDevice is set, and nothing here clears it.
+                if (timer.fps < 8) {
+                    this.slowFrameCount++;
+                }
+                if (this.slowFrameCount > 30) {
+                    this.slowDevice = true;
+                    this.slowFrameCount = 0;
+                }
+                this.overlayHidden = false;
+                if (this.slowDevice) {
+                    this.overlayHidden = true;
+                }
+                if (controller.showCount < 3 && !this.overlayHidden) {
+                    canvas.setBottomInset(this.overlayOffset);
+                } else {
+                    controller.hide();
+                    canvas.setBottomInset(0);
+                }
+            } else {
+                canvas.setBottomInset(0);
+            }
+        }
+    }
+
+    @Override
+    public final void onSurfaceChanged(GL10 gl, int width, int height) {
+        GirlishMj16 activity = this.activity;
+        activity.x = width;
+        activity.y = height;
+        ScreenInfo.screenWidth = width;
+        ScreenInfo.screenHeight = height;
+        ScreenInfo.viewHeight = height;
+        ScreenInfo.setViewport(gl, this.activity.x, this.activity.y, 480, 320);
+        ScreenInfo.originX = 0;
+        ScreenInfo.originY = 0;
+        ScreenInfo.width = 480;
+        ScreenInfo.height = 320;
+        // The game draws in a fixed 480x320 logical space. For example, a 960x640 surface gives
+        // scale 0.5 on both axes, and a zero width or height would give Infinity.
+        ScreenInfo.scaleX = (float) 480 / ScreenInfo.screenWidth;
+        ScreenInfo.scaleY = (float) 320 / ScreenInfo.screenHeight;
+        try {
+            if (this.host != null) {
+                canvas.setBottomInset(0);
+                OverlayController controller = this.host;
+                if (controller.initialized && controller.loaded && controller.showCount != 0 && controller.visible) {
+                    if (controller.showCount >= 3) {
+                        controller.hide();
+                        canvas.setBottomInset(0);
+                    } else {
+                        canvas.setBottomInset(this.overlayOffset);
+                    }
+                } else {
+                    canvas.setBottomInset(0);
+                }
+            }
+        } catch (Exception e) {
+            // Overlay layout errors are ignored.
+        }
+    }
+
+    @Override
+    public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        ScreenInfo screen = canvas;
+        Drawer sharedDrawer = drawer;
+        // Surface size comes from the activity's x and y fields, which onSurfaceChanged writes. On
+        // the first creation they hold whatever the activity set before.
+        int width = this.activity.x;
+        int height = this.activity.y;
+        screen.gl = gl;
+        screen.drawer = sharedDrawer;
+        ScreenInfo.textPaint = new Paint();
+        ScreenInfo.textPaint.setTextSize(20);
+        ScreenInfo.textPaint.setAntiAlias(true);
+        ScreenInfo.textPaint.setTextAlign(Paint.Align.LEFT);
+        ScreenInfo.textPaint.setStyle(Paint.Style.FILL);
+        screen.textBounds = new Rect();
+        new Rect();
+        new RectF();
+        ScreenInfo.bitmapPaint = new Paint();
+        ScreenInfo.bitmapPaint.setARGB(255, 255, 255, 255);
+        ScreenInfo.bitmapPaint.setAntiAlias(true);
+        ScreenInfo.bitmapPaint.setFilterBitmap(true);
+        ScreenInfo.backgroundColor = 0xFF000000;
+        ScreenInfo.textPaint.getTextBounds("A", 0, 1, screen.textBounds);
+        ScreenInfo.textPaint.getTextBounds("\u6e2c", 0, 1, screen.textBounds);
+        ScreenInfo.originX = 0;
+        ScreenInfo.originY = 0;
+        ScreenInfo.scrollOffset = 0;
+        ScreenInfo.drawing = false;
+        ScreenInfo.screenWidth = width;
+        ScreenInfo.screenHeight = height;
+        ScreenInfo.viewHeight = height;
+        Log.d("", "480,320real wh:" + ScreenInfo.screenWidth + "," + ScreenInfo.screenHeight);
+        ScreenInfo.designWidth = 480;
+        ScreenInfo.designHeight = 320;
+        ScreenInfo.width = 480;
+        ScreenInfo.height = 320;
+        ScreenInfo.smoothing = true;
+        ScreenInfo.autoScale = true;
+        screen.gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+        screen.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
+        screen.gl.glShadeModel(GL10.GL_SMOOTH);
+        screen.gl.glDisable(GL10.GL_DEPTH_TEST);
+        screen.gl.glDisable(GL10.GL_DITHER);
+        screen.gl.glDisable(GL10.GL_LIGHTING);
+        screen.gl.glEnable(GL10.GL_TEXTURE_2D);
+        screen.gl.glDisable(GL10.GL_BLEND);
+        screen.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+        screen.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+        screen.gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        screen.gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        screen.gl.glGetString(GL10.GL_VERSION);
+        if (screen.gl.glGetString(GL10.GL_EXTENSIONS).contains("GL_OES_vertex_buffer_object")) {
+            Log.d("", "SupportVBO");
+        }
+        // Four bytes per float. Native byte order is required for buffers handed to GL.
+        screen.byteBuffer = ByteBuffer.allocateDirect(screen.vertices.length * 4);
+        screen.byteBuffer.order(ByteOrder.nativeOrder());
+        screen.vertexBuffer = screen.byteBuffer.asFloatBuffer();
+        screen.byteBuffer = ByteBuffer.allocateDirect(screen.texCoords.length * 4);
+        screen.byteBuffer.order(ByteOrder.nativeOrder());
+        FloatBuffer texCoordBuffer = screen.texCoordBuffer = screen.byteBuffer.asFloatBuffer();
+        screen.activeVertexBuffer = screen.vertexBuffer;
+        screen.activeTexCoordBuffer = texCoordBuffer;
+        // Until onSurfaceChanged supplies the real size, the screen is treated as exactly 480x320,
+        // so both scales are 1.0.
+        ScreenInfo.screenWidth = 480;
+        ScreenInfo.screenHeight = 320;
+        ScreenInfo.viewHeight = 320;
+        ScreenInfo.setViewport(screen.gl, 480, 320, 480, 320);
+        ScreenInfo.originX = 0;
+        ScreenInfo.originY = 0;
+        ScreenInfo.width = 480;
+        ScreenInfo.height = 320;
+        ScreenInfo.scaleX = (float) 480 / ScreenInfo.screenWidth;
+        ScreenInfo.scaleY = (float) 320 / ScreenInfo.screenHeight;
+        // Only the first creation leaves state 1. The 34 ms timer task (about 29 runs per second)
+        // is started at most once per renderer, even if the surface is recreated.
+        if (this.level == 1) {
+            onAppStateChanged(2);
+            if (!this.timerStarted) {
+                this.timerStarted = true;
+                new Timer().schedule(new FrameTask(this), 0L, 34L);
+            }
+        }
+    }
+
+    /** Starts a turn; the first player flagged 0x1000000 becomes current, else the first player. */
+    public final void resetScene(int turnType) {
+        this.turnType = turnType;
+        this.targetPlayer = null;
+        // Falls back to the first player if none carries flag 0x1000000. In that case
+        // currentPlayerIndex keeps its previous value.
+        this.currentPlayer = this.units[0];
+        for (int i = 0; i < this.playerCount; i++) {
+            Character player = this.units[i];
+            if ((player.discard.flags & 0x1000000) != 0) {
+                this.currentPlayer = player;
+                this.currentPlayerIndex = i;
+                break;
+            }
+        }
+        this.turnStep = 0;
+        this.turnTimer = 0;
+        for (int i = this.messages.length - 1; i >= 0; i--) {
+            this.messages[i] = null;
+        }
+        this.messageCount = 0;
+    }
+
+    public final void resetPages() {
+        for (int i = 0; i < this.cardTypes.length; i++) {
+            this.cardTypes[i] = 0;
+        }
+        // Page 0 is always enabled, so pageFlags must have at least one entry. refreshPages runs
+        // before pageIndex is reset to 0.
+        this.cardTypes[0] = 1;
+        this.bonus = 1;
+        addMenuButtons();
+        this.eventType = 0;
+    }
+
+    public final void openRecordList() {
+        ButtonRegion region = new ButtonRegion();
+        input.clearRegions();
+        region.reset();
+        region.flags = Integer.MIN_VALUE;
+        region.id = 29;
+        // Evaluates to offsetX + 15, a 130x70 button near the bottom-left corner.
+        region.x = ScreenInfo.originX + 35 - 20;
+        region.y = Geometry.anchor(ScreenInfo.originY, ScreenInfo.height, -45, -20);
+        region.width = 130;
+        region.height = 70;
+        input.addRegion(region);
+        DialogBox selector = this.sprites[0];
+        selector.resourceId = 1;
+        selector.frame = 34;
+        this.scrollX = 1;
+        this.recordCount = findRecords(1, this.records);
+        this.recordIndex = 0;
+        for (int i = 0; i < this.recordCount; i++) {
+            // Byte 0 of each record holds a 1-based stage number, compared against the 0-based
+            // currentStage. If no record matches, the list opens at index 0.
+            if (this.records[i][0] == (byte) (this.level2 + 1)) {
+                this.recordIndex = i;
+                break;
+            }
+        }
+        soundPlayer.play(2, true, false);
+        this.optionCursor = 0;
+    }
+
+    /** Builds one button per available action, stacked at the right edge. */
+    public final void buildMenu(Character player) {
+        int first;
+        // first ends as the index of the first available action in bitMasks, or 6 when the mask
+        // shares no bit with any entry.
+        for (first = 0; first < 6 && (this.menu.option & bitMasks[first]) == 0; first++) {}
+        player.choice = first;
+        this.combo = 90;
+        ActionResult actions = this.menu;
+        int count = 0;
+        for (int i = 0; i < 6; i++) {
+            // The last flag 65535 overlaps all earlier ones, so its button appears whenever any
+            // other action is available. For example, mask 32|4 counts 3 buttons.
+            if ((actions.option & bitMasks[i]) != 0) {
+                count++;
+            }
+        }
+        int left = ScreenInfo.width + 0 - 90;
+        // Buttons are 40 high and stacked so that the last one ends at y 250. With 3 buttons they
+        // start at 130, 170 and 210.
+        int top = 250 - count * 40;
+        ButtonRegion region = new ButtonRegion();
+        input.clearRegions();
+        for (int i = 0; i < 6; i++) {
+            if ((actions.option & bitMasks[i]) != 0) {
+                region.reset();
+                region.flags = Integer.MIN_VALUE;
+                // Button ids run 7..12 in bitMasks order, so id - 7 indexes bitMasks.
+                region.id = i + 7;
+                // Spans from logicalWidth - 100 to 20 past the right edge, for example 380..500 at
+                // width 480.
+                region.x = ScreenInfo.originX + left - 10;
+                region.y = ScreenInfo.originY + top;
+                region.width = 120;
+                region.height = 40;
+                input.addRegion(region);
+                top += 40;
+            }
+        }
+        addSideWidget();
+    }
+
+    /** Advances the end-of-game sequence; returns true once it has finished. */
+    public final boolean updateEndSequence() {
+        int phase = this.endPhase;
+        if (phase == 0) {
+            this.endPhase = 10;
+        } else if (phase == 10) {
+            this.endPhase = 15;
+        } else if (phase == 15) {
+            // Drops by 2 per call; a fadeTimer of 10 takes 5 calls to reach phase 20.
+            if ((this.fadeTimer -= 2) <= 0) {
+                this.endPhase = 20;
+            }
+        } else if (phase == 80) {
+            this.endPhase = 100;
+        } else if (phase == 100) {
+            finishGame();
+            if (this.resultIndex >= 0) {
+                showResult();
+            }
+            if (this.hasBonus) {
+                soundPlayer.play(0, true, false);
+            }
+            // endPhase stays at 100, so a further call runs finishGame again.
+            return true;
+        }
+        return false;
+    }
+
+    // Save slot list while a save/load is in progress, otherwise the progress bar
+    public final void drawLoadingScreen() {
+    	// saveLoadState 11 to 99 shows the slot list. At 10 or below the bar shows the loading
+    	// text, at 100 or above the saving text.
+    	if (saveLoadState > 10 && saveLoadState < 100) {
+            drawScrollingBackground();
+            Sprite i1 = imageBank.getSprite(67);
+            canvas.drawImage(i1, 0, 6);
+            background2.resourceId = 11;
+            background2.frame = 15;
+            animator.update(background2);
+    	    drawNode(background2, 70, ScreenInfo.height);
+    	    int x1 = 150;
+    	    for (int i0=0; i0<4; i0++) {
+    	    	background2.resourceId = 12+i0;
+    	    	background2.frame = 14;
+    			animator.update(background2);
+    	    	drawNode(background2, x1, 72);
+    	    	x1 += 42;
+    	    }
+    	    int x0=ScreenInfo.width-172, y0=76;
+    	    for (int i0=0; i0<5; i0++) {
+    	    	i1 = imageBank.getSprite(70);
+    	    	canvas.drawImage(i1, x0, y0);
+     			drawNumber(x0+12, y0+3, i0+1, 4, 0);
+    	    	// A slot with chartIdsB 0 is drawn empty; otherwise its sprite is chartIdsB+228.
+    	    	if (chartIdsB[i0] > 0) {
+    	    		i1 = imageBank.getSprite(chartIdsB[i0]+228);
+     				canvas.drawImage(i1, x0+35, y0+3);
+     				drawNumber(x0+80, y0+3, chartIdsA[i0], 2, 0);
+    	    	}
+    	    	// baseY is the highlighted slot row, 0 to 4.
+    	    	if (baseY == i0) drawCursor(x0, y0);
+    	    	y0 += 30;
+    	    }
+        } else {
+            canvas.fillArea(0, ScreenInfo.height-20, 0+ScreenInfo.width-1, ScreenInfo.height-20+20, ScreenInfo.rgb(255, 0, 0));
+            canvas.drawRect(0, ScreenInfo.height-20, 0+ScreenInfo.width-1, ScreenInfo.height-20-1+20, ScreenInfo.rgb(255, 255, 0));
+            String str = saveLoadState <= 10 ? "資料讀取中..." : "資料儲存中...";
+            int x1 = ScreenInfo.textWidth(str);
+            int color = ScreenInfo.rgb(255, 255, 0), shadow = ScreenInfo.rgb(253, 120, 1);
+            Drawer painter = canvas.drawer;
+            // Shift binds looser than minus, so this centres the text: width 480 and text 120 put
+            // it at 180.
+            float fx = 0+(ScreenInfo.width-x1>>1), fy = ScreenInfo.height-20+5;
+            if (!ScreenInfo.shadowText) {
+                painter.prepare(str);
+                painter.drawString(color, str, fx, fy);
+            } else {
+                // Shadow first, then the text on top
+                painter.prepare(str);
+                painter.drawString(shadow, str, fx, fy+1.0F);
+                painter.drawString(shadow, str, 1.0F+fx, fy+1.0F);
+                painter.drawString(color, str, fx, fy);
+                painter.mode = 0;
+            }
+        }
+    }
+    
+    /**
+     * State machine on combo2, advanced once per call. Returns true only on the call that leaves
+     * state 80 or 100, after the fade and the timer have both finished.
+     */
+    public final boolean updateRoundState() {
+        int i1;
+        switch(combo2) {
+            case 0:
+                audio.start(12);
+                ballCount = 0;
+                pendingEvent = delayTable[0];
+                timer.start(1500);
+                combo2 = 10;
+                break;
+            case 10:
+                if (audio.isDone()) {
+                    if (!timer.isRunning()) {
+                        ballCount++;
+                        // After the first 1500 ms, one row appears every 200 ms. doraIndicator is
+                        // the visible row count, capped at 6, and fallSpeed is the first visible
+                        // row.
+                        fallSpeed++;
+                        if (++doraIndicator >= 6) doraIndicator = 6;
+                        // Keeps the window inside menuCursor rows. With menuCursor 10, six rows
+                        // and fallSpeed 5, the sum 11 pulls fallSpeed back to 4, showing rows 4 to
+                        // 9.
+                        if (fallSpeed+doraIndicator >= menuCursor) fallSpeed = menuCursor-6;
+                        if (ballCount >= menuCursor) {
+                            doraIndicator = 6;
+                            animFrame = menuCursor;
+                            combo2 = 20;
+                            break;
+                        }
+                        // pendingEvent is the running sum of delayTable over the revealed rows, so
+                        // delayTable needs at least menuCursor entries.
+                        pendingEvent += delayTable[ballCount];
+                        timer.start(200);
+                        soundPlayer.playSound(7);
+                    }
+                }
+                break;
+            case 20:
+                if (audio.isDone() && !timer.isRunning()) {
+                    // Keys 30 and 31 move by a full window and are clamped to 0 and animFrame; the
+                    // sound plays only when the result was not clamped.
+                    if (input.isKeyHeld(30, 3)) {
+                        fallSpeed -= doraIndicator;
+                        if (fallSpeed <= 0) fallSpeed = 0; else soundPlayer.playSound(27);
+                    }
+                    if (input.isKeyHeld(31, 3)) {
+                        if ((fallSpeed += doraIndicator)+doraIndicator >= animFrame) fallSpeed = animFrame-doraIndicator;
+                        else soundPlayer.playSound(27);
+                    }
+                    if (input.isClicked(29)) {
+                        soundPlayer.playSound(21);
+                        clearSprites();
+                        audio.start(13);
+                        combo2 = 30;
+                    }
+                }
+                break;
+            case 25:
+                if (audio.isDone()) {
+                    if (saveLoadState == 20) {
+                        // Scans keys 127 down to 0; any key held moves saveLoadState from 20 to
+                        // 80.
+                        for (i1=127; i1>=0; i1--) if (input.isKeyHeld(i1, 5)) break;
+                        if (i1>=0) saveLoadState = 80;
+                    }
+                    if (isOperationDone()) {
+                        clearSprites();
+                        audio.start(13);
+                        combo2 = 30;
+                    }
+                }
+                break;
+            case 30:
+                if (audio.isDone()) {
+                    input.reset();
+                    message2 = panelDrawer.getText(2);
+                    animFrames = ScreenInfo.showMessage(ScreenInfo.height, message2);
+                    // Number of 20-px rows that fit the screen, plus one; a 320-px height gives
+                    // 17.
+                    difficulty = ScreenInfo.height / 20+1;
+                    animStep = 0;
+                    countdownLength = countdown2 = 11;
+                    frameTimer = ScreenInfo.height-24;
+                    soundPlayer.play(18, true, false);
+                    audio.start(12);
+                    combo2 = 35;
+                }
+                break;
+            case 35:
+                if (audio.isDone()) {
+                    // frameTimer counts the text's offset down one pixel per frame. Once it is at
+                    // or below 0, every countdownLength frames (11) it gets 20 back and animStep
+                    // moves on one line.
+                    if (--frameTimer <= 0) {
+                        if (--countdown2 <= 0) {
+                            frameTimer += 20;
+                            countdown2 = countdownLength;
+                            ++animStep;
+                        }
+                    }
+                    if (animStep >= animFrames) {
+                        frameTimer = 0;
+                        animStep += difficulty;
+                        if (animStep >= animFrames) {
+                            message2 = null;
+                            audio.start(13);
+                            combo2 = 60;
+                        }
+                    }
+                }
+                break;
+            case 60:
+                if (audio.isDone()) {
+                    timer.start(2000);
+                    audio.start(12);
+                    combo2 = 80;
+                }
+                break;
+            case 80:
+            case 100:
+                if (!audio.isDone()) break;
+                if (timer.isRunning()) break;
+                message2 = null;
+                clearSprites();
+                return true;
+        }
+        return false;
+    }
+    
+    public final void drawRoundScreen() {
+        Sprite i1;
+
+        if (combo2 <= 20) {
+            Character cc = units[0];
+            drawScrollingBackground();
+            i1 = imageBank.getSprite(65);
+            canvas.drawImage(i1, 0, 6);
+            cursorSprite.resourceId = 11;
+            cursorSprite.frame = 15;
+            animator.update(cursorSprite);
+            drawNode(cursorSprite, 120, ScreenInfo.height);
+            int x1 = ScreenInfo.width-65-153, y1 = 68;
+            // Draws at most doraIndicator rows starting at fallSpeed, stopping at animFrame, 32 px
+            // apart.
+            for (int i0=fallSpeed; i0<fallSpeed+doraIndicator && i0<animFrame; i0++) {
+                i1 = imageBank.getSprite(70);
+                canvas.drawImage(i1, x1, y1);
+                i1 = imageBank.getSprite(75);
+                canvas.drawImage(i1, x1+10, y1+3);
+                // One-digit numbers (rows 1 to 9) move 8 px right to line up with two-digit ones.
+                if (i0<9) drawNumber(x1+40, y1+5, i0+1, 4, 0); else drawNumber(x1+32, y1+5, i0+1, 4, 0);
+                drawNumber(x1+150, y1+8, delayTable[i0], 2, 0);
+                y1 += 32;
+            }
+            x1 = ScreenInfo.width-65-153-32;
+            // Scroll arrows above and below the visible rows
+            if (fallSpeed > 0) drawArrow(x1, 68, 0);
+            // The down arrow sits on the last visible row; six rows give y 228.
+            if (animFrame > 0 && fallSpeed+doraIndicator < animFrame) drawArrow(x1, doraIndicator*32+68-32, 1);
+            i1 = imageBank.getSprite(72);
+            canvas.drawImage(i1, 30, 275);
+            drawNumber(198, 283, pendingEvent, 2, 2);
+        }
+        // State 25 shows only the save screen, drawn over the list above.
+        if (combo2 == 25) {
+            drawLoadingScreen();
+            return;
+        }
+        if (combo2 >= 30) {
+            canvas.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height, 0);
+            i1 = imageBank.getSprite(111);
+            canvas.drawImage(i1, 0, 0);
+            // Draw message
+            if (message2 != null) {
+                int y1 = 0+16+frameTimer;
+                canvas.drawScrollText(message2, 22, ScreenInfo.width-54, animStep, difficulty, 40, y1);
+            }
+        }
+        // From state 80 on, the screen is cleared again, hiding the message.
+        if (combo2 >= 80) {
+            canvas.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height, 0);
+            String str = "終了...";
+            canvas.drawText(str, ScreenInfo.width-ScreenInfo.textWidth(str)>>1, ScreenInfo.height-20>>1, 0, 0xffffff);
+        }
+    }
+    
+    public final void loadStage(int[] enemyRebirthIndices, int level, boolean bool) {
+        imageBank.reset();
+        busy = false;
+        if (bool) {
+            level2 = 0;
+            scrollX = 1;
+            chapter = 0;
+            currentSeat = 0;
+            for (int i0 = 0; i0 < units.length; i0++) {
+                Character cc = units[i0];
+                cc.state = 0;
+                cc.actor = null;
+                cc.profile = null;
+                cc.discard = null;
+                cc.waitTimer = 0;
+                cc.animFrame = 0;
+                cc.direction = 0;
+            }
+        }
+        level2 = level;
+        imageBank.reset();
+        if (bool) {
+            for (int i0 = 31; i0 >= 0; i0--) {
+                if (enemies[i0] == null) continue;
+                enemies[i0].mainAnim = null;
+            }
+            enemyCount = 0;
+            byte[] data2, data1 = new byte[20];
+            data2 = GameData.statTable;
+            int length, profileCount, base = 0, kp = GameData.secondOffset+2;
+            short id;
+            // Adding 256 and masking reads the count byte as unsigned, 0 to 255.
+            length = (data2[kp]+256) & 0xff;
+            kp++;
+            // Each actor record is a 2-byte id followed by 7 bytes; an id of 0x7fff ends the table
+            // early.
+            for (int i0=0; i0<length; i0++) {
+                id = InputState.readShort(kp, data2);
+                kp += 2;
+                if (id == 0x7fff) break;
+                System.arraycopy(data2, kp, data1, 0, 7);
+                // Only 32 actors fit; later records are skipped, but kp still advances past them.
+                if (enemyCount < 32) {
+                    if (enemies[enemyCount] != null)
+                        enemies[enemyCount].mainAnim = null;
+                    enemies[enemyCount] = new Actor();
+                    Actor ed = enemies[enemyCount];
+                    ed.mainAnim = new DialogBox();
+                    ed.overlayAnim = new DialogBox();
+                    ed.id = data1[0];
+                    ed.profileId = data1[1];
+                    ed.mainAnim.resourceId = data1[4];
+                    ed.mainAnim.frame = 15;
+                    animator.update(ed.mainAnim);
+                    ed.overlayAnim.resourceId = ed.mainAnim.resourceId;
+                    ed.overlayAnim.frame = 0;
+                    animator.update(ed.overlayAnim);
+                    ed.interval = 240;
+                    ed.timer = 240;
+                    // Bytes 5 and 6 of the record hold the flag word; 0x00010000 is added to every
+                    // loaded actor.
+                    ed.flags = InputState.toUnsigned(InputState.readShort(5, data1))|0x00010000;
+                    if (ed.profileId != 0) {
+                        data2 = GameData.statTable;
+                        profileCount = (data2[GameData.profileTableOffset+2]+256&0xff);
+                        base = GameData.profileTableOffset+3;
+                        // profileId 0 means none. An id above profileCount leaves the actor's
+                        // profile fields as the new Actor had them.
+                        if (ed.profileId <= profileCount) {
+                            // Profile records are 10 bytes each
+                            int kp2 = ed.profileId*10+2+base;
+                            ed.rank = 0;
+                            ed.progress = 0;
+                            byte first = data2[kp2+0];
+                            byte second = data2[kp2+1];
+                            for (int i1 = 0; i1 < 4; i1++) {
+                                ed.profilePairs[i1][0] = data2[i1*2+(kp2+2)];
+                                ed.profilePairs[i1][1] = data2[i1*2+(kp2+2)+1];
+                            }
+                        }
+                    }
+                    enemyCount++;
+                }
+                kp += 7;
+            }
+        }
+        engine.copyPlayers();
+        MahjongEngine.basePoints = GameData.entries[level][1];
+        MahjongEngine.pointMultiplier = GameData.entries[level][2];
+        // scrollX is 1-based; 0 means no actor is singled out.
+        if (scrollX > 0) {
+            enemies[scrollX-1].flags &= ~2;
+            enemies[scrollX-1].flags |= 1;
+        }
+        for (int i0=0; i0<playerCount; i0++) {
+            Character cc = units[i0];
+            cc.state = 0;
+            cc.discard = MahjongEngine.players[i0];
+            cc.profile = MahjongEngine.playerProfiles[i0];
+            if (enemyRebirthIndices != null) {
+                cc.actor = enemies[enemyRebirthIndices[i0]-1];
+                if (i0 == 0) {
+                    cc.actor.flags &= ~2;
+                    cc.actor.flags |= 1;
+                }
+            } else if (cc.actor == null) cc.actor = enemies[i0];
+            
+            cc.actor.flags |= 0x04000000;
+            // Written on every pass whatever i0 is, so units needs at least four entries even when
+            // playerCount is smaller.
+            units[0].direction = 1;
+            units[1].direction = 1;
+            units[2].direction = 3;
+            units[3].direction = 1;
+            
+            int l0 = GameData.seatBaseX[i0];
+            int l1 = GameData.seatBaseY[i0];
+            cc.actor.overlayAnim.frame = 0;
+
+            cc.baseX = GameData.baseX[i0];
+            cc.baseY = GameData.baseY[i0];
+            cc.handX = GameData.handX[i0];
+            cc.handY = GameData.handY[i0];
+            cc.meldX = GameData.meldX[i0];
+            cc.meldY = GameData.meldY[i0];
+            int anchorX = GameData.seatAnchorX[i0];
+            int anchorY = GameData.seatAnchorY[i0];
+            int anchorDir = GameData.seatAnchorDir[i0];
+            int facing = GameData.seatFacing[i0];
+            cc.stepX = GameData.stepX[i0];
+            cc.stepY = GameData.stepY[i0];
+            cc.gapX = GameData.meldStepX[i0];
+            cc.gapY = GameData.meldStepY[i0];
+            // Bit 0x2 of the actor's flags decides whether the seat's profile is the player.
+            if ((cc.actor.flags & 2) != 0) {
+                cc.profile.isPlayer = true;
+            } else cc.profile.isPlayer = false;
+            cc.actor.counter = 0;
+            cc.actor.subCounter = 0;
+            cc.actor.overlayAnim.frame = 0;
+            cc.actor.mainAnim.frame = 15;
+            loadCharacterStats(cc, GameData.entries[level2][4]);
+        }
+        
+        for (int i0=0; i0<enemies.length; i0++) {
+            if (enemies[i0] == null) continue;
+            enemies[i0].counter = 0;
+            enemies[i0].subCounter = 0;
+            enemies[i0].mainAnim.frame = 15;
+            enemies[i0].overlayAnim.frame = 0;
+        }
+        
+        engine.start(0);
+        loadFrames();
+        clearSprites();
+    }
+    
+    /**
+     * True when none of the first activeCount2 effects is alive without flag 0x01. Effects with
+     * that flag never block, and an empty list gives true.
+     */
+    public final boolean isAllClear() {
+        int i1;
+        for (i1=activeCount2-1; i1>=0; i1--)
+            if (effects[i1].frames > 0 && (effects[i1].flags&0x01) == 0) return false;
+        return true;
+    }
+    
+    /**
+     * Reads one 8192-byte save file of 4-byte ints. Offsets 0 to 28 hold the return value, level2,
+     * scrollX, chapter, basePoints, pointMultiplier, roundCounter and enemyCount. Each actor then
+     * has its flags, rank, progress, a record count and that many records. Last come playerCount
+     * and seven ints per seat. Returns 0 when the file won't open or seat 0 has no actor. Any
+     * exception is swallowed, and the first int is still returned if it was read.
+     */
+    public final int loadSave(int slot) {
+    	byte[] b1;
+    	int return_value = 0, i0, i2, i3;
+    	
+    	try {
+    		b1 = new byte[8192];
+    		if(!InputState.openRecord("save_73-"+slot)) return 0;
+    		InputState.readRecord(8192, b1);
+            // Rebuilds the whole actor table from GameData first, so the actors and seats the save
+            // refers to exist before any saved field is written into them.
+            loadStage(null, 0, true);
+            Character cc = units[0];
+            if (cc == null) return 0;
+            if (cc.actor == null) return 0;
+            
+            i0=0;
+            return_value = InputState.readInt(i0, b1);
+            level2 = InputState.readInt((i0+=4), b1);
+            scrollX = InputState.readInt((i0+=4), b1);
+            if (scrollX > 0) units[0].actor = enemies[scrollX-1];
+            // Reloads with the saved level so seat 0 gets the actor picked by scrollX.
+            loadStage(null, level2, false);
+            chapter = InputState.readInt((i0+=4), b1);
+            MahjongEngine.basePoints = InputState.readInt((i0+=4), b1);
+            MahjongEngine.pointMultiplier = InputState.readInt((i0+=4), b1);
+            // Set aside and written back after the final loadStage, which runs hand.resetState()
+            // and hand.start(0) in between.
+            int roundCounter = MahjongEngine.roundCounter = InputState.readInt((i0+=4), b1);
+            enemyCount = InputState.readInt((i0+=4), b1);
+            for (i2=0, i0+=4; i2<enemyCount; i2++) {
+                Actor ed = enemies[i2];
+  				ed.flags = InputState.readInt(i0, b1);
+  				ed.rank = InputState.readInt((i0+=4), b1);
+  				ed.progress = InputState.readInt((i0+=4), b1);
+  				i3 = InputState.readInt((i0+=4), b1);
+                i0+=4;
+                for (int i1=0; i1<i3; i1++, i0+=4) {
+                    ed.values[i1] = InputState.readInt(i0, b1);
+                }
+  			}
+            playerCount = InputState.readInt(i0, b1);
+            for (i2=0, i0+=4; i2<playerCount; i2++) {
+                cc = units[i2];
+                i3 = InputState.readInt(i0, b1);
+                // Seat actor indices are stored 1-based; a stored 0 would index -1.
+                cc.actor = enemies[i3-1];
+                cc.actor.rank = InputState.readInt((i0+=4), b1);
+                cc.actor.progress = InputState.readInt((i0+=4), b1);
+                cc.actor.counter = InputState.readInt((i0+=4), b1);
+                cc.actor.subCounter = InputState.readInt((i0+=4), b1);
+                cc.profile.windIndex = InputState.readInt((i0+=4), b1);
+                cc.profile.sin = InputState.readInt((i0+=4), b1);
+                // Steps past sin, so each seat takes 28 bytes.
+                i0+=4;
+            }
+            phase2 = 0;
+            cc = units[0];
+            // `|` binds looser than `&`, so this is 0x1 | (flags & ~0x2). loadStage derives
+            // profile.isPlayer from bit 0x2, so the next call sees it cleared.
+            cc.actor.flags = 0x00000001 | cc.actor.flags & ~0x00000002;
+            loadStage(null, level2, false);
+  			MahjongEngine.roundCounter = roundCounter;
+    	} catch(Exception e2) {
+    	}
+    	return return_value;
+    }
+
+    /** The in-game count of the ending roll (updateRoundState and drawRoundScreen). */
+    static final int ENDING = 200;
+
+    /**
+     * Registers one region per title or pause-menu item, over the item as drawScreen draws it. The
+     * pause board is still growing when this runs, so its items are placed at the full 17 x 18.
+     */
+    public final void initButtons() {
+        ButtonRegion region = new ButtonRegion();
+        input.clearRegions();
+        for (int i = 0; i < menuItemCount; i++) {
+            region.reset();
+            region.flags = Integer.MIN_VALUE;
+            region.id = buttonIds[i];
+            if (hasBonus) {
+                region.x = 20;
+                region.y = 42 + 50 * i;
+                region.width = 162;
+                region.height = 31;
+            } else {
+                region.x = (17 * 12 - imageBank.getSprite(105).getWidth() >> 1) + 10;
+                region.y = (ScreenInfo.height - 18 * 12 >> 1) + 24 + MENU_POINT_Y_STEP * i;
+                region.width = 113;
+                region.height = 27;
+            }
+            input.addRegion(region);
+        }
+    }
+
+    /** The in-game screens' step after update(); count selects the screen. */
+    public final void postUpdate() {
+        if (autoPlay2 || busy) return;
+        switch (count) {
+            case 0:
+                // The menus were left with nothing chosen (start-up, quit, back from the
+                // opponents): the title opens once loading is done.
+                if (introStep == STATE_INTRO) {
+                    betLimit = 0;
+                    startStage(0, true);
+                }
+                break;
+            case 25:
+                // Entering the opponent select: the story game takes its level's opponents.
+                if (betLimit == 0) {
+                    if (phase2 == 0) betLimit = 100;
+                    else addMenuButtons();
+                }
+                advanceGamePhase();
+                break;
+            case 30:
+                updateBets();
+                updateParticles();
+                break;
+            case 50:
+                updateTurn();
+                updateParticles();
+                break;
+            case 100:
+                updateResult();
+                break;
+            case ENDING:
+                if (updateRoundState()) count = 0;
+                break;
+            case 300:
+                updateData();
+                break;
+        }
+    }
+
+    /** Draws the screen that autoPlay2 and count select, the registered buttons and the speech box. */
+    public final void render() {
+        if (autoPlay2) {
+            if (!hasBonus && helpPage != 60) drawGameScreen();
+            drawScreen();
+        } else {
+            switch (count) {
+                case 25: drawCards(); break;
+                case 30: if (battleStep > 0) drawScene(); else drawSelectionScreen(); break;
+                case 50: case 3000: drawGameScreen(); break;
+                case 100: drawResult(); break;
+                case ENDING: drawRoundScreen(); break;
+                case 300: drawDataStatus(); break;
+            }
+        }
+        DialogBox node = listBox;
+        for (int i = 0; i < input.entryCount; i++) {
+            ButtonRegion region = input.entries[i];
+            if (region.linkMode == 0) continue;
+            node.resourceId = region.linkMode;
+            node.frame = region.size;
+            animator.update(node);
+            drawNode(node, region.centerX, region.centerY);
+        }
+        MatchState box = panelDrawer;
+        if (box.text != null) {
+            box.drawPanel(box.x, box.y, box.columns, box.rows, box.style, box.flags);
+            if (box.columns >= box.lineLength) canvas.drawString(box.text, box.x + 18, box.y + 16, 0xffffff, 0);
+        }
+    }
+
+    /** The table in play: seats, hands, discards and the moving tiles. */
+    public final void drawGameScreen() {
+        drawHud();
+        drawSprites();
+    }
+
+    /**
+     * Count 30: the bets of the level (adjustable in the free game), then the pre-hand steps of
+     * drawScene: lots for the winds (11), dice (15), dealer (25), the confirm panel (35), the wall
+     * opened and its dice (40, 45), and the deal (count 50).
+     */
+    final void updateBets() {
+        if (battleStep == 0) {
+            if (buttonCount == 0) {
+                audio.start(12);
+                buttonCount = 1;
+            }
+            if (!audio.isDone()) return;
+            for (int i = 0; i < 3; i++) {
+                int step = Math.max(1, GameData.entries[level2][i] / 10);
+                if (input.isClicked(30 + 2 * i) && bets[i] > step) {
+                    soundPlayer.playSound(21);
+                    bets[i] -= step;
+                } else if (input.isClicked(31 + 2 * i)) {
+                    soundPlayer.playSound(21);
+                    bets[i] += step;
+                }
+            }
+            if (input.isClicked(29)) {
+                soundPlayer.playSound(22);
+                enterMode(10, true);
+                MahjongEngine.basePoints = bets[1];
+                MahjongEngine.pointMultiplier = bets[2];
+                for (int i = 0; i < playerCount; i++) units[i].profile.sin = bets[0];
+                FrameTimer.start(600);
+            }
+            return;
+        }
+        if (FrameTimer.isRunning()) return;
+        switch (battleStep) {
+            case 10:
+                battleStep = autoPlay ? 11 : 25;
+                FrameTimer.start(600);
+                break;
+            case 11:
+            case 40:
+                MahjongEngine.diceTotal = 0;
+                for (int i = 0; i < 3; i++) MahjongEngine.diceTotal += resultValues[i] = nextRandom(6) + 1;
+                soundPlayer.playSound(26);
+                if (battleStep == 40) {
+                    setupLayout(10);
+                    battleStep = 45;
+                    FrameTimer.start(1000);
+                    break;
+                }
+                battleStep = 15;
+                FrameTimer.start(800);
+                break;
+            case 15:
+                engine.start((MahjongEngine.diceTotal - 1) % playerCount);
+                battleStep = 25;
+                FrameTimer.start(800);
+                break;
+            case 25:
+                if (!autoPlay) {
+                    battleStep = 40;
+                    break;
+                }
+                ButtonRegion region = new ButtonRegion();
+                input.clearRegions();
+                for (int i = 0; i < 2; i++) {
+                    region.reset();
+                    region.flags = Integer.MIN_VALUE;
+                    region.id = 29 + i;
+                    region.x = (ScreenInfo.width - 288 >> 1) + 14 + 137 * i;
+                    region.y = (ScreenInfo.height - 144 >> 1) + 52;
+                    region.width = 115;
+                    region.height = 100;
+                    input.addRegion(region);
+                    sprites[i].resourceId = 1;
+                    sprites[i].frame = 30 + 2 * i;
+                }
+                battleStep = 35;
+                break;
+            case 35:
+                if (input.isClicked(29)) {
+                    soundPlayer.playSound(22);
+                    input.clearRegions();
+                    battleStep = 40;
+                } else if (input.isClicked(30)) {
+                    soundPlayer.playSound(21);
+                    battleStep = 0;
+                    updateState();
+                }
+                break;
+            case 45:
+                battleStep = 0;
+                input.clearRegions();
+                addSideWidget();
+                soundPlayer.play(1, true, false);
+                count = 50;
+                break;
+        }
+    }
+
+    /**
+     * Count 100: the hand's result (resetScene has set turnType and currentPlayer), paid on OK;
+     * then the next hand, or the end of the match through updateEndSequence.
+     */
+    final void updateResult() {
+        DiscardState hand = currentPlayer.discard;
+        switch (turnStep) {
+            case 0:
+                for (int i = 0; i < 42 && turnType == 0; i++) {
+                    if (hand.fans[i] != 0) messages[messageCount++] = engine.fanRules[i].name + " " + hand.fans[i];
+                }
+                addTitleWidgets();
+                turnStep = 10;
+                break;
+            case 10:
+                if (!input.isClicked(29)) break;
+                soundPlayer.playSound(22);
+                boolean over = MahjongEngine.roundCounter > 0;
+                for (int i = 0; i < playerCount; i++) over |= units[i].profile.sin <= 0;
+                if (!over) {
+                    enterMode(10, false);
+                    FrameTimer.start(600);
+                    count = 30;
+                    break;
+                }
+                endPhase = 0;
+                fadeTimer = 10;
+                turnStep = 20;
+                break;
+            case 20:
+                if (endPhase == 20 && input.isClicked(29)) {
+                    soundPlayer.playSound(22);
+                    endPhase = 80;
+                }
+                updateEndSequence();
+                break;
+        }
+    }
+
+    /** Count 100: the table under the result panel: fans, payments and points. */
+    final void drawResult() {
+        drawGameScreen();
+        int x = ScreenInfo.width - 336 >> 1;
+        int y = 16;
+        panelDrawer.drawPanel(x, y, 28, 20, 1, 16);
+        String title = turnStep >= 20 ? "\u7d42\u5c40" : turnType == 0 ? "\u548c\u724c " + currentPlayer.discard.fanTotal + "\u53f0" : "\u6d41\u5c40";
+        canvas.drawString(title, ScreenInfo.width - ScreenInfo.textWidth(title) >> 1, y + 8, 0xffff00, 0);
+        for (int i = 0; i < messageCount && turnStep < 20; i++) {
+            canvas.drawString(messages[i], x + 16 + 160 * (i % 2), y + 32 + 18 * (i / 2), 0xffffff, 0);
+        }
+        for (int i = 0; i < playerCount; i++) {
+            DiscardState seat = units[i].discard;
+            String s = (i == 0 ? panelDrawer.playerName : "P" + units[i].actor.id) + "  " + (seat.payment > 0 ? "+" : "") + seat.payment + "  = " + units[i].profile.sin;
+            canvas.drawString(s, x + 16, y + 150 + 20 * i, (seat.flags & 0x1000000) != 0 ? 0xffff00 : 0xffffff, 0);
+        }
+    }
+
+    /**
+     * Ends the match: the level's result and the ranking chart are kept, then a story game won
+     * goes on to its next level (saved on the data screen), anything else to the ending roll.
+     */
+    public final void finishGame() {
+        int points = units[0].profile.sin;
+        boolean first = true;
+        for (int i = 1; i < playerCount; i++) first &= points >= units[i].profile.sin;
+        delayTable[level2] = points - bets[0];
+        menuCursor = level2 + 1;
+        resultIndex = -1;
+        for (int i = 0; i < chartIdsA.length && resultIndex < 0; i++) {
+            if (points > chartIdsA[i]) resultIndex = i;
+        }
+        for (int i = chartIdsA.length - 1; i > resultIndex && resultIndex >= 0; i--) {
+            chartIdsA[i] = chartIdsA[i - 1];
+            chartIdsB[i] = chartIdsB[i - 1];
+        }
+        if (resultIndex >= 0) {
+            chartIdsA[resultIndex] = points;
+            chartIdsB[resultIndex] = units[0].actor.id;
+        }
+        if (first) {
+            eventFlags[level2] = 1;
+            InputState.openRecord("event_49-0");
+            InputState.writeRecord(eventFlags.length, eventFlags);
+        }
+        clearSprites();
+        input.clearRegions();
+        if (phase2 == 0 && first && level2 + 1 < GameData.entryCount) {
+            loadStage(null, level2 + 1, false);
+            resultIndex = -1;
+            fanRow = 50;
+            count = 300;
+            return;
+        }
+        combo2 = 0;
+        count = ENDING;
+    }
+
+    /** The ranking chart in the ending, with the match's points entered at row resultIndex. */
+    public final void showResult() {
+        baseY = resultIndex;
+        saveLoadState = 0;
+        combo2 = 25;
+    }
+
+    /**
+     * The ranking chart's steps: 0..10 loading, 11..99 the chart with the new entry at baseY (20
+     * waits for a key, which moves it to 80), 100 saving; true once saved.
+     */
+    public final boolean isOperationDone() {
+        if (saveLoadState < 20) saveLoadState = saveLoadState > 10 ? 20 : saveLoadState + 1;
+        else if (saveLoadState >= 80 && saveLoadState < 100) saveLoadState = 100;
+        else if (saveLoadState >= 100) {
+            saveChartData();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Count 300, the data screen: fanRow 0 loads slot 0 for its preview (20), which OK continues
+     * at its level's bets and Back leaves; 50 saves the game, then its next level's bets open.
+     */
+    final void updateData() {
+        if (fanRow == 0) {
+            dialogIndex = loadSave(0);
+            dataReady = true;
+            addTitleWidgets();
+            ButtonRegion region = new ButtonRegion();
+            region.reset();
+            region.flags = Integer.MIN_VALUE;
+            region.id = 30;
+            region.x = 15;
+            region.y = ScreenInfo.height - 65;
+            region.width = 130;
+            region.height = 70;
+            region.linkMode = 1;
+            region.size = 34;
+            region.centerX = 35;
+            region.centerY = ScreenInfo.height - 45;
+            input.addRegion(region);
+            fanRow = 20;
+        } else if (fanRow == 20) {
+            if (input.isClicked(29) && dialogIndex != 0) {
+                soundPlayer.playSound(22);
+                updateState();
+                count = 30;
+            } else if (input.isClicked(30)) {
+                soundPlayer.playSound(21);
+                input.clearRegions();
+                count = dealerIndex;
+            }
+        } else if (fanRow == 50) {
+            saveGame(0);
+            fanRow = 51;
+            FrameTimer.start(500);
+        } else if (fanRow == 51 && !FrameTimer.isRunning()) {
+            updateState();
+            count = 30;
+        }
+    }
 }

@@ -1,0 +1,6 @@
+package app.display;
+
+public final class DisplaySettings {
+
+    public static int brightness;
+}

@@ -1,0 +1,22 @@
+package app.game;
+
+/**
+ * Started by handler code 8 while the loading dialog shows: loads the title's images, runs the
+ * intro step of initGame (seats, chart and event records), enters the title and lets frames run again, then sends code 11 to close the dialog.
+ */
+public class LoadingThread extends Thread {
+
+    @Override
+    public void run() {
+        GameRenderer renderer = GameRenderer.game.renderer;
+        // title (3), logo (4), footer (5), menu strip (9) and its highlight (10)
+        for (int id : new int[] { 3, 4, 5, 9, 10 }) {
+            GameRenderer.imageBank.getSprite(id);
+        }
+        renderer.introStep = renderer.STATE_INTRO;
+        renderer.initGame();
+        renderer.startStage(0, true);
+        GameRenderer.paused2 = false;
+        renderer.handler.sendEmptyMessage(11);
+    }
+}

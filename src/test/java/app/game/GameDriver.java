@@ -1,0 +1,144 @@
+package app.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import com.wagame.GirlishMj16_Lite.GirlishMj16;
+import engine.ButtonRegion;
+import engine.InputState;
+import engine.ScreenInfo;
+import gl.GLStandIn;
+import java.util.ArrayList;
+import java.util.List;
+import javax.microedition.khronos.opengles.GL10;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Plays the activity under Robolectric as a user would: frames through the renderer on the GL
+ * stand-in, taps on the regions the screen registers through the activity's touch path, the back
+ * key, and the dialogs' buttons. Used by the start command (PlayScript) and the job tests.
+ */
+public class GameDriver {
+    public final ActivityController<GirlishMj16> controller;
+    public final GirlishMj16 activity;
+    public final GameRenderer game;
+    public final InputState input = GameRenderer.input;
+    final GL10 gl = GLStandIn.create();
+
+    public GameDriver() {
+        controller = Robolectric.buildActivity(GirlishMj16.class).setup();
+        activity = controller.get();
+        game = activity.renderer;
+        game.onSurfaceCreated(gl, null);
+        game.onSurfaceChanged(gl, 480, 320);
+        for (int i = 0; i < 500 && GameRenderer.paused2; i++) SystemClock.sleep(10);
+        idle();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs n frames, with the UI thread's messages in between. */
+    public GameDriver frames(int n) {
+        for (int i = 0; i < n; i++) {
+            SystemClock.sleep(34);
+            game.onDrawFrame(gl);
+            idle();
+        }
+        return this;
+    }
+
+    /** Runs frames until the condition holds, at most max; fails if it never does. */
+    public GameDriver until(java.util.function.BooleanSupplier done, int max) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) frames(1);
+        if (!done.getAsBoolean()) throw new AssertionError("not reached in " + max + " frames:\n" + state());
+        return this;
+    }
+
+    public ButtonRegion region(int id) {
+        for (int i = 0; i < input.entryCount; i++) {
+            if (input.entries[i].id == id && input.entries[i].flags < 0) return input.entries[i];
+        }
+        return null;
+    }
+
+    /** Touches the middle of region id: down, a frame, up, a frame. */
+    public GameDriver tap(int id) {
+        ButtonRegion r = region(id);
+        if (r == null) throw new AssertionError("no region " + id + "\n" + state());
+        return touch(r.x + r.width / 2f, r.y + r.height / 2f);
+    }
+
+    /** Touches a logical point (480 x 320 layout): down, a frame, up, a frame. */
+    public GameDriver touch(float x, float y) {
+        int[] at = new int[2];
+        activity.findViewById(android.R.id.content).getLocationInWindow(at);
+        float px = (x - ScreenInfo.originX) / ScreenInfo.scaleX + at[0], py = (y - ScreenInfo.originY) / ScreenInfo.scaleY + at[1];
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
+        frames(1);
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
+        return frames(1);
+    }
+
+    public GameDriver back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        return this;
+    }
+
+    /** Presses a button (-1 yes, -2 no) of the open dialog, or cancels it (0). */
+    public GameDriver dialog(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (which == 0) d.cancel();
+        else ((android.app.AlertDialog) d).getButton(which).performClick();
+        idle();
+        return this;
+    }
+
+    public List<String> dialogs() {
+        List<String> open = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) open.add(String.valueOf(shadowOf(d).getTitle()) + (d instanceof android.app.ProgressDialog ? "(loading)" : ""));
+        }
+        return open;
+    }
+
+    /** What the screen shows: its selecting state, the touch regions, the dialogs and the texts. */
+    public String state() {
+        GameRenderer g = game;
+        StringBuilder s = new StringBuilder();
+        s.append(g.autoPlay2 ? "menu page " + g.helpPage + (g.hasBonus ? " (title)" : " (pause)") : "screen count " + g.count);
+        s.append(" | level ").append(g.level).append(" battleStep ").append(g.battleStep).append(" betLimit ").append(g.betLimit);
+        s.append(" turnStep ").append(g.turnStep).append(" combo2 ").append(g.combo2).append(" fanRow ").append(g.fanRow);
+        if (g.units[0] != null && g.units[0].discard != null) {
+            s.append("\nseats:");
+            for (int i = 0; i < g.playerCount; i++) {
+                Character c = g.units[i];
+                s.append(" [").append(i).append(" state ").append(c.state).append(" tiles ").append(c.discard.tileCount)
+                        .append(" melds ").append(c.discard.meldCount).append(" points ").append(c.profile.sin).append("]");
+            }
+            s.append(" current ").append(g.currentSeat).append(" wall ").append(MahjongEngine.wallRemaining);
+        }
+        s.append("\nregions:");
+        for (int i = 0; i < input.entryCount; i++) {
+            ButtonRegion r = input.entries[i];
+            s.append(" ").append(r.id).append("[").append(r.x).append(",").append(r.y).append(" ").append(r.width).append("x").append(r.height).append("]");
+        }
+        s.append("\ndialogs: ").append(dialogs());
+        s.append("\ntexts:");
+        if (g.autoPlay2 && g.helpPage == 50) s.append(" ").append(g.message);
+        if (GameRenderer.panelDrawer.text != null) s.append(" ").append(GameRenderer.panelDrawer.text);
+        for (int i = 0; i < g.messageCount; i++) s.append(" ").append(g.messages[i]);
+        if (g.message2 != null) s.append(" ").append(g.message2.length() > 60 ? g.message2.substring(0, 60) + "..." : g.message2);
+        return s.toString();
+    }
+}
