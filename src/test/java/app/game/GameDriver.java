@@ -62,6 +62,21 @@ public class GameDriver {
         return this;
     }
 
+    /**
+     * Plays the human seat while the hand runs, for at most max frames: discards the tile under
+     * the cursor, passes on a claim offer, takes the first row of a picker.
+     */
+    public GameDriver play(int max) {
+        for (int i = 0; i < max && game.count == 50; i++) {
+            int state = game.units[0].state;
+            if (game.currentSeat == 0 && state == 40 && region(36) != null) tap(36);
+            else if (game.currentSeat == 0 && state == 45 && region(12) != null) tap(12);
+            else if (game.currentSeat == 0 && (state == 46 || state == 47) && region(29) != null) tap(29);
+            else frames(1);
+        }
+        return this;
+    }
+
     public ButtonRegion region(int id) {
         for (int i = 0; i < input.entryCount; i++) {
             if (input.entries[i].id == id && input.entries[i].flags < 0) return input.entries[i];

@@ -9,7 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start command: launches the activity and plays the steps of the script named by -Dscript
  * (or -Dsteps, steps split by ';'), printing what the screen shows after each step. Steps:
- * frames N, tap ID, touch X Y, back, yes, no, cancel, pause, resume.
+ * frames N, tap ID, touch X Y, play N (the human seat's turns for up to N frames), back, yes, no,
+ * cancel, pause, resume.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayScript {
@@ -24,6 +25,7 @@ public class PlayScript {
             if (w[0].isEmpty() || w[0].startsWith("#")) continue;
             switch (w[0]) {
                 case "frames": d.frames(Integer.parseInt(w[1])); break;
+                case "play": d.play(Integer.parseInt(w[1])); break;
                 case "tap": d.tap(Integer.parseInt(w[1])); break;
                 case "touch": d.touch(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
                 case "back": d.back(); break;
