@@ -6363,6 +6363,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 updateParticles();
                 break;
             case 50:
+                if (helpPage == 10000) {
+                    // Back from the pause menu: the play's buttons again.
+                    helpPage = 0;
+                    Character seat = units[currentSeat];
+                    if (seat.state == 40) drawCharacterFrames();
+                    else if (seat.state == 45) buildMenu(seat);
+                    else {
+                        input.clearRegions();
+                        addSideWidget();
+                    }
+                }
                 updateTurn();
                 updateParticles();
                 break;
