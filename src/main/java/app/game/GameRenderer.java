@@ -6618,6 +6618,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             count = 300;
             return;
         }
+        // The ending's list: OK (29) and the scroll arrows (30 up, 31 down).
+        addTitleWidgets();
+        ButtonRegion region = new ButtonRegion();
+        for (int i = 0; i < 2; i++) {
+            region.reset();
+            region.flags = Integer.MIN_VALUE;
+            region.id = 30 + i;
+            region.x = ScreenInfo.width - 65 - 153 - 32;
+            region.y = 68 + 160 * i;
+            region.width = 28;
+            region.height = 26;
+            input.addRegion(region);
+        }
         combo2 = 0;
         count = ENDING;
     }
@@ -6627,6 +6640,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         baseY = resultIndex;
         saveLoadState = 0;
         combo2 = 25;
+        addTitleWidgets();
     }
 
     /**
