@@ -6517,6 +6517,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 45:
                 battleStep = 0;
+                // The computer seats' hands are dealt face down.
+                for (int i = 0; i < playerCount; i++) units[i].tileStyle = units[i].profile.isPlayer ? 2 : 0;
                 input.clearRegions();
                 addSideWidget();
                 soundPlayer.play(1, true, false);
@@ -6533,6 +6535,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         DiscardState hand = currentPlayer.discard;
         switch (turnStep) {
             case 0:
+                // The result shows every hand.
+                for (int i = 0; i < playerCount; i++) units[i].tileStyle = 0;
                 for (int i = 0; i < 42 && turnType == 0; i++) {
                     if (hand.fans[i] != 0) messages[messageCount++] = engine.fanRules[i].name + " " + hand.fans[i];
                 }

@@ -152,8 +152,8 @@ public class GameDriver {
         s.append("\ntexts:");
         if (g.autoPlay2 && g.helpPage == 50) s.append(" ").append(g.message);
         if (GameRenderer.panelDrawer.text != null) s.append(" ").append(GameRenderer.panelDrawer.text);
-        for (int i = 0; i < g.messageCount; i++) s.append(" ").append(g.messages[i]);
-        if (g.message2 != null) s.append(" ").append(g.message2.length() > 60 ? g.message2.substring(0, 60) + "..." : g.message2);
+        for (int i = 0; i < g.messageCount && !g.autoPlay2 && g.count == 100; i++) s.append(" ").append(g.messages[i]);
+        if (g.message2 != null && !g.autoPlay2 && g.count == GameRenderer.ENDING) s.append(" ").append(g.message2.length() > 60 ? g.message2.substring(0, 60) + "..." : g.message2);
         return s.toString();
     }
 }
