@@ -6354,7 +6354,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Entering the opponent select: the story game takes its level's opponents.
                 if (betLimit == 0) {
                     if (phase2 == 0) betLimit = 100;
-                    else addMenuButtons();
+                    else resetPages();
                 }
                 advanceGamePhase();
                 break;

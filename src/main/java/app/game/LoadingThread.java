@@ -2,7 +2,8 @@ package app.game;
 
 /**
  * Started by handler code 8 while the loading dialog shows: loads the title's images, runs the
- * intro step of initGame (seats, chart and event records), enters the title and lets frames run again, then sends code 11 to close the dialog.
+ * intro step of initGame (seats, chart and event records), enters the title and lets frames run
+ * again, then sends code 11 to close the dialog.
  */
 public class LoadingThread extends Thread {
 
