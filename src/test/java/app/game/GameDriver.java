@@ -37,7 +37,14 @@ public class GameDriver {
         game = activity.renderer;
         game.onSurfaceCreated(gl, null);
         game.onSurfaceChanged(gl, 480, 320);
-        for (int i = 0; i < 500 && GameRenderer.paused2; i++) SystemClock.sleep(10);
+        // the LoadingThread of handler code 8 runs on its own thread, in real time
+        for (int i = 0; i < 1000 && GameRenderer.paused2; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         idle();
     }
 
