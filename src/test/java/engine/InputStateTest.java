@@ -4,10 +4,9 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.view.MotionEvent;
-import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
+import app.game.GameDriver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ public class InputStateTest {
         for (int i = 0; i < 55; i++) {
             InputState.keyMap[i] = i;
         }
-    }
-
-    @After
-    public void tearDown() {
-        ScreenInfo.scaleX = ScreenInfo.scaleY = 1;
     }
 
     @Test
@@ -63,64 +57,27 @@ public class InputStateTest {
     }
 
     @Test
-    public void aTapInsideARegionHoldsThenClicksOnce() {
-        ScreenInfo.scaleX = ScreenInfo.scaleY = 0.5f;
-        ButtonRegion r = new ButtonRegion();
-        r.flags = Integer.MIN_VALUE;
-        r.id = 29;
-        r.x = 100;
-        r.y = 100;
-        r.width = 50;
-        r.height = 40;
-        input.addRegion(r);
-        r.reset();
-
-        touch(MotionEvent.ACTION_DOWN, 260, 220);
-        frame();
-        assertTrue(input.isHeld(29));
-        assertFalse(input.isClicked(29));
-        assertEquals(130, input.entries[0].touchX, 0);
-        touch(MotionEvent.ACTION_UP, 260, 220);
-        frame();
-        assertFalse(input.isHeld(29));
-        assertTrue(input.isClicked(29));
-        frame();
-        assertFalse(input.isClicked(29));
-
-        touch(MotionEvent.ACTION_DOWN, 100, 100);
-        frame();
-        touch(MotionEvent.ACTION_UP, 100, 100);
-        frame();
-        assertFalse(input.isHeld(29) || input.isClicked(29));
+    public void touchesMapThroughTheSurfaceScaleToRegionsThatHoldThenClickOnce() {
+        GameDriver d = new GameDriver().frames(40);
+        // a 960x640 surface draws the 480x320 layout at 2 px a unit; title item 30 spans x 20..181
+        d.game.onSurfaceChanged(d.gl, 960, 640);
+        touch(d, MotionEvent.ACTION_DOWN, 38, 200);
+        touch(d, MotionEvent.ACTION_UP, 38, 200);
+        assertFalse(d.input.isClicked(30));
+        touch(d, MotionEvent.ACTION_DOWN, 42, 200);
+        assertTrue(d.input.isHeld(30));
+        assertEquals(21, d.input.entries[1].touchX, 0);
+        touch(d, MotionEvent.ACTION_UP, 42, 200);
+        assertFalse(d.input.isHeld(30));
+        assertTrue(d.input.isClicked(30));
+        d.frames(1);
+        assertFalse(d.input.isClicked(30));
+        assertEquals(1, d.game.hintCount);
     }
 
-    void touch(int action, float x, float y) {
-        View content = activity.findViewById(android.R.id.content);
-        assertTrue(content.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0)));
-    }
-
-    // The touch and key pass of the renderer's onDrawFrame, without the D-pad.
-    void frame() {
-        for (int t = 0; t < input.touchCount; t++) {
-            TouchPoint p = input.touches[t];
-            for (int i = 0; i < input.entryCount; i++) {
-                ButtonRegion b = input.entries[i];
-                if ((b.flags & 0x80000000) != 0 && (p.flags & 5) != 0 && p.x >= b.x && p.y >= b.y
-                        && p.x < b.x + b.width && p.y < b.y + b.height) {
-                    b.touchX = p.x;
-                    b.flags = b.flags & ~7 | 1;
-                    input.press((byte) 1, b.id);
-                }
-            }
-        }
-        for (int k = 127; k >= 0; k--) {
-            if ((input.keyStates[k] & 2) != 0) {
-                input.keyStates[k] = 0;
-                input.keyFlags[k] |= 0x4000;
-            }
-        }
-        for (int k = 0; k < 55; k++) {
-            input.updateKey(0, k, input.readKey(InputState.keyMap[k]));
-        }
+    // A touch on the activity's content view, then one frame of the renderer.
+    void touch(GameDriver d, int action, float x, float y) {
+        d.activity.findViewById(android.R.id.content).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        d.frames(1);
     }
 }

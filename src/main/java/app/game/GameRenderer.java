@@ -3951,8 +3951,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             choiceRows2[bi][2]=s.kanTiles[bi];
                                             choiceRows2[bi][3]=s.kanTiles[bi];
                                         }
-                                        addIconRow(choiceCount,choiceX,choiceY);
-                                        choiceState=0;
+                                        addIconRow(choiceCount2,choiceX2,choiceY2);
+                                        gridRow=0;
                                         unit.state=47;
                                     }
                                     break;

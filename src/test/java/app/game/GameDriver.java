@@ -29,7 +29,7 @@ public class GameDriver {
     public final GirlishMj16 activity;
     public final GameRenderer game;
     public final InputState input = GameRenderer.input;
-    final GL10 gl = GLStandIn.create();
+    public final GL10 gl = GLStandIn.create();
 
     public GameDriver() {
         controller = Robolectric.buildActivity(GirlishMj16.class).setup();
