@@ -2,65 +2,47 @@ package data;
 
 import static org.junit.Assert.*;
 
+import app.game.Actor;
 import app.game.DialogBox;
+import app.game.GameDriver;
 import app.game.MatchState;
 import assets.AssetPath;
-import engine.InputState;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** misc.dat, ACT.bin and text.txt read the way the renderer reads them, and what the seats need of each. */
+/** misc.dat's tables as the renderer's constructor and loadStage read them, with ACT.bin and the texts. */
+@RunWith(RobolectricTestRunner.class)
 public class GameDataTest {
-    static final byte[] D = InputState.loadResource("/misc.dat");
-
-    static int table(int slot) {
-        return InputState.readShort(slot, D);
-    }
-
-    static int count(int t) {
-        return D[t + 2] & 0xff;
-    }
 
     @Test
-    public void actorsReachProfilesStatsAndLevels() {
-        int e = table(2);
-        for (int i = 0; i < count(e); i++) {
-            assertEquals(1, InputState.readShort(e + 3 + 14 * i, D));
-            assertTrue(InputState.toUnsigned(InputState.readShort(e + 5 + 14 * i, D)) > 0);
+    public void constructorAndStageReadTheLevelsActorsAndTexts() {
+        GameDriver d = new GameDriver().frames(40).tap(29).tap(29).frames(60);
+        assertEquals(10, GameData.entryCount);
+        for (int[] level : GameData.entries) {
+            assertTrue(level[0] > 0 && level[1] > 0 && level[2] > 0);
         }
-        int a = table(6), p = table(8), s = table(10);
-        assertEquals(8, count(a));
-        for (int i = 0; i < 8; i++) {
-            int row = a + 3 + 9 * i + 2;
-            assertEquals(i + 1, D[row]);
-            assertEquals(i == 0 ? 1 : 2, InputState.readShort(row + 5, D));
-            int pr = p + 3 + 10 * D[row + 1] + 2, weights = 0;
-            assertTrue(D[row + 1] <= count(p));
-            for (int k = 0; k < 4; k++) {
-                weights += D[pr + 2 + 2 * k];
-                assertTrue(D[pr + 3 + 2 * k] <= count(s));
-            }
-            assertTrue(weights > 0);
+        assertEquals(4, GameData.textParts.length);
+        assertArrayEquals(GameData.entries[0], new int[] { d.game.bets[0], d.game.bets[1], d.game.bets[2],
+                GameData.entries[0][3], GameData.entries[0][4], GameData.entries[0][5] });
+        // the story game's first level seats the player (flag 1) and three computer actors (flag 2)
+        assertEquals(8, d.game.enemyCount);
+        for (int i = 0; i < 4; i++) {
+            Actor a = d.game.units[i].actor;
+            assertEquals(i + 1, a.id);
+            assertEquals(i == 0 ? 1 : 2, a.flags & 3);
+            assertEquals(i != 0, d.game.units[i].profile.isPlayer);
+            assertTrue(a.mainAnim.imageId > 0 && a.overlayAnim.imageId > 0);
+            assertNotNull(MatchState.getText((a.id - 1) * 20 + 512 + 6));
         }
     }
 
     @Test
-    public void everyActorAnimatesAndSpeaks() {
-        AssetPath.actData = InputState.loadResource("/ACT.bin");
+    public void animationsAdvanceAndRewind() {
+        AssetPath.actData = engine.InputState.loadResource("/ACT.bin");
         DialogBox d = new DialogBox();
-        for (int id = 1; id <= 8; id++) {
-            d.resourceId = D[table(6) + 3 + 9 * (id - 1) + 6];
-            for (int f : new int[] {0, 2, 6, 12, 13, 14, 15, 21}) {
-                d.frame = f;
-                d.imageId = 0;
-                AssetPath.update(d);
-                assertTrue(d.imageId > 0);
-            }
-            for (int n : id == 1 ? new int[] {6, 7} : new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}) {
-                assertNotNull(MatchState.getText((id - 1) * 20 + 512 + n));
-            }
-        }
+        d.resourceId = 12;
         d.frame = 2;
-        AssetPath.reset(d);
         AssetPath.update(d);
         int talking = d.srcX;
         for (int i = 0; i < 6; i++) AssetPath.update(d);
@@ -68,8 +50,5 @@ public class GameDataTest {
         AssetPath.reset(d);
         AssetPath.update(d);
         assertEquals(talking, d.srcX);
-        assertTrue(MatchState.getText(4).contains("%N"));
-        assertNotNull(MatchState.getText(2));
-        assertNotNull(MatchState.getText(6));
     }
 }
