@@ -38,6 +38,10 @@ import javax.microedition.khronos.opengles.GL10;
 import util.Geometry;
 
 /**
+ * 遊戲主程式
+ * Renders the game screen and drives the deal and discard animations.
+ * Renderer that also holds the table state for a mahjong hand. The sound player and frame timer
+ * are static, so every instance shares them.
  * Renderer callbacks arrive on the GL thread. Work that touches Android views, such as the dialogs
  * in the handler, must be posted to the handler rather than done in a callback.
  */
@@ -51,17 +55,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Twenty-five entries run from 29 to 54 with 43 left out. The array reference is final, but
      * its contents can still be changed.
+     * Key codes are handed to regions by index. 43 is skipped, so index 14 maps to 44.
      */
     public static final int[]        buttonIds      = { 29, 30, 31, 32, 33, 34,
             35, 36, 37, 38, 39, 40, 41, 42, 44, 45, 46, 47, 48, 49, 50,
             51, 52, 53, 54                                               };
+    /**
+     * Byte 0 is read as the sound flag, where 1 means on, and byte 4 as mode.
+     * Config bytes written by the volume dialog: byte 0 is the sound flag, byte 4 the music
+     * volume.
+     */
     public static byte[] saveData = {1, -1, 3, 0, 0, 0, 0, 0};
     public static boolean initialized = false;
+    /** When set, frames are not drawn. */
     public static boolean paused2         = false;
+    /**
+     * While set, the in-game branch is skipped. Page 10000 clears it.
+     */
     public static boolean busy = false;
     public static SoundPlayer        soundPlayer    = new SoundPlayer();
+    /** Touch + key input state. */
     public static InputState         input          = new InputState();
     public static ScreenInfo canvas = new ScreenInfo();
+    /** Frame-rate timer. */
     public static FrameTimer         timer          = new FrameTimer();
     public static AudioPlayer        audio          = new AudioPlayer();
     public static AssetPath animator = new AssetPath();
@@ -76,6 +92,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public static byte[] eventFlags = new byte[32];
     /**
      * The first five entries are single bits; the last has all sixteen low bits set.
+     * Action flags tested against the available-action mask, in menu order.
+     * Order matches the button rows in sheet 41 and touch ids 7 to 12.
      */
     public static final int[]        bitMasks       = { 32, 16, 8, 4, 1, 65535 };
     public static int[]              chartIdsA      = { 0, 0, 0, 0, 0 };
@@ -84,12 +102,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * slotX pairs with slotY by index, and both must keep the same seven entries. The slots form a
      * row of four at y 54 and a row of three at y 134, 88 apart in x, so slot 5 sits at (136,
      * 134).
+     * Seven menu slots: four on the row at y 54 and three at y 134, 88 px apart.
      */
     public static final int[]        slotX          = { 48, 136, 224, 312, 48,
             136, 224                                      };
     public static final int[]        slotY          = { 54, 54, 54, 54, 134, 134,
             134                                           };
     public static int bgmTrack = 138;
+    /** Time of the last overlay show/hide toggle. */
     public static long startTime = 0L;
     public int                       turnCount;
     public int                       roundNumber;
@@ -273,12 +293,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public DialogBox gameOverNode;
     public int talkStep;
     public String[] messages;
+    /**
+     * These fields hold the chi picker: choiceState is its phase and choiceRows holds three tiles
+     * per option.
+     */
     public int choiceState;
     public int                       choiceCount;
     public int                       choiceX;
     public int                       choiceY;
     public Character                 choiceSprite;
     public int[][] choiceRows;
+    /**
+     * These fields hold the kan picker: gridRow is its phase and choiceRows2 holds four tiles per
+     * option.
+     */
     public int gridRow;
     public int choiceCount2;
     public int choiceX2;
@@ -304,6 +332,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int adEnabled;
     public int overlayOffset;
     public boolean overlayHidden;
+    /** Set once the frame rate has stayed low for a while; keeps the overlay hidden. */
     public boolean slowDevice;
     public int slowFrameCount;
     public GirlishMj16               activity;
@@ -347,6 +376,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int resultIndex;
     public int fadeTimer;
     public int messageCount;
+    /** 1 = first frame pending, 2 = drawn at least once. */
     public int drawPhase;
 
     /**
@@ -4851,7 +4881,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void drawSelectionScreen() {
-        // buildMenu sets buttonCount to 0, so nothing is drawn here until it is raised elsewhere.
+        // updateState sets buttonCount to 0, so nothing is drawn here until updateBets raises it.
         if (buttonCount <= 0) {
             return;
         }
