@@ -22,6 +22,7 @@ public final class Drawer {
     }
 
     public void drawString(int color, String s, float x, float y) {
+        if (ScreenInfo.textShown != null) ScreenInfo.textShown.accept(s);
         if (!s.equals(text)) {
             prepare(s);
         }

@@ -181,8 +181,12 @@ public final class ScreenInfo {
         gl.glEnable(GL10.GL_TEXTURE_2D);
     }
 
+    // When set, hears every text drawn (the start command prints a frame's texts).
+    public static java.util.function.Consumer<String> textShown;
+
     // Text with its top-left at (x, y); shadow 0 = none, else its colour, 1 px down-right.
     public void drawString(String s, int x, int y, int color, int shadow) {
+        if (textShown != null) textShown.accept(s);
         int[] t = textTexture(s);
         if (shadow != 0) {
             drawTexture(t, x + 1, y + 1, shadow);

@@ -30,11 +30,14 @@ public class GameDriver {
     public final GameRenderer game;
     public final InputState input = GameRenderer.input;
     public final GL10 gl = GLStandIn.create();
+    /** The texts the last frame drew. */
+    public final java.util.Set<String> texts = new java.util.LinkedHashSet<>();
 
     public GameDriver() {
         controller = Robolectric.buildActivity(GirlishMj16.class).setup();
         activity = controller.get();
         game = activity.renderer;
+        ScreenInfo.textShown = texts::add;
         game.onSurfaceCreated(gl, null);
         game.onSurfaceChanged(gl, 480, 320);
         // the LoadingThread of handler code 8 runs on its own thread, in real time
@@ -56,6 +59,7 @@ public class GameDriver {
     public GameDriver frames(int n) {
         for (int i = 0; i < n; i++) {
             SystemClock.sleep(34);
+            texts.clear();
             game.onDrawFrame(gl);
             idle();
         }
@@ -156,11 +160,7 @@ public class GameDriver {
             s.append(" ").append(r.id).append("[").append(r.x).append(",").append(r.y).append(" ").append(r.width).append("x").append(r.height).append("]");
         }
         s.append("\ndialogs: ").append(dialogs());
-        s.append("\ntexts:");
-        if (g.autoPlay2 && g.helpPage == 50) s.append(" ").append(g.message);
-        if (GameRenderer.panelDrawer.text != null) s.append(" ").append(GameRenderer.panelDrawer.text);
-        for (int i = 0; i < g.messageCount && !g.autoPlay2 && g.count == 100; i++) s.append(" ").append(g.messages[i]);
-        if (g.message2 != null && !g.autoPlay2 && g.count == GameRenderer.ENDING) s.append(" ").append(g.message2.length() > 60 ? g.message2.substring(0, 60) + "..." : g.message2);
+        s.append("\ntexts: ").append(String.join(" | ", texts));
         return s.toString();
     }
 }

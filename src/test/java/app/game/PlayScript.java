@@ -19,7 +19,11 @@ public class PlayScript {
         String steps = System.getProperty("steps", "");
         if (System.getProperty("script") != null) steps = new String(Files.readAllBytes(Paths.get(System.getProperty("script"))));
         GameDriver d = new GameDriver();
-        System.out.println("== start\n" + d.state());
+        String shown = "";
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            shown += (dialog instanceof android.app.ProgressDialog ? " loading dialog" : " dialog") + (dialog.isShowing() ? " open" : " shown and closed");
+        }
+        System.out.println("== start:" + shown + "\n" + d.state());
         for (String step : steps.split("[;\n]")) {
             String[] w = step.trim().split("\\s+");
             if (w[0].isEmpty() || w[0].startsWith("#")) continue;
