@@ -6625,7 +6625,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         boolean first = true;
         for (int i = 1; i < playerCount; i++) first &= points >= units[i].profile.sin;
         delayTable[level2] = points - bets[0];
-        menuCursor = level2 + 1;
+        menuCursor = GameData.entryCount;
         resultIndex = -1;
         for (int i = 0; i < chartIdsA.length && resultIndex < 0; i++) {
             if (points > chartIdsA[i]) resultIndex = i;
@@ -6652,8 +6652,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             count = 300;
             return;
         }
-        // The ending's list: OK (29) and the scroll arrows (30 up, 31 down).
-        addTitleWidgets();
+        // The ending's list of the levels played: OK (29) and the scroll arrows (30 up, 31 down).
+        openRecordList();
         ButtonRegion region = new ButtonRegion();
         for (int i = 0; i < 2; i++) {
             region.reset();
@@ -6665,6 +6665,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             region.height = 26;
             input.addRegion(region);
         }
+        fallSpeed = doraIndicator = 0;
         combo2 = 0;
         count = ENDING;
     }

@@ -146,4 +146,18 @@ public class MatchJobsTest {
         d.until(() -> g.autoPlay2 && g.hasBonus, 5000);
         assertNull(g.message2);
     }
+
+    @Test
+    public void lostMatchEndsWithTheLevelListWithoutAChart() {
+        GameDriver d = storyGame();
+        GameRenderer g = d.game;
+        seatOneWins(d);
+        // the player out of points ends the match unranked
+        g.units[0].profile.sin = -100;
+        d.tap(29).until(() -> g.endPhase == 20, 100).tap(29);
+        d.until(() -> g.count == 200 && g.combo2 == 20, 300);
+        assertEquals(-100 - g.bets[0], g.delayTable[0]);
+        d.tap(29).until(() -> g.autoPlay2 && g.hasBonus, 5000);
+        assertFalse(InputState.openRecord("chart_49"));
+    }
 }
