@@ -65,31 +65,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Config bytes written by the volume dialog: byte 0 is the sound flag, byte 4 the music
      * volume.
      */
-    public static byte[] saveData = {1, -1, 3, 0, 0, 0, 0, 0};
-    public static boolean initialized = false;
+    public static byte[]             saveData       = { 1, -1, 3, 0, 0, 0, 0, 0 };
+    public static boolean            initialized    = false;
     /** When set, frames are not drawn. */
-    public static boolean paused2         = false;
+    public static boolean            paused2        = false;
     /**
      * While set, the in-game branch is skipped. Page 10000 clears it.
      */
-    public static boolean busy = false;
+    public static boolean            busy           = false;
     public static SoundPlayer        soundPlayer    = new SoundPlayer();
     /** Touch + key input state. */
     public static InputState         input          = new InputState();
-    public static ScreenInfo canvas = new ScreenInfo();
+    public static ScreenInfo         canvas         = new ScreenInfo();
     /** Frame-rate timer. */
     public static FrameTimer         timer          = new FrameTimer();
     public static AudioPlayer        audio          = new AudioPlayer();
-    public static AssetPath animator = new AssetPath();
+    public static AssetPath          animator       = new AssetPath();
     public static SpriteLoader       imageBank      = new SpriteLoader();
     public static GameData           gameData       = new GameData();
-    public static MatchState panelDrawer = new MatchState();
+    public static MatchState         panelDrawer    = new MatchState();
     /**
      * Static initializers run in textual order, so canvas must stay declared above this line. If
      * it were moved below, the Drawer would be built with a null canvas.
      */
     public static Drawer             drawer         = new Drawer(GameRenderer.canvas);
-    public static byte[] eventFlags = new byte[32];
+    public static byte[]             eventFlags     = new byte[32];
     /**
      * The first five entries are single bits; the last has all sixteen low bits set.
      * Action flags tested against the available-action mask, in menu order.
@@ -108,9 +108,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             136, 224                                      };
     public static final int[]        slotY          = { 54, 54, 54, 54, 134, 134,
             134                                           };
-    public static int bgmTrack = 138;
+    public static int                bgmTrack       = 138;
     /** Time of the last overlay show/hide toggle. */
-    public static long startTime = 0L;
+    public static long               startTime      = 0L;
     public int                       turnCount;
     public int                       roundNumber;
     public int                       screenWidth;
@@ -126,7 +126,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int[]                     discardTiles;
     public int[]                     wallTiles;
     public ProgressDialog            loadingDialog;
-    public int frameCounter2;
+    public int                       frameCounter2;
     public Character                 activePlayer;
     public int                       menuIndex;
     public int                       menuCount;
@@ -204,147 +204,147 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     };
     public int                       phase          = 0;
-    public boolean timerStarted            = false;
+    public boolean                   timerStarted   = false;
     public byte                      mode;
-    public byte[] buf;
-    public byte[] wifi;
+    public byte[]                    buf;
+    public byte[]                    wifi;
     public boolean                   dirty;
     public Random                    random;
-    public int count;
-    public boolean busy2;
+    public int                       count;
+    public boolean                   busy2;
     public boolean                   soundOn;
-    public boolean animationsOn;
-    public boolean autoPlay2;
-    public boolean autoSort;
-    public int phase2;
-    public int level2;
+    public boolean                   animationsOn;
+    public boolean                   autoPlay2;
+    public boolean                   autoSort;
+    public int                       phase2;
+    public int                       level2;
     public int                       scrollX;
-    public int chapter;
-    public int enemyCount;
-    public Actor[] enemies;
-    public int playerCount;
-    public int currentSeat;
-    public Character[] units;
+    public int                       chapter;
+    public int                       enemyCount;
+    public Actor[]                   enemies;
+    public int                       playerCount;
+    public int                       currentSeat;
+    public Character[]               units;
     public MahjongEngine             engine;
-    public ActionResult menu;
-    public int[] discardPile;
+    public ActionResult              menu;
+    public int[]                     discardPile;
     public int                       discardCount;
-    public int[] resultValues;
-    public int activeCount2;
-    public Effect[] effects;
-    public DialogBox[] sprites;
-    public int[] costs;
-    public int introStep;
-    public Overlay overlay;
-    public int dealState;
-    public int[] lowerWallX;
-    public int[] upperWallX;
-    public Sprite bgm;
-    public int loadState;
-    public int fadeLevel;
-    public int selectedIndex;
-    public int fadeStep;
-    public DialogBox background2;
+    public int[]                     resultValues;
+    public int                       activeCount2;
+    public Effect[]                  effects;
+    public DialogBox[]               sprites;
+    public int[]                     costs;
+    public int                       introStep;
+    public Overlay                   overlay;
+    public int                       dealState;
+    public int[]                     lowerWallX;
+    public int[]                     upperWallX;
+    public Sprite                    bgm;
+    public int                       loadState;
+    public int                       fadeLevel;
+    public int                       selectedIndex;
+    public int                       fadeStep;
+    public DialogBox                 background2;
     public int                       messageTimer;
-    public int messageLine;
-    public int[] bets;
+    public int                       messageLine;
+    public int[]                     bets;
     public int                       winningTile;
-    public int menuOffset;
+    public int                       menuOffset;
     public int                       fanTotal;
-    public String message2;
+    public String                    message2;
     public int                       animStep;
     public int                       animFrames;
     public int                       difficulty;
     public int                       ballCount;
     public int                       menuCursor;
-    public int[] delayTable;
+    public int[]                     delayTable;
     public int                       pendingEvent;
-    public DialogBox cursorSprite;
-    public boolean hasBonus;
+    public DialogBox                 cursorSprite;
+    public boolean                   hasBonus;
     public int                       helpPage;
-    public int boardWidth;
-    public int boardHeight;
-    public int basePoints;
-    public int menuItemCount;
+    public int                       boardWidth;
+    public int                       boardHeight;
+    public int                       basePoints;
+    public int                       menuItemCount;
     public int                       hintCount;
     public String                    message;
     public int                       bet;
     public int                       betLimit;
     public int                       eventType;
-    public int bonus;
+    public int                       bonus;
     public int[]                     cardTypes;
-    public int optionCursor;
-    public int recordIndex;
-    public int recordCount;
-    public byte[][] records;
-    public DialogBox listBox;
+    public int                       optionCursor;
+    public int                       recordIndex;
+    public int                       recordCount;
+    public byte[][]                  records;
+    public DialogBox                 listBox;
     public Sprite[][]                frames;
     public Sprite[]                  images;
     public int[][]                   frameOffsets;
-    public int[] advances;
-    public int[] baseline;
-    public int[] shiftX;
-    public int[] shiftY;
-    public int actionValue;
-    public int actionTile;
-    public int battleStep;
+    public int[]                     advances;
+    public int[]                     baseline;
+    public int[]                     shiftX;
+    public int[]                     shiftY;
+    public int                       actionValue;
+    public int                       actionTile;
+    public int                       battleStep;
     public boolean                   autoPlay;
     public boolean                   canPong;
-    public DialogBox gameOverNode;
-    public int talkStep;
-    public String[] messages;
+    public DialogBox                 gameOverNode;
+    public int                       talkStep;
+    public String[]                  messages;
     /**
      * These fields hold the chi picker: choiceState is its phase and choiceRows holds three tiles
      * per option.
      */
-    public int choiceState;
+    public int                       choiceState;
     public int                       choiceCount;
     public int                       choiceX;
     public int                       choiceY;
     public Character                 choiceSprite;
-    public int[][] choiceRows;
+    public int[][]                   choiceRows;
     /**
      * These fields hold the kan picker: gridRow is its phase and choiceRows2 holds four tiles per
      * option.
      */
-    public int gridRow;
-    public int choiceCount2;
-    public int choiceX2;
-    public int choiceY2;
-    public Character choiceSprite2;
-    public int[][] choiceRows2;
-    public int fanRow;
-    public int dealerIndex;
+    public int                       gridRow;
+    public int                       choiceCount2;
+    public int                       choiceX2;
+    public int                       choiceY2;
+    public Character                 choiceSprite2;
+    public int[][]                   choiceRows2;
+    public int                       fanRow;
+    public int                       dealerIndex;
     public boolean                   dataReady;
-    public int dealerStreak;
+    public int                       dealerStreak;
     public int                       optionIndex;
-    public DialogBox[] buttons;
+    public DialogBox[]               buttons;
     public int                       buttonCount;
-    public int buttonFocus;
-    public boolean buttonsVisible;
-    public int savedBrightness;
-    public int currentVolume;
-    public int sliderValue;
-    public int beatCount;
-    public int bpm;
-    public int bestScore;
-    public int pressY;
-    public int adEnabled;
-    public int overlayOffset;
-    public boolean overlayHidden;
+    public int                       buttonFocus;
+    public boolean                   buttonsVisible;
+    public int                       savedBrightness;
+    public int                       currentVolume;
+    public int                       sliderValue;
+    public int                       beatCount;
+    public int                       bpm;
+    public int                       bestScore;
+    public int                       pressY;
+    public int                       adEnabled;
+    public int                       overlayOffset;
+    public boolean                   overlayHidden;
     /** Set once the frame rate has stayed low for a while; keeps the overlay hidden. */
-    public boolean slowDevice;
-    public int slowFrameCount;
+    public boolean                   slowDevice;
+    public int                       slowFrameCount;
     public GirlishMj16               activity;
     public OverlayController         host;
-    public TextView textView;
+    public TextView                  textView;
     public Paint                     paint;
 
-    public int lowerStart;
-    public int lowerEnd;
-    public int upperStart;
-    public int upperEnd;
-    public int combo;
+    public int                       lowerStart;
+    public int                       lowerEnd;
+    public int                       upperStart;
+    public int                       upperEnd;
+    public int                       combo;
     public int                       animFrame;
     public int                       frameTimer;
     public int                       countdownLength;
@@ -355,29 +355,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int                       tileCount;
     public int                       columnCount;
     public int                       frameCounter;
-    public int[] iconX;
-    public int[] colOffsets;
+    public int[]                     iconX;
+    public int[]                     colOffsets;
     public int[]                     colWidths;
-    public int turnType;
-    public int turnStep;
-    public int currentPlayerIndex;
-    public int turnTimer;
-    public int hitTimer;
+    public int                       turnType;
+    public int                       turnStep;
+    public int                       currentPlayerIndex;
+    public int                       turnTimer;
+    public int                       hitTimer;
     public int                       listIndex;
     public int                       listCount;
-    public int dialogIndex;
+    public int                       dialogIndex;
     public int                       dialogCount;
     public int                       baseX;
     public int                       animTick;
     public int                       saveLoadState;
     public int                       baseY;
     public int                       combo2;
-    public int endPhase;
-    public int resultIndex;
-    public int fadeTimer;
-    public int messageCount;
+    public int                       endPhase;
+    public int                       resultIndex;
+    public int                       fadeTimer;
+    public int                       messageCount;
     /** 1 = first frame pending, 2 = drawn at least once. */
-    public int drawPhase;
+    public int                       drawPhase;
 
     /**
      * Builds the game state and rebinds the shared static helpers. misc.dat, ACT.bin and both
