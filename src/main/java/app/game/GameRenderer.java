@@ -4989,6 +4989,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         bets[0] = cfg[0];
         bets[1] = cfg[1];
         bets[2] = cfg[2];
+        // A story game's opponents are its seated ones, 1-based like the free game's picks.
+        if (this.phase2 == 0) {
+            for (bonus = 1; bonus < playerCount; bonus++) cardTypes[bonus] = units[bonus].actor.id;
+        }
 
         ButtonRegion touchBtn = new ButtonRegion();
         input.clearRegions();
@@ -6073,6 +6077,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             i1 = imageBank.getSprite(72);
             canvas.drawImage(i1, 30, 275);
             drawNumber(198, 283, pendingEvent, 2, 2);
+            // The OK button of openRecordList's region 29.
+            animator.update(sprites[0]);
+            drawNode(sprites[0], 35, ScreenInfo.height-45);
         }
         // State 25 shows only the save screen, drawn over the list above.
         if (combo2 == 25) {
@@ -6488,6 +6495,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             return;
         }
+        // The wall opens one column a frame while the dice show.
+        if (battleStep == 45 && !updateStateMachine()) return;
         if (FrameTimer.isRunning()) return;
         switch (battleStep) {
             case 10:
@@ -6547,6 +6556,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 45:
                 battleStep = 0;
+                setupLayout(20);
                 // The computer seats' hands are dealt face down.
                 for (int i = 0; i < playerCount; i++) units[i].tileStyle = units[i].profile.isPlayer ? 2 : 0;
                 input.clearRegions();

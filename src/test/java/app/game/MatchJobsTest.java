@@ -1,5 +1,6 @@
 package app.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -63,6 +64,7 @@ public class MatchJobsTest {
     public void handResultListsFansAndPaysThenDealsTheNextHand() {
         GameDriver d = storyGame();
         GameRenderer g = d.game;
+        assertArrayEquals(new int[] {2, 3, 4}, java.util.Arrays.copyOfRange(g.cardTypes, 1, g.bonus));   // the bets' opponents
         seatOneWins(d);
         DiscardState w = g.units[1].discard;
         int n = 0;
@@ -156,6 +158,8 @@ public class MatchJobsTest {
         g.units[0].profile.sin = -100;
         d.tap(29).until(() -> g.endPhase == 20, 100).tap(29);
         d.until(() -> g.count == 200 && g.combo2 == 20, 300);
+        int ticks = g.sprites[0].ticks;
+        assertTrue(d.frames(1).game.sprites[0].ticks > ticks && g.sprites[0].frame == 34);   // its OK button drawn
         assertEquals(-100 - g.bets[0], g.delayTable[0]);
         d.tap(29).until(() -> g.autoPlay2 && g.hasBonus, 5000);
         assertFalse(InputState.openRecord("chart_49"));

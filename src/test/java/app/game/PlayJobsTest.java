@@ -35,6 +35,11 @@ public class PlayJobsTest {
         int[] ids = new int[3];
         for (int i = 0; i < 3; i++) ids[i] = d.game.units[i + 1].actor.id;
         assertArrayEquals(new int[] {5, 3, 8}, ids);
+        // quit from play; a story game's bets then show its own seated opponents
+        d.frames(12).tap(29).until(() -> d.game.battleStep == 35, 300).tap(29).until(() -> d.region(54) != null, 300);
+        d.tap(54).until(() -> d.region(32) != null, 30).tap(32).tap(32).until(() -> d.game.hasBonus && d.game.helpPage == 20, 100);
+        d.tap(29).tap(29).until(() -> d.game.count == 30, 100);
+        assertArrayEquals(new int[] {2, 3, 4}, java.util.Arrays.copyOfRange(d.game.cardTypes, 1, d.game.bonus));
     }
 
     @Test
@@ -63,9 +68,12 @@ public class PlayJobsTest {
 
     @Test
     public void handDealsDiscardsAndEndsWhenTheWallRunsOut() {
-        toPlay();
+        toBets();
+        d.tap(29).until(() -> d.game.battleStep == 35, 300).tap(29).until(() -> d.game.dealState == 100, 30);   // the wall opens
+        d.until(() -> d.game.count == 50, 100).until(() -> d.game.dealState == 25 && d.game.activeCount2 > 0, 5);   // tiles fly
         int wall = MahjongEngine.wallRemaining, dealer = MahjongEngine.dealerSeat, flowers = 0;
         d.until(() -> d.game.units[dealer].state == 30, 300);
+        assertTrue(d.game.upperEnd - d.game.upperStart + d.game.lowerEnd - d.game.lowerStart < 28);   // the wall went
         for (int s = 0; s < 4; s++) {
             DiscardState h = MahjongEngine.players[s];
             assertEquals(s == dealer ? 17 : 16, h.tileCount);
