@@ -411,8 +411,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             touch.clear();
                             clearSprites();
                             setupStep = 0;
+                            done = true;
                         }
-                        done = true;
                         break;
                     default:
                         break;
@@ -811,6 +811,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                         break;
+                    case 30:
                     case 50:
                         if (pendingCount == 0 && !continueGame) {
                             Timer.start(1500);

@@ -998,8 +998,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         ds.height = 70;
         ds.linkMode = 1;
         ds.size = 30;
-        ds.centerX = ScreenInfo.width - 110;
-        ds.centerY = ScreenInfo.height - 45;
+        ds.centerX = ScreenInfo.originX + ScreenInfo.width - 110;
+        ds.centerY = ScreenInfo.originY + ScreenInfo.height - 45;
         input.addRegion(ds);
     }
 
@@ -1374,10 +1374,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public static void drawCursor(int x, int y) {
         Sprite _imgCursor = imageBank.getSprite(BMP_POINT);
         if (_imgCursor == null) return;
-        // The compound assignment writes the masked value back, so every call also wraps the
-        // shared FrameTimer.tick into 0..7, and drawDirectionArrow and other readers see that
-        // value.
-        int cursor2 = FrameTimer.tick &= 0x07;
+        int cursor2 = FrameTimer.tick & 0x07;
         canvas.drawFrame(_imgCursor, (cursor2 >> 2), BMP_POINT_FRM_W, BMP_POINT_FRM_H, x - 18, y);
     }
 
@@ -1776,10 +1773,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 } else if (this.lowerEnd <= 0) {
                     this.upperEnd -= 2;
-                    tileX = this.upperWallX[this.upperStart];
+                    tileX = this.upperWallX[this.upperEnd];
                 } else {
                     this.lowerEnd -= 2;
-                    tileX = this.lowerWallX[this.lowerStart];
+                    tileX = this.lowerWallX[this.lowerEnd];
                 }
                 int index = 0;
                 // Each deal moves four tiles as a 2x2 block. Bit 0 of index picks the column 17 px
@@ -3852,7 +3849,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // screen: 50 is play, 3000 is a wait, 25 is the menu.
             if(busy)return;
             if(count==0)return;
-            panelDrawer.tick();
             switch(count){
                 case 50://mj
                     // Button 54 leaves play for stage 1 whatever state the current unit is in.
@@ -6175,10 +6171,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (ed.profileId <= profileCount) {
                             // Profile records are 10 bytes each
                             int kp2 = ed.profileId*10+2+base;
-                            ed.rank = 0;
-                            ed.progress = 0;
-                            byte first = data2[kp2+0];
-                            byte second = data2[kp2+1];
+                            ed.rank = data2[kp2+0];
+                            ed.progress = data2[kp2+1];
                             for (int i1 = 0; i1 < 4; i1++) {
                                 ed.profilePairs[i1][0] = data2[i1*2+(kp2+2)];
                                 ed.profilePairs[i1][1] = data2[i1*2+(kp2+2)+1];

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import engine.FrameTimer;
 import engine.InputState;
 import engine.ScreenInfo;
 import org.junit.Test;
@@ -145,6 +146,8 @@ public class MenuJobsTest {
 
         pauseMenu(d);
         assertRegions(d, 29, 30, 31, 32);
+        d.frames(10);
+        assertTrue("the menu cursor leaves the frame tick counting", FrameTimer.tick > 7);
         choose(d, 29);
         d.until(() -> !d.game.autoPlay2 && d.region(36) != null, 20);
         assertEquals(50, d.game.count);

@@ -136,18 +136,23 @@ public class PlayJobsTest {
     public void kanPickerAndWinByTheHuman() {
         toPlay();
         playUntil(() -> d.game.currentSeat == 0 && d.game.units[0].state == 30 && d.game.menu.type == 1);
-        // play does not reach two quads in reasonable frames: the hand and the drawn tile are set
-        hand(0, new int[] {1, 1, 1, 1, 2, 2, 2, 2, 11, 13, 15, 17, 19, 21, 23, 25});
+        // play does not reach three quads in reasonable frames: the hand and the drawn tile are set
+        hand(0, new int[] {1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 11, 13, 15, 17});
         MahjongEngine.wall[MahjongEngine.wallIndex] = 31;
         playUntil(() -> d.game.units[0].state == 45);
         d.tap(9).until(() -> d.game.units[0].state == 47, 10);
-        assertEquals(d.state(), 2, d.input.entryCount);   // one row a quad
+        assertEquals(d.state(), 3, d.input.entryCount);   // one row a quad
         assertNotNull(d.region(29));
         d.tap(30);
         DiscardState me = MahjongEngine.players[0];
         playUntil(() -> me.meldCount == 1);
         assertEquals(0, me.meldTypes[0]);   // concealed kan of the second row's tile
         assertEquals(2, me.meldTiles[0]);
+        // the replacement draw offers the two quads left: the picker waits for a choice again
+        playUntil(() -> d.game.units[0].state == 45);
+        d.tap(9).until(() -> d.game.units[0].state == 47, 10).frames(5);
+        assertEquals(d.state(), 2, d.input.entryCount);
+        assertEquals(47, d.game.units[0].state);
         offerFive(3, 4, 11, 12, 13, 14, 15, 16, 21, 22, 23, 24, 25, 26, 7, 7);   // waits on 2 and 5
         d.tap(11).until(() -> d.game.count == 100, 300);
         assertTrue((me.flags & 0x1000000) != 0);
