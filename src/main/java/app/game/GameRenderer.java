@@ -31,6 +31,7 @@ import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.Timer;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -6127,6 +6128,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 enemies[i0].mainAnim = null;
             }
             enemyCount = 0;
+            // A new game: no level of it has a result yet.
+            Arrays.fill(delayTable, 0);
             byte[] data2, data1 = new byte[20];
             data2 = GameData.statTable;
             int length, profileCount, base = 0, kp = GameData.secondOffset+2;
@@ -6580,7 +6583,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 10:
                 if (!input.isClicked(29)) break;
                 soundPlayer.playSound(22);
-                boolean over = MahjongEngine.roundCounter > 0;
+                boolean over = engine.roundEnds();
                 for (int i = 0; i < playerCount; i++) over |= units[i].profile.sin <= 0;
                 if (!over) {
                     enterMode(10, false);
@@ -6651,6 +6654,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         input.clearRegions();
         if (phase2 == 0 && first && level2 + 1 < GameData.entryCount) {
             loadStage(null, level2 + 1, false);
+            if (resultIndex >= 0) saveChartData();
             resultIndex = -1;
             fanRow = 50;
             count = 300;

@@ -12,7 +12,7 @@ import java.util.Random;
 public class MahjongEngine {
     public static DiscardState[] players = new DiscardState[4];
     public static CharacterStats[] playerProfiles = new CharacterStats[4];
-    public static int activeSeat, dealerSeat, dealCount, diceTotal, roundCounter;
+    public static int activeSeat, dealerSeat, dealCount, diceTotal, roundCounter, firstDealer;
     public static int wallRemaining, wallIndex, wallHead, wallTail, discardTop;
     public static byte[] wall = new byte[144], wallMarks = new byte[144], discardPile = new byte[144];
     public static int[] tileCounts = new int[49];
@@ -22,7 +22,7 @@ public class MahjongEngine {
     public static int streak;   // hands the dealer has kept the deal (連莊)
     private static final Random random = new Random();
     // phase: 0 the active seat acts, 1 a discard is on offer, 2 an added kan is on offer, 3 a tail draw is due
-    private static int phase, offered, fromSeat, answer = -1, answerTile, firstDealer;
+    private static int phase, offered, fromSeat, answer = -1, answerTile;
     private static boolean asked, tailDraw;
 
     public Rule[] rules = new Rule[12];
@@ -35,11 +35,7 @@ public class MahjongEngine {
     /** New hand: moves the deal on after a finished hand, clears the hands, shuffles the wall. */
     public void copyPlayers() {
         if (gameEnded != 0) {
-            boolean won = false;
-            for (int s = 0; s < seatCount; s++) {
-                won |= (players[s].flags & 0x1000000) != 0;
-            }
-            if (rules[8].enabled && (!won || (players[dealerSeat].flags & 0x1000000) != 0)) {
+            if (dealerStays()) {
                 streak++;
             } else {
                 streak = 0;
@@ -75,6 +71,19 @@ public class MahjongEngine {
         wallTail = (wallHead + 142) % 144;
         seatDealer();
         go(0);
+    }
+
+    private boolean dealerStays() {
+        boolean won = false;
+        for (int s = 0; s < seatCount; s++) {
+            won |= (players[s].flags & 0x1000000) != 0;
+        }
+        return rules[8].enabled && (!won || (players[dealerSeat].flags & 0x1000000) != 0);
+    }
+
+    /** Whether the hand just ended passes the deal back to the first dealer: the round is over. */
+    public boolean roundEnds() {
+        return !dealerStays() && (dealerSeat + 1) % seatCount == firstDealer;
     }
 
     /** New match with `dealer` dealing first. */

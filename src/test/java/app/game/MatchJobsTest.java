@@ -22,6 +22,11 @@ public class MatchJobsTest {
     private static GameDriver firstTurn(GameDriver d) {
         d.until(() -> d.game.count == 30 && d.region(29) != null, 300).frames(20).tap(29);
         d.until(() -> d.game.battleStep == 35, 300).tap(29);
+        return humansTurn(d);
+    }
+
+    /** Plays on, passing the claims offered, to the human's turn. */
+    private static GameDriver humansTurn(GameDriver d) {
         GameRenderer g = d.game;
         for (int i = 0; i < 3000 && !(g.count == 50 && g.currentSeat == 0 && g.units[0].state == 40 && d.region(36) != null); i++) {
             if (g.currentSeat == 0 && g.units[0].state == 45 && d.region(12) != null) d.tap(12);
@@ -82,8 +87,14 @@ public class MatchJobsTest {
         assertTrue(w.payment > 0);
         d.tap(29);
         assertEquals(30, g.count);
-        d.until(() -> g.count == 50, 600);
+        humansTurn(d);
         assertEquals(0, g.units[1].discard.payment);
+        // a hand that passes the deal back to the first dealer ends the match
+        seatOneWins(d);
+        MahjongEngine.firstDealer = 3;
+        MahjongEngine.dealerSeat = 2;   // the round's last dealer: many hands of play
+        d.tap(29);
+        assertEquals(20, g.turnStep);
     }
 
     @Test
@@ -97,6 +108,7 @@ public class MatchJobsTest {
         d.until(() -> g.count == 30, 100);
         assertEquals(level + 1, g.level2);
         assertTrue(InputState.openRecord("save_73-0"));
+        assertTrue("the won level's place on the chart is kept", InputState.openRecord("chart_49"));
 
         // a restart of the activity keeps the save; the title's Data item shows and loads it
         GameDriver d2 = new GameDriver().frames(40).tap(31).tap(31);
@@ -163,5 +175,7 @@ public class MatchJobsTest {
         assertEquals(-100 - g.bets[0], g.delayTable[0]);
         d.tap(29).until(() -> g.autoPlay2 && g.hasBonus, 5000);
         assertFalse(InputState.openRecord("chart_49"));
+        firstTurn(d.frames(40).tap(29).tap(29));
+        assertEquals("a new game starts with no level's result", 0, g.delayTable[0]);
     }
 }

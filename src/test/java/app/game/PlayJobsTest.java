@@ -116,6 +116,8 @@ public class PlayJobsTest {
         assertEquals(0, MahjongEngine.players[0].meldCount);
         offerFive(both);
         d.tap(7).until(() -> d.region(30) != null && d.game.units[0].state == 46, 10).tap(30);
+        d.until(() -> GameRenderer.panelDrawer.text != null, 30);
+        assertTrue(GameRenderer.panelDrawer.text, GameRenderer.panelDrawer.text.contains("\u5403"));   // the discarder speaks of the chi
         playUntil(this::myDiscard);
         DiscardState me = MahjongEngine.players[0];
         assertEquals(1, me.meldCount);
@@ -139,6 +141,7 @@ public class PlayJobsTest {
         // play does not reach three quads in reasonable frames: the hand and the drawn tile are set
         hand(0, new int[] {1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 11, 13, 15, 17});
         MahjongEngine.wall[MahjongEngine.wallIndex] = 31;
+        MahjongEngine.wall[MahjongEngine.wallIndex + 1] = 32;   // the kan's replacement keeps two quads to choose from
         playUntil(() -> d.game.units[0].state == 45);
         d.tap(9).until(() -> d.game.units[0].state == 47, 10);
         assertEquals(d.state(), 3, d.input.entryCount);   // one row a quad
