@@ -30,7 +30,7 @@ public class OverlayController {
     }
 
     // UI thread: shows the banner, building it at the bottom on first use.
-    public void f() {
+    public void showBanner() {
         if (banner == null) {
             banner = new TextView(activity);
             banner.setText("AD");
@@ -48,7 +48,7 @@ public class OverlayController {
     }
 
     // UI thread: hides the banner.
-    public void e() {
+    public void hideBanner() {
         if (banner != null) {
             banner.setVisibility(View.GONE);
         }

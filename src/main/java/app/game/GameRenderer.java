@@ -180,11 +180,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             case 6:
                 // host must be assigned before code 6 or 7 is sent.
-                GameRenderer.this.host.f();
+                GameRenderer.this.host.showBanner();
                 break;
 
             case 7:
-                GameRenderer.this.host.e();
+                GameRenderer.this.host.hideBanner();
                 break;
 
             // show the loading dialog and start loading
