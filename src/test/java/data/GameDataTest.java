@@ -26,7 +26,7 @@ public class GameDataTest {
         assertArrayEquals(GameData.entries[0], new int[] { d.game.bets[0], d.game.bets[1], d.game.bets[2],
                 GameData.entries[0][3], GameData.entries[0][4], GameData.entries[0][5] });
         // the story game's first level seats the player (flag 1) and three computer actors (flag 2)
-        assertEquals(8, d.game.enemyCount);
+        assertEquals(8, d.game.actorCount);
         for (int i = 0; i < 4; i++) {
             Actor a = d.game.units[i].actor;
             assertEquals(i + 1, a.id);

@@ -72,7 +72,7 @@ public class InputStateTest {
         assertTrue(d.input.isClicked(30));
         d.frames(1);
         assertFalse(d.input.isClicked(30));
-        assertEquals(1, d.game.hintCount);
+        assertEquals(1, d.game.menuSelection);
     }
 
     // A touch on the activity's content view, then one frame of the renderer.

@@ -1,6 +1,6 @@
 package app.game;
 
-/** An animated character figure (table `enemies`); `id` is 1-based. */
+/** An animated character figure (table `actors`); `id` is 1-based. */
 public class Actor {
     public int         flags;
     public int         timer;

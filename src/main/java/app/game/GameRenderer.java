@@ -62,14 +62,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             35, 36, 37, 38, 39, 40, 41, 42, 44, 45, 46, 47, 48, 49, 50,
             51, 52, 53, 54                                               };
     /**
-     * Byte 0 is read as the sound flag, where 1 means on, and byte 4 as mode.
+     * Byte 0 is read as the sound flag, where 1 means on, and byte 4 as musicVolume.
      * Config bytes written by the volume dialog: byte 0 is the sound flag, byte 4 the music
      * volume.
      */
     public static byte[]             saveData       = { 1, -1, 3, 0, 0, 0, 0, 0 };
     public static boolean            initialized    = false;
     /** When set, frames are not drawn. */
-    public static boolean            paused2        = false;
+    public static boolean            loadingAssets  = false;
     /**
      * While set, the in-game branch is skipped. Page 10000 clears it.
      */
@@ -80,7 +80,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public static ScreenInfo         canvas         = new ScreenInfo();
     /** Frame-rate timer. */
     public static FrameTimer         timer          = new FrameTimer();
-    public static AudioPlayer        audio          = new AudioPlayer();
+    public static AudioPlayer        fader          = new AudioPlayer();
     public static AssetPath          animator       = new AssetPath();
     public static SpriteLoader       imageBank      = new SpriteLoader();
     public static GameData           gameData       = new GameData();
@@ -90,15 +90,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * it were moved below, the Drawer would be built with a null canvas.
      */
     public static Drawer             drawer         = new Drawer(GameRenderer.canvas);
-    public static byte[]             eventFlags     = new byte[32];
+    public static byte[]             levelWonFlags  = new byte[32];
     /**
      * The first five entries are single bits; the last has all sixteen low bits set.
      * Action flags tested against the available-action mask, in menu order.
      * Order matches the button rows in sheet 41 and touch ids 7 to 12.
      */
     public static final int[]        bitMasks       = { 32, 16, 8, 4, 1, 65535 };
-    public static int[]              chartIdsA      = { 0, 0, 0, 0, 0 };
-    public static int[]              chartIdsB      = { 0, 0, 0, 0, 0 };
+    public static int[]              rankingScores  = { 0, 0, 0, 0, 0 };
+    public static int[]              rankingActorIds = { 0, 0, 0, 0, 0 };
     /**
      * slotX pairs with slotY by index, and both must keep the same seven entries. The slots form a
      * row of four at y 54 and a row of three at y 134, 88 apart in x, so slot 5 sits at (136,
@@ -109,7 +109,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             136, 224                                      };
     public static final int[]        slotY          = { 54, 54, 54, 54, 134, 134,
             134                                           };
-    public static int                bgmTrack       = 138;
+    public static int                hudBackgroundId = 138;
     /** Time of the last overlay show/hide toggle. */
     public static long               startTime      = 0L;
     public int                       turnCount;
@@ -122,12 +122,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int                       cursorRow;
     public int                       cursorCol;
     public int                       drawCount;
-    public int[]                     tileStates;
+    public int[]                     logoPieceVY;
     public int[]                     handTiles;
     public int[]                     discardTiles;
     public int[]                     wallTiles;
     public ProgressDialog            loadingDialog;
-    public int                       frameCounter2;
+    public int                       logoFlyFrames;
     public Character                 activePlayer;
     public int                       menuIndex;
     public int                       menuCount;
@@ -142,11 +142,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int                       opponentScore;
     public int                       fadeAlpha;
     public int                       dealerSeat;
-    public Character                 currentPlayer;
+    public Character                 handWinner;
     public int                       windRound;
     public Character                 targetPlayer;
     public int                       honba;
-    public int                       level          = 1;
+    public int                       appState       = 1;
     /**
      * Built with no Looper, this handler binds to the Looper of the thread that constructs the
      * renderer. That thread must have a Looper, and every case below runs on it, so the dialogs
@@ -206,23 +206,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     };
     public int                       phase          = 0;
     public boolean                   timerStarted   = false;
-    public byte                      mode;
+    public byte                      musicVolume;
     public byte[]                    buf;
     public byte[]                    wifi;
-    public boolean                   dirty;
+    public boolean                   fullTitleMenu;
     public Random                    random;
-    public int                       count;
-    public boolean                   busy2;
+    public int                       screenId;
+    public boolean                   recordsLoaded;
     public boolean                   soundOn;
     public boolean                   animationsOn;
-    public boolean                   autoPlay2;
-    public boolean                   autoSort;
-    public int                       phase2;
-    public int                       level2;
-    public int                       scrollX;
+    public boolean                   menuActive;
+    public boolean                   effectsVisible;
+    public int                       gameMode;
+    public int                       levelIndex;
+    public int                       playerActorId;
     public int                       chapter;
-    public int                       enemyCount;
-    public Actor[]                   enemies;
+    public int                       actorCount;
+    public Actor[]                   actors;
     public int                       playerCount;
     public int                       currentSeat;
     public Character[]               units;
@@ -230,105 +230,105 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public ActionResult              menu;
     public int[]                     discardPile;
     public int                       discardCount;
-    public int[]                     resultValues;
-    public int                       activeCount2;
+    public int[]                     dice;
+    public int                       effectCount;
     public Effect[]                  effects;
     public DialogBox[]               sprites;
-    public int[]                     costs;
+    public int[]                     confirmFrames;
     public int                       introStep;
     public Overlay                   overlay;
     public int                       dealState;
     public int[]                     lowerWallX;
     public int[]                     upperWallX;
-    public Sprite                    bgm;
-    public int                       loadState;
+    public Sprite                    logoImage;
+    public int                       logoAnimState;
     public int                       fadeLevel;
     public int                       selectedIndex;
     public int                       fadeStep;
-    public DialogBox                 background2;
+    public DialogBox                 figureAnim;
     public int                       messageTimer;
     public int                       messageLine;
     public int[]                     bets;
     public int                       winningTile;
     public int                       menuOffset;
     public int                       fanTotal;
-    public String                    message2;
-    public int                       animStep;
-    public int                       animFrames;
-    public int                       difficulty;
-    public int                       ballCount;
-    public int                       menuCursor;
-    public int[]                     delayTable;
+    public String                    endingText;
+    public int                       endingFirstLine;
+    public int                       endingLineCount;
+    public int                       endingVisibleLines;
+    public int                       revealedRow;
+    public int                       levelRowCount;
+    public int[]                     levelGains;
     public int                       pendingEvent;
     public DialogBox                 cursorSprite;
-    public boolean                   hasBonus;
-    public int                       helpPage;
-    public int                       boardWidth;
-    public int                       boardHeight;
+    public boolean                   titleMenu;
+    public int                       menuPage;
+    public int                       pausePanelCols;
+    public int                       pausePanelRows;
     public int                       basePoints;
     public int                       menuItemCount;
-    public int                       hintCount;
+    public int                       menuSelection;
     public String                    message;
-    public int                       bet;
-    public int                       betLimit;
-    public int                       eventType;
-    public int                       bonus;
-    public int[]                     cardTypes;
+    public int                       confirmStep;
+    public int                       opponentSelectStep;
+    public int                       opponentCursor;
+    public int                       lineupSize;
+    public int[]                     lineup;
     public int                       optionCursor;
     public int                       recordIndex;
     public int                       recordCount;
     public byte[][]                  records;
     public DialogBox                 listBox;
-    public Sprite[][]                frames;
+    public Sprite[][]                tileFaceSheets;
     public Sprite[]                  images;
-    public int[][]                   frameOffsets;
-    public int[]                     advances;
-    public int[]                     baseline;
+    public int[][]                   tileSrcX;
+    public int[]                     tileWidths;
+    public int[]                     tileHeights;
     public int[]                     shiftX;
     public int[]                     shiftY;
-    public int                       actionValue;
+    public int                       tileMoveStep;
     public int                       actionTile;
-    public int                       battleStep;
-    public boolean                   autoPlay;
-    public boolean                   canPong;
-    public DialogBox                 gameOverNode;
+    public int                       preHandStep;
+    public boolean                   firstHand;
+    public boolean                   hideScene;
+    public DialogBox                 diceNode;
     public int                       talkStep;
     public String[]                  messages;
     /**
-     * These fields hold the chi picker: choiceState is its phase and choiceRows holds three tiles
+     * These fields hold the chi picker: chiPickStep is its phase and chiRows holds three tiles
      * per option.
      */
-    public int                       choiceState;
-    public int                       choiceCount;
-    public int                       choiceX;
-    public int                       choiceY;
-    public Character                 choiceSprite;
-    public int[][]                   choiceRows;
+    public int                       chiPickStep;
+    public int                       chiOptionCount;
+    public int                       chiRowX;
+    public int                       chiRowY;
+    public Character                 chiUnit;
+    public int[][]                   chiRows;
     /**
-     * These fields hold the kan picker: gridRow is its phase and choiceRows2 holds four tiles per
+     * These fields hold the kan picker: kanPickStep is its phase and kanRows holds four tiles per
      * option.
      */
-    public int                       gridRow;
-    public int                       choiceCount2;
-    public int                       choiceX2;
-    public int                       choiceY2;
-    public Character                 choiceSprite2;
-    public int[][]                   choiceRows2;
-    public int                       fanRow;
-    public int                       dealerIndex;
+    public int                       kanPickStep;
+    public int                       kanOptionCount;
+    public int                       kanRowX;
+    public int                       kanRowY;
+    public Character                 kanUnit;
+    public int[][]                   kanRows;
+    public int                       dataScreenStep;
+    public int                       returnScreenId;
     public boolean                   dataReady;
     public int                       dealerStreak;
     public int                       optionIndex;
     public DialogBox[]               buttons;
     public int                       buttonCount;
     public int                       buttonFocus;
-    public boolean                   buttonsVisible;
+    public boolean                   savedSoundOn;
     public int                       savedBrightness;
     public int                       currentVolume;
     public int                       sliderValue;
-    public int                       beatCount;
-    public int                       bpm;
-    public int                       bestScore;
+    public int                       volumeStepPx;
+    public int                       volumeDialogX;
+    public int                       volumeDialogY;
     public int                       pressY;
     public int                       adEnabled;
     public int                       overlayOffset;
@@ -345,34 +345,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int                       lowerEnd;
     public int                       upperStart;
     public int                       upperEnd;
-    public int                       combo;
-    public int                       animFrame;
-    public int                       frameTimer;
+    public int                       actionSlideX;
+    public int                       listRowCount;
+    public int                       rollTextY;
     public int                       countdownLength;
-    public int                       countdown2;
-    public int                       doraIndicator;
-    public int                       fallSpeed;
-    public int                       dialogTimer;
-    public int                       tileCount;
+    public int                       lineCountdown;
+    public int                       visibleRowCount;
+    public int                       firstVisibleRow;
+    public int                       infoLineCount;
+    public int                       logoPieceCount;
     public int                       columnCount;
-    public int                       frameCounter;
-    public int[]                     iconX;
-    public int[]                     colOffsets;
-    public int[]                     colWidths;
-    public int                       turnType;
-    public int                       turnStep;
+    public int                       logoPieceRows;
+    public int[]                     logoPieceX;
+    public int[]                     logoPieceY;
+    public int[]                     logoPieceVX;
+    public int                       resultKind;
+    public int                       resultStep;
     public int                       currentPlayerIndex;
     public int                       turnTimer;
-    public int                       hitTimer;
-    public int                       listIndex;
-    public int                       listCount;
-    public int                       dialogIndex;
+    public int                       infoStep;
+    public int                       helpStep;
+    public int                       settingsStep;
+    public int                       saveSize;
     public int                       dialogCount;
-    public int                       baseX;
+    public int                       keyWaitStep;
     public int                       animTick;
     public int                       saveLoadState;
-    public int                       baseY;
-    public int                       combo2;
+    public int                       chartHighlightRow;
+    public int                       endingStep;
     public int                       endPhase;
     public int                       resultIndex;
     public int                       fadeTimer;
@@ -386,23 +386,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public GameRenderer(GirlishMj16 girlishMj16) {
         int tableCursor = 3;
-        this.mode = 3;
+        this.musicVolume = 3;
         buf = new byte[1];
         this.wifi = new byte[1];
-        dirty = true;
+        fullTitleMenu = true;
         random = new Random();
-        count = 0;
-        busy2 = false;
+        screenId = 0;
+        recordsLoaded = false;
         soundOn = true;
         animationsOn = true;
-        autoPlay2 = false;
-        this.autoSort = true;
-        phase2 = 0;
-        level2 = 0;
-        scrollX = 1;
+        menuActive = false;
+        this.effectsVisible = true;
+        gameMode = 0;
+        levelIndex = 0;
+        playerActorId = 1;
         chapter = 0;
-        enemyCount = 0;
-        enemies = new Actor[32];
+        actorCount = 0;
+        actors = new Actor[32];
         playerCount = 4;
         currentSeat = 0;
         // Four seats, matching playerCount and the 4-by-4 score and pay tables.
@@ -411,86 +411,86 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         menu = new ActionResult();
         discardPile = new int[110];
         discardCount = 0;
-        resultValues = new int[3];
-        activeCount2 = 0;
+        dice = new int[3];
+        effectCount = 0;
         effects = new Effect[256];
         sprites = new DialogBox[32];
-        costs = new int[10];
+        confirmFrames = new int[10];
         introStep = 0;
         overlay = null;
         dealState = 0;
         lowerWallX = new int[18];
         upperWallX = new int[18];
-        bgm = null;
-        loadState = 0;
+        logoImage = null;
+        logoAnimState = 0;
         fadeLevel = 0;
         selectedIndex = -1;
         fadeStep = 8;
-        background2 = new DialogBox();
+        figureAnim = new DialogBox();
         messageTimer = 0;
         messageLine = 0;
         bets = new int[]{0, 0, 0};
         winningTile = 0;
         menuOffset = 0;
         fanTotal = 0;
-        message2 = null;
-        animStep = 0;
-        animFrames = 0;
-        difficulty = 8;
-        ballCount = 0;
-        menuCursor = 0;
-        delayTable = new int[32];
+        endingText = null;
+        endingFirstLine = 0;
+        endingLineCount = 0;
+        endingVisibleLines = 8;
+        revealedRow = 0;
+        levelRowCount = 0;
+        levelGains = new int[32];
         pendingEvent = 0;
         cursorSprite = new DialogBox();
-        hasBonus = true;
-        helpPage = 0;
-        boardWidth = 0;
-        boardHeight = 0;
+        titleMenu = true;
+        menuPage = 0;
+        pausePanelCols = 0;
+        pausePanelRows = 0;
         basePoints = 0;
         menuItemCount = 5;
-        hintCount = 0;
+        menuSelection = 0;
         message = null;
-        bet = 0;
-        betLimit = 10;
-        eventType = 0;
-        bonus = 0;
-        cardTypes = new int[7];
+        confirmStep = 0;
+        opponentSelectStep = 10;
+        opponentCursor = 0;
+        lineupSize = 0;
+        lineup = new int[7];
         optionCursor = 0;
         recordIndex = 0;
         recordCount = 0;
         // Rows of 5 bytes match findRecords, which copies 5 bytes for each matching record.
         records = (byte[][]) Array.newInstance(byte.class, 32, 5);
         listBox = new DialogBox();
-        frames = (Sprite[][]) Array.newInstance(Sprite.class, 10, 5);
+        tileFaceSheets = (Sprite[][]) Array.newInstance(Sprite.class, 10, 5);
         images = new Sprite[10];
         Class intType = int.class;
-        this.frameOffsets = (int[][]) Array.newInstance(intType, 10, 10);
-        this.advances = new int[10];
-        this.baseline = new int[10];
+        this.tileSrcX = (int[][]) Array.newInstance(intType, 10, 10);
+        this.tileWidths = new int[10];
+        this.tileHeights = new int[10];
         this.shiftX = new int[10];
         shiftY = new int[10];
-        actionValue = 0;
+        tileMoveStep = 0;
         actionTile = 0;
-        battleStep = 0;
-        autoPlay = true;
-        canPong = false;
-        gameOverNode = new DialogBox();
+        preHandStep = 0;
+        firstHand = true;
+        hideScene = false;
+        diceNode = new DialogBox();
         talkStep = 0;
         this.messages = new String[42];
-        choiceState = 0;
-        choiceCount = 0;
-        choiceX = 0;
-        choiceY = 0;
-        choiceSprite = null;
-        choiceRows = (int[][]) Array.newInstance(intType, 4, 4);
-        gridRow = 0;
-        choiceCount2 = 0;
-        choiceX2 = 0;
-        choiceY2 = 0;
-        choiceSprite2 = null;
-        choiceRows2 = (int[][]) Array.newInstance(intType, 4, 4);
-        fanRow = 0;
-        dealerIndex = 0;
+        chiPickStep = 0;
+        chiOptionCount = 0;
+        chiRowX = 0;
+        chiRowY = 0;
+        chiUnit = null;
+        chiRows = (int[][]) Array.newInstance(intType, 4, 4);
+        kanPickStep = 0;
+        kanOptionCount = 0;
+        kanRowX = 0;
+        kanRowY = 0;
+        kanUnit = null;
+        kanRows = (int[][]) Array.newInstance(intType, 4, 4);
+        dataScreenStep = 0;
+        returnScreenId = 0;
         dataReady = true;
         windRound = 0;
         dealerStreak = 0;
@@ -498,13 +498,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buttons = new DialogBox[32];
         buttonCount = 0;
         buttonFocus = 0;
-        buttonsVisible = false;
+        savedSoundOn = false;
         savedBrightness = 0;
         currentVolume = 0;
         sliderValue = 0;
-        beatCount = 0;
-        bpm = 0;
-        this.bestScore = 0;
+        volumeStepPx = 0;
+        volumeDialogX = 0;
+        this.volumeDialogY = 0;
         this.pressY = 0;
         adEnabled = 0;
         overlayOffset = 50;
@@ -514,7 +514,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.activity = girlishMj16;
         GameRenderer.game = girlishMj16;
         busy = false;
-        paused2 = false;
+        loadingAssets = false;
         input.reset();
         // This flag is static, so only the first renderer ever sets it.
         if (!initialized) {
@@ -527,7 +527,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // repeated after this block, so input is bound even if the block throws early.
         try {
             this.introStep = 0;
-            this.busy2 = false;
+            this.recordsLoaded = false;
             this.onAppStateChanged(1);
 
             // キー割当
@@ -561,7 +561,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // overwritten in place.
         InputState.readRecord(8, b);
         // On first launch, byte 0 is forced to 1 (sound on) and byte 4 to 3, matching the soundOn
-        // and mode values set earlier.
+        // and musicVolume values set earlier.
         if (firstLaunch) {
             b[0] = 1;
             b[4] = 3;
@@ -572,7 +572,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else {
             soundOn = false;
         }
-        mode = b[4];
+        musicVolume = b[4];
 
         if (b[0] == 1) {
             soundOn = true;
@@ -622,7 +622,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Thread.yield();
         } catch (Exception ex) {
         }
-        AudioPlayer localAudioPlayer = audio;
+        AudioPlayer localAudioPlayer = fader;
         ScreenInfo localScreenInfo2 = canvas;
         SpriteLoader localSpriteBank2 = imageBank;
         AudioPlayer.screen = localScreenInfo2;
@@ -902,7 +902,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         buf[0] = this.wifi[0];
-        count = 0;
+        screenId = 0;
         host = GirlishMj16.instance.surface;
         textView = new TextView(game);
         textView.setTextColor(-7829249);
@@ -973,12 +973,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         byte[] buf = new byte[CHART_FIXED_LEN];
         InputState.openRecord("chart_49");
         int ofs = 0;
-        for (int i = 0; i < chartIdsA.length; i++) {
-            InputState.writeInt(chartIdsA[i], buf, ofs);
+        for (int i = 0; i < rankingScores.length; i++) {
+            InputState.writeInt(rankingScores[i], buf, ofs);
             ofs += 4;
         }
-        for (int i = 0; i < chartIdsB.length; i++) {
-            InputState.writeInt(chartIdsB[i], buf, ofs);
+        for (int i = 0; i < rankingActorIds.length; i++) {
+            InputState.writeInt(rankingActorIds[i], buf, ofs);
             ofs += 4;
         }
         // With five ids per array, ofs is 40, so only the first 40 bytes of the 2048-byte buffer
@@ -1380,7 +1380,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void initGame() {
-        if (busy2) {
+        if (recordsLoaded) {
             SpriteLoader.releaseImages();
             SpriteLoader.releaseSheets();
             clearSprites();
@@ -1394,24 +1394,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             panelDrawer.reset();
             for (int j = 0; j < units.length; j++) units[j] = new Character();
 
-            // Clears indices 31 down to 0, so enemies needs at least 32 slots.
-            for (int j = 31; j >= 0; j--) enemies[j] = null;
+            // Clears indices 31 down to 0, so actors needs at least 32 slots.
+            for (int j = 31; j >= 0; j--) actors[j] = null;
 
-            enemyCount = 0;
+            actorCount = 0;
 
             byte[] data = new byte[CHART_FIXED_LEN];
             if (InputState.openRecord("chart_49")) {
                 InputState.readRecord(CHART_FIXED_LEN, data);
                 // A first int of zero or less leaves both id arrays unchanged, so a stored
-                // chartIdsA[0] of 0 also discards chartIdsB.
+                // rankingScores[0] of 0 also discards rankingActorIds.
                 if (InputState.readInt(0, data) > 0) {
                     int ofs = 0;
-                    for (int j = 0; j < chartIdsA.length; j++) {
-                        chartIdsA[j] = InputState.readInt(ofs, data);
+                    for (int j = 0; j < rankingScores.length; j++) {
+                        rankingScores[j] = InputState.readInt(ofs, data);
                         ofs += 4;
                     }
-                    for (int j = 0; j < chartIdsB.length; j++) {
-                        chartIdsB[j] = InputState.readInt(ofs, data);
+                    for (int j = 0; j < rankingActorIds.length; j++) {
+                        rankingActorIds[j] = InputState.readInt(ofs, data);
                         ofs += 4;
                     }
                 }
@@ -1422,29 +1422,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     InputState.readRecord(EVENT_RECLEN, rec);
                     // Copies min(32, 64) = 32 bytes. Any exception is swallowed, and flags not yet
                     // copied keep their previous values.
-                    for (int j = 0, ofs = 0; j < eventFlags.length && ofs < EVENT_RECLEN; j++, ofs++) eventFlags[j] = rec[ofs];
+                    for (int j = 0, ofs = 0; j < levelWonFlags.length && ofs < EVENT_RECLEN; j++, ofs++) levelWonFlags[j] = rec[ofs];
                 }
             } catch (Exception e) {
             }
             overlay = null;
-            // Setting busy2 makes the next call release images, sheets and sprites and return
+            // Setting recordsLoaded makes the next call release images, sheets and sprites and return
             // without reloading.
-            busy2 = true;
+            recordsLoaded = true;
             return;
         }
     }
 
     public final void drawScreen() {
-        int page = helpPage;
+        int page = menuPage;
         if (page == 10000) return;
 
         if (page == HINT_CONFIG) {
             if (message != null) {
                 drawScrollingBackground();
-                canvas.drawScrollText(message, 21, 420, 0, dialogTimer, 32, 12);
+                canvas.drawScrollText(message, 21, 420, 0, infoLineCount, 32, 12);
             }
         } else if (page == 60) {
-            if (hasBonus) {
+            if (titleMenu) {
                 Sprite _imgTitle = imageBank.getSprite(BMP_TITLE);
                 canvas.drawImage(_imgTitle, 0, 0);
                 Sprite _imgBar = imageBank.getSprite(BMP_TITLEBAR);
@@ -1454,8 +1454,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 drawGameScreen();
             }
             Sprite iface = imageBank.getSprite(BMP_BUTTON);
-            int sx = bpm;
-            int sy = bestScore;
+            int sx = volumeDialogX;
+            int sy = volumeDialogY;
             canvas.drawImage(iface, sx, sy);
             Sprite glow = imageBank.getSprite(BMP_GLOW);
             // The glow marks the sound setting: at +146 when on and +266 when off.
@@ -1468,7 +1468,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Sprite _imgBack = imageBank.getSprite(110);
             canvas.drawImage(_imgBack, 0, 0);
         } else if ((page < 80 || page >= 90) && page >= 10 && page <= 20) {
-            if (hasBonus) {
+            if (titleMenu) {
                 Sprite _imgTitle = imageBank.getSprite(BMP_TITLE);
                 if (_imgTitle != null) {
                     // The shift applies after the subtraction, so this centres the image:
@@ -1477,23 +1477,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int sy = ScreenInfo.height - _imgTitle.getHeight() >> 1;
                     canvas.drawImage(_imgTitle, sx, sy);
                 }
-                int p = helpPage;
+                int p = menuPage;
                 if (p >= 11 && p <= 15) {
                     imageBank.getSprite(BMP_TITLEBAR);
-                    Sprite _imgLogo = bgm;
-                    if (_imgLogo != null && loadState > 0) {
-                        if (frameCounter2 <= 0) {
+                    Sprite _imgLogo = logoImage;
+                    if (_imgLogo != null && logoAnimState > 0) {
+                        if (logoFlyFrames <= 0) {
                             canvas.drawImage(_imgLogo, 190, 215);
                         } else {
                             // 8x8 のタイルごとにずらして描画
-                            for (int i = 0; i < tileCount; i++) {
-                                canvas.drawRegion(bgm,
+                            for (int i = 0; i < logoPieceCount; i++) {
+                                canvas.drawRegion(logoImage,
                                     i % columnCount * 8,
                                     i / columnCount * 8,
                                     8,
                                     8,
-                                    190 + iconX[i],
-                                    215 + colOffsets[i]);
+                                    190 + logoPieceX[i],
+                                    215 + logoPieceY[i]);
                             }
                         }
                     }
@@ -1515,18 +1515,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 Sprite _imgFrame = imageBank.getSprite(105);
                 // The board is measured in 12-px cells; a 20-cell board on a 320-px screen starts
                 // at y 40.
-                int top = ScreenInfo.height - boardHeight * 12 >> 1;
+                int top = ScreenInfo.height - pausePanelRows * 12 >> 1;
                 int frameW = _imgFrame.getWidth();
-                int w = boardWidth;
+                int w = pausePanelCols;
                 int startX = (w * 12 - frameW >> 1) + 10;
                 int startY = top + 24;
-                panelDrawer.drawPanel(10, top, w, boardHeight, 1, 16);
+                panelDrawer.drawPanel(10, top, w, pausePanelRows, 1, 16);
                 // Menu items are drawn only when the board is at least 17 by 18 cells.
-                if (boardWidth >= 17 && boardHeight >= 18) {
+                if (pausePanelCols >= 17 && pausePanelRows >= 18) {
                     // Item i reads the 27-px strip at row i*27 of image 105 and sits 42 px below
                     // the previous item.
                     for (int i = 0; i < menuItemCount; i++, startY += MENU_POINT_Y_STEP) {
-                        if (i == hintCount) {
+                        if (i == menuSelection) {
                             // 選択中の項目は拡大して描画
                             canvas.drawFlags = 4096;
                             canvas.setScale(1.1f, 1.1f);
@@ -1546,44 +1546,44 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     private static final int PHASE1 = 0;
 
     public final void drawScene() {
-        if (this.battleStep <= 0) {
+        if (this.preHandStep <= 0) {
             return;
         }
 
         // From step 40 only the HUD, wall and results are drawn. Results appear from step 45 once
         // sprites are clear, or unconditionally from step 80.
-        if (this.battleStep >= 40) {
+        if (this.preHandStep >= 40) {
             drawHud();
             drawPlacedTiles();
-            if (this.battleStep >= 45 && (this.battleStep >= 80 || isAllClear())) {
+            if (this.preHandStep >= 45 && (this.preHandStep >= 80 || isAllClear())) {
                 int[] iArr = {212, 242, 272};
                 int[] iArr2 = {164, 195, 169};
-                this.gameOverNode.resourceId = 3;
+                this.diceNode.resourceId = 3;
                 for (int i = 0; i < 3; i++) {
-                    this.gameOverNode.frame = this.resultValues[i];
-                    animator.update(this.gameOverNode);
-                    drawNode(this.gameOverNode, iArr[i], iArr2[i]);
+                    this.diceNode.frame = this.dice[i];
+                    animator.update(this.diceNode);
+                    drawNode(this.diceNode, iArr[i], iArr2[i]);
                 }
                 return;
             }
             return;
-        } else if (this.canPong) {
+        } else if (this.hideScene) {
             return;
         }
 
         drawScrollingBackground();
 
-        if (this.phase2 == PHASE1) {
+        if (this.gameMode == PHASE1) {
             Sprite sprite = imageBank.getSprite(63);
             canvas.drawImage(sprite, 0, 6);
             sprite = imageBank.getSprite(75);
             canvas.drawImage(sprite, 400, 10);
             // Values up to 9 are one digit; two-digit levels start 8 px further left to keep the
             // same right edge.
-            if (this.level2 < 9) {
-                drawNumber(430, 12, this.level2 + 1, 4, 0);
+            if (this.levelIndex < 9) {
+                drawNumber(430, 12, this.levelIndex + 1, 4, 0);
             } else {
-                drawNumber(422, 12, this.level2 + 1, 4, 0);
+                drawNumber(422, 12, this.levelIndex + 1, 4, 0);
             }
         } else {
             Sprite sprite = imageBank.getSprite(64);
@@ -1601,44 +1601,44 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Character character = this.units[iArr[i]];
             int i2 = GameData.seatX[iArr[i]];
             int i3 = GameData.seatY[iArr[i]];
-            if (this.autoPlay) {
-                // A wind index of -1 is passed while autoPlay is on.
+            if (this.firstHand) {
+                // A wind index of -1 is passed while firstHand is set.
                 drawActor(character.actor, i2, i3, -1, 0, 3);
             } else {
                 drawActor(character.actor, i2, i3, character.profile.windIndex, 0, 3);
             }
         }
 
-        if (this.battleStep >= 11 && this.battleStep < 25 && this.autoPlay) {
+        if (this.preHandStep >= 11 && this.preHandStep < 25 && this.firstHand) {
             sprite2 = imageBank.getSprite(130);
             for (int i2 = 0; i2 < 4; i2++) {
                 canvas.drawFrame(sprite2, i2, 12, 12, i2 * 16 + 210, 105);
             }
         }
 
-        if (this.battleStep >= 15 && this.autoPlay) {
+        if (this.preHandStep >= 15 && this.firstHand) {
             int[] iArr2 = {212, 242, 272};
             int[] iArr3 = {164, 195, 169};
-            this.gameOverNode.resourceId = 3;
+            this.diceNode.resourceId = 3;
             for (int i2 = 0; i2 < 3; i2++) {
-                this.gameOverNode.frame = this.resultValues[i2];
-                animator.update(this.gameOverNode);
-                drawNode(this.gameOverNode, iArr2[i2], iArr3[i2]);
+                this.diceNode.frame = this.dice[i2];
+                animator.update(this.diceNode);
+                drawNode(this.diceNode, iArr2[i2], iArr3[i2]);
             }
         }
 
-        if ((this.battleStep >= 25 || !this.autoPlay) && isAllClear()) {
+        if ((this.preHandStep >= 25 || !this.firstHand) && isAllClear()) {
             sprite2 = imageBank.getSprite(130);
             for (int i2 = 0; i2 < 4; i2++) {
                 canvas.drawFrame(sprite2, this.units[i2].profile.windIndex, 12, 12, GameData.seatX[i2] + 65, GameData.seatY[i2] + 26);
             }
-            if (this.battleStep >= 25) {
+            if (this.preHandStep >= 25) {
                 sprite2 = imageBank.getSprite(136);
                 canvas.drawImage(sprite2, GameData.seatX[MahjongEngine.dealerSeat] + 5, GameData.seatY[MahjongEngine.dealerSeat] + 26);
             }
         }
         // Centered panel with its two buttons.
-        if (this.battleStep < 35 || this.battleStep > 36) {
+        if (this.preHandStep < 35 || this.preHandStep > 36) {
             return;
         }
         // Centres the 288x144 panel; on a 480-wide screen the left edge is (480 - 288) >> 1 = 96.
@@ -1657,34 +1657,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int i2;
         int i;
         for (i = 0; i < 5; i++) {
-            frames[0][i] = imageBank.getSprite(149 + i);
+            tileFaceSheets[0][i] = imageBank.getSprite(149 + i);
         }
         for (i = 0; i < 5; i++) {
-            frames[1][i] = imageBank.getSprite(154 + i);
+            tileFaceSheets[1][i] = imageBank.getSprite(154 + i);
         }
         for (i = 0; i < 5; i++) {
-            frames[2][i] = imageBank.getSprite(159 + i);
+            tileFaceSheets[2][i] = imageBank.getSprite(159 + i);
         }
         for (i = 0; i < 5; i++) {
-            frames[3][i] = imageBank.getSprite(164);
+            tileFaceSheets[3][i] = imageBank.getSprite(164);
         }
         for (i = 0; i < 5; i++) {
-            frames[4][i] = imageBank.getSprite(169 + i);
+            tileFaceSheets[4][i] = imageBank.getSprite(169 + i);
         }
         for (i = 0; i < 5; i++) {
-            frames[5][i] = imageBank.getSprite(174);
+            tileFaceSheets[5][i] = imageBank.getSprite(174);
         }
         for (i = 0; i < 5; i++) {
-            frames[6][i] = imageBank.getSprite(179 + i);
+            tileFaceSheets[6][i] = imageBank.getSprite(179 + i);
         }
         for (i = 0; i < 5; i++) {
-            frames[7][i] = imageBank.getSprite(184);
+            tileFaceSheets[7][i] = imageBank.getSprite(184);
         }
         for (i = 0; i < 5; i++) {
-            frames[8][i] = imageBank.getSprite(189 + i);
+            tileFaceSheets[8][i] = imageBank.getSprite(189 + i);
         }
         for (i = 0; i < 5; i++) {
-            frames[9][i] = imageBank.getSprite(174);
+            tileFaceSheets[9][i] = imageBank.getSprite(174);
         }
 
         images[0] = imageBank.getSprite(209);
@@ -1698,48 +1698,48 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         images[8] = imageBank.getSprite(211);
         images[9] = imageBank.getSprite(174);
 
-        // Rows 0 to 9 of frameOffsets need at least 10 entries each, and frames needs 10 rows of
+        // Rows 0 to 9 of tileSrcX need at least 10 entries each, and tileFaceSheets needs 10 rows of
         // 5.
         for (i2 = 0; i2 < 10; i2++) {
-            frameOffsets[0][i2] = 24*i2;
-            frameOffsets[1][i2] = 24*i2;
-            frameOffsets[2][i2] = 24*i2;
-            frameOffsets[3][i2] = 0;
+            tileSrcX[0][i2] = 24*i2;
+            tileSrcX[1][i2] = 24*i2;
+            tileSrcX[2][i2] = 24*i2;
+            tileSrcX[3][i2] = 0;
         }
-        advances[0] = 24;
-        baseline[0] = 40;
-        advances[1] = 24;
-        baseline[1] = 40;
-        advances[2] = 24;
-        baseline[2] = 24;
-        advances[3] = 12;
-        baseline[3] = 33;
+        tileWidths[0] = 24;
+        tileHeights[0] = 40;
+        tileWidths[1] = 24;
+        tileHeights[1] = 40;
+        tileWidths[2] = 24;
+        tileHeights[2] = 24;
+        tileWidths[3] = 12;
+        tileHeights[3] = 33;
 
         for (i2 = 0; i2 < 10; i2++) {
-            frameOffsets[4][i2] = 17*i2;
-            frameOffsets[5][i2] = 17*i2;
-            frameOffsets[6][i2] = 24*i2;
-            frameOffsets[7][i2] = 0;
-            frameOffsets[8][i2] = 17*i2;
-            frameOffsets[9][i2] = 17*i2;
+            tileSrcX[4][i2] = 17*i2;
+            tileSrcX[5][i2] = 17*i2;
+            tileSrcX[6][i2] = 24*i2;
+            tileSrcX[7][i2] = 0;
+            tileSrcX[8][i2] = 17*i2;
+            tileSrcX[9][i2] = 17*i2;
         }
-        advances[4] = 17;
-        baseline[4] = 35;
-        advances[5] = 17;
-        baseline[5] = 35;
-        advances[6] = 24;
-        baseline[6] = 24;
-        advances[7] = 12;
-        baseline[7] = 33;
-        advances[8] = 17;
-        baseline[8] = 35;
-        advances[9] = 17;
-        baseline[9] = 35;
+        tileWidths[4] = 17;
+        tileHeights[4] = 35;
+        tileWidths[5] = 17;
+        tileHeights[5] = 35;
+        tileWidths[6] = 24;
+        tileHeights[6] = 24;
+        tileWidths[7] = 12;
+        tileHeights[7] = 33;
+        tileWidths[8] = 17;
+        tileHeights[8] = 35;
+        tileWidths[9] = 17;
+        tileHeights[9] = 35;
 
         // Sets 2 and 3 are shifted left by one advance.
-        shiftX[2] = -advances[2];
+        shiftX[2] = -tileWidths[2];
         shiftY[2] = 0;
-        shiftX[3] = -advances[3];
+        shiftX[3] = -tileWidths[3];
         shiftY[3] = 0;
     }
 
@@ -1859,7 +1859,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void selectPiece(Character player, int piece, int action) {
         int[] selectedPiecesList  = this.discardPile;
-        this.actionValue = action;
+        this.tileMoveStep = action;
         this.actionTile = piece;
         this.activePlayer = player;
         int count = this.discardCount;
@@ -1867,7 +1867,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // ends the action at once, and an empty pile leaves the count unchanged.
         if (count >= 0 && count <= selectedPiecesList.length && --count >= 0) {
             if (piece != selectedPiecesList[count]) {
-                this.actionValue = 100;
+                this.tileMoveStep = 100;
                 return;
             }
             this.discardCount = count;
@@ -1876,7 +1876,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final boolean updateAction() {
         Character player = this.activePlayer;
-        switch (this.actionValue) {
+        switch (this.tileMoveStep) {
             case 0:
                 break;
             case 10:
@@ -1903,17 +1903,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     p.velocityY = (((p.targetY - p.y) << 10) / 4);
                     addSprite(p);
                     soundPlayer.playSound(26);
-                    this.actionValue = 20;
+                    this.tileMoveStep = 20;
                     return false;
                 }
-                this.actionValue = 100;
+                this.tileMoveStep = 100;
                 return false;
             case 20:
                 // The tile is pushed onto the pile only after every moving sprite has finished.
                 if (isAllClear()) {
                     this.discardPile[this.discardCount] = this.actionTile;
                     this.discardCount++;
-                    this.actionValue = 100;
+                    this.tileMoveStep = 100;
                 }
                 return false;
             case 50:
@@ -1933,11 +1933,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 motion.velocityX = (((motion.targetX - motion.x) << 10) / 3);
                 motion.velocityY = (((motion.targetY - motion.y) << 10) / 3);
                 addSprite(motion);
-                this.actionValue = 55;
+                this.tileMoveStep = 55;
                 return false;
             case 55:
                 if (isAllClear()) {
-                    this.actionValue = 100;
+                    this.tileMoveStep = 100;
                 }
                 return false;
             // State 100 falls through to restore the actor's default frame and hide the player's
@@ -1957,22 +1957,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void startAction(Character player, int piece, boolean validate) {
-        this.actionValue = 10;
+        this.tileMoveStep = 10;
         this.actionTile = piece;
         this.activePlayer = player;
         // When validate is false the logic check is skipped; a rejected piece ends the action
         // without animating.
         if (validate && !this.engine.discard(piece)) {
-            this.actionValue = 100;
+            this.tileMoveStep = 100;
         }
     }
 
     public final void resetGame() {
-        this.actionValue = 0;
+        this.tileMoveStep = 0;
         this.actionTile = 0;
-        this.resultValues[0] = 0;
-        this.resultValues[1] = 0;
-        this.resultValues[2] = 0;
+        this.dice[0] = 0;
+        this.dice[1] = 0;
+        this.dice[2] = 0;
         // Must run before the loop, which reads GameLogic.players and playerProfiles.
         this.engine.copyPlayers();
         for (int i = 0; i < this.playerCount; i++) {
@@ -2768,7 +2768,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 200: {
                 if (updateAction()) {
                     // timer is set only after the ending action has finished.
-                    count = 100;
+                    screenId = 100;
                 }
             }
             break;
@@ -2786,8 +2786,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Record layout is a header int, seven ints, then per-enemy and per-unit blocks; any reader
-     * must follow this exact field order. With no enemies and no units the record is 36 bytes.
+     * Record layout is a header int, seven ints, then per-actor and per-unit blocks; any reader
+     * must follow this exact field order. With no actors and no units the record is 36 bytes.
      * Errors are only printed, so a failed save leaves no record.
      */
     public final void saveGame(int slot)
@@ -2802,9 +2802,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // the first int is overwritten with the record length at the end
             InputState.writeInt(0, data, offset);
             offset += 4;
-            InputState.writeInt(level2, data, offset);
+            InputState.writeInt(levelIndex, data, offset);
             offset += 4;
-            InputState.writeInt(scrollX, data, offset);
+            InputState.writeInt(playerActorId, data, offset);
             offset += 4;
             InputState.writeInt(chapter, data, offset);
             offset += 4;
@@ -2814,14 +2814,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             offset += 4;
             InputState.writeInt(MahjongEngine.roundCounter, data, offset);
             offset += 4;
-            InputState.writeInt(enemyCount, data, offset);
+            InputState.writeInt(actorCount, data, offset);
             offset += 4;
 
             // timer2 sets how many enemy blocks follow; each block ends with a length-prefixed
             // values list.
-            for (i = 0; i < enemyCount; i++)
+            for (i = 0; i < actorCount; i++)
             {
-                Actor enemy = enemies[i];
+                Actor enemy = actors[i];
 
                 InputState.writeInt(enemy.flags, data, offset);
                 offset += 4;
@@ -2876,16 +2876,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 
     /**
-     * Shows the saving panel for fanRow 50..59 and the board preview for the rest of 20..79 except
-     * 60 when dialogIndex is nonzero. Other cases in that range show the no-save panel. Outside
+     * Shows the saving panel for dataScreenStep 50..59 and the board preview for the rest of 20..79 except
+     * 60 when saveSize is nonzero. Other cases in that range show the no-save panel. Outside
      * it, the loading panel shows until dataReady.
      */
     public final void drawDataStatus() {
         drawScrollingBackground();
 
-        if ( fanRow >= 20 && fanRow < 80 )
+        if ( dataScreenStep >= 20 && dataScreenStep < 80 )
         {
-            if ( fanRow >= 50 && fanRow < 60 )
+            if ( dataScreenStep >= 50 && dataScreenStep < 60 )
             {
                 // Subtraction binds tighter than the shift, so this centres a 180-wide panel:
                 // width 480 gives x 150.
@@ -2899,9 +2899,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 return;
             }
 
-            if ( fanRow != 60 && dialogIndex != 0 )
+            if ( dataScreenStep != 60 && saveSize != 0 )
             {
-                if ( fanRow >= 20 )
+                if ( dataScreenStep >= 20 )
                 {
                     drawScrollingBackground();
 
@@ -2909,13 +2909,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     canvas.drawImage(sprite, 10, 15);
 
                     // Values up to 9 are one digit and start further right than two-digit ones.
-                    if (level2 < 9)
+                    if (levelIndex < 9)
                     {
-                        drawNumber(40, 17, level2 + 1, 4, 0);
+                        drawNumber(40, 17, levelIndex + 1, 4, 0);
                     }
                     else
                     {
-                        drawNumber(32, 17, level2 + 1, 4, 0);
+                        drawNumber(32, 17, levelIndex + 1, 4, 0);
                     }
 
                     sprite = imageBank.getSprite(135);
@@ -2926,7 +2926,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     // draw order of the four seats
                     int[] map = {2, 3, 1, 0};
-                    // map has four entries, so enemyCount must not exceed 4 here.
+                    // map has four entries, so playerCount must not exceed 4 here.
                     for ( int i = 0 ; i < playerCount ; i++ )
                     {
                         Character unit = units[map[i]];
@@ -2966,13 +2966,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void handleMenuInput() {
         int dst2=0;
-        switch (betLimit) {
+        switch (opponentSelectStep) {
             case 20:
 
                 if (input.isClicked(54)) {
                     soundPlayer.playSound(22);
                     FrameTimer.start(100);
-                    betLimit = 90;
+                    opponentSelectStep = 90;
                     break;
                 }
 
@@ -2983,10 +2983,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 {
                     if ( input.isClicked(buttonIds[i])) {
                         dst2=i;
-                        if (eventType != dst2)
+                        if (opponentCursor != dst2)
                         {
                             soundPlayer.playSound(21);
-                            eventType = dst2;
+                            opponentCursor = dst2;
                         }
                         else
                         {
@@ -2999,31 +2999,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if ( find )
                 {
                     // pressing a selected entry again removes it from the list
-                    for (int i=1;i<bonus;i++)
+                    for (int i=1;i<lineupSize;i++)
                     {
-                        if ( cardTypes[i]==eventType+2 )
+                        if ( lineup[i]==opponentCursor+2 )
                         {
-                            cardTypes[i] = 0;
+                            lineup[i] = 0;
 
-                            for ( int j = i ; j < bonus-1 ; j++ )
+                            for ( int j = i ; j < lineupSize-1 ; j++ )
                             {
-                                cardTypes[j]  = cardTypes[j+1];
+                                lineup[j]  = lineup[j+1];
                             }
 
-                            bonus--;
-                            if (bonus<0)
-                                bonus=1;
-                            cardTypes[bonus]  = 0;
+                            lineupSize--;
+                            if (lineupSize<0)
+                                lineupSize=1;
+                            lineup[lineupSize]  = 0;
                             return;
                         }
                     }
 
                     soundPlayer.playSound(22);
-                    cardTypes[bonus]=dst2+2;
-                    bonus++;
+                    lineup[lineupSize]=dst2+2;
+                    lineupSize++;
                     // Slot 0 plus three picks fills the list and opens the two-button confirm
                     // dialog centred at 288x144.
-                    if ( bonus>=4 )
+                    if ( lineupSize>=4 )
                     {
                         int x = (ScreenInfo.width - 288 >> 1);
                         int y = (ScreenInfo.height - 144 >> 1);
@@ -3056,7 +3056,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         idx.centerX = x;
                         idx.centerY = y;
                         input.addRegion(idx);
-                        betLimit = 30;
+                        opponentSelectStep = 30;
                     }
                 }
 
@@ -3067,26 +3067,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if ( input.isClicked(buttonIds[0]) )
                 {
                     soundPlayer.playSound( 22 );
-                    if (phase2==0)
-                       betLimit = 100;
+                    if (gameMode==0)
+                       opponentSelectStep = 100;
                     else {
-                        level2=0;
-                        // cardTypes[0] is 1 after a reset, so scrollX is at least 1 and scrollX-1
-                        // indexes enemies.
-                        scrollX=cardTypes[0];
-                        for (int i=0;i<enemyCount;i++)
+                        levelIndex=0;
+                        // lineup[0] is 1 after a reset, so playerActorId is at least 1 and playerActorId-1
+                        // indexes actors.
+                        playerActorId=lineup[0];
+                        for (int i=0;i<actorCount;i++)
                         {
                              // Every enemy gets bit 0 cleared and bit 1 set before the chosen one
                              // regains bit 0.
-                             enemies[i].flags=(enemies[i].flags&~0x01)|0x00000002;
+                             actors[i].flags=(actors[i].flags&~0x01)|0x00000002;
                         }
-                        enemies[scrollX-1].flags |= 0x00000001;
-                        loadStage(cardTypes,0, false);
+                        actors[playerActorId-1].flags |= 0x00000001;
+                        loadStage(lineup,0, false);
                         units[0].actor.flags |= 0x00000001;
 
                         FrameTimer.start(100);
 
-                        betLimit = 31;
+                        opponentSelectStep = 31;
                     }
                 }
                 else if ( input.isClicked(buttonIds[1]) )
@@ -3094,14 +3094,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     soundPlayer.playSound( 21 );
                     // Restores the reset state; state 32 rebuilds the menu buttons once the timer
                     // ends.
-                    for( int i = 0 ; i < cardTypes.length ; i++ )
+                    for( int i = 0 ; i < lineup.length ; i++ )
                     {
-                        cardTypes[i] =  0;
+                        lineup[i] =  0;
                     }
-                    cardTypes[0] = 1;
-                    bonus=1;
+                    lineup[0] = 1;
+                    lineupSize=1;
                     FrameTimer.start(100);
-                    betLimit = 32;
+                    opponentSelectStep = 32;
                 }
 
                 break;
@@ -3109,31 +3109,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Returns true only when state 100 completes, which also rewinds betLimit to 0 for the next
+     * Returns true only when state 100 completes, which also rewinds opponentSelectStep to 0 for the next
      * run.
      */
     public final boolean advanceGamePhase() {
-        switch (betLimit) {
+        switch (opponentSelectStep) {
             case 0:
                 SpriteLoader.clear();
-                eventType=0;
-                for( int i = 0 ; i < cardTypes.length ; i++ )
+                opponentCursor=0;
+                for( int i = 0 ; i < lineup.length ; i++ )
                 {
-                    cardTypes[i] =  0;
+                    lineup[i] =  0;
                 }
-                cardTypes[0] = 1;
-                bonus=1;
+                lineup[0] = 1;
+                lineupSize=1;
 
                 soundPlayer.play(2, true, false);
 
-                audio.start(12);
+                fader.start(12);
 
-                betLimit = 10;
+                opponentSelectStep = 10;
                 return false;
 
             case 10:
-                if ( audio.isDone() )
-                    betLimit = 20;
+                if ( fader.isDone() )
+                    opponentSelectStep = 20;
                 break;
 
             case 31:
@@ -3141,7 +3141,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     break;
                 input.clearRegions();
 
-                betLimit = 100;
+                opponentSelectStep = 100;
                 break;
 
             case 32:
@@ -3150,7 +3150,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 addMenuButtons();
 
-                betLimit = 20;
+                opponentSelectStep = 20;
                 break;
 
             case 80:
@@ -3158,21 +3158,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     break;
                 input.clearRegions();
 
-                betLimit = 100;
+                opponentSelectStep = 100;
                 break;
 
-            // State 90 leaves betLimit unchanged here, so startStage must move the flow on.
+            // State 90 leaves opponentSelectStep unchanged here, so startStage must move the flow on.
             case 90:
                 if (FrameTimer.isRunning())
                     break;
                 startStage(8, false);
-                count = 0;
+                screenId = 0;
                 break;
 
             case 100:
                 updateState();
-                count=30;
-                betLimit = 0;
+                screenId=30;
+                opponentSelectStep = 0;
                 SpriteLoader.clear();
                 SpriteLoader.prepare();
                 return true;
@@ -3182,8 +3182,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void onAppStateChanged(int app_state) {
         // The previous state is kept so music resumes only on a return from state 0.
-        int state = this.level;
-        this.level = app_state;
+        int state = this.appState;
+        this.appState = app_state;
 
         switch (app_state) {
             case 3:
@@ -3388,8 +3388,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * One call per frame. It runs the title menu while autoPlay2 is set, and the in-game screen
-     * selected by count otherwise.
+     * One call per frame. It runs the title menu while menuActive is set, and the in-game screen
+     * selected by screenId otherwise.
      */
     public final void update(){
         // ltputidx stays -1 unless the selected button is clicked again. change is set only on
@@ -3397,14 +3397,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int ltputidx=-1;int change=0;
         panelDrawer.tick();
 
-        if(autoPlay2){
+        if(menuActive){
             // Menu selection is ignored while one of the dialogs on pages 50, 60 or 70 is open.
-            if(helpPage!=50&&helpPage!=60&&helpPage!=70){
+            if(menuPage!=50&&menuPage!=60&&menuPage!=70){
                 int confirmed=0;
                 // a confirmed choice is held for a few frames before it is acted on
-                if(bet>=80&&++costs[hintCount]>5){
-                    costs[hintCount]=0;
-                    bet=0;
+                if(confirmStep>=80&&++confirmFrames[menuSelection]>5){
+                    confirmFrames[menuSelection]=0;
+                    confirmStep=0;
                     confirmed=1;
                 }else{
                     // A click on a button that is not selected only moves the selection (sound
@@ -3412,55 +3412,55 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Index j maps to buttonIds[j].
                     for(int j = 0; j < menuItemCount; j++) {
                         if(input.isClicked(buttonIds[j])) {
-                            if(hintCount == j) {
+                            if(menuSelection == j) {
                                 ltputidx = j;
                                 break;
                             } else {
                                 soundPlayer.playSound(23);
-                                hintCount = j;
+                                menuSelection = j;
                                 break;
                             }
                         }
                     }
-                    if(ltputidx == hintCount) {
+                    if(ltputidx == menuSelection) {
                         soundPlayer.playSound(24);
-                        bet=80;
+                        confirmStep=80;
                     }
                 }
                 if(confirmed==1){
-                    // With the bonus the menu has five entries, without it four, so the same index
+                    // The title menu has five entries, the pause menu four, so the same index
                     // means a different action.
-                    if(hasBonus){
-                        switch(hintCount){
+                    if(titleMenu){
+                        switch(menuSelection){
                             case 0:
                                 checkNetwork(1);
-                                phase2=0;
-                                level2=0;
+                                gameMode=0;
+                                levelIndex=0;
                                 loadStage(null,0,true);
                                 animTick=0;
-                                helpPage=80;
+                                menuPage=80;
                                 break;
                             case 1:
                                 checkNetwork(1);
-                                phase2=1;
-                                level2=0;
+                                gameMode=1;
+                                levelIndex=0;
                                 loadStage(null,0,true);
                                 animTick=0;
-                                helpPage=80;
+                                menuPage=80;
                                 break;
                             case 2:
-                                // count is stored in fanCol before it is replaced by 300.
-                                dealerIndex=count;
+                                // screenId is stored in returnScreenId before it is replaced by 300.
+                                returnScreenId=screenId;
                                 dataReady=false;
-                                dialogIndex = 0;dialogCount = 0;
+                                saveSize = 0;dialogCount = 0;
                                 input.clearRegions();
-                                fanRow = 0;
+                                dataScreenStep = 0;
                                 startStage(8,false);
-                                count=300;
+                                screenId=300;
                                 break;
                             case 3:
                                 drawVolumeDialog();
-                                helpPage = 60;
+                                menuPage = 60;
                                 break;
                             case 4:
                                 ButtonRegion b = new ButtonRegion();
@@ -3481,12 +3481,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 b.centerY = ScreenInfo.originY + ScreenInfo.height - 45;
 
                                 input.addRegion(b);
-                                listIndex = 0;
-                                helpPage=70;
+                                helpStep = 0;
+                                menuPage=70;
                                 break;
                         }
                     }else{
-                        switch(hintCount){
+                        switch(menuSelection){
                             case 0:
                                 // The task is started only while the host is active.
                                 if(host.active){
@@ -3500,10 +3500,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     new app.game.ActivityTaskA(host).start();
                                 }
                                 message = MatchState.getText(6);
-                                dialogTimer=20;
+                                infoLineCount=20;
                                 ScreenInfo.showMessage(420, message);
-                                boardWidth = 0;
-                                boardHeight = 0;
+                                pausePanelCols = 0;
+                                pausePanelRows = 0;
                                 int b21 = ScreenInfo.width/12;
                                 basePoints =  ScreenInfo.height/12;
                                 ButtonRegion b = new ButtonRegion();
@@ -3522,15 +3522,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 b.centerY = ScreenInfo.originY + ScreenInfo.height - 45;
 
                                 input.addRegion(b);
-                                hitTimer=0;
-                                helpPage=50;
+                                infoStep=0;
+                                menuPage=50;
                                 break;
                             case 2:
                                 if(host.active){
                                     new app.game.ActivityTaskA(host).start();
                                 }
                                 drawVolumeDialog();
-                                helpPage = 60;
+                                menuPage = 60;
                                 break;
                             case 3:
                                 if(host.active){
@@ -3538,7 +3538,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                                 checkNetwork(0);
                                 startStage(8,false);
-                                count=0;
+                                screenId=0;
                                 break;
 
                         }
@@ -3549,26 +3549,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // The menu steps through pages: 10 → 11 → 15 → 20 builds and settles the title screen.
             // 50, 60 and 70 are dialogs, 80 → 81 → 85 starts a game, and 9999 → 10000 hands
             // control to the in-game branch.
-            switch(helpPage){
+            switch(menuPage){
                 case 10:
-                    bgm=imageBank.getSprite(4);
+                    logoImage=imageBank.getSprite(4);
                     // These are ceiling divisions into 8-pixel tiles. A 100-pixel-wide image gives
                     // 12 full columns, plus one for the 4-pixel remainder, so 13.
-                    columnCount=bgm.getWidth()/8;
-                    if(bgm.getWidth()%8!=0)columnCount++;
-                    frameCounter=bgm.getHeight()/8;
-                    if(bgm.getHeight()%8!=0)frameCounter++;
-                    tileCount=columnCount*frameCounter;
-                    loadState=0;
-                    helpPage=11;
+                    columnCount=logoImage.getWidth()/8;
+                    if(logoImage.getWidth()%8!=0)columnCount++;
+                    logoPieceRows=logoImage.getHeight()/8;
+                    if(logoImage.getHeight()%8!=0)logoPieceRows++;
+                    logoPieceCount=columnCount*logoPieceRows;
+                    logoAnimState=0;
+                    menuPage=11;
                     break;
                 case 9999:
-                    helpPage=10000;
+                    menuPage=10000;
                     break;
-                // Clearing autoPlay2 makes the next frame take the in-game branch.
+                // Clearing menuActive makes the next frame take the in-game branch.
                 case 10000:
                     busy=false;
-                    autoPlay2=false;
+                    menuActive=false;
                     break;
                 case 11:
                     updateParticles();
@@ -3576,60 +3576,60 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Tile-in animation: 0 scatters the tiles, 10 moves them back for eight
                     // frames, and 100 releases the arrays and goes to page 15. Phase 0 waits until
                     // image 4 is loaded, and rnd must be set by then.
-                    switch(loadState){
+                    switch(logoAnimState){
                         case 0:
-                            if(bgm!=null) {
-                                iconX = new int[tileCount];
-                                colOffsets = new int[tileCount];
-                                colWidths = new int[tileCount];
-                                tileStates = new int[tileCount];
+                            if(logoImage!=null) {
+                                logoPieceX = new int[logoPieceCount];
+                                logoPieceY = new int[logoPieceCount];
+                                logoPieceVX = new int[logoPieceCount];
+                                logoPieceVY = new int[logoPieceCount];
                                 int i = 0;
-                                frameCounter2=8;
-                                for (int y = 0; y < frameCounter; y++) {
+                                logoFlyFrames=8;
+                                for (int y = 0; y < logoPieceRows; y++) {
                                     for (int x = 0; x < columnCount; x++, i++) {
                                         // Java's % keeps the sign of nextInt(), so each velocity
                                         // is in -15..15 and tiles fly in from either side.
-                                        colWidths[i] = random.nextInt() % 16;
-                                        tileStates[i] = random.nextInt() % 16;
+                                        logoPieceVX[i] = random.nextInt() % 16;
+                                        logoPieceVY[i] = random.nextInt() % 16;
                                         // Each tile starts at its grid cell minus eight steps of
                                         // its per-frame velocity, so after the eight frames of
-                                        // loadState 10 it lands on the cell. Example: x=3,
+                                        // logoAnimState 10 it lands on the cell. Example: x=3,
                                         // velocity -5 gives 24+40=64, and 64 minus 8×5 is back at
                                         // 24.
-                                        iconX[i] = x * 8 - colWidths[i] * frameCounter2;
-                                        colOffsets[i] = y * 8 - tileStates[i] * frameCounter2;
+                                        logoPieceX[i] = x * 8 - logoPieceVX[i] * logoFlyFrames;
+                                        logoPieceY[i] = y * 8 - logoPieceVY[i] * logoFlyFrames;
                                     }
                                 }
 
-                                loadState=10;
+                                logoAnimState=10;
                             }
                             break;
                         case 10:
                             // The counter drops before the move, so the tiles move on exactly
-                            // eight frames and loadState 10 ends when it reaches 0.
-                            frameCounter2--;
-                            for(int i=0;i<tileCount;i++){
-                                iconX[i]+=colWidths[i];
-                                colOffsets[i]+=tileStates[i];
+                            // eight frames and logoAnimState 10 ends when it reaches 0.
+                            logoFlyFrames--;
+                            for(int i=0;i<logoPieceCount;i++){
+                                logoPieceX[i]+=logoPieceVX[i];
+                                logoPieceY[i]+=logoPieceVY[i];
                             }
-                            if(frameCounter2<=0){
+                            if(logoFlyFrames<=0){
                                 // Indexes are row-major, so i%columnCount is the column and
                                 // i/columnCount the row. Each tile is set to its exact cell before
                                 // the arrays are dropped.
-                                for (int i=0; i<tileCount;i++){
-                                    iconX[i]=i%columnCount*8;
-                                    colOffsets[i]=i/columnCount*8;
+                                for (int i=0; i<logoPieceCount;i++){
+                                    logoPieceX[i]=i%columnCount*8;
+                                    logoPieceY[i]=i/columnCount*8;
                                 }
-                                loadState=100;
+                                logoAnimState=100;
                             }
                             break;
                         case 100:
-                            iconX=null;
-                            colOffsets=null;
-                            colWidths=null;
-                            tileStates=null;
-                            frameCounter2=0;
-                            helpPage = 15;
+                            logoPieceX=null;
+                            logoPieceY=null;
+                            logoPieceVX=null;
+                            logoPieceVY=null;
+                            logoFlyFrames=0;
+                            menuPage = 15;
                             break;
 
                     }
@@ -3637,24 +3637,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 15:
                     updateParticles();
                     if(isAllClear()){
-                        helpPage = 20;
+                        menuPage = 20;
                     }
                     break;
                 case 20:
-                    // Without the bonus, the board grows by 4 per frame up to 17 wide and 18 high.
+                    // In the pause menu, the panel grows by 4 per frame up to 17 wide and 18 high.
                     // initButtons runs only on frames where a dimension is still below its cap
                     // after growing. From 0 that is at 4, 8, 12 and 16; the fifth frame clamps to
                     // 17 and 18 without calling it.
-                    if(!hasBonus){
-                        boardWidth+=4;
-                        if(boardWidth>=17){
-                            boardWidth=17;
+                    if(!titleMenu){
+                        pausePanelCols+=4;
+                        if(pausePanelCols>=17){
+                            pausePanelCols=17;
                         }else{
                             change=1;
                         }
-                        boardHeight+=4;
-                        if(boardHeight>=18){
-                            boardHeight=18;
+                        pausePanelRows+=4;
+                        if(pausePanelRows>=18){
+                            pausePanelRows=18;
                         }else{
                             change=1;
                         }
@@ -3666,18 +3666,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 50:
                     // The info dialog moves 0 → 20, then waits on button 29, then 80 → 100, then
                     // the stage starts. Each phase change takes one frame.
-                    switch(hitTimer){
+                    switch(infoStep){
                         case 0:
-                            hitTimer=20;
+                            infoStep=20;
                             break;
                         case 20:
                             if(input.isClicked(29)){
                                 soundPlayer.playSound(22);
-                                hitTimer = 80;
+                                infoStep = 80;
                             }
                             break;
                         case 80:
-                            hitTimer=100;
+                            infoStep=100;
                             break;
                         case 100:
                             input.reset();
@@ -3687,9 +3687,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     break;
                 case 60:
                     //volumeDialog
-                    switch(listCount){
+                    switch(settingsStep){
                         case 0:
-                            listCount=20;
+                            settingsStep=20;
                             break;
                         case 20:
                             if(input.isClicked(29)){
@@ -3698,20 +3698,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // Byte 0 of the 8-byte config holds the sound flag and byte 4 the
                                 // music volume. All 8 bytes are written back.
                                 saveData[0]=(byte)(soundOn?1:0);
-                                saveData[4]=(mode);
+                                saveData[4]=(musicVolume);
                                 Log.d("save v:","vol:"+saveData[4]);
                                 InputState.writeRecord(8, saveData);
-                                listCount = 90;
+                                settingsStep = 90;
                             }else if(input.isClicked(30)){
                                 soundPlayer.playSound(21);
-                                listCount = 80;
+                                settingsStep = 80;
                             }else{
                                 if(input.isClicked(31)){
                                     SoundPlayer player = soundPlayer;
                                     player.playSound(21);
                                     soundOn=true;
                                     player.enabled=true;
-                                    if(hasBonus){
+                                    if(titleMenu){
                                         player.play(0, true, false);
                                     }else{
                                         player.play(1, true, false);
@@ -3728,9 +3728,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                                 if(input.isHeld(33)){//slider
                                     // The slider's hit box is 230×60 with its top-left corner at
-                                    // (bpm+80, bestScore+148). sliderValue is the touch offset
+                                    // (volumeDialogX+80, volumeDialogY+148). sliderValue is the touch offset
                                     // inside it, 0..229.
-                                    int left=bpm+80;int top=178+bestScore-30;int sliderWidth=230;int sliderHeight=60;
+                                    int left=volumeDialogX+80;int top=178+volumeDialogY-30;int sliderWidth=230;int sliderHeight=60;
                                     boolean b=(input.touchX>=left)&&(input.touchY>=top)&&(input.touchX<(left+sliderWidth))&&(input.touchY<(top+sliderHeight));
                                     if(b){
                                         sliderValue=input.touchX-left;
@@ -3740,13 +3740,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         // Entry 4 is the slider knob. Its hit box starts 30 pixels
                                         // left of the drawn x.
-                                        r.x=(sliderValue+78+bpm)-30;
-                                        r.centerX=sliderValue+78+bpm;
+                                        r.x=(sliderValue+78+volumeDialogX)-30;
+                                        r.centerX=sliderValue+78+volumeDialogX;
                                         // The stream volume is the slider offset divided by
-                                        // beatCount, so beatCount must be nonzero. Example: offset
-                                        // 229 with beatCount 15 gives volume 15.
-                                        mode=(byte)(sliderValue/beatCount);
-                                        GirlishMj16.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mode, 0);
+                                        // volumeStepPx, so volumeStepPx must be nonzero. Example: offset
+                                        // 229 with volumeStepPx 15 gives volume 15.
+                                        musicVolume=(byte)(sliderValue/volumeStepPx);
+                                        GirlishMj16.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
 
                                     }
                                 }
@@ -3756,28 +3756,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // Back discards the dialog's changes. Sound, brightness and music
                             // volume are restored from savedSoundOn, savedBrightness and
                             // currentVolume.
-                            soundOn=buttonsVisible;
+                            soundOn=savedSoundOn;
                             if(!soundOn){
                                 soundPlayer.stopMusic();
                                 soundPlayer.enabled=false;
                             }else{
                                 soundPlayer.enabled=true;
-                                if(hasBonus){
+                                if(titleMenu){
                                     soundPlayer.play(0, true, false);
                                 }else{
                                     soundPlayer.play(1, true, false);
                                 }
                             }
                             DisplaySettings.brightness=savedBrightness;
-                            mode = (byte)currentVolume;
-                            GirlishMj16.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mode, 0);
-                            listCount = 95;
+                            musicVolume = (byte)currentVolume;
+                            GirlishMj16.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
+                            settingsStep = 95;
                             break;
                         case 90://save
-                            listCount = 100;
+                            settingsStep = 100;
                             break;
                         case 95:
-                            listCount = 100;
+                            settingsStep = 100;
                             break;
                         case 100:
                             change=1;
@@ -3787,27 +3787,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // buttons are then rebuilt and the menu returns to page 20.
                     if(change==1){
                         initButtons();
-                        if(!hasBonus){
+                        if(!titleMenu){
                             if(host.active){
                                 new app.game.ActivityTaskC(host).start();
                             }
                         }
-                        helpPage=20;
+                        menuPage=20;
                     }
                     break;
                 case 70:
-                    switch(listIndex){
+                    switch(helpStep){
                         case 0:
-                            listIndex=20;
+                            helpStep=20;
                             break;
                         case 20:
                             if(input.isClicked(30)){
                                 soundPlayer.playSound(21);
-                                listIndex=80;
+                                helpStep=80;
                             }
                             break;
                         case 80:
-                            listIndex=100;
+                            helpStep=100;
                             break;
                         case 100:
                             change=1;
@@ -3815,42 +3815,42 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     if(change==1){
                         initButtons();
-                        helpPage=20;
+                        menuPage=20;
                     }
                     break;
-                // The game is set up only after audio cue 13 has finished and the sprites are
+                // The game is set up only after fade 13 has finished and the sprites are
                 // cleared.
                 case 80:
-                    audio.start(13);
-                    helpPage=81;
+                    fader.start(13);
+                    menuPage=81;
                     break;
                 case 81:
-                    if(audio.isDone()){
+                    if(fader.isDone()){
                         clearSprites();
 
-                        helpPage = 85;
+                        menuPage = 85;
                     }
                     break;
                 case 85:
                     initGame();
                     loadStage(null,0,true);
-                    // The stage starts only when busy2 is set. Otherwise page 85 runs again on the
+                    // The stage starts only when recordsLoaded is set. Otherwise page 85 runs again on the
                     // next frame.
-                    if(busy2){
+                    if(recordsLoaded){
                         startStage(8,false);
-                        betLimit=0;
-                        count=25;
+                        opponentSelectStep=0;
+                        screenId=25;
                     }
                     break;
             }
 
         }
         else{
-            // The in-game branch does nothing while busy is set or count is 0. count picks the
+            // The in-game branch does nothing while busy is set or screenId is 0. screenId picks the
             // screen: 50 is play, 3000 is a wait, 25 is the menu.
             if(busy)return;
-            if(count==0)return;
-            switch(count){
+            if(screenId==0)return;
+            switch(screenId){
                 case 50://mj
                     // Button 54 leaves play for stage 1 whatever state the current unit is in.
                     if(input.isClicked(54)){
@@ -3927,24 +3927,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 if(++unit.index>=2)break;
                                             }
                                         }
-                                        choiceSprite=unit;
+                                        chiUnit=unit;
                                         unit.index=0;
-                                        choiceCount=s.chiCount;
+                                        chiOptionCount=s.chiCount;
                                         // The picker rows are 104 pixels each and centred.
                                         // Example: three options on an 800-wide screen start at
                                         // (800-312)/2 = 244.
-                                        choiceX=(ScreenInfo.width-choiceCount*104)/2;
-                                        choiceY=200;
+                                        chiRowX=(ScreenInfo.width-chiOptionCount*104)/2;
+                                        chiRowY=200;
 
-                                        for(bi=0;bi<choiceCount;bi++){
+                                        for(bi=0;bi<chiOptionCount;bi++){
                                             // Each chi row holds three consecutive tiles, starting
                                             // at chiOptions[bi][2].
-                                            choiceRows[bi][0]=s.chiOptions[bi][2];
-                                            choiceRows[bi][1]=s.chiOptions[bi][2]+1;
-                                            choiceRows[bi][2]=s.chiOptions[bi][2]+2;
+                                            chiRows[bi][0]=s.chiOptions[bi][2];
+                                            chiRows[bi][1]=s.chiOptions[bi][2]+1;
+                                            chiRows[bi][2]=s.chiOptions[bi][2]+2;
                                         }
-                                        addIconRow(choiceCount,choiceX,choiceY);
-                                        choiceState=0;
+                                        addIconRow(chiOptionCount,chiRowX,chiRowY);
+                                        chiPickStep=0;
                                         unit.state=46;
                                     }
 
@@ -3964,22 +3964,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         MahjongEngine.lastIndexOfTile(s.kanTiles[unit.index],s.tiles,s.tileCount);
                                         MahjongEngine.lastIndexOfTile(s.kanTiles[unit.index],s.tiles,s.tileCount);
                                         MahjongEngine.lastIndexOfTile(s.kanTiles[unit.index],s.tiles,s.tileCount);
-                                        choiceSprite2=unit;
+                                        kanUnit=unit;
                                         unit.index=0;
-                                        choiceCount2=s.kanCount;
-                                        choiceX2=(ScreenInfo.width-choiceCount2*104)/2;
-                                        choiceY2=200;
+                                        kanOptionCount=s.kanCount;
+                                        kanRowX=(ScreenInfo.width-kanOptionCount*104)/2;
+                                        kanRowY=200;
 
-                                        for(int bi=0;bi<choiceCount2;bi++){
+                                        for(int bi=0;bi<kanOptionCount;bi++){
                                             // Each kan row repeats the same tile four times, so
-                                            // every choiceRows2 row needs at least four slots.
-                                            choiceRows2[bi][0]=s.kanTiles[bi];
-                                            choiceRows2[bi][1]=s.kanTiles[bi];
-                                            choiceRows2[bi][2]=s.kanTiles[bi];
-                                            choiceRows2[bi][3]=s.kanTiles[bi];
+                                            // every kanRows row needs at least four slots.
+                                            kanRows[bi][0]=s.kanTiles[bi];
+                                            kanRows[bi][1]=s.kanTiles[bi];
+                                            kanRows[bi][2]=s.kanTiles[bi];
+                                            kanRows[bi][3]=s.kanTiles[bi];
                                         }
-                                        addIconRow(choiceCount2,choiceX2,choiceY2);
-                                        gridRow=0;
+                                        addIconRow(kanOptionCount,kanRowX,kanRowY);
+                                        kanPickStep=0;
                                         unit.state=47;
                                     }
                                     break;
@@ -4032,24 +4032,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             break;
                         case 46:
                             // Picker phases: 0 and 80 each pause one frame. 20 waits for a click
-                            // on one of the first choiceCount buttons, and 100 acts on the pick.
-                            switch(choiceState){
+                            // on one of the first chiOptionCount buttons, and 100 acts on the pick.
+                            switch(chiPickStep){
                                 case 0:
-                                    choiceState=20;
+                                    chiPickStep=20;
                                     break;
                                 case 20:
-                                    for(int x=0;x<choiceCount;x++){
+                                    for(int x=0;x<chiOptionCount;x++){
                                         if(input.isClicked(buttonIds[x])){
                                             soundPlayer.playSound(21);
 
-                                            choiceSprite.index=x;
-                                            choiceState=80;
+                                            chiUnit.index=x;
+                                            chiPickStep=80;
                                             break;
                                         }
                                     }
                                     break;
                                 case 80:
-                                    choiceState=100;
+                                    chiPickStep=100;
                                     break;
                                 case 100:
                                     change=1;
@@ -4057,30 +4057,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
 
                             if(change==1){
-                                // choiceSprite was set to this unit, so the picked row is read
+                                // chiUnit was set to this unit, so the picked row is read
                                 // back through unit.index.
                                 engine.computeNextAction(r,6,s.chiOptions[unit.index][2]);
                                 unit.state=30;
                             }
                             break;
                         case 47:
-                            switch(gridRow){
+                            switch(kanPickStep){
                                 case 0:
-                                    gridRow=20;
+                                    kanPickStep=20;
                                     break;
                                 case 20:
-                                    for(int x=0;x<choiceCount2;x++){
+                                    for(int x=0;x<kanOptionCount;x++){
                                         if(input.isClicked(buttonIds[x])){
                                             soundPlayer.playSound(21);
 
-                                            choiceSprite2.index=x;
-                                            gridRow=80;
+                                            kanUnit.index=x;
+                                            kanPickStep=80;
                                             break;
                                         }
                                     }
                                     break;
                                 case 80:
-                                    gridRow=100;
+                                    kanPickStep=100;
                                     break;
                                 case 100:
                                     change=1;
@@ -4089,7 +4089,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                             if(change==1){
                                 // The kan picker works like the chi picker but steps through
-                                // gridRow. The picked row selects the tile passed with action code
+                                // kanPickStep. The picked row selects the tile passed with action code
                                 // 4.
                                 engine.computeNextAction(r,4,s.kanTiles[unit.index]);
                                 unit.state=30;
@@ -4098,7 +4098,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     break;
                 case 3000:
-                    if(baseX==20){
+                    if(keyWaitStep==20){
                         // wait until any entry, scanned from the last one down, reaches state 5
                         for(int id=127;id>=0;id--){
                             if(input.isKeyHeld(id,5)){
@@ -4107,8 +4107,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                         if(change==1){
-                            // baseX 80 stops the scan on later frames.
-                            baseX=80;
+                            // keyWaitStep 80 stops the scan on later frames.
+                            keyWaitStep=80;
                         }
                     }
                     break;
@@ -4120,23 +4120,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Capacity of effects. addSprite ignores new effects once activeCount2 reaches it.
+     * Capacity of effects. addSprite ignores new effects once effectCount reaches it.
      */
     private static final int MAX_EFFECTS = 256;
 
     public final void addSprite(Effect effect) {
-        if(this.activeCount2 >= MAX_EFFECTS)
+        if(this.effectCount >= MAX_EFFECTS)
             return;
         Effect selfRef;
         // Effects flagged 0x1000 are pushed to the front of the list
         if((effect.flags & 4096) != 0) {
             // Shifting from the top down drops slot 255. While fewer than 256 entries exist, that
-            // slot is past activeCount2 and already empty.
+            // slot is past effectCount and already empty.
             for(int index = MAX_EFFECTS - 1; index >= 1; index--)
                 this.effects[index] = this.effects[index - 1];
 
             this.effects[0] = effect;
-            this.activeCount2++;
+            this.effectCount++;
             return;
         }
         // An actor gets at most one queued effect
@@ -4146,21 +4146,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 return;
         }
 
-        // Appends at activeCount2, which keeps the filled slots contiguous from index 0.
-        this.effects[this.activeCount2] = effect;
-        this.activeCount2++;
+        // Appends at effectCount, which keeps the filled slots contiguous from index 0.
+        this.effects[this.effectCount] = effect;
+        this.effectCount++;
     }
 
     /**
      * Draws nothing until finished2 is set.
      */
     public final void drawSprites() {
-        if(!this.autoSort)
+        if(!this.effectsVisible)
             return;
 
         // Walks from the last entry back to index 0, so effects pushed to the front are drawn last
         // and end up on top of everything else.
-        for(int index = this.activeCount2 - 1; index >= 0; index--) {
+        for(int index = this.effectCount - 1; index >= 0; index--) {
             Effect effect = this.effects[index];
             if(effect == null)
                 continue;
@@ -4257,10 +4257,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         destEffect.flags = 4096;
         addSprite(destEffect);
 
-        // drawHud uses bgmTrack as the HUD background image id, so side 5 switches that background
+        // drawHud uses hudBackgroundId as the HUD background image id, so side 5 switches that background
         // to image 139.
         if(side == 5)
-            bgmTrack = 139;
+            hudBackgroundId = 139;
     }
 
     public final void showUnitName(int unitIndex, int msgOffset) {
@@ -4350,7 +4350,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Actor actor = units[unitIdx].actor;
             actor.overlayAnim.frame = 0;
             actor.flags &= ~131072;
-            for(int effIdx = activeCount2 - 1; effIdx >= 0; effIdx--) {
+            for(int effIdx = effectCount - 1; effIdx >= 0; effIdx--) {
                 Effect eff = effects[effIdx];
                 if(eff.actor == actor) {
                     eff.flags = 0;
@@ -4393,12 +4393,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             this.effects[i] = null;
         }
-        // Must be reset along with the slots, since addSprite appends at activeCount2.
-        this.activeCount2 = 0;
+        // Must be reset along with the slots, since addSprite appends at effectCount.
+        this.effectCount = 0;
     }
 
     public final void drawHud() {
-        Sprite hudBg = imageBank.getSprite(bgmTrack);
+        Sprite hudBg = imageBank.getSprite(hudBackgroundId);
         canvas.drawImage(hudBg, 0, 0);
         // Centres the 94 px frame. A 480 px screen gives 193.
         int panelX = ScreenInfo.width - 94 >> 1;
@@ -4419,8 +4419,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // Discard pool, 16 tiles per row
-        int cellWidth = this.advances[8] - 1;
-        int cellHeight = baseline[8] - 10;
+        int cellWidth = this.tileWidths[8] - 1;
+        int cellHeight = tileHeights[8] - 10;
         int poolX = (ScreenInfo.width - cellWidth * 16) / 2;
         for(int index = 0; index < discardCount; index++) {
             drawCard(discardPile[index], index % 16 * cellWidth + poolX, index / 16 * cellHeight + 98, 4, 0);
@@ -4632,12 +4632,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int buttonBaseX = ScreenInfo.width - 90;
                 int[] masks = bitMasks;
                 ActionResult result = menu;
-                // combo is the slide offset. It shrinks by 20 px each frame until the buttons rest
+                // actionSlideX is the slide offset. It shrinks by 20 px each frame until the buttons rest
                 // at width - 90.
-                if((combo -= 20) <= 0) {
-                    combo = 0;
+                if((actionSlideX -= 20) <= 0) {
+                    actionSlideX = 0;
                 }
-                int buttonX = buttonBaseX + combo;
+                int buttonX = buttonBaseX + actionSlideX;
                 int shown = 0;
                 // The last mask, 65535, matches any of the low 16 action bits.
                 for(int index = 0; index < 6; index++) {
@@ -4668,23 +4668,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 46:
             {
                 Sprite card = imageBank.getSprite(29);
-                int x = choiceX;
-                int y = choiceY;
-                for(int choice = 0; choice < choiceCount; choice++) {
-                    if(choiceState >= 80 && choiceSprite.index == choice) {
+                int x = chiRowX;
+                int y = chiRowY;
+                for(int choice = 0; choice < chiOptionCount; choice++) {
+                    if(chiPickStep >= 80 && chiUnit.index == choice) {
                         canvas.drawFlags = 4096;
                         canvas.setScale(1.2F, 1.2F);
                         canvas.drawImage(card, x, y);
                         for(int part = 0; part < 3; part++) {
                             // Offsets scale by 1.2 along with the card. 9 px becomes 10.8, and the
                             // 24 px step becomes 28.8.
-                            drawCard(choiceRows[choice][part], (int) ((part * 24 + 6) * 1.2F + x), (int) (y + 10.8F), 0, 0);
+                            drawCard(chiRows[choice][part], (int) ((part * 24 + 6) * 1.2F + x), (int) (y + 10.8F), 0, 0);
                         }
                         canvas.drawFlags = 0;
                     } else {
                         canvas.drawImage(card, x, y);
                         for(int part = 0; part < 3; part++) {
-                            drawCard(choiceRows[choice][part], part * 24 + (x + 6), y + 9, 0, 0);
+                            drawCard(chiRows[choice][part], part * 24 + (x + 6), y + 9, 0, 0);
                         }
                     }
                     x += 104;
@@ -4694,35 +4694,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 47:
             {
                 Sprite card = imageBank.getSprite(29);
-                int x = choiceX2;
-                int y = choiceY2;
-                for(int choice = 0; choice < choiceCount2; choice++) {
-                    // The highlight threshold here is gridRow, not choiceState as in state 46.
-                    if(gridRow >= 80 && choiceSprite2.index == choice) {
+                int x = kanRowX;
+                int y = kanRowY;
+                for(int choice = 0; choice < kanOptionCount; choice++) {
+                    // The highlight threshold here is kanPickStep, not chiPickStep as in state 46.
+                    if(kanPickStep >= 80 && kanUnit.index == choice) {
                         canvas.drawFlags = 4096;
                         canvas.setScale(1.2F, 1.2F);
                         canvas.drawImage(card, x, y);
                         for(int part = 0; part < 3; part++) {
-                            int tile = choiceRows2[choice][part];
+                            int tile = kanRows[choice][part];
                             int tileX = (int) ((part * 24 + 6) * 1.2F + x);
                             float rowY = y;
                             drawCard(tile, tileX, (int) (rowY + 10.8F), 0, 2);
                             if(part == 1) {
                                 // Unscaled, the middle tile's copy sits 10 px higher. Scaled, that
                                 // is 12 px, so y + 10.8 - 12 = y - 1.2.
-                                drawCard(choiceRows2[choice][part], tileX, (int) (rowY - 1.2F), 0, 0);
+                                drawCard(kanRows[choice][part], tileX, (int) (rowY - 1.2F), 0, 0);
                             }
                         }
                         canvas.drawFlags = 0;
                     } else {
                         canvas.drawImage(card, x, y);
                         for(int part = 0; part < 3; part++) {
-                            int tile = choiceRows2[choice][part];
+                            int tile = kanRows[choice][part];
                             int tileX = part * 24 + (x + 6);
                             int tileY = y + 9;
                             drawCard(tile, tileX, tileY, 0, 2);
                             if(part == 1) {
-                                drawCard(choiceRows2[choice][part], tileX, tileY - 10, 0, 0);
+                                drawCard(kanRows[choice][part], tileX, tileY - 10, 0, 0);
                             }
                         }
                     }
@@ -4740,7 +4740,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
  * drawSelectionScreen tests the same pairs as 30+2i and 31+2i.
  */
     public final void updateParticles() {
-        int aC = this.activeCount2;
+        int aC = this.effectCount;
         if (aC <= 0) {
             return;
         }
@@ -4798,14 +4798,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // Remove finished, non-persistent effects and close the gaps, restarting after each removal
-        if (this.activeCount2 > 0) {
+        if (this.effectCount > 0) {
             boolean removedAny = true;
             while (removedAny) {
                 removedAny = false;
 
                 // After a removal, i is set to 0 so the loop's i-- ends this scan. The while loop
                 // then rescans from the new end, and stops on a scan with no removal.
-                for (int i = this.activeCount2 - 1; i >= 0; i--) {
+                for (int i = this.effectCount - 1; i >= 0; i--) {
                     Effect[] list = this.effects;
                     Effect e = list[i];
                     if (e.frames < 0 && e.delay <= 0) {
@@ -4819,7 +4819,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // Shifts every later effect down one slot, keeping their order. The
                             // old last slot is left null and the count drops by one.
                             while (true) {
-                                last = this.activeCount2 - 1;
+                                last = this.effectCount - 1;
                                 if (i >= last) {
                                     break;
                                 }
@@ -4830,7 +4830,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 i = next;
                             }
 
-                            this.activeCount2 = last;
+                            this.effectCount = last;
                             i = 0;
                             removedAny = true;
                         }
@@ -4843,14 +4843,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void drawCard(int cardIndex, int drawX, int drawY, int seatIdx, int layoutMode) {
         // Only card indices 1–48 are drawn; anything else draws nothing.
         if (cardIndex > 0 && cardIndex <= 48) {
-            int[][] srcTable = this.frameOffsets;
+            int[][] srcTable = this.tileSrcX;
             // Each seat has two table rows, picked by the low bit of layoutMode. Seat 1 in mode 3
             // uses row 3.
             int seatIdx2 = (seatIdx << 1) + (layoutMode & 1);
 
             int[] srcColumns = srcTable[seatIdx2];
-            int tileWidth = this.advances[seatIdx2];
-            int tileHeight = this.baseline[seatIdx2];
+            int tileWidth = this.tileWidths[seatIdx2];
+            int tileHeight = this.tileHeights[seatIdx2];
             int offsetX = this.shiftX[seatIdx2];
             int offsetY = this.shiftY[seatIdx2];
 
@@ -4872,7 +4872,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             // The tens digit picks the sprite sheet and the ones digit, 1-based, picks the column.
             // Card 23 uses sheet 2, srcColumns[2].
-            Sprite sp = this.frames[seatIdx2][cardIndex / 10];
+            Sprite sp = this.tileFaceSheets[seatIdx2][cardIndex / 10];
             canvas.drawRegion(sp, srcColumns[cardIndex % 10 - 1], 0, tileWidth, tileHeight, x, y);
         }
     }
@@ -4885,14 +4885,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         drawScrollingBackground();
 
-        Sprite sp = (this.phase2 == 0) ? imageBank.getSprite(63) : imageBank.getSprite(64);
+        Sprite sp = (this.gameMode == 0) ? imageBank.getSprite(63) : imageBank.getSprite(64);
         canvas.drawImage(sp, 0, 6);
 
         int tmpX = 300;
-        for (int i2 = 1; i2 < bonus; i2++) {
-            // cardTypes holds 1-based avatar numbers. Entries 1 to bonus-1 are shown, 55 px apart
+        for (int i2 = 1; i2 < lineupSize; i2++) {
+            // lineup holds 1-based avatar numbers. Entries 1 to lineupSize-1 are shown, 55 px apart
             // on top and 65 px apart at the bottom.
-            DialogBox d = enemies[this.cardTypes[i2] - 1].mainAnim;
+            DialogBox d = actors[this.lineup[i2] - 1].mainAnim;
             d.frame = 13;
             AssetPath.update(d);
             drawNode(d, tmpX, 0);
@@ -4901,8 +4901,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         int i3 = ScreenInfo.height - 10;
         tmpX = 60;
-        for (int i2 = 1; i2 < bonus; i2++) {
-            DialogBox d = enemies[this.cardTypes[i2] - 1].mainAnim;
+        for (int i2 = 1; i2 < lineupSize; i2++) {
+            DialogBox d = actors[this.lineup[i2] - 1].mainAnim;
             d.frame = 14;
             AssetPath.update(d);
             drawNode(d, tmpX, i3);
@@ -4981,14 +4981,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Loads the bets for the current level and registers the menu's touch buttons.
      */
     public final void updateState() {
-        // level2 must index StageData.BETS, and each entry needs at least three bets.
-        int[] cfg = GameData.entries[level2];
+        // levelIndex must index GameData.entries, and each entry needs at least three bets.
+        int[] cfg = GameData.entries[levelIndex];
         bets[0] = cfg[0];
         bets[1] = cfg[1];
         bets[2] = cfg[2];
         // A story game's opponents are its seated ones, 1-based like the free game's picks.
-        if (this.phase2 == 0) {
-            for (bonus = 1; bonus < playerCount; bonus++) cardTypes[bonus] = units[bonus].actor.id;
+        if (this.gameMode == 0) {
+            for (lineupSize = 1; lineupSize < playerCount; lineupSize++) lineup[lineupSize] = units[lineupSize].actor.id;
         }
 
         ButtonRegion touchBtn = new ButtonRegion();
@@ -5003,7 +5003,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         touchBtn.height = 70;
         input.addRegion(touchBtn);
 
-        if (this.phase2 == 1) {
+        if (this.gameMode == 1) {
             for (int idx = 0; idx < 3; ++idx) {
                 touchBtn.reset();
                 touchBtn.flags = Integer.MIN_VALUE;
@@ -5039,26 +5039,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public final void startStage(int param, boolean whichBoss) {
         for (int i = 0; i < 10; ++i) {
-            costs[i] = 0;
+            confirmFrames[i] = 0;
         }
-        hintCount = 0;
+        menuSelection = 0;
         AssetPath.reset(sprites[0]);
-        bet = 0;
+        confirmStep = 0;
         panelDrawer.reset();
-        // Stage type 8 keeps only the resets above and sets helpPage 9999 without touching menu or
+        // Stage type 8 keeps only the resets above and sets menuPage 9999 without touching menu or
         // ad state.
         if (param == 8) {
             clearSprites();
-            helpPage = 9999;
+            menuPage = 9999;
             return;
         }
-        hasBonus = whichBoss;
-        autoPlay2 = true;
+        titleMenu = whichBoss;
+        menuActive = true;
         if (whichBoss) {
             soundPlayer.play(0, true, false);
-            helpPage = 10;
-            if (dirty) {
-                // One more menu item is offered when dirty is set.
+            menuPage = 10;
+            if (fullTitleMenu) {
+                // One more menu item is offered when fullTitleMenu is set.
                 menuItemCount = 5;
             } else {
                 menuItemCount = 4;
@@ -5071,19 +5071,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             // Set even when the banner is disabled and no load thread starts.
             busy = true;
-            helpPage = 20;
+            menuPage = 20;
             menuItemCount = 4;
         }
-        hintCount = 0;
-        boardWidth = 0;
-        boardHeight = 0;
+        menuSelection = 0;
+        pausePanelCols = 0;
+        pausePanelRows = 0;
         basePoints = 18;
     }
 
     public final void drawCards() {
         drawScrollingBackground();
 
-        if (this.phase2 == 0) {
+        if (this.gameMode == 0) {
             return;
         }
 
@@ -5094,7 +5094,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (sp != null) {
             int headerX = ScreenInfo.width - sp.getWidth();
             canvas.drawImage(sp, headerX, 22);
-            DialogBox d = enemies[eventType + 1].mainAnim;
+            DialogBox d = actors[opponentCursor + 1].mainAnim;
             d.frame = 12;
             AssetPath.update(d);
             drawNode(d, headerX + 50, 28);
@@ -5105,7 +5105,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int[] tmpY = slotY;
 
         for (int col = 0; col < 7; ++col) {
-            DialogBox d = enemies[col + 1].mainAnim;
+            DialogBox d = actors[col + 1].mainAnim;
             d.frame = 0;
             AssetPath.update(d);
             int x = tmpX[col];
@@ -5113,23 +5113,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             drawNode(d, x, y);
 
             for (int k2 = 1; k2 < 7; ++k2) {
-                // A value v in cardTypes names avatars[v-1], so avatar col+1 is picked when the
+                // A value v in lineup names actors[v-1], so actor col+1 is picked when the
                 // value is col+2.
-                if (cardTypes[k2] == col + 2) {
+                if (lineup[k2] == col + 2) {
                     canvas.drawRegion(ing, 46, 0, 46, 56, x - 2, y - 2);
                 }
             }
 
-            if (col == eventType) {
+            if (col == opponentCursor) {
                 canvas.drawRegion(ing, 0, 0, 46, 56, x - 2, y - 2);
-                DialogBox selected = enemies[eventType + 1].mainAnim;
+                DialogBox selected = actors[opponentCursor + 1].mainAnim;
                 selected.frame = 15;
                 AssetPath.update(selected);
                 drawNode(selected, 365, ScreenInfo.height);
             }
 
             for (int k2 = 1; k2 < 7; ++k2) {
-                if (cardTypes[k2] == col + 2) {
+                if (lineup[k2] == col + 2) {
                     int numberX = x + 4;
                     int numberY = y - 5;
                     // Drawn as two glyphs 12 px apart: 0, then the slot k2.
@@ -5146,17 +5146,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         for (int rowIdx = 0; rowIdx < 3; ++rowIdx) {
             canvas.drawRegion(sp, 0, rowIdx * 26, 200, 26, 0, rowY);
-            int cardVal = this.cardTypes[rowIdx + 1];
+            int cardVal = this.lineup[rowIdx + 1];
 
             if (cardVal >= 2) {
-                DialogBox d = enemies[cardVal - 1].mainAnim;
+                DialogBox d = actors[cardVal - 1].mainAnim;
                 d.frame = 12;
                 AssetPath.update(d);
                 int portraitY = rowY + 21;
                 drawNode(d, 118, portraitY);
 
-                int nextCardVal = this.cardTypes[rowIdx + 1];
-                d = enemies[nextCardVal - 1].mainAnim;
+                int nextCardVal = this.lineup[rowIdx + 1];
+                d = actors[nextCardVal - 1].mainAnim;
                 d.frame = 14;
                 AssetPath.update(d);
                 drawNode(d, panelX[rowIdx] + 118, portraitY + panelY[rowIdx]);
@@ -5165,8 +5165,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             rowY += 36;
         }
 
-        int limit = this.betLimit;
-        // The centred 288×144 box appears only while betLimit is 30–34.
+        int limit = this.opponentSelectStep;
+        // The centred 288×144 box appears only while opponentSelectStep is 30–34.
         if (limit >= 30 && limit < 35) {
             // Shift binds looser than minus: (width - 288) / 2 centres the box.
             int boxX = ScreenInfo.width - 288 >> 1;
@@ -5182,7 +5182,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public final void enterMode(int param, boolean whichBoss) {
         resetGame();
-        this.autoPlay = whichBoss;
+        this.firstHand = whichBoss;
         soundPlayer.stopMusic();
 
         for (int i2 = 0; i2 < 4; ++i2) {
@@ -5193,33 +5193,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        this.canPong = false;
+        this.hideScene = false;
         if (param == 1) {
-            this.canPong = true;
+            this.hideScene = true;
         }
 
         input.clearRegions();
-        // battleStep is set last, after the touch buttons are cleared.
-        battleStep = param;
+        // preHandStep is set last, after the touch buttons are cleared.
+        preHandStep = param;
     }
 
     public final void drawMenuOptions() {
         int[] yPos = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-        // Without dirty, items are taken from sprite rows in this order. With dirty, they are
+        // Without fullTitleMenu, items are taken from sprite rows in this order. With fullTitleMenu, they are
         // taken in plain order. Both tables cap menuItemCount at 10.
         int[] yNeg = { 0, 5, 3, 4, 0, 2, 6, 7, 8, 9 };
         Sprite sp;
         int i2;
 
-        if (this.dirty) {
+        if (this.fullTitleMenu) {
             for (i2 = 0; i2 < menuItemCount; ++i2) {
-                if (hintCount == i2) {
+                if (menuSelection == i2) {
                     Sprite ing = imageBank.getSprite(10);
-                    // The highlight fades and grows with costs[hintCount]. A value of 1 gives
+                    // The highlight fades and grows with confirmFrames[menuSelection]. A value of 1 gives
                     // alpha 155 at scale 1.1; 2 gives alpha 55 at scale 1.2.
-                    canvas.setAlpha(255 - costs[hintCount] * 100);
-                    float scale = costs[hintCount] * 0.1F + 1.0F;
-                    canvas.drawScaled(ing, yPos[hintCount] * 31, i2 * 50 + 42, scale, scale);
+                    canvas.setAlpha(255 - confirmFrames[menuSelection] * 100);
+                    float scale = confirmFrames[menuSelection] * 0.1F + 1.0F;
+                    canvas.drawScaled(ing, yPos[menuSelection] * 31, i2 * 50 + 42, scale, scale);
                     canvas.setAlpha(255);
                 } else {
                     sp = imageBank.getSprite(9);
@@ -5230,11 +5230,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         for (i2 = 0; i2 < this.menuItemCount; ++i2) {
-            if (hintCount == i2) {
+            if (menuSelection == i2) {
                 sp = imageBank.getSprite(10);
-                canvas.setAlpha(255 - this.costs[hintCount] * 100);
-                float scale = this.costs[hintCount] * 0.1F + 1.0F;
-                canvas.drawScaled(sp, yNeg[this.hintCount] * 31, i2 * 50 + 42, scale, scale);
+                canvas.setAlpha(255 - this.confirmFrames[menuSelection] * 100);
+                float scale = this.confirmFrames[menuSelection] * 0.1F + 1.0F;
+                canvas.drawScaled(sp, yNeg[this.menuSelection] * 31, i2 * 50 + 42, scale, scale);
                 canvas.setAlpha(255);
                 continue;
             }
@@ -5244,7 +5244,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void setupLayout(int param) {
-        bgmTrack = 138;
+        hudBackgroundId = 138;
         dealState = param;
         // Size 10 puts the 14 offset on cursorX; any other size puts it on boardHeight2.
         if (param == 10) {
@@ -5278,8 +5278,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Registers the touch buttons of the settings/volume dialog.
      */
     public final void drawVolumeDialog() {
-        listCount = 0;
-        buttonsVisible = soundOn;
+        settingsStep = 0;
+        savedSoundOn = soundOn;
         savedBrightness = DisplaySettings.brightness;
 
         // Stream 3 is AudioManager.STREAM_MUSIC.
@@ -5287,7 +5287,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int maxVol = GirlishMj16.audioManager.getStreamMaxVolume(3);
         // Each volume step moves the knob 231/max px. With max 15 that is 15 px, so volume 10
         // gives 150.
-        int step = beatCount = 231 / maxVol;
+        int step = volumeStepPx = 231 / maxVol;
         int volume = currentVolume;
         if (volume >= maxVol) {
             // At full volume the knob is clamped to the 230 px track end, which step × max can
@@ -5299,13 +5299,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         Sprite sp = imageBank.getSprite(120);
         // The dialog is centred on sprite 120, and every button below is placed relative to it.
-        this.bpm = (ScreenInfo.width - sp.getWidth()) / 2;
-        this.bestScore = (ScreenInfo.height - sp.getHeight()) / 2;
+        this.volumeDialogX = (ScreenInfo.width - sp.getWidth()) / 2;
+        this.volumeDialogY = (ScreenInfo.height - sp.getHeight()) / 2;
 
         ButtonRegion touchBtn = new ButtonRegion();
         input.clearRegions();
-        int dialogX = this.bpm;
-        int dialogY = this.bestScore;
+        int dialogX = this.volumeDialogX;
+        int dialogY = this.volumeDialogY;
 
         touchBtn.reset();
         touchBtn.flags = Integer.MIN_VALUE;
@@ -5375,7 +5375,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public final void onDrawFrame(GL10 gl) {
-        if (paused2) {
+        if (loadingAssets) {
             return;
         }
         FrameTimer frameTimer = timer;
@@ -5392,7 +5392,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             frameTimer.frameCount = 0;
             frameTimer.lastSecond = now;
         }
-        if (ScreenInfo.drawing || this.level != 2) {
+        if (ScreenInfo.drawing || this.appState != 2) {
             return;
         }
 
@@ -5511,9 +5511,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         update();
         postUpdate();
-        // update or postUpdate may set paused2; the check is repeated so that no GL work is done
+        // update or postUpdate may set loadingAssets; the check is repeated so that no GL work is done
         // for a paused frame.
-        if (paused2) {
+        if (loadingAssets) {
             return;
         }
 
@@ -5705,7 +5705,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         ScreenInfo.scaleY = (float) 320 / ScreenInfo.screenHeight;
         // Only the first creation leaves state 1. The 34 ms timer task (about 29 runs per second)
         // is started at most once per renderer, even if the surface is recreated.
-        if (this.level == 1) {
+        if (this.appState == 1) {
             onAppStateChanged(2);
             if (!this.timerStarted) {
                 this.timerStarted = true;
@@ -5716,20 +5716,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /** Starts a turn; the first player flagged 0x1000000 becomes current, else the first player. */
     public final void resetScene(int turnType) {
-        this.turnType = turnType;
+        this.resultKind = turnType;
         this.targetPlayer = null;
         // Falls back to the first player if none carries flag 0x1000000. In that case
         // currentPlayerIndex keeps its previous value.
-        this.currentPlayer = this.units[0];
+        this.handWinner = this.units[0];
         for (int i = 0; i < this.playerCount; i++) {
             Character player = this.units[i];
             if ((player.discard.flags & 0x1000000) != 0) {
-                this.currentPlayer = player;
+                this.handWinner = player;
                 this.currentPlayerIndex = i;
                 break;
             }
         }
-        this.turnStep = 0;
+        this.resultStep = 0;
         this.turnTimer = 0;
         for (int i = this.messages.length - 1; i >= 0; i--) {
             this.messages[i] = null;
@@ -5738,15 +5738,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void resetPages() {
-        for (int i = 0; i < this.cardTypes.length; i++) {
-            this.cardTypes[i] = 0;
+        for (int i = 0; i < this.lineup.length; i++) {
+            this.lineup[i] = 0;
         }
         // Page 0 is always enabled, so pageFlags must have at least one entry. refreshPages runs
         // before pageIndex is reset to 0.
-        this.cardTypes[0] = 1;
-        this.bonus = 1;
+        this.lineup[0] = 1;
+        this.lineupSize = 1;
         addMenuButtons();
-        this.eventType = 0;
+        this.opponentCursor = 0;
     }
 
     public final void openRecordList() {
@@ -5764,13 +5764,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         DialogBox selector = this.sprites[0];
         selector.resourceId = 1;
         selector.frame = 34;
-        this.scrollX = 1;
+        this.playerActorId = 1;
         this.recordCount = findRecords(1, this.records);
         this.recordIndex = 0;
         for (int i = 0; i < this.recordCount; i++) {
             // Byte 0 of each record holds a 1-based stage number, compared against the 0-based
             // currentStage. If no record matches, the list opens at index 0.
-            if (this.records[i][0] == (byte) (this.level2 + 1)) {
+            if (this.records[i][0] == (byte) (this.levelIndex + 1)) {
                 this.recordIndex = i;
                 break;
             }
@@ -5786,7 +5786,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // shares no bit with any entry.
         for (first = 0; first < 6 && (this.menu.option & bitMasks[first]) == 0; first++) {}
         player.choice = first;
-        this.combo = 90;
+        this.actionSlideX = 90;
         ActionResult actions = this.menu;
         int count = 0;
         for (int i = 0; i < 6; i++) {
@@ -5840,7 +5840,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (this.resultIndex >= 0) {
                 showResult();
             }
-            if (this.hasBonus) {
+            if (this.titleMenu) {
                 soundPlayer.play(0, true, false);
             }
             // endPhase stays at 100, so a further call runs finishGame again.
@@ -5857,16 +5857,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             drawScrollingBackground();
             Sprite i1 = imageBank.getSprite(67);
             canvas.drawImage(i1, 0, 6);
-            background2.resourceId = 11;
-            background2.frame = 15;
-            animator.update(background2);
-    	    drawNode(background2, 70, ScreenInfo.height);
+            figureAnim.resourceId = 11;
+            figureAnim.frame = 15;
+            animator.update(figureAnim);
+    	    drawNode(figureAnim, 70, ScreenInfo.height);
     	    int x1 = 150;
     	    for (int i0=0; i0<4; i0++) {
-    	    	background2.resourceId = 12+i0;
-    	    	background2.frame = 14;
-    			animator.update(background2);
-    	    	drawNode(background2, x1, 72);
+    	    	figureAnim.resourceId = 12+i0;
+    	    	figureAnim.frame = 14;
+    			animator.update(figureAnim);
+    	    	drawNode(figureAnim, x1, 72);
     	    	x1 += 42;
     	    }
     	    int x0=ScreenInfo.width-172, y0=76;
@@ -5874,14 +5874,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     	    	i1 = imageBank.getSprite(70);
     	    	canvas.drawImage(i1, x0, y0);
      			drawNumber(x0+12, y0+3, i0+1, 4, 0);
-    	    	// A slot with chartIdsB 0 is drawn empty; otherwise its sprite is chartIdsB+228.
-    	    	if (chartIdsB[i0] > 0) {
-    	    		i1 = imageBank.getSprite(chartIdsB[i0]+228);
+    	    	// A slot with rankingActorIds 0 is drawn empty; otherwise its sprite is rankingActorIds+228.
+    	    	if (rankingActorIds[i0] > 0) {
+    	    		i1 = imageBank.getSprite(rankingActorIds[i0]+228);
      				canvas.drawImage(i1, x0+35, y0+3);
-     				drawNumber(x0+80, y0+3, chartIdsA[i0], 2, 0);
+     				drawNumber(x0+80, y0+3, rankingScores[i0], 2, 0);
     	    	}
-    	    	// baseY is the highlighted slot row, 0 to 4.
-    	    	if (baseY == i0) drawCursor(x0, y0);
+    	    	// chartHighlightRow is the highlighted slot row, 0 to 4.
+    	    	if (chartHighlightRow == i0) drawCursor(x0, y0);
     	    	y0 += 30;
     	    }
         } else {
@@ -5909,68 +5909,68 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
     
     /**
-     * State machine on combo2, advanced once per call. Returns true only on the call that leaves
+     * State machine on endingStep, advanced once per call. Returns true only on the call that leaves
      * state 80 or 100, after the fade and the timer have both finished.
      */
     public final boolean updateRoundState() {
         int i1;
-        switch(combo2) {
+        switch(endingStep) {
             case 0:
-                audio.start(12);
-                ballCount = 0;
-                pendingEvent = delayTable[0];
+                fader.start(12);
+                revealedRow = 0;
+                pendingEvent = levelGains[0];
                 timer.start(1500);
-                combo2 = 10;
+                endingStep = 10;
                 break;
             case 10:
-                if (audio.isDone()) {
+                if (fader.isDone()) {
                     if (!timer.isRunning()) {
-                        ballCount++;
-                        // After the first 1500 ms, one row appears every 200 ms. doraIndicator is
-                        // the visible row count, capped at 6, and fallSpeed is the first visible
+                        revealedRow++;
+                        // After the first 1500 ms, one row appears every 200 ms. visibleRowCount is
+                        // the visible row count, capped at 6, and firstVisibleRow is the first visible
                         // row.
-                        fallSpeed++;
-                        if (++doraIndicator >= 6) doraIndicator = 6;
-                        // Keeps the window inside menuCursor rows. With menuCursor 10, six rows
-                        // and fallSpeed 5, the sum 11 pulls fallSpeed back to 4, showing rows 4 to
+                        firstVisibleRow++;
+                        if (++visibleRowCount >= 6) visibleRowCount = 6;
+                        // Keeps the window inside levelRowCount rows. With levelRowCount 10, six rows
+                        // and firstVisibleRow 5, the sum 11 pulls firstVisibleRow back to 4, showing rows 4 to
                         // 9.
-                        if (fallSpeed+doraIndicator >= menuCursor) fallSpeed = menuCursor-6;
-                        if (ballCount >= menuCursor) {
-                            doraIndicator = 6;
-                            animFrame = menuCursor;
-                            combo2 = 20;
+                        if (firstVisibleRow+visibleRowCount >= levelRowCount) firstVisibleRow = levelRowCount-6;
+                        if (revealedRow >= levelRowCount) {
+                            visibleRowCount = 6;
+                            listRowCount = levelRowCount;
+                            endingStep = 20;
                             break;
                         }
-                        // pendingEvent is the running sum of delayTable over the revealed rows, so
-                        // delayTable needs at least menuCursor entries.
-                        pendingEvent += delayTable[ballCount];
+                        // pendingEvent is the running sum of levelGains over the revealed rows, so
+                        // levelGains needs at least levelRowCount entries.
+                        pendingEvent += levelGains[revealedRow];
                         timer.start(200);
                         soundPlayer.playSound(7);
                     }
                 }
                 break;
             case 20:
-                if (audio.isDone() && !timer.isRunning()) {
-                    // Keys 30 and 31 move by a full window and are clamped to 0 and animFrame; the
+                if (fader.isDone() && !timer.isRunning()) {
+                    // Keys 30 and 31 move by a full window and are clamped to 0 and listRowCount; the
                     // sound plays only when the result was not clamped.
                     if (input.isKeyHeld(30, 3)) {
-                        fallSpeed -= doraIndicator;
-                        if (fallSpeed <= 0) fallSpeed = 0; else soundPlayer.playSound(27);
+                        firstVisibleRow -= visibleRowCount;
+                        if (firstVisibleRow <= 0) firstVisibleRow = 0; else soundPlayer.playSound(27);
                     }
                     if (input.isKeyHeld(31, 3)) {
-                        if ((fallSpeed += doraIndicator)+doraIndicator >= animFrame) fallSpeed = animFrame-doraIndicator;
+                        if ((firstVisibleRow += visibleRowCount)+visibleRowCount >= listRowCount) firstVisibleRow = listRowCount-visibleRowCount;
                         else soundPlayer.playSound(27);
                     }
                     if (input.isClicked(29)) {
                         soundPlayer.playSound(21);
                         clearSprites();
-                        audio.start(13);
-                        combo2 = 30;
+                        fader.start(13);
+                        endingStep = 30;
                     }
                 }
                 break;
             case 25:
-                if (audio.isDone()) {
+                if (fader.isDone()) {
                     if (saveLoadState == 20) {
                         // Scans keys 127 down to 0; any key held moves saveLoadState from 20 to
                         // 80.
@@ -5979,62 +5979,62 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     if (isOperationDone()) {
                         clearSprites();
-                        audio.start(13);
-                        combo2 = 30;
+                        fader.start(13);
+                        endingStep = 30;
                     }
                 }
                 break;
             case 30:
-                if (audio.isDone()) {
+                if (fader.isDone()) {
                     input.reset();
-                    message2 = panelDrawer.getText(2);
-                    animFrames = ScreenInfo.showMessage(ScreenInfo.height, message2);
+                    endingText = panelDrawer.getText(2);
+                    endingLineCount = ScreenInfo.showMessage(ScreenInfo.height, endingText);
                     // Number of 20-px rows that fit the screen, plus one; a 320-px height gives
                     // 17.
-                    difficulty = ScreenInfo.height / 20+1;
-                    animStep = 0;
-                    countdownLength = countdown2 = 11;
-                    frameTimer = ScreenInfo.height-24;
+                    endingVisibleLines = ScreenInfo.height / 20+1;
+                    endingFirstLine = 0;
+                    countdownLength = lineCountdown = 11;
+                    rollTextY = ScreenInfo.height-24;
                     soundPlayer.play(18, true, false);
-                    audio.start(12);
-                    combo2 = 35;
+                    fader.start(12);
+                    endingStep = 35;
                 }
                 break;
             case 35:
-                if (audio.isDone()) {
-                    // frameTimer counts the text's offset down one pixel per frame. Once it is at
-                    // or below 0, every countdownLength frames (11) it gets 20 back and animStep
+                if (fader.isDone()) {
+                    // rollTextY counts the text's offset down one pixel per frame. Once it is at
+                    // or below 0, every countdownLength frames (11) it gets 20 back and endingFirstLine
                     // moves on one line.
-                    if (--frameTimer <= 0) {
-                        if (--countdown2 <= 0) {
-                            frameTimer += 20;
-                            countdown2 = countdownLength;
-                            ++animStep;
+                    if (--rollTextY <= 0) {
+                        if (--lineCountdown <= 0) {
+                            rollTextY += 20;
+                            lineCountdown = countdownLength;
+                            ++endingFirstLine;
                         }
                     }
-                    if (animStep >= animFrames) {
-                        frameTimer = 0;
-                        animStep += difficulty;
-                        if (animStep >= animFrames) {
-                            message2 = null;
-                            audio.start(13);
-                            combo2 = 60;
+                    if (endingFirstLine >= endingLineCount) {
+                        rollTextY = 0;
+                        endingFirstLine += endingVisibleLines;
+                        if (endingFirstLine >= endingLineCount) {
+                            endingText = null;
+                            fader.start(13);
+                            endingStep = 60;
                         }
                     }
                 }
                 break;
             case 60:
-                if (audio.isDone()) {
+                if (fader.isDone()) {
                     timer.start(2000);
-                    audio.start(12);
-                    combo2 = 80;
+                    fader.start(12);
+                    endingStep = 80;
                 }
                 break;
             case 80:
             case 100:
-                if (!audio.isDone()) break;
+                if (!fader.isDone()) break;
                 if (timer.isRunning()) break;
-                message2 = null;
+                endingText = null;
                 clearSprites();
                 return true;
         }
@@ -6044,7 +6044,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void drawRoundScreen() {
         Sprite i1;
 
-        if (combo2 <= 20) {
+        if (endingStep <= 20) {
             Character cc = units[0];
             drawScrollingBackground();
             i1 = imageBank.getSprite(65);
@@ -6054,23 +6054,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             animator.update(cursorSprite);
             drawNode(cursorSprite, 120, ScreenInfo.height);
             int x1 = ScreenInfo.width-65-153, y1 = 68;
-            // Draws at most doraIndicator rows starting at fallSpeed, stopping at animFrame, 32 px
+            // Draws at most visibleRowCount rows starting at firstVisibleRow, stopping at listRowCount, 32 px
             // apart.
-            for (int i0=fallSpeed; i0<fallSpeed+doraIndicator && i0<animFrame; i0++) {
+            for (int i0=firstVisibleRow; i0<firstVisibleRow+visibleRowCount && i0<listRowCount; i0++) {
                 i1 = imageBank.getSprite(70);
                 canvas.drawImage(i1, x1, y1);
                 i1 = imageBank.getSprite(75);
                 canvas.drawImage(i1, x1+10, y1+3);
                 // One-digit numbers (rows 1 to 9) move 8 px right to line up with two-digit ones.
                 if (i0<9) drawNumber(x1+40, y1+5, i0+1, 4, 0); else drawNumber(x1+32, y1+5, i0+1, 4, 0);
-                drawNumber(x1+150, y1+8, delayTable[i0], 2, 0);
+                drawNumber(x1+150, y1+8, levelGains[i0], 2, 0);
                 y1 += 32;
             }
             x1 = ScreenInfo.width-65-153-32;
             // Scroll arrows above and below the visible rows
-            if (fallSpeed > 0) drawArrow(x1, 68, 0);
+            if (firstVisibleRow > 0) drawArrow(x1, 68, 0);
             // The down arrow sits on the last visible row; six rows give y 228.
-            if (animFrame > 0 && fallSpeed+doraIndicator < animFrame) drawArrow(x1, doraIndicator*32+68-32, 1);
+            if (listRowCount > 0 && firstVisibleRow+visibleRowCount < listRowCount) drawArrow(x1, visibleRowCount*32+68-32, 1);
             i1 = imageBank.getSprite(72);
             canvas.drawImage(i1, 30, 275);
             drawNumber(198, 283, pendingEvent, 2, 2);
@@ -6079,22 +6079,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             drawNode(sprites[0], 35, ScreenInfo.height-45);
         }
         // State 25 shows only the save screen, drawn over the list above.
-        if (combo2 == 25) {
+        if (endingStep == 25) {
             drawLoadingScreen();
             return;
         }
-        if (combo2 >= 30) {
+        if (endingStep >= 30) {
             canvas.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height, 0);
             i1 = imageBank.getSprite(111);
             canvas.drawImage(i1, 0, 0);
             // Draw message
-            if (message2 != null) {
-                int y1 = 0+16+frameTimer;
-                canvas.drawScrollText(message2, 22, ScreenInfo.width-54, animStep, difficulty, 40, y1);
+            if (endingText != null) {
+                int y1 = 0+16+rollTextY;
+                canvas.drawScrollText(endingText, 22, ScreenInfo.width-54, endingFirstLine, endingVisibleLines, 40, y1);
             }
         }
         // From state 80 on, the screen is cleared again, hiding the message.
-        if (combo2 >= 80) {
+        if (endingStep >= 80) {
             canvas.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height, 0);
             String str = "終了...";
             canvas.drawText(str, ScreenInfo.width-ScreenInfo.textWidth(str)>>1, ScreenInfo.height-20>>1, 0, 0xffffff);
@@ -6105,8 +6105,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         imageBank.reset();
         busy = false;
         if (bool) {
-            level2 = 0;
-            scrollX = 1;
+            levelIndex = 0;
+            playerActorId = 1;
             chapter = 0;
             currentSeat = 0;
             for (int i0 = 0; i0 < units.length; i0++) {
@@ -6120,16 +6120,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 cc.direction = 0;
             }
         }
-        level2 = level;
+        levelIndex = level;
         imageBank.reset();
         if (bool) {
             for (int i0 = 31; i0 >= 0; i0--) {
-                if (enemies[i0] == null) continue;
-                enemies[i0].mainAnim = null;
+                if (actors[i0] == null) continue;
+                actors[i0].mainAnim = null;
             }
-            enemyCount = 0;
+            actorCount = 0;
             // A new game: no level of it has a result yet.
-            Arrays.fill(delayTable, 0);
+            Arrays.fill(levelGains, 0);
             byte[] data2, data1 = new byte[20];
             data2 = GameData.statTable;
             int length, profileCount, base = 0, kp = GameData.secondOffset+2;
@@ -6145,11 +6145,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (id == 0x7fff) break;
                 System.arraycopy(data2, kp, data1, 0, 7);
                 // Only 32 actors fit; later records are skipped, but kp still advances past them.
-                if (enemyCount < 32) {
-                    if (enemies[enemyCount] != null)
-                        enemies[enemyCount].mainAnim = null;
-                    enemies[enemyCount] = new Actor();
-                    Actor ed = enemies[enemyCount];
+                if (actorCount < 32) {
+                    if (actors[actorCount] != null)
+                        actors[actorCount].mainAnim = null;
+                    actors[actorCount] = new Actor();
+                    Actor ed = actors[actorCount];
                     ed.mainAnim = new DialogBox();
                     ed.overlayAnim = new DialogBox();
                     ed.id = data1[0];
@@ -6182,7 +6182,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                     }
-                    enemyCount++;
+                    actorCount++;
                 }
                 kp += 7;
             }
@@ -6190,10 +6190,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         engine.copyPlayers();
         MahjongEngine.basePoints = GameData.entries[level][1];
         MahjongEngine.pointMultiplier = GameData.entries[level][2];
-        // scrollX is 1-based; 0 means no actor is singled out.
-        if (scrollX > 0) {
-            enemies[scrollX-1].flags &= ~2;
-            enemies[scrollX-1].flags |= 1;
+        // playerActorId is 1-based; 0 means no actor is singled out.
+        if (playerActorId > 0) {
+            actors[playerActorId-1].flags &= ~2;
+            actors[playerActorId-1].flags |= 1;
         }
         for (int i0=0; i0<playerCount; i0++) {
             Character cc = units[i0];
@@ -6201,12 +6201,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             cc.discard = MahjongEngine.players[i0];
             cc.profile = MahjongEngine.playerProfiles[i0];
             if (enemyRebirthIndices != null) {
-                cc.actor = enemies[enemyRebirthIndices[i0]-1];
+                cc.actor = actors[enemyRebirthIndices[i0]-1];
                 if (i0 == 0) {
                     cc.actor.flags &= ~2;
                     cc.actor.flags |= 1;
                 }
-            } else if (cc.actor == null) cc.actor = enemies[i0];
+            } else if (cc.actor == null) cc.actor = actors[i0];
             
             cc.actor.flags |= 0x04000000;
             // Written on every pass whatever i0 is, so units needs at least four entries even when
@@ -6242,15 +6242,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             cc.actor.subCounter = 0;
             cc.actor.overlayAnim.frame = 0;
             cc.actor.mainAnim.frame = 15;
-            loadCharacterStats(cc, GameData.entries[level2][4]);
+            loadCharacterStats(cc, GameData.entries[levelIndex][4]);
         }
         
-        for (int i0=0; i0<enemies.length; i0++) {
-            if (enemies[i0] == null) continue;
-            enemies[i0].counter = 0;
-            enemies[i0].subCounter = 0;
-            enemies[i0].mainAnim.frame = 15;
-            enemies[i0].overlayAnim.frame = 0;
+        for (int i0=0; i0<actors.length; i0++) {
+            if (actors[i0] == null) continue;
+            actors[i0].counter = 0;
+            actors[i0].subCounter = 0;
+            actors[i0].mainAnim.frame = 15;
+            actors[i0].overlayAnim.frame = 0;
         }
         
         engine.start(0);
@@ -6259,19 +6259,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
     
     /**
-     * True when none of the first activeCount2 effects is alive without flag 0x01. Effects with
+     * True when none of the first effectCount effects is alive without flag 0x01. Effects with
      * that flag never block, and an empty list gives true.
      */
     public final boolean isAllClear() {
         int i1;
-        for (i1=activeCount2-1; i1>=0; i1--)
+        for (i1=effectCount-1; i1>=0; i1--)
             if (effects[i1].frames > 0 && (effects[i1].flags&0x01) == 0) return false;
         return true;
     }
     
     /**
-     * Reads one 8192-byte save file of 4-byte ints. Offsets 0 to 28 hold the return value, level2,
-     * scrollX, chapter, basePoints, pointMultiplier, roundCounter and enemyCount. Each actor then
+     * Reads one 8192-byte save file of 4-byte ints. Offsets 0 to 28 hold the return value, levelIndex,
+     * playerActorId, chapter, basePoints, pointMultiplier, roundCounter and actorCount. Each actor then
      * has its flags, rank, progress, a record count and that many records. Last come playerCount
      * and seven ints per seat. Returns 0 when the file won't open or seat 0 has no actor. Any
      * exception is swallowed, and the first int is still returned if it was read.
@@ -6293,20 +6293,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             
             i0=0;
             return_value = InputState.readInt(i0, b1);
-            level2 = InputState.readInt((i0+=4), b1);
-            scrollX = InputState.readInt((i0+=4), b1);
-            if (scrollX > 0) units[0].actor = enemies[scrollX-1];
-            // Reloads with the saved level so seat 0 gets the actor picked by scrollX.
-            loadStage(null, level2, false);
+            levelIndex = InputState.readInt((i0+=4), b1);
+            playerActorId = InputState.readInt((i0+=4), b1);
+            if (playerActorId > 0) units[0].actor = actors[playerActorId-1];
+            // Reloads with the saved level so seat 0 gets the actor picked by playerActorId.
+            loadStage(null, levelIndex, false);
             chapter = InputState.readInt((i0+=4), b1);
             MahjongEngine.basePoints = InputState.readInt((i0+=4), b1);
             MahjongEngine.pointMultiplier = InputState.readInt((i0+=4), b1);
             // Set aside and written back after the final loadStage, which runs hand.resetState()
             // and hand.start(0) in between.
             int roundCounter = MahjongEngine.roundCounter = InputState.readInt((i0+=4), b1);
-            enemyCount = InputState.readInt((i0+=4), b1);
-            for (i2=0, i0+=4; i2<enemyCount; i2++) {
-                Actor ed = enemies[i2];
+            actorCount = InputState.readInt((i0+=4), b1);
+            for (i2=0, i0+=4; i2<actorCount; i2++) {
+                Actor ed = actors[i2];
   				ed.flags = InputState.readInt(i0, b1);
   				ed.rank = InputState.readInt((i0+=4), b1);
   				ed.progress = InputState.readInt((i0+=4), b1);
@@ -6321,7 +6321,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 cc = units[i2];
                 i3 = InputState.readInt(i0, b1);
                 // Seat actor indices are stored 1-based; a stored 0 would index -1.
-                cc.actor = enemies[i3-1];
+                cc.actor = actors[i3-1];
                 cc.actor.rank = InputState.readInt((i0+=4), b1);
                 cc.actor.progress = InputState.readInt((i0+=4), b1);
                 cc.actor.counter = InputState.readInt((i0+=4), b1);
@@ -6331,19 +6331,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Steps past sin, so each seat takes 28 bytes.
                 i0+=4;
             }
-            phase2 = 0;
+            gameMode = 0;
             cc = units[0];
             // `|` binds looser than `&`, so this is 0x1 | (flags & ~0x2). loadStage derives
             // profile.isPlayer from bit 0x2, so the next call sees it cleared.
             cc.actor.flags = 0x00000001 | cc.actor.flags & ~0x00000002;
-            loadStage(null, level2, false);
+            loadStage(null, levelIndex, false);
   			MahjongEngine.roundCounter = roundCounter;
     	} catch(Exception e2) {
     	}
     	return return_value;
     }
 
-    /** The in-game count of the ending roll (updateRoundState and drawRoundScreen). */
+    /** The in-game screenId of the ending roll (updateRoundState and drawRoundScreen). */
     static final int ENDING = 200;
 
     /**
@@ -6357,7 +6357,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             region.reset();
             region.flags = Integer.MIN_VALUE;
             region.id = buttonIds[i];
-            if (hasBonus) {
+            if (titleMenu) {
                 region.x = 20;
                 region.y = 42 + 50 * i;
                 region.width = 162;
@@ -6372,22 +6372,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    /** The in-game screens' step after update(); count selects the screen. */
+    /** The in-game screens' step after update(); screenId selects the screen. */
     public final void postUpdate() {
-        if (autoPlay2 || busy) return;
-        switch (count) {
+        if (menuActive || busy) return;
+        switch (screenId) {
             case 0:
                 // The menus were left with nothing chosen (start-up, quit, back from the
                 // opponents): the title opens once loading is done.
                 if (introStep == STATE_INTRO) {
-                    betLimit = 0;
+                    opponentSelectStep = 0;
                     startStage(0, true);
                 }
                 break;
             case 25:
                 // Entering the opponent select: the story game takes its level's opponents.
-                if (betLimit == 0) {
-                    if (phase2 == 0) betLimit = 100;
+                if (opponentSelectStep == 0) {
+                    if (gameMode == 0) opponentSelectStep = 100;
                     else resetPages();
                 }
                 advanceGamePhase();
@@ -6397,9 +6397,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 updateParticles();
                 break;
             case 50:
-                if (helpPage == 10000) {
+                if (menuPage == 10000) {
                     // Back from the pause menu: the play's buttons again.
-                    helpPage = 0;
+                    menuPage = 0;
                     Character seat = units[currentSeat];
                     if (seat.state == 40) drawCharacterFrames();
                     else if (seat.state == 45) buildMenu(seat);
@@ -6415,7 +6415,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 updateResult();
                 break;
             case ENDING:
-                if (updateRoundState()) count = 0;
+                if (updateRoundState()) screenId = 0;
                 break;
             case 300:
                 updateData();
@@ -6423,15 +6423,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    /** Draws the screen that autoPlay2 and count select, the registered buttons and the speech box. */
+    /** Draws the screen that menuActive and screenId select, the registered buttons and the speech box. */
     public final void render() {
-        if (autoPlay2) {
-            if (!hasBonus && helpPage != 60) drawGameScreen();
+        if (menuActive) {
+            if (!titleMenu && menuPage != 60) drawGameScreen();
             drawScreen();
         } else {
-            switch (count) {
+            switch (screenId) {
                 case 25: drawCards(); break;
-                case 30: if (battleStep > 0) drawScene(); else drawSelectionScreen(); break;
+                case 30: if (preHandStep > 0) drawScene(); else drawSelectionScreen(); break;
                 case 50: case 3000: drawGameScreen(); break;
                 case 100: drawResult(); break;
                 case ENDING: drawRoundScreen(); break;
@@ -6461,19 +6461,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Count 30: the bets of the level (adjustable in the free game), then the pre-hand steps of
+     * Screen 30: the bets of the level (adjustable in the free game), then the pre-hand steps of
      * drawScene: lots for the winds (11), dice (15), dealer (25), the confirm panel (35), the wall
-     * opened and its dice (40, 45), and the deal (count 50).
+     * opened and its dice (40, 45), and the deal (screen 50).
      */
     final void updateBets() {
-        if (battleStep == 0) {
+        if (preHandStep == 0) {
             if (buttonCount == 0) {
-                audio.start(12);
+                fader.start(12);
                 buttonCount = 1;
             }
-            if (!audio.isDone()) return;
+            if (!fader.isDone()) return;
             for (int i = 0; i < 3; i++) {
-                int step = Math.max(1, GameData.entries[level2][i] / 10);
+                int step = Math.max(1, GameData.entries[levelIndex][i] / 10);
                 if (input.isClicked(30 + 2 * i) && bets[i] > step) {
                     soundPlayer.playSound(21);
                     bets[i] -= step;
@@ -6493,35 +6493,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
         // The wall opens one column a frame while the dice show.
-        if (battleStep == 45 && !updateStateMachine()) return;
+        if (preHandStep == 45 && !updateStateMachine()) return;
         if (FrameTimer.isRunning()) return;
-        switch (battleStep) {
+        switch (preHandStep) {
             case 10:
-                battleStep = autoPlay ? 11 : 25;
+                preHandStep = firstHand ? 11 : 25;
                 FrameTimer.start(600);
                 break;
             case 11:
             case 40:
                 MahjongEngine.diceTotal = 0;
-                for (int i = 0; i < 3; i++) MahjongEngine.diceTotal += resultValues[i] = nextRandom(6) + 1;
+                for (int i = 0; i < 3; i++) MahjongEngine.diceTotal += dice[i] = nextRandom(6) + 1;
                 soundPlayer.playSound(26);
-                if (battleStep == 40) {
+                if (preHandStep == 40) {
                     setupLayout(10);
-                    battleStep = 45;
+                    preHandStep = 45;
                     FrameTimer.start(1000);
                     break;
                 }
-                battleStep = 15;
+                preHandStep = 15;
                 FrameTimer.start(800);
                 break;
             case 15:
                 engine.start((MahjongEngine.diceTotal - 1) % playerCount);
-                battleStep = 25;
+                preHandStep = 25;
                 FrameTimer.start(800);
                 break;
             case 25:
-                if (!autoPlay) {
-                    battleStep = 40;
+                if (!firstHand) {
+                    preHandStep = 40;
                     break;
                 }
                 ButtonRegion region = new ButtonRegion();
@@ -6538,47 +6538,47 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     sprites[i].resourceId = 1;
                     sprites[i].frame = 30 + 2 * i;
                 }
-                battleStep = 35;
+                preHandStep = 35;
                 break;
             case 35:
                 if (input.isClicked(29)) {
                     soundPlayer.playSound(22);
                     input.clearRegions();
-                    battleStep = 40;
+                    preHandStep = 40;
                 } else if (input.isClicked(30)) {
                     soundPlayer.playSound(21);
-                    battleStep = 0;
+                    preHandStep = 0;
                     updateState();
                 }
                 break;
             case 45:
-                battleStep = 0;
+                preHandStep = 0;
                 setupLayout(20);
                 // The computer seats' hands are dealt face down.
                 for (int i = 0; i < playerCount; i++) units[i].tileStyle = units[i].profile.isPlayer ? 2 : 0;
                 input.clearRegions();
                 addSideWidget();
                 soundPlayer.play(1, true, false);
-                count = 50;
+                screenId = 50;
                 break;
         }
     }
 
     /**
-     * Count 100: the hand's result (resetScene has set turnType and currentPlayer), paid on OK;
+     * Screen 100: the hand's result (resetScene has set resultKind and handWinner), paid on OK;
      * then the next hand, or the end of the match through updateEndSequence.
      */
     final void updateResult() {
-        DiscardState hand = currentPlayer.discard;
-        switch (turnStep) {
+        DiscardState hand = handWinner.discard;
+        switch (resultStep) {
             case 0:
                 // The result shows every hand.
                 for (int i = 0; i < playerCount; i++) units[i].tileStyle = 0;
-                for (int i = 0; i < 42 && turnType == 0; i++) {
+                for (int i = 0; i < 42 && resultKind == 0; i++) {
                     if (hand.fans[i] != 0) messages[messageCount++] = engine.fanRules[i].name + " " + hand.fans[i];
                 }
                 addTitleWidgets();
-                turnStep = 10;
+                resultStep = 10;
                 break;
             case 10:
                 if (!input.isClicked(29)) break;
@@ -6588,12 +6588,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (!over) {
                     enterMode(10, false);
                     FrameTimer.start(600);
-                    count = 30;
+                    screenId = 30;
                     break;
                 }
                 endPhase = 0;
                 fadeTimer = 10;
-                turnStep = 20;
+                resultStep = 20;
                 break;
             case 20:
                 if (endPhase == 20 && input.isClicked(29)) {
@@ -6605,15 +6605,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    /** Count 100: the table under the result panel: fans, payments and points. */
+    /** Screen 100: the table under the result panel: fans, payments and points. */
     final void drawResult() {
         drawGameScreen();
         int x = ScreenInfo.width - 336 >> 1;
         int y = 16;
         panelDrawer.drawPanel(x, y, 28, 20, 1, 16);
-        String title = turnStep >= 20 ? "\u7d42\u5c40" : turnType == 0 ? "\u548c\u724c " + currentPlayer.discard.fanTotal + "\u53f0" : "\u6d41\u5c40";
+        String title = resultStep >= 20 ? "\u7d42\u5c40" : resultKind == 0 ? "\u548c\u724c " + handWinner.discard.fanTotal + "\u53f0" : "\u6d41\u5c40";
         canvas.drawString(title, ScreenInfo.width - ScreenInfo.textWidth(title) >> 1, y + 8, 0xffff00, 0);
-        for (int i = 0; i < messageCount && turnStep < 20; i++) {
+        for (int i = 0; i < messageCount && resultStep < 20; i++) {
             canvas.drawString(messages[i], x + 16 + 160 * (i % 2), y + 32 + 18 * (i / 2), 0xffffff, 0);
         }
         for (int i = 0; i < playerCount; i++) {
@@ -6631,33 +6631,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int points = units[0].profile.sin;
         boolean first = true;
         for (int i = 1; i < playerCount; i++) first &= points >= units[i].profile.sin;
-        delayTable[level2] = points - bets[0];
-        menuCursor = GameData.entryCount;
+        levelGains[levelIndex] = points - bets[0];
+        levelRowCount = GameData.entryCount;
         resultIndex = -1;
-        for (int i = 0; i < chartIdsA.length && resultIndex < 0; i++) {
-            if (points > chartIdsA[i]) resultIndex = i;
+        for (int i = 0; i < rankingScores.length && resultIndex < 0; i++) {
+            if (points > rankingScores[i]) resultIndex = i;
         }
-        for (int i = chartIdsA.length - 1; i > resultIndex && resultIndex >= 0; i--) {
-            chartIdsA[i] = chartIdsA[i - 1];
-            chartIdsB[i] = chartIdsB[i - 1];
+        for (int i = rankingScores.length - 1; i > resultIndex && resultIndex >= 0; i--) {
+            rankingScores[i] = rankingScores[i - 1];
+            rankingActorIds[i] = rankingActorIds[i - 1];
         }
         if (resultIndex >= 0) {
-            chartIdsA[resultIndex] = points;
-            chartIdsB[resultIndex] = units[0].actor.id;
+            rankingScores[resultIndex] = points;
+            rankingActorIds[resultIndex] = units[0].actor.id;
         }
         if (first) {
-            eventFlags[level2] = 1;
+            levelWonFlags[levelIndex] = 1;
             InputState.openRecord("event_49-0");
-            InputState.writeRecord(eventFlags.length, eventFlags);
+            InputState.writeRecord(levelWonFlags.length, levelWonFlags);
         }
         clearSprites();
         input.clearRegions();
-        if (phase2 == 0 && first && level2 + 1 < GameData.entryCount) {
-            loadStage(null, level2 + 1, false);
+        if (gameMode == 0 && first && levelIndex + 1 < GameData.entryCount) {
+            loadStage(null, levelIndex + 1, false);
             if (resultIndex >= 0) saveChartData();
             resultIndex = -1;
-            fanRow = 50;
-            count = 300;
+            dataScreenStep = 50;
+            screenId = 300;
             return;
         }
         // The ending's list of the levels played: OK (29) and the scroll arrows (30 up, 31 down).
@@ -6673,21 +6673,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             region.height = 26;
             input.addRegion(region);
         }
-        fallSpeed = doraIndicator = 0;
-        combo2 = 0;
-        count = ENDING;
+        firstVisibleRow = visibleRowCount = 0;
+        endingStep = 0;
+        screenId = ENDING;
     }
 
     /** The ranking chart in the ending, with the match's points entered at row resultIndex. */
     public final void showResult() {
-        baseY = resultIndex;
+        chartHighlightRow = resultIndex;
         saveLoadState = 0;
-        combo2 = 25;
+        endingStep = 25;
         addTitleWidgets();
     }
 
     /**
-     * The ranking chart's steps: 0..10 loading, 11..99 the chart with the new entry at baseY (20
+     * The ranking chart's steps: 0..10 loading, 11..99 the chart with the new entry at chartHighlightRow (20
      * waits for a key, which moves it to 80), 100 saving; true once saved.
      */
     public final boolean isOperationDone() {
@@ -6701,12 +6701,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Count 300, the data screen: fanRow 0 loads slot 0 for its preview (20), which OK continues
+     * Screen 300, the data screen: dataScreenStep 0 loads slot 0 for its preview (20), which OK continues
      * at its level's bets and Back leaves; 50 saves the game, then its next level's bets open.
      */
     final void updateData() {
-        if (fanRow == 0) {
-            dialogIndex = loadSave(0);
+        if (dataScreenStep == 0) {
+            saveSize = loadSave(0);
             dataReady = true;
             addTitleWidgets();
             ButtonRegion region = new ButtonRegion();
@@ -6722,24 +6722,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             region.centerX = 35;
             region.centerY = ScreenInfo.height - 45;
             input.addRegion(region);
-            fanRow = 20;
-        } else if (fanRow == 20) {
-            if (input.isClicked(29) && dialogIndex != 0) {
+            dataScreenStep = 20;
+        } else if (dataScreenStep == 20) {
+            if (input.isClicked(29) && saveSize != 0) {
                 soundPlayer.playSound(22);
                 updateState();
-                count = 30;
+                screenId = 30;
             } else if (input.isClicked(30)) {
                 soundPlayer.playSound(21);
                 input.clearRegions();
-                count = dealerIndex;
+                screenId = returnScreenId;
             }
-        } else if (fanRow == 50) {
+        } else if (dataScreenStep == 50) {
             saveGame(0);
-            fanRow = 51;
+            dataScreenStep = 51;
             FrameTimer.start(500);
-        } else if (fanRow == 51 && !FrameTimer.isRunning()) {
+        } else if (dataScreenStep == 51 && !FrameTimer.isRunning()) {
             updateState();
-            count = 30;
+            screenId = 30;
         }
     }
 }

@@ -17,7 +17,7 @@ public class LoadingThread extends Thread {
         renderer.introStep = renderer.STATE_INTRO;
         renderer.initGame();
         renderer.startStage(0, true);
-        GameRenderer.paused2 = false;
+        GameRenderer.loadingAssets = false;
         renderer.handler.sendEmptyMessage(11);
     }
 }

@@ -41,7 +41,7 @@ public class GameDriver {
         game.onSurfaceCreated(gl, null);
         game.onSurfaceChanged(gl, 480, 320);
         // the LoadingThread of handler code 8 runs on its own thread, in real time
-        for (int i = 0; i < 1000 && GameRenderer.paused2; i++) {
+        for (int i = 0; i < 1000 && GameRenderer.loadingAssets; i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -78,7 +78,7 @@ public class GameDriver {
      * the cursor, passes on a claim offer, takes the first row of a picker.
      */
     public GameDriver play(int max) {
-        for (int i = 0; i < max && game.count == 50; i++) {
+        for (int i = 0; i < max && game.screenId == 50; i++) {
             int state = game.units[0].state;
             if (game.currentSeat == 0 && state == 40 && region(36) != null) tap(36);
             else if (game.currentSeat == 0 && state == 45 && region(12) != null) tap(12);
@@ -142,9 +142,9 @@ public class GameDriver {
     public String state() {
         GameRenderer g = game;
         StringBuilder s = new StringBuilder();
-        s.append(g.autoPlay2 ? "menu page " + g.helpPage + (g.hasBonus ? " (title)" : " (pause)") : "screen count " + g.count);
-        s.append(" | level ").append(g.level).append(" battleStep ").append(g.battleStep).append(" betLimit ").append(g.betLimit);
-        s.append(" turnStep ").append(g.turnStep).append(" combo2 ").append(g.combo2).append(" fanRow ").append(g.fanRow);
+        s.append(g.menuActive ? "menu page " + g.menuPage + (g.titleMenu ? " (title)" : " (pause)") : "screen " + g.screenId);
+        s.append(" | appState ").append(g.appState).append(" preHandStep ").append(g.preHandStep).append(" opponentSelectStep ").append(g.opponentSelectStep);
+        s.append(" resultStep ").append(g.resultStep).append(" endingStep ").append(g.endingStep).append(" dataScreenStep ").append(g.dataScreenStep);
         if (g.units[0] != null && g.units[0].discard != null) {
             s.append("\nseats:");
             for (int i = 0; i < g.playerCount; i++) {

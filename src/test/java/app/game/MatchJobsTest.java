@@ -20,15 +20,15 @@ public class MatchJobsTest {
 
     /** From the title through the bets and the pre-hand to the human's first turn of the hand. */
     private static GameDriver firstTurn(GameDriver d) {
-        d.until(() -> d.game.count == 30 && d.region(29) != null, 300).frames(20).tap(29);
-        d.until(() -> d.game.battleStep == 35, 300).tap(29);
+        d.until(() -> d.game.screenId == 30 && d.region(29) != null, 300).frames(20).tap(29);
+        d.until(() -> d.game.preHandStep == 35, 300).tap(29);
         return humansTurn(d);
     }
 
     /** Plays on, passing the claims offered, to the human's turn. */
     private static GameDriver humansTurn(GameDriver d) {
         GameRenderer g = d.game;
-        for (int i = 0; i < 3000 && !(g.count == 50 && g.currentSeat == 0 && g.units[0].state == 40 && d.region(36) != null); i++) {
+        for (int i = 0; i < 3000 && !(g.screenId == 50 && g.currentSeat == 0 && g.units[0].state == 40 && d.region(36) != null); i++) {
             if (g.currentSeat == 0 && g.units[0].state == 45 && d.region(12) != null) d.tap(12);
             else d.frames(1);
         }
@@ -50,7 +50,7 @@ public class MatchJobsTest {
         }
         ButtonRegion r = d.region(36);
         d.touch(r.x + 4, r.y + r.height / 2f);
-        d.until(() -> d.game.count == 100 && d.game.turnStep == 10, 600);
+        d.until(() -> d.game.screenId == 100 && d.game.resultStep == 10, 600);
     }
 
     /** OK on the result of a hand that ends the match: the standings, then their OK. */
@@ -60,8 +60,8 @@ public class MatchJobsTest {
         g.units[0].profile.sin = 9000;
         g.units[3].profile.sin = 0;
         d.tap(29);
-        assertEquals(100, g.count);
-        assertEquals(20, g.turnStep);
+        assertEquals(100, g.screenId);
+        assertEquals(20, g.resultStep);
         d.until(() -> g.endPhase == 20, 100).tap(29);
     }
 
@@ -69,7 +69,7 @@ public class MatchJobsTest {
     public void handResultListsFansAndPaysThenDealsTheNextHand() {
         GameDriver d = storyGame();
         GameRenderer g = d.game;
-        assertArrayEquals(new int[] {2, 3, 4}, java.util.Arrays.copyOfRange(g.cardTypes, 1, g.bonus));   // the bets' opponents
+        assertArrayEquals(new int[] {2, 3, 4}, java.util.Arrays.copyOfRange(g.lineup, 1, g.lineupSize));   // the bets' opponents
         seatOneWins(d);
         DiscardState w = g.units[1].discard;
         int n = 0;
@@ -86,7 +86,7 @@ public class MatchJobsTest {
         assertEquals(0, sum);
         assertTrue(w.payment > 0);
         d.tap(29);
-        assertEquals(30, g.count);
+        assertEquals(30, g.screenId);
         humansTurn(d);
         assertEquals(0, g.units[1].discard.payment);
         // a hand that passes the deal back to the first dealer ends the match
@@ -94,42 +94,42 @@ public class MatchJobsTest {
         MahjongEngine.firstDealer = 3;
         MahjongEngine.dealerSeat = 2;   // the round's last dealer: many hands of play
         d.tap(29);
-        assertEquals(20, g.turnStep);
+        assertEquals(20, g.resultStep);
     }
 
     @Test
     public void wonStoryMatchIsSavedAndLoadedBackFromTheTitle() {
         GameDriver d = storyGame();
         GameRenderer g = d.game;
-        int level = g.level2;
+        int level = g.levelIndex;
         seatOneWins(d);
         endMatch(d);
-        d.until(() -> g.count == 300, 100);
-        d.until(() -> g.count == 30, 100);
-        assertEquals(level + 1, g.level2);
+        d.until(() -> g.screenId == 300, 100);
+        d.until(() -> g.screenId == 30, 100);
+        assertEquals(level + 1, g.levelIndex);
         assertTrue(InputState.openRecord("save_73-0"));
         assertTrue("the won level's place on the chart is kept", InputState.openRecord("chart_49"));
 
         // a restart of the activity keeps the save; the title's Data item shows and loads it
         GameDriver d2 = new GameDriver().frames(40).tap(31).tap(31);
         GameRenderer g2 = d2.game;
-        d2.until(() -> g2.count == 300 && g2.fanRow == 20, 100);
-        assertNotEquals(0, g2.dialogIndex);
+        d2.until(() -> g2.screenId == 300 && g2.dataScreenStep == 20, 100);
+        assertNotEquals(0, g2.saveSize);
         d2.tap(29);
-        assertEquals(30, g2.count);
-        assertEquals(level + 1, g2.level2);
+        assertEquals(30, g2.screenId);
+        assertEquals(level + 1, g2.levelIndex);
     }
 
     @Test
     public void dataScreenWithoutSaveShowsNoneAndGoesBack() {
         GameDriver d = new GameDriver().frames(40).tap(31).tap(31);
         GameRenderer g = d.game;
-        d.until(() -> g.count == 300 && g.fanRow == 20, 100);
-        assertEquals(0, g.dialogIndex);
+        d.until(() -> g.screenId == 300 && g.dataScreenStep == 20, 100);
+        assertEquals(0, g.saveSize);
         d.tap(29);
-        assertEquals(300, g.count);
+        assertEquals(300, g.screenId);
         d.tap(30).frames(10);
-        assertTrue(g.autoPlay2 && g.hasBonus);
+        assertTrue(g.menuActive && g.titleMenu);
     }
 
     @Test
@@ -137,28 +137,28 @@ public class MatchJobsTest {
         GameDriver d = new GameDriver().frames(40).tap(30).tap(30);
         GameRenderer g = d.game;
         // three picks (the first is selected already), then OK
-        d.until(() -> g.betLimit == 20, 200).tap(29).tap(30).tap(30).tap(31).tap(31);
-        assertEquals(30, g.betLimit);
+        d.until(() -> g.opponentSelectStep == 20, 200).tap(29).tap(30).tap(30).tap(31).tap(31);
+        assertEquals(30, g.opponentSelectStep);
         d.tap(29);
         firstTurn(d);
         seatOneWins(d);
         endMatch(d);
-        d.until(() -> g.count == 200, 10);
+        d.until(() -> g.screenId == 200, 10);
         assertTrue(InputState.openRecord("event_49-0"));
-        assertEquals(25, g.combo2);
-        int row = g.baseY;
-        assertEquals(9000, GameRenderer.chartIdsA[row]);
+        assertEquals(25, g.endingStep);
+        int row = g.chartHighlightRow;
+        assertEquals(9000, GameRenderer.rankingScores[row]);
         assertFalse(InputState.openRecord("chart_49"));
         // holding OK on the chart saves it, then the ending text rolls up to the title
         d.until(() -> g.saveLoadState == 20, 100).tap(29);
-        d.until(() -> g.combo2 == 35, 100);
-        assertNotNull(g.message2);
+        d.until(() -> g.endingStep == 35, 100);
+        assertNotNull(g.endingText);
         byte[] rec = new byte[40];
         assertTrue(InputState.openRecord("chart_49"));
         InputState.readRecord(40, rec);
         assertEquals(9000, InputState.readInt(4 * row, rec));
-        d.until(() -> g.autoPlay2 && g.hasBonus, 5000);
-        assertNull(g.message2);
+        d.until(() -> g.menuActive && g.titleMenu, 5000);
+        assertNull(g.endingText);
     }
 
     @Test
@@ -169,13 +169,13 @@ public class MatchJobsTest {
         // the player out of points ends the match unranked
         g.units[0].profile.sin = -100;
         d.tap(29).until(() -> g.endPhase == 20, 100).tap(29);
-        d.until(() -> g.count == 200 && g.combo2 == 20, 300);
+        d.until(() -> g.screenId == 200 && g.endingStep == 20, 300);
         int ticks = g.sprites[0].ticks;
         assertTrue(d.frames(1).game.sprites[0].ticks > ticks && g.sprites[0].frame == 34);   // its OK button drawn
-        assertEquals(-100 - g.bets[0], g.delayTable[0]);
-        d.tap(29).until(() -> g.autoPlay2 && g.hasBonus, 5000);
+        assertEquals(-100 - g.bets[0], g.levelGains[0]);
+        d.tap(29).until(() -> g.menuActive && g.titleMenu, 5000);
         assertFalse(InputState.openRecord("chart_49"));
         firstTurn(d.frames(40).tap(29).tap(29));
-        assertEquals("a new game starts with no level's result", 0, g.delayTable[0]);
+        assertEquals("a new game starts with no level's result", 0, g.levelGains[0]);
     }
 }

@@ -30,7 +30,7 @@ public class MenuJobsTest {
 
     private static GameDriver title() {
         GameDriver d = new GameDriver();
-        return d.until(() -> d.game.autoPlay2 && d.game.hasBonus && d.game.helpPage == 20, 100);
+        return d.until(() -> d.game.menuActive && d.game.titleMenu && d.game.menuPage == 20, 100);
     }
 
     // select, confirm, and the frames the confirmed choice waits
@@ -46,17 +46,17 @@ public class MenuJobsTest {
 
     // a chosen story game from the bets to the human's first discard
     private static void toPlay(GameDriver d) {
-        d.until(() -> d.game.count == 30 && d.game.buttonCount == 1 && GameRenderer.audio.isDone(), 100).tap(29);
-        d.until(() -> d.game.battleStep == 35, 200).tap(29);
+        d.until(() -> d.game.screenId == 30 && d.game.buttonCount == 1 && GameRenderer.fader.isDone(), 100).tap(29);
+        d.until(() -> d.game.preHandStep == 35, 200).tap(29);
         // a claim offered on the way is passed
         d.until(() -> {
             if (d.game.currentSeat == 0 && d.game.units[0].state == 45 && d.region(12) != null) d.tap(12);
-            return d.game.count == 50 && d.game.currentSeat == 0 && d.game.units[0].state == 40;
+            return d.game.screenId == 50 && d.game.currentSeat == 0 && d.game.units[0].state == 40;
         }, 400);
     }
 
     private static void pauseMenu(GameDriver d) {
-        d.tap(54).until(() -> d.game.autoPlay2 && !d.game.hasBonus && d.game.helpPage == 20 && d.region(32) != null, 30);
+        d.tap(54).until(() -> d.game.menuActive && !d.game.titleMenu && d.game.menuPage == 20 && d.region(32) != null, 30);
     }
 
     private static void network(GameDriver d, boolean on) {
@@ -97,14 +97,14 @@ public class MenuJobsTest {
     public void titleTapSelectsSecondTapConfirmsHelpPageGoesBack() {
         GameDriver d = title();
         d.tap(32).frames(7);
-        assertEquals(3, d.game.hintCount);
+        assertEquals(3, d.game.menuSelection);
         d.tap(33).frames(7);
-        assertEquals("another item only moves the selection", 4, d.game.hintCount);
-        assertEquals(20, d.game.helpPage);
+        assertEquals("another item only moves the selection", 4, d.game.menuSelection);
+        assertEquals(20, d.game.menuPage);
         d.tap(33).frames(7);
-        assertEquals(70, d.game.helpPage);
+        assertEquals(70, d.game.menuPage);
         assertRegions(d, 30);
-        d.tap(30).until(() -> d.game.helpPage == 20, 10);
+        d.tap(30).until(() -> d.game.menuPage == 20, 10);
         assertRegions(d, 29, 30, 31, 32, 33);
     }
 
@@ -114,20 +114,20 @@ public class MenuJobsTest {
         AudioManager am = (AudioManager) d.activity.getSystemService("audio");
         int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         choose(d, 32);
-        assertEquals(60, d.game.helpPage);
+        assertEquals(60, d.game.menuPage);
         d.tap(32);
         assertFalse(d.game.soundOn);
         engine.ButtonRegion knob = d.region(33);
-        int x = knob.x + knob.width / 2, left = d.game.bpm + 80;
+        int x = knob.x + knob.width / 2, left = d.game.volumeDialogX + 80;
         drag(d, x, x + 60, knob.y + knob.height / 2);
-        assertEquals((x + 60 - left) / d.game.beatCount, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-        d.tap(30).until(() -> d.game.helpPage == 20, 10);
+        assertEquals((x + 60 - left) / d.game.volumeStepPx, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        d.tap(30).until(() -> d.game.menuPage == 20, 10);
         assertTrue("Back restores the sound", d.game.soundOn && GameRenderer.soundPlayer.enabled);
         assertEquals(volume, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(InputState.openRecord("cfg"));
 
         choose(d, 32);
-        d.tap(32).tap(29).until(() -> d.game.helpPage == 20, 10);
+        d.tap(32).tap(29).until(() -> d.game.menuPage == 20, 10);
         assertFalse(GameRenderer.soundPlayer.enabled);
         byte[] cfg = new byte[8];
         assertTrue(InputState.openRecord("cfg"));
@@ -149,18 +149,18 @@ public class MenuJobsTest {
         d.frames(10);
         assertTrue("the menu cursor leaves the frame tick counting", FrameTimer.tick > 7);
         choose(d, 29);
-        d.until(() -> !d.game.autoPlay2 && d.region(36) != null, 20);
-        assertEquals(50, d.game.count);
+        d.until(() -> !d.game.menuActive && d.region(36) != null, 20);
+        assertEquals(50, d.game.screenId);
 
         pauseMenu(d);
         choose(d, 30);
-        assertEquals(50, d.game.helpPage);
+        assertEquals(50, d.game.menuPage);
         assertRegions(d, 29);
-        d.tap(29).until(() -> !d.game.autoPlay2 && d.region(36) != null, 20);
+        d.tap(29).until(() -> !d.game.menuActive && d.region(36) != null, 20);
 
         pauseMenu(d);
         choose(d, 32);
-        d.until(() -> d.game.autoPlay2 && d.game.hasBonus && d.game.helpPage == 20, 100);
+        d.until(() -> d.game.menuActive && d.game.titleMenu && d.game.menuPage == 20, 100);
         assertRegions(d, 29, 30, 31, 32, 33);
         assertFalse("quit hides the banner", bannerShown(d));
         assertEquals(1f, ScreenInfo.scaleY, 1e-4);
@@ -171,7 +171,7 @@ public class MenuJobsTest {
         GameDriver d = title();
         network(d, false);
         choose(d, 29);
-        d.until(() -> d.game.count == 30, 100);
+        d.until(() -> d.game.screenId == 30, 100);
         assertFalse(bannerShown(d));
         assertEquals(1f, ScreenInfo.scaleY, 1e-4);
     }
@@ -195,15 +195,15 @@ public class MenuJobsTest {
     public void appPauseMutesAndStopsFramesResumeBringsInputBack() {
         GameDriver d = title();
         d.controller.pause();
-        assertEquals(0, d.game.level);
+        assertEquals(0, d.game.appState);
         assertTrue(GameRenderer.soundPlayer.muted);
         d.tap(33);
-        assertEquals("no frames run while paused", 0, d.game.hintCount);
+        assertEquals("no frames run while paused", 0, d.game.menuSelection);
         d.controller.resume();
-        assertEquals(2, d.game.level);
+        assertEquals(2, d.game.appState);
         assertFalse(GameRenderer.soundPlayer.muted);
         d.tap(33).frames(7);
-        assertEquals("the paused tap is dropped: this one only selects", 4, d.game.hintCount);
-        assertEquals(20, d.game.helpPage);
+        assertEquals("the paused tap is dropped: this one only selects", 4, d.game.menuSelection);
+        assertEquals(20, d.game.menuPage);
     }
 }

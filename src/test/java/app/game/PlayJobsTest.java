@@ -25,21 +25,21 @@ public class PlayJobsTest {
         freeGame();
         pick(31);
         d.tap(31);
-        assertEquals(0, d.game.cardTypes[1]);   // picked again: taken off
+        assertEquals(0, d.game.lineup[1]);   // picked again: taken off
         pick(30, 32, 35);
-        assertEquals(30, d.game.betLimit);
-        d.tap(30).until(() -> d.game.betLimit == 20, 50);   // redo
-        assertArrayEquals(new int[] {1, 0, 0, 0}, java.util.Arrays.copyOf(d.game.cardTypes, 4));
+        assertEquals(30, d.game.opponentSelectStep);
+        d.tap(30).until(() -> d.game.opponentSelectStep == 20, 50);   // redo
+        assertArrayEquals(new int[] {1, 0, 0, 0}, java.util.Arrays.copyOf(d.game.lineup, 4));
         pick(32, 30, 35);
-        d.tap(29).until(() -> d.game.count == 30, 200);
+        d.tap(29).until(() -> d.game.screenId == 30, 200);
         int[] ids = new int[3];
         for (int i = 0; i < 3; i++) ids[i] = d.game.units[i + 1].actor.id;
         assertArrayEquals(new int[] {5, 3, 8}, ids);
         // quit from play; a story game's bets then show its own seated opponents
-        d.frames(12).tap(29).until(() -> d.game.battleStep == 35, 300).tap(29).until(() -> d.region(54) != null, 300);
-        d.tap(54).until(() -> d.region(32) != null, 30).tap(32).tap(32).until(() -> d.game.hasBonus && d.game.helpPage == 20, 100);
-        d.tap(29).tap(29).until(() -> d.game.count == 30, 100);
-        assertArrayEquals(new int[] {2, 3, 4}, java.util.Arrays.copyOfRange(d.game.cardTypes, 1, d.game.bonus));
+        d.frames(12).tap(29).until(() -> d.game.preHandStep == 35, 300).tap(29).until(() -> d.region(54) != null, 300);
+        d.tap(54).until(() -> d.region(32) != null, 30).tap(32).tap(32).until(() -> d.game.titleMenu && d.game.menuPage == 20, 100);
+        d.tap(29).tap(29).until(() -> d.game.screenId == 30, 100);
+        assertArrayEquals(new int[] {2, 3, 4}, java.util.Arrays.copyOfRange(d.game.lineup, 1, d.game.lineupSize));
     }
 
     @Test
@@ -48,10 +48,10 @@ public class PlayJobsTest {
         d.tap(31).tap(32);   // points +, base -
         for (int i = 0; i < 10; i++) d.tap(34);   // multiplier -: stops at its step
         assertArrayEquals(new int[] {2200, 90, 2}, d.game.bets);
-        d.tap(29).until(() -> d.game.battleStep == 35, 300);
+        d.tap(29).until(() -> d.game.preHandStep == 35, 300);
         assertEquals(90, MahjongEngine.basePoints);
         assertEquals(2, MahjongEngine.pointMultiplier);
-        int[] dice = d.game.resultValues;
+        int[] dice = d.game.dice;
         for (int v : dice) assertTrue(v >= 1 && v <= 6);
         assertEquals(dice[0] + dice[1] + dice[2], MahjongEngine.diceTotal);
         int dealer = MahjongEngine.dealerSeat;
@@ -61,7 +61,7 @@ public class PlayJobsTest {
             assertEquals((s - dealer) & 3, d.game.units[s].profile.windIndex);
         }
         d.tap(30);
-        assertEquals(0, d.game.battleStep);
+        assertEquals(0, d.game.preHandStep);
         assertArrayEquals(new int[] {2000, 100, 20}, d.game.bets);
         assertNotNull(d.region(35));
     }
@@ -69,8 +69,8 @@ public class PlayJobsTest {
     @Test
     public void handDealsDiscardsAndEndsWhenTheWallRunsOut() {
         toBets();
-        d.tap(29).until(() -> d.game.battleStep == 35, 300).tap(29).until(() -> d.game.dealState == 100, 30);   // the wall opens
-        d.until(() -> d.game.count == 50, 100).until(() -> d.game.dealState == 25 && d.game.activeCount2 > 0, 5);   // tiles fly
+        d.tap(29).until(() -> d.game.preHandStep == 35, 300).tap(29).until(() -> d.game.dealState == 100, 30);   // the wall opens
+        d.until(() -> d.game.screenId == 50, 100).until(() -> d.game.dealState == 25 && d.game.effectCount > 0, 5);   // tiles fly
         int wall = MahjongEngine.wallRemaining, dealer = MahjongEngine.dealerSeat, flowers = 0;
         d.until(() -> d.game.units[dealer].state == 30, 300);
         assertTrue(d.game.upperEnd - d.game.upperStart + d.game.lowerEnd - d.game.lowerStart < 28);   // the wall went
@@ -95,13 +95,13 @@ public class PlayJobsTest {
         assertEquals(tile, MahjongEngine.discardPile[MahjongEngine.discardTop - 1]);
         MahjongEngine.wallRemaining = 8;   // a short wall, so that it runs out in a few turns
         int seen = 0;
-        for (int i = 0; i < 3000 && d.game.count == 50; i++) {
+        for (int i = 0; i < 3000 && d.game.screenId == 50; i++) {
             if (d.game.currentSeat > 0 && d.game.units[d.game.currentSeat].state == 50) seen |= 1 << d.game.currentSeat;
             d.play(1);
         }
         assertEquals(14, seen);   // every computer seat discarded
-        assertEquals(100, d.game.count);
-        assertEquals(1, d.game.turnType);
+        assertEquals(100, d.game.screenId);
+        assertEquals(1, d.game.resultKind);
     }
 
     @Test
@@ -157,14 +157,14 @@ public class PlayJobsTest {
         assertEquals(d.state(), 2, d.input.entryCount);
         assertEquals(47, d.game.units[0].state);
         offerFive(3, 4, 11, 12, 13, 14, 15, 16, 21, 22, 23, 24, 25, 26, 7, 7);   // waits on 2 and 5
-        d.tap(11).until(() -> d.game.count == 100, 300);
+        d.tap(11).until(() -> d.game.screenId == 100, 300);
         assertTrue((me.flags & 0x1000000) != 0);
         assertTrue(me.payment > 0);
     }
 
     void freeGame() {
         d = new GameDriver();
-        d.frames(40).tap(30).tap(30).until(() -> d.game.betLimit == 20, 300);
+        d.frames(40).tap(30).tap(30).until(() -> d.game.opponentSelectStep == 20, 300);
     }
 
     void pick(int... ids) {
@@ -174,12 +174,12 @@ public class PlayJobsTest {
     void toBets() {
         freeGame();
         pick(30, 32, 35);
-        d.tap(29).until(() -> d.game.count == 30, 200).frames(12);
+        d.tap(29).until(() -> d.game.screenId == 30, 200).frames(12);
     }
 
     void toPlay() {
         toBets();
-        d.tap(29).until(() -> d.game.battleStep == 35, 300).tap(29).until(() -> d.game.count == 50, 300);
+        d.tap(29).until(() -> d.game.preHandStep == 35, 300).tap(29).until(() -> d.game.screenId == 50, 300);
     }
 
     boolean myDiscard() {

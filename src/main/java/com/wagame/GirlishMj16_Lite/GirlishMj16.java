@@ -34,7 +34,7 @@ public class GirlishMj16 extends Activity {
         view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         setContentView(view);
         // frames wait until the LoadingThread of code 8 has loaded and entered the title
-        GameRenderer.paused2 = true;
+        GameRenderer.loadingAssets = true;
         renderer.handler.sendEmptyMessage(8);
     }
 
@@ -50,7 +50,7 @@ public class GirlishMj16 extends Activity {
         super.onResume();
         view.onResume();
         // the first resume leaves state 1 alone: onSurfaceCreated moves it to 2 and starts the frame clock
-        if (renderer.level == 0) {
+        if (renderer.appState == 0) {
             renderer.onAppStateChanged(2);
         }
     }
