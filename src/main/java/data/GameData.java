@@ -5,10 +5,10 @@ package data;
  * layout per seat (0 bottom/human, 1 right, 2 top, 3 left) on the 480x320 screen.
  */
 public class GameData {
-    public static byte[]   statTable;
-    public static int      entryCount;
-    public static int[][]  entries;
-    public static int      recordOffset, secondOffset, profileTableOffset, statOffset;
+    public static byte[]   miscData;
+    public static int      levelCount;
+    public static int[][]  levels;
+    public static int      recordOffset, actorTableOffset, profileTableOffset, statOffset;
     public static int[]    values;
     public static String[] textParts;
 

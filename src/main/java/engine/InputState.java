@@ -22,8 +22,8 @@ public final class InputState implements View.OnTouchListener, View.OnKeyListene
     private static Context context;
     private static File    record;
 
-    public ButtonRegion[] entries    = new ButtonRegion[64];
-    public int            entryCount;
+    public ButtonRegion[] regions    = new ButtonRegion[64];
+    public int            regionCount;
     public TouchPoint[]   touches    = new TouchPoint[10];
     public int            touchCount;
     public int            touchX;
@@ -78,8 +78,8 @@ public final class InputState implements View.OnTouchListener, View.OnKeyListene
         for (int k = 0; k < keyStates.length; k++) {
             keyStates[k] &= ~1;
         }
-        for (int r = 0; r < entryCount; r++) {
-            ButtonRegion b = entries[r];
+        for (int r = 0; r < regionCount; r++) {
+            ButtonRegion b = regions[r];
             if (b.flags < 0 && x >= b.x && y >= b.y && x < b.x + b.width && y < b.y + b.height) {
                 b.touchX = x;
                 keyStates[b.id] |= 2;
@@ -133,11 +133,11 @@ public final class InputState implements View.OnTouchListener, View.OnKeyListene
     }
 
     public void clearRegions() {
-        entryCount = 0;
+        regionCount = 0;
     }
 
     public void addRegion(ButtonRegion r) {
-        entries[entryCount++] = r.clone();
+        regions[regionCount++] = r.clone();
     }
 
     public void clearTouches() {

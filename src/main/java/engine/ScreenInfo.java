@@ -75,7 +75,7 @@ public final class ScreenInfo {
     }
 
     // Lays out a long text at the wrap width; returns its line count.
-    public static int showMessage(int wrap, String s) {
+    public static int lineCount(int wrap, String s) {
         return wrap(s, wrap).size();
     }
 

@@ -66,7 +66,7 @@ public class InputStateTest {
         assertFalse(d.input.isClicked(30));
         touch(d, MotionEvent.ACTION_DOWN, 42, 200);
         assertTrue(d.input.isHeld(30));
-        assertEquals(21, d.input.entries[1].touchX, 0);
+        assertEquals(21, d.input.regions[1].touchX, 0);
         touch(d, MotionEvent.ACTION_UP, 42, 200);
         assertFalse(d.input.isHeld(30));
         assertTrue(d.input.isClicked(30));

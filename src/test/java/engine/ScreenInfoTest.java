@@ -46,6 +46,6 @@ public class ScreenInfoTest {
     public void longTextsWrapAtTheWidthAndAtNewlines() {
         ScreenInfo.textPaint = new Paint();
         int w = ScreenInfo.textWidth("aaa");
-        assertEquals(4, ScreenInfo.showMessage(w, "aaaaaaa\naa"));
+        assertEquals(4, ScreenInfo.lineCount(w, "aaaaaaa\naa"));
     }
 }

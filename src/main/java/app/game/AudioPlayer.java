@@ -9,11 +9,11 @@ import engine.ScreenInfo;
 public class AudioPlayer {
     public static ScreenInfo   screen;
     public static SpriteLoader spriteBank;
-    public int                 level;
+    public int                 fadeFrames;
     private int                remaining;
 
     public void start(int type) {
-        remaining = level;
+        remaining = fadeFrames;
     }
 
     public boolean isDone() {

@@ -3,7 +3,7 @@ package app.game;
 /** One seat at the table: its figure, hand, profile, turn state and hand layout. */
 public class Character {
     public Actor          actor;
-    public DiscardState   discard;
+    public DiscardState   hand;
     public CharacterStats profile;
     public int            state;
     public int            waitTimer;

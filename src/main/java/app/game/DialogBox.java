@@ -5,7 +5,7 @@ public class DialogBox {
     public int       resourceId;
     public int       frame;
     public byte      sheetFrame;
-    public DialogBox prt;
+    public DialogBox parent;
     public int       anchorX, anchorY;
     public short     imageId;
     public int       posX, posY;

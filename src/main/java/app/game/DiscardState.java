@@ -11,8 +11,8 @@ public class DiscardState {
     public int     flags;
     public byte[]  flowers = new byte[8];
     public int     flowerCount;
-    public byte[]  discards = new byte[8];    // tiles added to a pon to make a kan, open to robbing
-    public int     discardCount;
+    public byte[]  addedKans = new byte[8];    // tiles added to a pon to make a kan, open to robbing
+    public int     addedKanCount;
     public int     exposedCount, concealedCount;
     public int     winType, targetSeat, earlyWinType, lastDrawn, winTile;
     public int     chiCount;

@@ -627,7 +627,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         SpriteLoader localSpriteBank2 = imageBank;
         AudioPlayer.screen = localScreenInfo2;
         AudioPlayer.spriteBank = localSpriteBank2;
-        localAudioPlayer.level = 10;
+        localAudioPlayer.fadeFrames = 10;
 
         MatchState localDrawTools = panelDrawer;
         ScreenInfo localScreenInfo3 = canvas;
@@ -785,9 +785,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         localDrawTools2.playerName = "\u73a9\u5bb6";
 
         // misc.dat のヘッダから各テーブルを読み込む
-        GameData.statTable = null;
+        GameData.miscData = null;
         byte[] arrMisc = InputState.loadResource("/misc.dat");
-        GameData.statTable = arrMisc;
+        GameData.miscData = arrMisc;
         // misc.dat starts with 2-byte offsets at bytes 0, 2, 4, 6, 8, 10 and 12, each pointing at
         // a table. Each table keeps its count byte at its offset + 2, and its rows start at offset
         // + 3.
@@ -795,32 +795,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         short entryTable = InputState.readShort(2, arrMisc);
         // Adding 256 and then masking with 255 reads the count byte as unsigned, so a stored -3
         // becomes 253 rather than a negative array size.
-        int entryCount = arrMisc[entryTable + 2] + 256 & 255;
-        GameData.entryCount = entryCount;
-        GameData.entries = new int[entryCount][];
+        int levelCount = arrMisc[entryTable + 2] + 256 & 255;
+        GameData.levelCount = levelCount;
+        GameData.levels = new int[levelCount][];
         int entryCursor = entryTable + 3;
 
         // Each entry is a 2-byte tag followed by six 2-byte fields, 14 bytes in all. A tag other
-        // than 1 ends the loop and leaves the remaining rows of entries null.
-        for (int index = 0; index < entryCount; ++index) {
+        // than 1 ends the loop and leaves the remaining rows of levels null.
+        for (int index = 0; index < levelCount; ++index) {
             short entryTag = InputState.readShort(entryCursor, arrMisc);
             int fieldPos = entryCursor + 2;
             if (entryTag != 1) {
                 break;
             }
-            GameData.entries[index] = new int[6];
+            GameData.levels[index] = new int[6];
             // Only the first three fields pass through fromShort; fields 3 to 5 are stored as
             // read.
-            GameData.entries[index][0] = InputState.toUnsigned(InputState.readShort(fieldPos, arrMisc));
-            GameData.entries[index][1] = InputState.toUnsigned(InputState.readShort(fieldPos + 2, arrMisc));
-            GameData.entries[index][2] = InputState.toUnsigned(InputState.readShort(fieldPos + 4, arrMisc));
-            GameData.entries[index][3] = InputState.readShort(fieldPos + 6, arrMisc);
-            GameData.entries[index][4] = InputState.readShort(fieldPos + 8, arrMisc);
-            GameData.entries[index][5] = InputState.readShort(fieldPos + 10, arrMisc);
+            GameData.levels[index][0] = InputState.toUnsigned(InputState.readShort(fieldPos, arrMisc));
+            GameData.levels[index][1] = InputState.toUnsigned(InputState.readShort(fieldPos + 2, arrMisc));
+            GameData.levels[index][2] = InputState.toUnsigned(InputState.readShort(fieldPos + 4, arrMisc));
+            GameData.levels[index][3] = InputState.readShort(fieldPos + 6, arrMisc);
+            GameData.levels[index][4] = InputState.readShort(fieldPos + 8, arrMisc);
+            GameData.levels[index][5] = InputState.readShort(fieldPos + 10, arrMisc);
             entryCursor = fieldPos + 12;
         }
         GameData.recordOffset = InputState.readShort(4, arrMisc);
-        GameData.secondOffset = InputState.readShort(6, arrMisc);
+        GameData.actorTableOffset = InputState.readShort(6, arrMisc);
         GameData.profileTableOffset = InputState.readShort(8, arrMisc);
         GameData.statOffset = InputState.readShort(10, arrMisc);
         short valueTable = InputState.readShort(12, arrMisc);
@@ -903,7 +903,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         buf[0] = this.wifi[0];
         screenId = 0;
-        host = GirlishMj16.instance.surface;
+        host = GirlishMj16.instance.adHost;
         textView = new TextView(game);
         textView.setTextColor(-7829249);
         textView.setTextSize(24.0F);
@@ -920,7 +920,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // This reads the record table at recordOffset, so the constructor must have parsed
         // misc.dat first. out needs a row of at least 5 bytes for every match, and recordBuffer's
         // 32 rows throw past 32 matches.
-        byte[] data = GameData.statTable;
+        byte[] data = GameData.miscData;
         int offset = GameData.recordOffset;
         int total = data[offset + 2] + 256 & 0xff;
         int cursor = offset + 3;
@@ -1072,7 +1072,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public static void drawNode(DialogBox dd, int xBase, int yBase) {
         if (dd == null) return;
-        DialogBox parent = dd.prt;
+        DialogBox parent = dd.parent;
         // Ancestors are drawn first, each shifted by its anchor, so a parent always lies under its
         // child.
         if (parent != null) drawNode(parent, parent.anchorX + xBase, parent.anchorY + yBase);
@@ -1759,7 +1759,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 20:
                 Character character = this.units[this.currentSeat];
-                DiscardState discard = character.discard;
+                DiscardState discard = character.hand;
                 int tileX;
                 if (MahjongEngine.dealerSeat == 1) {
                     // Each deal consumes two wall columns, four tiles. With dealer seat 1, the
@@ -1883,7 +1883,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Faces above 37 are not animated and end the action directly.
                 if (this.actionTile <= 37) {
                     Effect p = new Effect();
-                    DiscardState discard = player.discard;
+                    DiscardState discard = player.hand;
                     p.flags = 6;
                     p.seat = (byte) this.currentSeat;
                     p.layer = (byte) 0;
@@ -1918,7 +1918,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 return false;
             case 50:
                 Effect motion = new Effect();
-                DiscardState discard = player.discard;
+                DiscardState discard = player.hand;
                 motion.flags = 2;
                 motion.seat = (byte) this.currentSeat;
                 motion.layer = (byte) 0;
@@ -1952,7 +1952,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         Actor actor = player.actor;
         actor.frame = actor.defaultFrame;
-        player.discard.cursor = player.discard.tileCount - 1;
+        player.hand.cursor = player.hand.tileCount - 1;
         return true;
     }
 
@@ -1974,9 +1974,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.dice[1] = 0;
         this.dice[2] = 0;
         // Must run before the loop, which reads GameLogic.players and playerProfiles.
-        this.engine.copyPlayers();
+        this.engine.newHand();
         for (int i = 0; i < this.playerCount; i++) {
-            this.units[i].discard = MahjongEngine.players[i];
+            this.units[i].hand = MahjongEngine.players[i];
             this.units[i].profile = MahjongEngine.playerProfiles[i];
             this.units[i].state = 0;
             this.units[i].waitTimer = 0;
@@ -2013,7 +2013,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         ActionResult action = menu;
         Character player = units[currentSeat];
         Actor actor = player.actor;
-        DiscardState hand = player.discard;
+        DiscardState hand = player.hand;
         // First pass over every seat's actor before the state switch. A pending 0x20000 flag is
         // cleared on the first frame-timer tick. Otherwise, while the current seat's actor has
         // flag 1, each other actor counts down its timer and shows a random name message (6 or 7).
@@ -2220,7 +2220,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         return;
                     }
                 }
-                engine.scoreAllCandidates(-2);
+                engine.findAllWaits(-2);
                 if ((hand.flags & 0x800000) != 0) {
                     soundPlayer.play(1, true, false);
                     player.state = 25;
@@ -2294,7 +2294,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     DiscardState[] hands = MahjongEngine.players;
                                     DiscardState seatHand = hands[n];
                                     int groups = MahjongEngine.groupTiles(seatHand.tiles, seatHand.tileCount, kinds, counts, indices);
-                                    MahjongEngine.resetSeat(n);
+                                    MahjongEngine.clearWin(n);
                                     // Waits and wins are searched only for hands flagged 0x800000.
                                     // Every seat is still reset and evaluated.
                                     if ((hands[n].flags & 0x800000) != 0) {
@@ -2401,7 +2401,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int[] indices = MahjongEngine.indexBuffer;
                                 DiscardState current = hands[MahjongEngine.activeSeat];
                                 int groups = MahjongEngine.groupTiles(current.tiles, current.tileCount, kinds, counts, indices);
-                                MahjongEngine.resetSeat(MahjongEngine.activeSeat);
+                                MahjongEngine.clearWin(MahjongEngine.activeSeat);
                                 MahjongEngine.findWins(MahjongEngine.activeSeat, 0, kinds, counts, groups);
                             }
                             eng.evaluateSeat(MahjongEngine.activeSeat);
@@ -2463,7 +2463,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int[] indices = MahjongEngine.indexBuffer;
                                 DiscardState current = hands[MahjongEngine.activeSeat];
                                 int groups = MahjongEngine.groupTiles(current.tiles, current.tileCount, kinds, counts, indices);
-                                MahjongEngine.resetSeat(MahjongEngine.activeSeat);
+                                MahjongEngine.clearWin(MahjongEngine.activeSeat);
                                 MahjongEngine.findWins(MahjongEngine.activeSeat, 0, kinds, counts, groups);
                             }
                             eng.evaluateSeat(MahjongEngine.activeSeat);
@@ -2524,7 +2524,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         DiscardState source = MahjongEngine.players[sourceSeat];
                                         // sourceSeat is the target of the latest winner handled
                                         // with a single target.
-                                        winner.tiles[winner.tileCount++] = source.discards[source.discardCount - 1];
+                                        winner.tiles[winner.tileCount++] = source.addedKans[source.addedKanCount - 1];
                                     }
                                     break;
                                     case 2: {
@@ -2577,17 +2577,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                         if (claimed) {
-                            eng.rescoreAfterRon();
+                            eng.scoreWinners();
                             // The lowest-numbered winning seat becomes the current seat.
                             for (int n = 0; n < playerCount; n++) {
-                                if ((units[n].discard.flags & 0x1000000) != 0) {
+                                if ((units[n].hand.flags & 0x1000000) != 0) {
                                     currentSeat = n;
                                     break;
                                 }
                             }
                             int seat = currentSeat;
                             Character winnerPlayer = units[seat];
-                            DiscardState winnerHand = winnerPlayer.discard;
+                            DiscardState winnerHand = winnerPlayer.hand;
                             // Seat 0 winning uses different messages and picks a random name from
                             // seats 1-3 when every other seat pays.
                             if (seat == 0) {
@@ -2632,7 +2632,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             int seats;
                                             for (int n = 0; n < (seats = eng.seatCount); n++) {
                                                 DiscardState seatHand = MahjongEngine.players[n];
-                                                melds += seatHand.discardCount + seatHand.exposedCount + seatHand.concealedCount;
+                                                melds += seatHand.addedKanCount + seatHand.exposedCount + seatHand.concealedCount;
                                             }
                                             if (melds == 0) {
                                                 discarder.earlyWinType = 1;
@@ -2663,7 +2663,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (type == 6) {
                             // A failed claim ends the hand, while a failed meld declaration under
                             // type 8 only goes back to state 100.
-                            if (!engine.claimDiscard(action.param)) {
+                            if (!engine.kan(action.param)) {
                                 resetScene(1);
                                 player.state = 200;
                                 return;
@@ -2672,7 +2672,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (from != 0) {
                                 showUnitName(from, 3);
                             }
-                            DiscardState claimer = player.discard;
+                            DiscardState claimer = player.hand;
                             // The piece highlight appears only when the newest meld's type is
                             // above 0.
                             if (claimer.meldTypes[claimer.meldCount - 1] > 0) {
@@ -2683,7 +2683,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             return;
                         }
                         if (type == 7) {
-                            engine.claimSet();
+                            engine.pon();
                             int from = action.seat;
                             if (from != 0) {
                                 showUnitName(from, 2);
@@ -2696,7 +2696,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             return;
                         }
                         if (type == 8) {
-                            if (!engine.declareMeld(action.param)) {
+                            if (!engine.chi(action.param)) {
                                 player.state = 100;
                                 return;
                             }
@@ -2728,7 +2728,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // When stats are disabled, flag 4 without 0x200000 opens the menu with option
                     // 4. When stats are enabled, the same condition lets the engine stage the
                     // discard based on a random roll.
-                    if (!stats.isPlayer) {
+                    if (!stats.isComputer) {
                         int flags = hand.flags;
                         if ((flags & 0x200000) == 0 && (flags & 4) != 0) {
                             action.option = 4;
@@ -2740,7 +2740,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         int flags = hand.flags;
                         // The roll uses <=, so a roll equal to chance also passes.
                         if ((flags & 0x200000) == 0 && (flags & 4) != 0 && stats.chance > 0 && nextRandom(100) <= player.profile.chance) {
-                            engine.stageDiscardSafe(hand);
+                            engine.declareTing(hand);
                             if ((hand.flags & 0x200000) != 0) {
                                 addUnitIcons(currentSeat, 4);
                             }
@@ -2857,7 +2857,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 offset += 4;
                 InputState.writeInt(unit.profile.windIndex, data, offset);
                 offset += 4;
-                InputState.writeInt(unit.profile.sin, data, offset);
+                InputState.writeInt(unit.profile.points, data, offset);
                 offset += 4;
             }
 
@@ -3249,7 +3249,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 
         // Adding 256 then masking reads the byte as unsigned, so -1 becomes 255.
-        int count = GameData.statTable[GameData.statOffset+2]+256 & 0xFF;
+        int count = GameData.miscData[GameData.statOffset+2]+256 & 0xFF;
         int offset = GameData.statOffset + 3;
         if ( count > 0 && attr_sum<=count )
         {
@@ -3257,21 +3257,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Rows are 16 bytes wide and the row index may not exceed the stored row count.
             int seed_offset = attr_sum<<4;
 
-            t3[0]=GameData.statTable[offset+2+seed_offset+0]+256 & 0xFF;
-            t3[1]=GameData.statTable[offset+2+seed_offset+1]+256 & 0xFF;
-            t3[2]=GameData.statTable[offset+2+seed_offset+2]+256 & 0xFF;
-            t3[3]=GameData.statTable[offset+2+seed_offset+3]+256 & 0xFF;
-            t3[4]=GameData.statTable[offset+2+seed_offset+4]+256 & 0xFF;
-            t3[5]=GameData.statTable[offset+2+seed_offset+5]+256 & 0xFF;
+            t3[0]=GameData.miscData[offset+2+seed_offset+0]+256 & 0xFF;
+            t3[1]=GameData.miscData[offset+2+seed_offset+1]+256 & 0xFF;
+            t3[2]=GameData.miscData[offset+2+seed_offset+2]+256 & 0xFF;
+            t3[3]=GameData.miscData[offset+2+seed_offset+3]+256 & 0xFF;
+            t3[4]=GameData.miscData[offset+2+seed_offset+4]+256 & 0xFF;
+            t3[5]=GameData.miscData[offset+2+seed_offset+5]+256 & 0xFF;
             // Entries 6..11 stay signed so they can hold negative modifiers.
-            t3[6]=GameData.statTable[offset+2+seed_offset+6];
-            t3[7]=GameData.statTable[offset+2+seed_offset+7];
-            t3[8]=GameData.statTable[offset+2+seed_offset+8];
-            t3[9]=GameData.statTable[offset+2+seed_offset+9];
-            t3[10]=GameData.statTable[offset+2+seed_offset+10];
-            t3[11]=GameData.statTable[offset+2+seed_offset+11];
-            t3[12]=GameData.statTable[offset+2+seed_offset+12]+256 & 0xFF;
-            t3[13]=GameData.statTable[offset+2+seed_offset+13]+256 & 0xFF;
+            t3[6]=GameData.miscData[offset+2+seed_offset+6];
+            t3[7]=GameData.miscData[offset+2+seed_offset+7];
+            t3[8]=GameData.miscData[offset+2+seed_offset+8];
+            t3[9]=GameData.miscData[offset+2+seed_offset+9];
+            t3[10]=GameData.miscData[offset+2+seed_offset+10];
+            t3[11]=GameData.miscData[offset+2+seed_offset+11];
+            t3[12]=GameData.miscData[offset+2+seed_offset+12]+256 & 0xFF;
+            t3[13]=GameData.miscData[offset+2+seed_offset+13]+256 & 0xFF;
         }
         else {
             return;
@@ -3303,7 +3303,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (unit == null)
             return;
 
-        DiscardState Cm = unit.discard;
+        DiscardState Cm = unit.hand;
         if (Cm == null)
             return;
 
@@ -3501,7 +3501,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                                 message = MatchState.getText(6);
                                 infoLineCount=20;
-                                ScreenInfo.showMessage(420, message);
+                                ScreenInfo.lineCount(420, message);
                                 pausePanelCols = 0;
                                 pausePanelRows = 0;
                                 int b21 = ScreenInfo.width/12;
@@ -3735,8 +3735,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if(b){
                                         sliderValue=input.touchX-left;
                                         ButtonRegion r = null;
-                                        if(4<input.entryCount){
-                                            r = input.entries[4];
+                                        if(4<input.regionCount){
+                                            r = input.regions[4];
                                         }
                                         // Entry 4 is the slider knob. Its hit box starts 30 pixels
                                         // left of the drawn x.
@@ -3865,7 +3865,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Only the unit at activeCount is driven, together with its stats and the
                     // shared turn state.
                     Character unit = units[currentSeat];
-                    DiscardState s=unit.discard;
+                    DiscardState s=unit.hand;
                     ActionResult r=menu;
                     switch(unit.state){
                         case 10:
@@ -3882,8 +3882,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int jk=s.cursor;
                                 InputState db=input;
                                 ButtonRegion rd;
-                                if(1<db.entryCount){
-                                    rd=db.entries[1];
+                                if(1<db.regionCount){
+                                    rd=db.regions[1];
                                 }
                                 else rd=null;
                                 // While held, the cursor follows the touch across hand button
@@ -3990,7 +3990,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     s.flags&=~(1<<5);
                                     s.flags&=~(1<<4);
                                     s.flags&=~(1<<3);
-                                    engine.stageDiscardSafe(s);
+                                    engine.declareTing(s);
                                     if((s.flags&(1<<21))!=0){
                                         addUnitIcons(currentSeat, 4);
                                     }
@@ -4432,7 +4432,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // out as 1, 2, 3, 0, and seat 0 is drawn last.
             int seat = order + 4 & 3;
             Character character = units[seat];
-            DiscardState seatHand = character.discard;
+            DiscardState seatHand = character.hand;
             int tilesX = character.baseX;
             int tilesY = character.baseY;
             int markerX = character.handX;
@@ -4981,8 +4981,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Loads the bets for the current level and registers the menu's touch buttons.
      */
     public final void updateState() {
-        // levelIndex must index GameData.entries, and each entry needs at least three bets.
-        int[] cfg = GameData.entries[levelIndex];
+        // levelIndex must index GameData.levels, and each entry needs at least three bets.
+        int[] cfg = GameData.levels[levelIndex];
         bets[0] = cfg[0];
         bets[1] = cfg[1];
         bets[2] = cfg[2];
@@ -5403,8 +5403,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             float touchX = touch.x;
             float touchY = touch.y;
             int touchFlags = touch.flags;
-            for (int r = 0; r < state.entryCount; r++) {
-                ButtonRegion region = state.entries[r];
+            for (int r = 0; r < state.regionCount; r++) {
+                ButtonRegion region = state.regions[r];
                 int regionFlags = region.flags;
                 // Only regions with the top bit set (Integer.MIN_VALUE, as the menu builders
                 // assign) are hit-tested, and only touches with flag bit 0 or 2 set count.
@@ -5593,12 +5593,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     @Override
     public final void onSurfaceChanged(GL10 gl, int width, int height) {
         GirlishMj16 activity = this.activity;
-        activity.x = width;
-        activity.y = height;
+        activity.surfaceWidth = width;
+        activity.surfaceHeight = height;
         ScreenInfo.screenWidth = width;
         ScreenInfo.screenHeight = height;
         ScreenInfo.viewHeight = height;
-        ScreenInfo.setViewport(gl, this.activity.x, this.activity.y, 480, 320);
+        ScreenInfo.setViewport(gl, this.activity.surfaceWidth, this.activity.surfaceHeight, 480, 320);
         ScreenInfo.originX = 0;
         ScreenInfo.originY = 0;
         ScreenInfo.width = 480;
@@ -5633,8 +5633,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Drawer sharedDrawer = drawer;
         // Surface size comes from the activity's x and y fields, which onSurfaceChanged writes. On
         // the first creation they hold whatever the activity set before.
-        int width = this.activity.x;
-        int height = this.activity.y;
+        int width = this.activity.surfaceWidth;
+        int height = this.activity.surfaceHeight;
         screen.gl = gl;
         screen.drawer = sharedDrawer;
         ScreenInfo.textPaint = new Paint();
@@ -5723,7 +5723,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.handWinner = this.units[0];
         for (int i = 0; i < this.playerCount; i++) {
             Character player = this.units[i];
-            if ((player.discard.flags & 0x1000000) != 0) {
+            if ((player.hand.flags & 0x1000000) != 0) {
                 this.handWinner = player;
                 this.currentPlayerIndex = i;
                 break;
@@ -5988,7 +5988,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (fader.isDone()) {
                     input.reset();
                     endingText = panelDrawer.getText(2);
-                    endingLineCount = ScreenInfo.showMessage(ScreenInfo.height, endingText);
+                    endingLineCount = ScreenInfo.lineCount(ScreenInfo.height, endingText);
                     // Number of 20-px rows that fit the screen, plus one; a 320-px height gives
                     // 17.
                     endingVisibleLines = ScreenInfo.height / 20+1;
@@ -6114,7 +6114,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 cc.state = 0;
                 cc.actor = null;
                 cc.profile = null;
-                cc.discard = null;
+                cc.hand = null;
                 cc.waitTimer = 0;
                 cc.animFrame = 0;
                 cc.direction = 0;
@@ -6131,8 +6131,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // A new game: no level of it has a result yet.
             Arrays.fill(levelGains, 0);
             byte[] data2, data1 = new byte[20];
-            data2 = GameData.statTable;
-            int length, profileCount, base = 0, kp = GameData.secondOffset+2;
+            data2 = GameData.miscData;
+            int length, profileCount, base = 0, kp = GameData.actorTableOffset+2;
             short id;
             // Adding 256 and masking reads the count byte as unsigned, 0 to 255.
             length = (data2[kp]+256) & 0xff;
@@ -6166,7 +6166,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // loaded actor.
                     ed.flags = InputState.toUnsigned(InputState.readShort(5, data1))|0x00010000;
                     if (ed.profileId != 0) {
-                        data2 = GameData.statTable;
+                        data2 = GameData.miscData;
                         profileCount = (data2[GameData.profileTableOffset+2]+256&0xff);
                         base = GameData.profileTableOffset+3;
                         // profileId 0 means none. An id above profileCount leaves the actor's
@@ -6187,9 +6187,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 kp += 7;
             }
         }
-        engine.copyPlayers();
-        MahjongEngine.basePoints = GameData.entries[level][1];
-        MahjongEngine.pointMultiplier = GameData.entries[level][2];
+        engine.newHand();
+        MahjongEngine.basePoints = GameData.levels[level][1];
+        MahjongEngine.pointMultiplier = GameData.levels[level][2];
         // playerActorId is 1-based; 0 means no actor is singled out.
         if (playerActorId > 0) {
             actors[playerActorId-1].flags &= ~2;
@@ -6198,7 +6198,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int i0=0; i0<playerCount; i0++) {
             Character cc = units[i0];
             cc.state = 0;
-            cc.discard = MahjongEngine.players[i0];
+            cc.hand = MahjongEngine.players[i0];
             cc.profile = MahjongEngine.playerProfiles[i0];
             if (enemyRebirthIndices != null) {
                 cc.actor = actors[enemyRebirthIndices[i0]-1];
@@ -6236,13 +6236,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             cc.gapY = GameData.meldStepY[i0];
             // Bit 0x2 of the actor's flags decides whether the seat's profile is the player.
             if ((cc.actor.flags & 2) != 0) {
-                cc.profile.isPlayer = true;
-            } else cc.profile.isPlayer = false;
+                cc.profile.isComputer = true;
+            } else cc.profile.isComputer = false;
             cc.actor.counter = 0;
             cc.actor.subCounter = 0;
             cc.actor.overlayAnim.frame = 0;
             cc.actor.mainAnim.frame = 15;
-            loadCharacterStats(cc, GameData.entries[levelIndex][4]);
+            loadCharacterStats(cc, GameData.levels[levelIndex][4]);
         }
         
         for (int i0=0; i0<actors.length; i0++) {
@@ -6327,14 +6327,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 cc.actor.counter = InputState.readInt((i0+=4), b1);
                 cc.actor.subCounter = InputState.readInt((i0+=4), b1);
                 cc.profile.windIndex = InputState.readInt((i0+=4), b1);
-                cc.profile.sin = InputState.readInt((i0+=4), b1);
-                // Steps past sin, so each seat takes 28 bytes.
+                cc.profile.points = InputState.readInt((i0+=4), b1);
+                // Steps past points, so each seat takes 28 bytes.
                 i0+=4;
             }
             gameMode = 0;
             cc = units[0];
             // `|` binds looser than `&`, so this is 0x1 | (flags & ~0x2). loadStage derives
-            // profile.isPlayer from bit 0x2, so the next call sees it cleared.
+            // profile.isComputer from bit 0x2, so the next call sees it cleared.
             cc.actor.flags = 0x00000001 | cc.actor.flags & ~0x00000002;
             loadStage(null, levelIndex, false);
   			MahjongEngine.roundCounter = roundCounter;
@@ -6439,8 +6439,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
         DialogBox node = listBox;
-        for (int i = 0; i < input.entryCount; i++) {
-            ButtonRegion region = input.entries[i];
+        for (int i = 0; i < input.regionCount; i++) {
+            ButtonRegion region = input.regions[i];
             if (region.linkMode == 0) continue;
             node.resourceId = region.linkMode;
             node.frame = region.size;
@@ -6473,7 +6473,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             if (!fader.isDone()) return;
             for (int i = 0; i < 3; i++) {
-                int step = Math.max(1, GameData.entries[levelIndex][i] / 10);
+                int step = Math.max(1, GameData.levels[levelIndex][i] / 10);
                 if (input.isClicked(30 + 2 * i) && bets[i] > step) {
                     soundPlayer.playSound(21);
                     bets[i] -= step;
@@ -6487,7 +6487,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 enterMode(10, true);
                 MahjongEngine.basePoints = bets[1];
                 MahjongEngine.pointMultiplier = bets[2];
-                for (int i = 0; i < playerCount; i++) units[i].profile.sin = bets[0];
+                for (int i = 0; i < playerCount; i++) units[i].profile.points = bets[0];
                 FrameTimer.start(600);
             }
             return;
@@ -6555,7 +6555,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 preHandStep = 0;
                 setupLayout(20);
                 // The computer seats' hands are dealt face down.
-                for (int i = 0; i < playerCount; i++) units[i].tileStyle = units[i].profile.isPlayer ? 2 : 0;
+                for (int i = 0; i < playerCount; i++) units[i].tileStyle = units[i].profile.isComputer ? 2 : 0;
                 input.clearRegions();
                 addSideWidget();
                 soundPlayer.play(1, true, false);
@@ -6569,7 +6569,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * then the next hand, or the end of the match through updateEndSequence.
      */
     final void updateResult() {
-        DiscardState hand = handWinner.discard;
+        DiscardState hand = handWinner.hand;
         switch (resultStep) {
             case 0:
                 // The result shows every hand.
@@ -6584,7 +6584,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (!input.isClicked(29)) break;
                 soundPlayer.playSound(22);
                 boolean over = engine.roundEnds();
-                for (int i = 0; i < playerCount; i++) over |= units[i].profile.sin <= 0;
+                for (int i = 0; i < playerCount; i++) over |= units[i].profile.points <= 0;
                 if (!over) {
                     enterMode(10, false);
                     FrameTimer.start(600);
@@ -6611,14 +6611,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int x = ScreenInfo.width - 336 >> 1;
         int y = 16;
         panelDrawer.drawPanel(x, y, 28, 20, 1, 16);
-        String title = resultStep >= 20 ? "\u7d42\u5c40" : resultKind == 0 ? "\u548c\u724c " + handWinner.discard.fanTotal + "\u53f0" : "\u6d41\u5c40";
+        String title = resultStep >= 20 ? "\u7d42\u5c40" : resultKind == 0 ? "\u548c\u724c " + handWinner.hand.fanTotal + "\u53f0" : "\u6d41\u5c40";
         canvas.drawString(title, ScreenInfo.width - ScreenInfo.textWidth(title) >> 1, y + 8, 0xffff00, 0);
         for (int i = 0; i < messageCount && resultStep < 20; i++) {
             canvas.drawString(messages[i], x + 16 + 160 * (i % 2), y + 32 + 18 * (i / 2), 0xffffff, 0);
         }
         for (int i = 0; i < playerCount; i++) {
-            DiscardState seat = units[i].discard;
-            String s = (i == 0 ? panelDrawer.playerName : "P" + units[i].actor.id) + "  " + (seat.payment > 0 ? "+" : "") + seat.payment + "  = " + units[i].profile.sin;
+            DiscardState seat = units[i].hand;
+            String s = (i == 0 ? panelDrawer.playerName : "P" + units[i].actor.id) + "  " + (seat.payment > 0 ? "+" : "") + seat.payment + "  = " + units[i].profile.points;
             canvas.drawString(s, x + 16, y + 150 + 20 * i, (seat.flags & 0x1000000) != 0 ? 0xffff00 : 0xffffff, 0);
         }
     }
@@ -6628,11 +6628,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * goes on to its next level (saved on the data screen), anything else to the ending roll.
      */
     public final void finishGame() {
-        int points = units[0].profile.sin;
+        int points = units[0].profile.points;
         boolean first = true;
-        for (int i = 1; i < playerCount; i++) first &= points >= units[i].profile.sin;
+        for (int i = 1; i < playerCount; i++) first &= points >= units[i].profile.points;
         levelGains[levelIndex] = points - bets[0];
-        levelRowCount = GameData.entryCount;
+        levelRowCount = GameData.levelCount;
         resultIndex = -1;
         for (int i = 0; i < rankingScores.length && resultIndex < 0; i++) {
             if (points > rankingScores[i]) resultIndex = i;
@@ -6652,7 +6652,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         clearSprites();
         input.clearRegions();
-        if (gameMode == 0 && first && levelIndex + 1 < GameData.entryCount) {
+        if (gameMode == 0 && first && levelIndex + 1 < GameData.levelCount) {
             loadStage(null, levelIndex + 1, false);
             if (resultIndex >= 0) saveChartData();
             resultIndex = -1;

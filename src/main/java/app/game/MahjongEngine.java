@@ -29,11 +29,11 @@ public class MahjongEngine {
     public FanRule[] fanRules = new FanRule[42];
     public int seatCount;
     private final int[] setTile = new int[6], setType = new int[6];
-    private int best;
-    private boolean single;
+    private int bestScore;
+    private boolean singleWait;
 
     /** New hand: moves the deal on after a finished hand, clears the hands, shuffles the wall. */
-    public void copyPlayers() {
+    public void newHand() {
         if (gameEnded != 0) {
             if (dealerStays()) {
                 streak++;
@@ -70,7 +70,7 @@ public class MahjongEngine {
         wallHead = diceTotal * 2 % 144;
         wallTail = (wallHead + 142) % 144;
         seatDealer();
-        go(0);
+        enterPhase(0);
     }
 
     private boolean dealerStays() {
@@ -101,7 +101,7 @@ public class MahjongEngine {
         }
     }
 
-    private static void go(int p) {
+    private static void enterPhase(int p) {
         phase = p;
         answer = -1;
         asked = false;
@@ -134,7 +134,7 @@ public class MahjongEngine {
         return k;
     }
 
-    public static void resetSeat(int seat) {
+    public static void clearWin(int seat) {
         players[seat].flags &= ~1;
     }
 
@@ -246,7 +246,7 @@ public class MahjongEngine {
     }
 
     /** The waits of every seat but `skip`. */
-    public void scoreAllCandidates(int skip) {
+    public void findAllWaits(int skip) {
         for (int s = 0; s < seatCount; s++) {
             if (s != skip) {
                 players[s].waits = waitsOf(counts(players[s].tiles, players[s].tileCount));
@@ -333,12 +333,12 @@ public class MahjongEngine {
         }
         offered = tile;
         fromSeat = activeSeat;
-        go(1);
+        enterPhase(1);
         return true;
     }
 
     /** Declares ting on a hand left in ting by its discard; under rule 9 an early ting too. */
-    public void stageDiscardSafe(DiscardState h) {
+    public void declareTing(DiscardState h) {
         if ((h.flags & 0x100000) == 0 || !rules[9].enabled && !rules[10].enabled) {
             return;
         }
@@ -351,13 +351,13 @@ public class MahjongEngine {
     private boolean calm() {
         int n = 0;
         for (int s = 0; s < seatCount; s++) {
-            n += players[s].discardCount + players[s].exposedCount + players[s].concealedCount;
+            n += players[s].addedKanCount + players[s].exposedCount + players[s].concealedCount;
         }
         return n == 0;
     }
 
     /** Kan of the active seat: on the discard on offer, on its own pon (added) or of four in its hand. */
-    public boolean claimDiscard(int tile) {
+    public boolean kan(int tile) {
         DiscardState h = players[activeSeat];
         if (wallRemaining <= 0) {
             gameEnded = resultPending = 1;
@@ -375,33 +375,33 @@ public class MahjongEngine {
         } else if (m < h.meldCount) {
             take(h, tile, 1);
             h.meldTypes[m] = 1;
-            h.discards[h.discardCount++] = (byte) tile;
+            h.addedKans[h.addedKanCount++] = (byte) tile;
             offered = tile;
             fromSeat = activeSeat;
-            go(rules[2].enabled ? 2 : 3);
+            enterPhase(rules[2].enabled ? 2 : 3);
             return true;
         } else {
             take(h, tile, 4);
             h.concealedCount++;
             addMeld(h, tile, 0);
         }
-        go(3);
+        enterPhase(3);
         return true;
     }
 
     /** Pon of the discard on offer by the active seat. */
-    public void claimSet() {
+    public void pon() {
         DiscardState h = players[activeSeat];
         take(h, offered, 2);
         discardTop--;
         h.exposedCount++;
         addMeld(h, offered, 2);
         findWaits(activeSeat, 0, 0);
-        go(0);
+        enterPhase(0);
     }
 
     /** Chi of the discard on offer by the active seat into the run from `low`. */
-    public boolean declareMeld(int low) {
+    public boolean chi(int low) {
         DiscardState h = players[activeSeat];
         for (int t = low; t < low + 3; t++) {
             if (t != offered && lastIndexOfTile(t, h.tiles, h.tileCount) < 0) {
@@ -418,7 +418,7 @@ public class MahjongEngine {
         h.exposedCount++;
         addMeld(h, low, 3);
         findWaits(activeSeat, 0, 0);
-        go(0);
+        enterPhase(0);
         return true;
     }
 
@@ -468,7 +468,7 @@ public class MahjongEngine {
         if (wallRemaining <= 0) {
             gameEnded = resultPending = 1;
         }
-        go(0);
+        enterPhase(0);
     }
 
     private void ask(ActionResult m, int s, int opts, int tile) {
@@ -525,7 +525,7 @@ public class MahjongEngine {
             }
             return;
         }
-        boolean human = !playerProfiles[s].isPlayer;
+        boolean human = !playerProfiles[s].isComputer;
         int opts = (h.flags & 1) | (h.kanCount > 0 ? 8 : 0);
         m.seat = s;
         if (human && answer < 0 && opts != 0 && (h.flags & 0x80000) != 0) {
@@ -563,7 +563,7 @@ public class MahjongEngine {
             if (s == f) {
                 continue;
             }
-            resetSeat(s);
+            clearWin(s);
             findWins(s, t, kindBuffer, countBuffer, groupTiles(h.tiles, h.tileCount, kindBuffer, countBuffer, indexBuffer));
             int o = h.flags & 1;
             h.kanCount = h.chiCount = 0;
@@ -587,7 +587,7 @@ public class MahjongEngine {
                 }
             }
             opts[s] = o;
-            if (o != 0 && !playerProfiles[s].isPlayer) {
+            if (o != 0 && !playerProfiles[s].isComputer) {
                 human = s;
             }
         }
@@ -676,7 +676,7 @@ public class MahjongEngine {
     }
 
     /** Scores every winner (0x1000000) and books the payments of its payers (0x2000000) into their points. */
-    public void rescoreAfterRon() {
+    public void scoreWinners() {
         for (int w = 0; w < seatCount; w++) {
             DiscardState h = players[w];
             if ((h.flags & 0x1000000) == 0) {
@@ -688,9 +688,9 @@ public class MahjongEngine {
             } else {
                 int[] c = counts(h.tiles, h.tileCount);
                 c[h.winTile]--;
-                single = Long.bitCount(waitsOf(c)) == 1;
+                singleWait = Long.bitCount(waitsOf(c)) == 1;
                 c[h.winTile]++;
-                best = -1;
+                bestScore = -1;
                 split(h, w, c, 0, 0);
             }
             // 莊家 and 連莊 count only between the dealer and the other side
@@ -714,7 +714,7 @@ public class MahjongEngine {
             }
         }
         for (int s = 0; s < seatCount; s++) {
-            playerProfiles[s].sin += players[s].payment;
+            playerProfiles[s].points += players[s].payment;
         }
         gameEnded = resultPending = 1;
     }
@@ -801,14 +801,14 @@ public class MahjongEngine {
         f[7] = h.winType == 1 ? 1 : 0;
         f[8] = dragons == 3 || dragons == 2 && pair > 34 ? 0 : dragons;
         f[9] = wallRemaining <= 0 ? 1 : 0;
-        if (!single) {
+        if (!singleWait) {
             f[10] = f[11] = 0;
         }
-        f[12] = single && pair == t && !tInRun ? 1 : 0;
+        f[12] = singleWait && pair == t && !tInRun ? 1 : 0;
         f[13] = pair < 30 && pair % 10 % 3 == 2 ? 1 : 0;
         f[14] = fl;
         f[15] = dragons + winds;
-        f[17] = runs == 5 && honours == 0 && fl == 0 && !self && !single ? 1 : 0;
+        f[17] = runs == 5 && honours == 0 && fl == 0 && !self && !singleWait ? 1 : 0;
         f[18] = h.tileCount == 2 && !self && h.concealedCount == 0 ? 1 : 0;
         f[hidden >= 5 ? 31 : hidden == 4 ? 28 : 19] = hidden >= 3 ? 1 : 0;
         f[22] = fl == 0 && honours == 0 ? 1 : 0;
@@ -834,8 +834,8 @@ public class MahjongEngine {
             f[i] = fanRules[i].enabled && i != 0 && i != 16 ? f[i] * fanRules[i].points : 0;
             total += f[i];
         }
-        if (total > best) {
-            best = total;
+        if (total > bestScore) {
+            bestScore = total;
             System.arraycopy(f, 0, h.fans, 0, 42);
         }
     }

@@ -89,8 +89,8 @@ public class GameDriver {
     }
 
     public ButtonRegion region(int id) {
-        for (int i = 0; i < input.entryCount; i++) {
-            if (input.entries[i].id == id && input.entries[i].flags < 0) return input.entries[i];
+        for (int i = 0; i < input.regionCount; i++) {
+            if (input.regions[i].id == id && input.regions[i].flags < 0) return input.regions[i];
         }
         return null;
     }
@@ -145,18 +145,18 @@ public class GameDriver {
         s.append(g.menuActive ? "menu page " + g.menuPage + (g.titleMenu ? " (title)" : " (pause)") : "screen " + g.screenId);
         s.append(" | appState ").append(g.appState).append(" preHandStep ").append(g.preHandStep).append(" opponentSelectStep ").append(g.opponentSelectStep);
         s.append(" resultStep ").append(g.resultStep).append(" endingStep ").append(g.endingStep).append(" dataScreenStep ").append(g.dataScreenStep);
-        if (g.units[0] != null && g.units[0].discard != null) {
+        if (g.units[0] != null && g.units[0].hand != null) {
             s.append("\nseats:");
             for (int i = 0; i < g.playerCount; i++) {
                 Character c = g.units[i];
-                s.append(" [").append(i).append(" state ").append(c.state).append(" tiles ").append(c.discard.tileCount)
-                        .append(" melds ").append(c.discard.meldCount).append(" points ").append(c.profile.sin).append("]");
+                s.append(" [").append(i).append(" state ").append(c.state).append(" tiles ").append(c.hand.tileCount)
+                        .append(" melds ").append(c.hand.meldCount).append(" points ").append(c.profile.points).append("]");
             }
             s.append(" current ").append(g.currentSeat).append(" wall ").append(MahjongEngine.wallRemaining);
         }
         s.append("\nregions:");
-        for (int i = 0; i < input.entryCount; i++) {
-            ButtonRegion r = input.entries[i];
+        for (int i = 0; i < input.regionCount; i++) {
+            ButtonRegion r = input.regions[i];
             s.append(" ").append(r.id).append("[").append(r.x).append(",").append(r.y).append(" ").append(r.width).append("x").append(r.height).append("]");
         }
         s.append("\ndialogs: ").append(dialogs());

@@ -30,14 +30,14 @@ public class MahjongEngineTest {
         }
         for (int s = 0; s < 4; s++) {
             MahjongEngine.playerProfiles[s] = new CharacterStats();
-            MahjongEngine.playerProfiles[s].isPlayer = s != 0;
+            MahjongEngine.playerProfiles[s].isComputer = s != 0;
             MahjongEngine.players[s] = new DiscardState();
         }
         e.seatCount = 4;
         MahjongEngine.basePoints = 100;
         MahjongEngine.pointMultiplier = 20;
         MahjongEngine.gameEnded = 0;
-        e.copyPlayers();
+        e.newHand();
         e.start(0);
     }
 
@@ -55,7 +55,7 @@ public class MahjongEngineTest {
 
     static boolean wins(int seat) {
         DiscardState h = MahjongEngine.players[seat];
-        MahjongEngine.resetSeat(seat);
+        MahjongEngine.clearWin(seat);
         int n = MahjongEngine.groupTiles(h.tiles, h.tileCount, MahjongEngine.kindBuffer, MahjongEngine.countBuffer, MahjongEngine.indexBuffer);
         MahjongEngine.findWins(seat, 0, MahjongEngine.kindBuffer, MahjongEngine.countBuffer, n);
         return (h.flags & 1) != 0;
@@ -83,7 +83,7 @@ public class MahjongEngineTest {
         assertEquals(16, h.cursor);
         assertEquals(1L << 23 | 1L << 26, h.waits);
         assertEquals(0x100004, h.flags & 0x100004);
-        e.stageDiscardSafe(h);
+        e.declareTing(h);
         assertEquals(0x200000, h.flags & 0x200000);
         assertEquals(2, h.earlyWinType);
         // a hand in ting must let its drawn tile go
@@ -117,7 +117,7 @@ public class MahjongEngineTest {
         e.computeNextAction(m, -1, 0);
         assertEquals(8, m.type);
         assertEquals(4, m.param);
-        assertTrue(e.declareMeld(4));
+        assertTrue(e.chi(4));
         assertEquals(3, h.meldTypes[0]);
         assertEquals(5, h.winTile);
         assertEquals(1, MahjongEngine.discardTop);
@@ -136,7 +136,7 @@ public class MahjongEngineTest {
         e.computeNextAction(m, -1, 0);
         assertEquals(7, m.type);
         assertEquals(1, m.seat);
-        e.claimSet();
+        e.pon();
         assertEquals(35, pon.meldTiles[0]);
         assertEquals(2, pon.meldTypes[0]);
         assertEquals(14, pon.tileCount);
@@ -148,7 +148,7 @@ public class MahjongEngineTest {
         e.computeNextAction(m, -1, 0);
         assertEquals(6, m.type);
         assertEquals(2, m.seat);
-        assertTrue(e.claimDiscard(37));
+        assertTrue(e.kan(37));
         assertEquals(1, kan.meldTypes[0]);
         assertEquals(13, kan.tileCount);
         e.computeNextAction(m, -1, 0);
@@ -163,7 +163,7 @@ public class MahjongEngineTest {
         h.targetSeat = target;
         h.winTile = tile;
         MahjongEngine.discardTop = 10;
-        e.rescoreAfterRon();
+        e.scoreWinners();
     }
 
     @Test
@@ -178,7 +178,7 @@ public class MahjongEngineTest {
         assertEquals(2, h.fans[16]);
         assertEquals(1500, h.payment);
         assertEquals(-500, MahjongEngine.players[3].payment);
-        e.copyPlayers();
+        e.newHand();
         assertEquals(2, MahjongEngine.streak);
         // seat 1 wins on seat 2's 8, a closed wait: 門清 1, 卡張 1; the dealer is not involved
         give(1, new int[] {1, 2, 3, 11, 12, 13, 21, 22, 23, 24, 25, 26, 31, 31, 7, 9, 8});
@@ -190,7 +190,7 @@ public class MahjongEngineTest {
         assertEquals(140, h.payment);
         assertEquals(-140, MahjongEngine.players[2].payment);
         assertEquals(0, MahjongEngine.players[0].payment);
-        e.copyPlayers();
+        e.newHand();
         assertEquals(1, MahjongEngine.dealerSeat);
         assertEquals(0, MahjongEngine.streak);
         // seat 2 holds all eight flowers: 八仙過海 8, and 莊家 1 against the dealer only
@@ -199,7 +199,7 @@ public class MahjongEngineTest {
         h.flags |= 0x1000000;
         h.winType = 5;
         h.targetSeat = 4;
-        e.rescoreAfterRon();
+        e.scoreWinners();
         assertEquals(800, h.payment);
         assertEquals(-280, MahjongEngine.players[1].payment);
         assertEquals(-260, MahjongEngine.players[3].payment);
@@ -216,7 +216,7 @@ public class MahjongEngineTest {
         e.computeNextAction(m, -1, 0);
         assertEquals(1, m.type);
         assertEquals(1, MahjongEngine.gameEnded);
-        e.copyPlayers();
+        e.newHand();
         assertEquals(0, MahjongEngine.dealerSeat);
         assertEquals(1, MahjongEngine.streak);
         assertEquals(128, MahjongEngine.wallRemaining);

@@ -41,8 +41,8 @@ public class MatchJobsTest {
 
     /** Seat 1 wins on the human's discard of its first tile; returns at the result screen. */
     private static void seatOneWins(GameDriver d) {
-        DiscardState w = d.game.units[1].discard;
-        int x = d.game.units[0].discard.tiles[0];
+        DiscardState w = d.game.units[1].hand;
+        int x = d.game.units[0].hand.tiles[0];
         // seat 1 waits on that tile alone (triplets and x): a win takes many hands of play
         w.tiles[0] = (byte) x;
         for (int i = 1, t = 31; i < w.tileCount; t++) {
@@ -57,8 +57,8 @@ public class MatchJobsTest {
     private static void endMatch(GameDriver d) {
         GameRenderer g = d.game;
         // the player finishing first with a seat at 0 takes many hands of play
-        g.units[0].profile.sin = 9000;
-        g.units[3].profile.sin = 0;
+        g.units[0].profile.points = 9000;
+        g.units[3].profile.points = 0;
         d.tap(29);
         assertEquals(100, g.screenId);
         assertEquals(20, g.resultStep);
@@ -71,7 +71,7 @@ public class MatchJobsTest {
         GameRenderer g = d.game;
         assertArrayEquals(new int[] {2, 3, 4}, java.util.Arrays.copyOfRange(g.lineup, 1, g.lineupSize));   // the bets' opponents
         seatOneWins(d);
-        DiscardState w = g.units[1].discard;
+        DiscardState w = g.units[1].hand;
         int n = 0;
         for (int i = 0; i < 42; i++) {
             if (w.fans[i] != 0) assertEquals(g.engine.fanRules[i].name + " " + w.fans[i], g.messages[n++]);
@@ -80,15 +80,15 @@ public class MatchJobsTest {
         assertEquals(n, g.messageCount);
         int sum = 0;
         for (int i = 0; i < 4; i++) {
-            sum += g.units[i].discard.payment;
-            assertEquals(g.bets[0] + g.units[i].discard.payment, g.units[i].profile.sin);
+            sum += g.units[i].hand.payment;
+            assertEquals(g.bets[0] + g.units[i].hand.payment, g.units[i].profile.points);
         }
         assertEquals(0, sum);
         assertTrue(w.payment > 0);
         d.tap(29);
         assertEquals(30, g.screenId);
         humansTurn(d);
-        assertEquals(0, g.units[1].discard.payment);
+        assertEquals(0, g.units[1].hand.payment);
         // a hand that passes the deal back to the first dealer ends the match
         seatOneWins(d);
         MahjongEngine.firstDealer = 3;
@@ -167,7 +167,7 @@ public class MatchJobsTest {
         GameRenderer g = d.game;
         seatOneWins(d);
         // the player out of points ends the match unranked
-        g.units[0].profile.sin = -100;
+        g.units[0].profile.points = -100;
         d.tap(29).until(() -> g.endPhase == 20, 100).tap(29);
         d.until(() -> g.screenId == 200 && g.endingStep == 20, 300);
         int ticks = g.sprites[0].ticks;

@@ -39,8 +39,8 @@ public class MenuJobsTest {
     }
 
     private static void assertRegions(GameDriver d, int... ids) {
-        int[] got = new int[d.input.entryCount];
-        for (int i = 0; i < got.length; i++) got[i] = d.input.entries[i].id;
+        int[] got = new int[d.input.regionCount];
+        for (int i = 0; i < got.length; i++) got[i] = d.input.regions[i].id;
         assertArrayEquals(d.state(), ids, got);
     }
 
@@ -66,7 +66,7 @@ public class MenuJobsTest {
     }
 
     private static boolean bannerShown(GameDriver d) {
-        View b = d.activity.surface.banner;
+        View b = d.activity.adHost.banner;
         return b != null && b.isShown();
     }
 
@@ -141,7 +141,7 @@ public class MenuJobsTest {
         network(d, true);
         choose(d, 29);
         assertTrue(bannerShown(d));
-        assertEquals(320f / (320 - d.activity.surface.bannerHeight), ScreenInfo.scaleY, 1e-4);
+        assertEquals(320f / (320 - d.activity.adHost.bannerHeight), ScreenInfo.scaleY, 1e-4);
         toPlay(d);
 
         pauseMenu(d);

@@ -57,7 +57,7 @@ public class PlayJobsTest {
         int dealer = MahjongEngine.dealerSeat;
         assertEquals((MahjongEngine.diceTotal - 1) % 4, dealer);
         for (int s = 0; s < 4; s++) {
-            assertEquals(2200, d.game.units[s].profile.sin);
+            assertEquals(2200, d.game.units[s].profile.points);
             assertEquals((s - dealer) & 3, d.game.units[s].profile.windIndex);
         }
         d.tap(30);
@@ -144,7 +144,7 @@ public class PlayJobsTest {
         MahjongEngine.wall[MahjongEngine.wallIndex + 1] = 32;   // the kan's replacement keeps two quads to choose from
         playUntil(() -> d.game.units[0].state == 45);
         d.tap(9).until(() -> d.game.units[0].state == 47, 10);
-        assertEquals(d.state(), 3, d.input.entryCount);   // one row a quad
+        assertEquals(d.state(), 3, d.input.regionCount);   // one row a quad
         assertNotNull(d.region(29));
         d.tap(30);
         DiscardState me = MahjongEngine.players[0];
@@ -154,7 +154,7 @@ public class PlayJobsTest {
         // the replacement draw offers the two quads left: the picker waits for a choice again
         playUntil(() -> d.game.units[0].state == 45);
         d.tap(9).until(() -> d.game.units[0].state == 47, 10).frames(5);
-        assertEquals(d.state(), 2, d.input.entryCount);
+        assertEquals(d.state(), 2, d.input.regionCount);
         assertEquals(47, d.game.units[0].state);
         offerFive(3, 4, 11, 12, 13, 14, 15, 16, 21, 22, 23, 24, 25, 26, 7, 7);   // waits on 2 and 5
         d.tap(11).until(() -> d.game.screenId == 100, 300);

@@ -14,11 +14,11 @@ import app.game.OverlayController;
 public class GirlishMj16 extends Activity {
     public static GirlishMj16  instance;
     public static AudioManager audioManager;
-    public OverlayController   surface;
+    public OverlayController   adHost;
     public GLSurfaceView       view;
     public GameRenderer        renderer;
     // surface size in px, written by onSurfaceChanged
-    public int                 x = 480, y = 320;
+    public int                 surfaceWidth = 480, surfaceHeight = 320;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -27,7 +27,7 @@ public class GirlishMj16 extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         instance = this;
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        surface = new OverlayController(this);
+        adHost = new OverlayController(this);
         view = new GLSurfaceView(this);
         renderer = new GameRenderer(this);
         view.setRenderer(renderer);
