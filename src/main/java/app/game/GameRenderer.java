@@ -27,7 +27,6 @@ import engine.ScreenInfo;
 import engine.SoundPlayer;
 import engine.Sprite;
 import engine.TouchPoint;
-import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -56,15 +55,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Twenty-five entries run from 29 to 54 with 43 left out. The array reference is final, but
      * its contents can still be changed.
-     * Key codes are handed to regions by index. 43 is skipped, so index 14 maps to 44.
+     * Key codes are handed to regions by index, so index 14 maps to 44.
      */
     public static final int[]        buttonIds      = { 29, 30, 31, 32, 33, 34,
             35, 36, 37, 38, 39, 40, 41, 42, 44, 45, 46, 47, 48, 49, 50,
             51, 52, 53, 54                                               };
     /**
      * Byte 0 is read as the sound flag, where 1 means on, and byte 4 as musicVolume.
-     * Config bytes written by the volume dialog: byte 0 is the sound flag, byte 4 the music
-     * volume.
+     * The volume dialog writes these config bytes.
      */
     public static byte[]             saveData       = { 1, -1, 3, 0, 0, 0, 0, 0 };
     public static boolean            initialized    = false;
@@ -103,7 +101,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * slotX pairs with slotY by index, and both must keep the same seven entries. The slots form a
      * row of four at y 54 and a row of three at y 134, 88 apart in x, so slot 5 sits at (136,
      * 134).
-     * Seven menu slots: four on the row at y 54 and three at y 134, 88 px apart.
      */
     public static final int[]        slotX          = { 48, 136, 224, 312, 48,
             136, 224                                      };
@@ -384,8 +381,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Builds the game state and rebinds the shared static helpers. misc.dat, ACT.bin and both
      * records are loaded here on the calling thread.
      */
-    public GameRenderer(GirlishMj16 girlishMj16) {
-        int tableCursor = 3;
+    public GameRenderer(GirlishMj16 gameActivity) {
+        int valueOffset = 3;
         this.musicVolume = 3;
         buf = new byte[1];
         this.wifi = new byte[1];
@@ -413,7 +410,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         discardCount = 0;
         dice = new int[3];
         effectCount = 0;
-        effects = new Effect[256];
+        effects = new Effect[MAX_EFFECTS];
         sprites = new DialogBox[32];
         confirmFrames = new int[10];
         introStep = 0;
@@ -459,12 +456,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         recordIndex = 0;
         recordCount = 0;
         // Rows of 5 bytes match findRecords, which copies 5 bytes for each matching record.
-        records = (byte[][]) Array.newInstance(byte.class, 32, 5);
+        records = new byte[32][5];
         listBox = new DialogBox();
-        tileFaceSheets = (Sprite[][]) Array.newInstance(Sprite.class, 10, 5);
+        tileFaceSheets = new Sprite[10][5];
         images = new Sprite[10];
-        Class intType = int.class;
-        this.tileSrcX = (int[][]) Array.newInstance(intType, 10, 10);
+        this.tileSrcX = new int[10][10];
         this.tileWidths = new int[10];
         this.tileHeights = new int[10];
         this.shiftX = new int[10];
@@ -482,13 +478,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         chiRowX = 0;
         chiRowY = 0;
         chiUnit = null;
-        chiRows = (int[][]) Array.newInstance(intType, 4, 4);
+        chiRows = new int[4][4];
         kanPickStep = 0;
         kanOptionCount = 0;
         kanRowX = 0;
         kanRowY = 0;
         kanUnit = null;
-        kanRows = (int[][]) Array.newInstance(intType, 4, 4);
+        kanRows = new int[4][4];
         dataScreenStep = 0;
         returnScreenId = 0;
         dataReady = true;
@@ -511,8 +507,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         overlayHidden = false;
         slowDevice = false;
         slowFrameCount = 0;
-        this.activity = girlishMj16;
-        GameRenderer.game = girlishMj16;
+        this.activity = gameActivity;
+        GameRenderer.game = gameActivity;
         busy = false;
         loadingAssets = false;
         input.reset();
@@ -554,35 +550,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // セーブデータ読み込み
-        byte[] b = saveData;
         // "cfg" スロットがまだ存在しない場合は false を返す
         boolean firstLaunch = !InputState.openRecord("cfg");
         // This reads 8 bytes into the shared static saveData array, so its defaults are
         // overwritten in place.
-        InputState.readRecord(8, b);
+        InputState.readRecord(8, saveData);
         // On first launch, byte 0 is forced to 1 (sound on) and byte 4 to 3, matching the soundOn
         // and musicVolume values set earlier.
         if (firstLaunch) {
-            b[0] = 1;
-            b[4] = 3;
+            saveData[0] = 1;
+            saveData[4] = 3;
             Log.d("first", "initial!");
         }
-        if (b[0] == 1) {
-            soundOn = true;
-        } else {
-            soundOn = false;
-        }
-        musicVolume = b[4];
+        soundOn = saveData[0] == 1;
+        musicVolume = saveData[4];
 
-        if (b[0] == 1) {
-            soundOn = true;
-        } else {
-            soundOn = false;
-        }
+        soundOn = saveData[0] == 1;
 
-        SoundPlayer localSoundPlayer = soundPlayer;
-        localSoundPlayer.reset();
-        localSoundPlayer.enabled = soundOn;
+        soundPlayer.reset();
+        soundPlayer.enabled = soundOn;
 
         // This resets every timer field. interval is written twice, and 32 is the value that takes
         // effect.
@@ -596,11 +582,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FrameTimer.frameCount = 0;
         FrameTimer.interval = 32L;
 
-        SpriteLoader localSpriteBank = imageBank;
-        InputState localInputManager = input;
-        ScreenInfo localScreenInfo = canvas;
-        localSpriteBank.input = localInputManager;
-        localSpriteBank.screen = localScreenInfo;
+        imageBank.input = input;
+        imageBank.screen = canvas;
 
         // All 2048 sprite slots are cleared before release, and the 9 raw and cached slots after
         // it, so no earlier reference survives a restart.
@@ -622,40 +605,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Thread.yield();
         } catch (Exception ex) {
         }
-        AudioPlayer localAudioPlayer = fader;
-        ScreenInfo localScreenInfo2 = canvas;
-        SpriteLoader localSpriteBank2 = imageBank;
-        AudioPlayer.screen = localScreenInfo2;
-        AudioPlayer.spriteBank = localSpriteBank2;
-        localAudioPlayer.fadeFrames = 10;
+        AudioPlayer.screen = canvas;
+        AudioPlayer.spriteBank = imageBank;
+        fader.fadeFrames = 10;
 
-        MatchState localDrawTools = panelDrawer;
-        ScreenInfo localScreenInfo3 = canvas;
-        SpriteLoader localSpriteBank3 = imageBank;
-        FrameTimer localFrameTimer = timer;
-        InputState localInputManager2 = input;
-        MatchState.screen = localScreenInfo3;
-        MatchState.spriteBank = localSpriteBank3;
-        MatchState.timer = localFrameTimer;
-        MatchState.input = localInputManager2;
-        localDrawTools.rows = 3;
-        localDrawTools.columns = 3;
-        localDrawTools.colorValue = 16777216;
-        localDrawTools.current = null;
-        localDrawTools.pending = null;
-        localDrawTools.playerName = "\u73a9\u5bb6";
+        MatchState.screen = canvas;
+        MatchState.spriteBank = imageBank;
+        MatchState.timer = timer;
+        MatchState.input = input;
+        panelDrawer.rows = 3;
+        panelDrawer.columns = 3;
+        panelDrawer.colorValue = 16777216;
+        panelDrawer.current = null;
+        panelDrawer.pending = null;
+        panelDrawer.playerName = "\u73a9\u5bb6";
 
-        AssetPath localActLoader = animator;
-        InputState localInputManager3 = input;
-        localActLoader.input = localInputManager3;
+        animator.input = input;
         // Clearing first means that if loadResource throws, actData is null rather than the
         // earlier buffer.
         AssetPath.actData = null;
-        byte[] actData = InputState.loadResource("/ACT.bin");
-        AssetPath.actData = actData;
-        localActLoader.state = 1;
+        AssetPath.actData = InputState.loadResource("/ACT.bin");
+        animator.state = 1;
 
-        MahjongEngine gameData = engine;
         for (int index = 0; index < 4; ++index) {
             MahjongEngine.players[index] = null;
             MahjongEngine.players[index] = new DiscardState();
@@ -665,137 +636,130 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             MahjongEngine.playerProfiles[index] = new CharacterStats();
         }
 
-        for (int index = 0; index < gameData.rules.length; ++index) {
-            gameData.rules[index] = null;
-            gameData.rules[index] = new Rule();
+        for (int index = 0; index < engine.rules.length; ++index) {
+            engine.rules[index] = null;
+            engine.rules[index] = new Rule();
         }
 
-        // The 42 fan rules match the 42 fanLabels slots.
+        // The 42 fan rules match the 42 messages slots.
         for (int index = 0; index < 42; ++index) {
-            gameData.fanRules[index] = null;
-            gameData.fanRules[index] = new FanRule();
+            engine.fanRules[index] = null;
+            engine.fanRules[index] = new FanRule();
         }
 
         // Of rules 0 to 11, only 0, 1, 2, 8, 9 and 11 end up enabled.
         for (int index = 0; index < 12; ++index) {
-            gameData.rules[index].enabled = true;
+            engine.rules[index].enabled = true;
         }
-        gameData.rules[3].enabled = false;
-        gameData.rules[4].enabled = false;
-        gameData.rules[5].enabled = false;
-        gameData.rules[6].enabled = false;
-        gameData.rules[7].enabled = false;
-        gameData.rules[10].enabled = false;
+        engine.rules[3].enabled = false;
+        engine.rules[4].enabled = false;
+        engine.rules[5].enabled = false;
+        engine.rules[6].enabled = false;
+        engine.rules[7].enabled = false;
+        engine.rules[10].enabled = false;
 
         // Fan points by index: 0-15 score 1, 16-22 score 2, 23 scores 3, 24-27 score 4, 28 scores
         // 5, 29-37 score 8 and 38-41 score 16. Indices 13 to 15 start disabled.
         for (int index = 0; index <= 15; ++index) {
-            gameData.fanRules[index].basePoints = 1;
-            gameData.fanRules[index].baseEnabled = true;
+            engine.fanRules[index].basePoints = 1;
+            engine.fanRules[index].baseEnabled = true;
         }
-        gameData.fanRules[0].name = "\u838a\u5bb6";
-        gameData.fanRules[1].name = "\u9580\u6e05";
-        gameData.fanRules[2].name = "\u81ea\u6478";
-        gameData.fanRules[3].name = "\u9580\u98a8\u53f0";
-        gameData.fanRules[4].name = "\u98a8\u5708\u53f0";
-        gameData.fanRules[5].name = "\u82b1\u724c";
-        gameData.fanRules[6].name = "\u69d3\u4e0a\u958b\u82b1";
-        gameData.fanRules[7].name = "\u6436\u69d3";
-        gameData.fanRules[8].name = "\u4e09\u5143\u724c";
-        gameData.fanRules[9].name = "\u6d77\u5e95\u6488\u6708";
-        gameData.fanRules[10].name = "\u504f\u5f35\u807d\u724c";
-        gameData.fanRules[11].name = "\u5361\u5f35\u807d\u724c";
-        gameData.fanRules[12].name = "\u55ae\u540a\u807d\u724c";
-        gameData.fanRules[13].name = "\u773c\u724c";
-        gameData.fanRules[13].baseEnabled = false;
-        gameData.fanRules[14].name = "\u898b\u82b1\u6709\u53f0";
-        gameData.fanRules[14].baseEnabled = false;
-        gameData.fanRules[15].name = "\u898b\u5b57\u6709\u53f0";
-        gameData.fanRules[15].baseEnabled = false;
+        engine.fanRules[0].name = "\u838a\u5bb6";
+        engine.fanRules[1].name = "\u9580\u6e05";
+        engine.fanRules[2].name = "\u81ea\u6478";
+        engine.fanRules[3].name = "\u9580\u98a8\u53f0";
+        engine.fanRules[4].name = "\u98a8\u5708\u53f0";
+        engine.fanRules[5].name = "\u82b1\u724c";
+        engine.fanRules[6].name = "\u69d3\u4e0a\u958b\u82b1";
+        engine.fanRules[7].name = "\u6436\u69d3";
+        engine.fanRules[8].name = "\u4e09\u5143\u724c";
+        engine.fanRules[9].name = "\u6d77\u5e95\u6488\u6708";
+        engine.fanRules[10].name = "\u504f\u5f35\u807d\u724c";
+        engine.fanRules[11].name = "\u5361\u5f35\u807d\u724c";
+        engine.fanRules[12].name = "\u55ae\u540a\u807d\u724c";
+        engine.fanRules[13].name = "\u773c\u724c";
+        engine.fanRules[13].baseEnabled = false;
+        engine.fanRules[14].name = "\u898b\u82b1\u6709\u53f0";
+        engine.fanRules[14].baseEnabled = false;
+        engine.fanRules[15].name = "\u898b\u5b57\u6709\u53f0";
+        engine.fanRules[15].baseEnabled = false;
         for (int index = 16; index <= 22; ++index) {
-            gameData.fanRules[index].basePoints = 2;
-            gameData.fanRules[index].baseEnabled = true;
+            engine.fanRules[index].basePoints = 2;
+            engine.fanRules[index].baseEnabled = true;
         }
-        gameData.fanRules[16].name = "\u9023\u838a";
-        gameData.fanRules[17].name = "\u5e73\u80e1";
-        gameData.fanRules[18].name = "\u5168\u6c42";
-        gameData.fanRules[19].name = "\u4e09\u6697\u523b";
-        gameData.fanRules[20].name = "\u6625\u590f\u79cb\u51ac";
-        gameData.fanRules[21].name = "\u6885\u862d\u83ca\u7af9";
-        gameData.fanRules[22].name = "\u7121\u82b1\u7121\u5b57";
-        gameData.fanRules[23].basePoints = 3;
-        gameData.fanRules[23].baseEnabled = true;
-        gameData.fanRules[23].name = "\u9580\u6e05\u81ea\u6478";
+        engine.fanRules[16].name = "\u9023\u838a";
+        engine.fanRules[17].name = "\u5e73\u80e1";
+        engine.fanRules[18].name = "\u5168\u6c42";
+        engine.fanRules[19].name = "\u4e09\u6697\u523b";
+        engine.fanRules[20].name = "\u6625\u590f\u79cb\u51ac";
+        engine.fanRules[21].name = "\u6885\u862d\u83ca\u7af9";
+        engine.fanRules[22].name = "\u7121\u82b1\u7121\u5b57";
+        engine.fanRules[23].basePoints = 3;
+        engine.fanRules[23].baseEnabled = true;
+        engine.fanRules[23].name = "\u9580\u6e05\u81ea\u6478";
         for (int index = 24; index <= 27; ++index) {
-            gameData.fanRules[index].basePoints = 4;
-            gameData.fanRules[index].baseEnabled = true;
+            engine.fanRules[index].basePoints = 4;
+            engine.fanRules[index].baseEnabled = true;
         }
-        gameData.fanRules[24].name = "\u5730\u807d";
-        gameData.fanRules[25].name = "\u78b0\u78b0\u80e1";
-        gameData.fanRules[26].name = "\u6df7\u4e00\u8272";
-        gameData.fanRules[27].name = "\u5c0f\u4e09\u5143";
-        gameData.fanRules[28].basePoints = 5;
-        gameData.fanRules[28].baseEnabled = true;
-        gameData.fanRules[28].name = "\u56db\u6697\u523b";
+        engine.fanRules[24].name = "\u5730\u807d";
+        engine.fanRules[25].name = "\u78b0\u78b0\u80e1";
+        engine.fanRules[26].name = "\u6df7\u4e00\u8272";
+        engine.fanRules[27].name = "\u5c0f\u4e09\u5143";
+        engine.fanRules[28].basePoints = 5;
+        engine.fanRules[28].baseEnabled = true;
+        engine.fanRules[28].name = "\u56db\u6697\u523b";
         for (int index = 29; index <= 37; ++index) {
-            gameData.fanRules[index].basePoints = 8;
-            gameData.fanRules[index].baseEnabled = true;
+            engine.fanRules[index].basePoints = 8;
+            engine.fanRules[index].baseEnabled = true;
         }
-        gameData.fanRules[29].name = "\u5929\u807d";
-        gameData.fanRules[30].name = "\u6e05\u4e00\u8272";
-        gameData.fanRules[31].name = "\u4e94\u6697\u523b";
-        gameData.fanRules[32].name = "\u5c0f\u56db\u559c";
-        gameData.fanRules[33].name = "\u5927\u4e09\u5143";
-        gameData.fanRules[34].name = "\u5730\u80e1";
-        gameData.fanRules[35].name = "\u56db\u69d3\u80e1\u724c";
-        gameData.fanRules[36].name = "\u4e03\u6436\u4e00";
-        gameData.fanRules[37].name = "\u516b\u4ed9\u904e\u6d77";
+        engine.fanRules[29].name = "\u5929\u807d";
+        engine.fanRules[30].name = "\u6e05\u4e00\u8272";
+        engine.fanRules[31].name = "\u4e94\u6697\u523b";
+        engine.fanRules[32].name = "\u5c0f\u56db\u559c";
+        engine.fanRules[33].name = "\u5927\u4e09\u5143";
+        engine.fanRules[34].name = "\u5730\u80e1";
+        engine.fanRules[35].name = "\u56db\u69d3\u80e1\u724c";
+        engine.fanRules[36].name = "\u4e03\u6436\u4e00";
+        engine.fanRules[37].name = "\u516b\u4ed9\u904e\u6d77";
         for (int index = 38; index <= 41; ++index) {
-            gameData.fanRules[index].basePoints = 16;
-            gameData.fanRules[index].baseEnabled = true;
+            engine.fanRules[index].basePoints = 16;
+            engine.fanRules[index].baseEnabled = true;
         }
-        gameData.fanRules[38].name = "\u5b57\u4e00\u8272";
-        gameData.fanRules[39].name = "\u5927\u56db\u559c";
-        gameData.fanRules[40].name = "\u4eba\u80e1";
-        gameData.fanRules[41].name = "\u5929\u80e1";
+        engine.fanRules[38].name = "\u5b57\u4e00\u8272";
+        engine.fanRules[39].name = "\u5927\u56db\u559c";
+        engine.fanRules[40].name = "\u4eba\u80e1";
+        engine.fanRules[41].name = "\u5929\u80e1";
         // This copies the base values into the live points and enabled fields, so every rule
         // starts at its default and the base fields remain to restore from.
         for (int index = 0; index < 42; ++index) {
-            FanRule localRule = gameData.fanRules[index];
-            localRule.points = localRule.basePoints;
-            FanRule localRule2 = gameData.fanRules[index];
-            localRule2.enabled = localRule2.baseEnabled;
+            engine.fanRules[index].points = engine.fanRules[index].basePoints;
+            engine.fanRules[index].enabled = engine.fanRules[index].baseEnabled;
         }
-        gameData.seatCount = 4;
+        engine.seatCount = 4;
 
-        MatchState localDrawTools2 = panelDrawer;
-        ScreenInfo localScreenInfo4 = canvas;
-        SpriteLoader localSpriteBank4 = imageBank;
-        FrameTimer localFrameTimer2 = timer;
-        InputState localInputManager4 = input;
-        MatchState.screen = localScreenInfo4;
-        MatchState.spriteBank = localSpriteBank4;
-        MatchState.timer = localFrameTimer2;
-        MatchState.input = localInputManager4;
-        localDrawTools2.rows = 3;
-        localDrawTools2.columns = 3;
-        localDrawTools2.colorValue = 16777216;
-        localDrawTools2.current = null;
-        localDrawTools2.pending = null;
-        localDrawTools2.playerName = "\u73a9\u5bb6";
+        MatchState.screen = canvas;
+        MatchState.spriteBank = imageBank;
+        MatchState.timer = timer;
+        MatchState.input = input;
+        panelDrawer.rows = 3;
+        panelDrawer.columns = 3;
+        panelDrawer.colorValue = 16777216;
+        panelDrawer.current = null;
+        panelDrawer.pending = null;
+        panelDrawer.playerName = "\u73a9\u5bb6";
 
         // misc.dat のヘッダから各テーブルを読み込む
         GameData.miscData = null;
-        byte[] arrMisc = InputState.loadResource("/misc.dat");
-        GameData.miscData = arrMisc;
+        byte[] miscData = InputState.loadResource("/misc.dat");
+        GameData.miscData = miscData;
         // misc.dat starts with 2-byte offsets at bytes 0, 2, 4, 6, 8, 10 and 12, each pointing at
         // a table. Each table keeps its count byte at its offset + 2, and its rows start at offset
         // + 3.
-        byte headerByte = arrMisc[InputState.readShort(0, arrMisc) + 2];
-        short entryTable = InputState.readShort(2, arrMisc);
+        byte headerByte = miscData[InputState.readShort(0, miscData) + 2];
+        short entryTable = InputState.readShort(2, miscData);
         // Adding 256 and then masking with 255 reads the count byte as unsigned, so a stored -3
         // becomes 253 rather than a negative array size.
-        int levelCount = arrMisc[entryTable + 2] + 256 & 255;
+        int levelCount = miscData[entryTable + 2] + 256 & 255;
         GameData.levelCount = levelCount;
         GameData.levels = new int[levelCount][];
         int entryCursor = entryTable + 3;
@@ -803,44 +767,44 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Each entry is a 2-byte tag followed by six 2-byte fields, 14 bytes in all. A tag other
         // than 1 ends the loop and leaves the remaining rows of levels null.
         for (int index = 0; index < levelCount; ++index) {
-            short entryTag = InputState.readShort(entryCursor, arrMisc);
+            short entryTag = InputState.readShort(entryCursor, miscData);
             int fieldPos = entryCursor + 2;
             if (entryTag != 1) {
                 break;
             }
             GameData.levels[index] = new int[6];
-            // Only the first three fields pass through fromShort; fields 3 to 5 are stored as
+            // Only the first three fields pass through toUnsigned; fields 3 to 5 are stored as
             // read.
-            GameData.levels[index][0] = InputState.toUnsigned(InputState.readShort(fieldPos, arrMisc));
-            GameData.levels[index][1] = InputState.toUnsigned(InputState.readShort(fieldPos + 2, arrMisc));
-            GameData.levels[index][2] = InputState.toUnsigned(InputState.readShort(fieldPos + 4, arrMisc));
-            GameData.levels[index][3] = InputState.readShort(fieldPos + 6, arrMisc);
-            GameData.levels[index][4] = InputState.readShort(fieldPos + 8, arrMisc);
-            GameData.levels[index][5] = InputState.readShort(fieldPos + 10, arrMisc);
+            GameData.levels[index][0] = InputState.toUnsigned(InputState.readShort(fieldPos, miscData));
+            GameData.levels[index][1] = InputState.toUnsigned(InputState.readShort(fieldPos + 2, miscData));
+            GameData.levels[index][2] = InputState.toUnsigned(InputState.readShort(fieldPos + 4, miscData));
+            GameData.levels[index][3] = InputState.readShort(fieldPos + 6, miscData);
+            GameData.levels[index][4] = InputState.readShort(fieldPos + 8, miscData);
+            GameData.levels[index][5] = InputState.readShort(fieldPos + 10, miscData);
             entryCursor = fieldPos + 12;
         }
-        GameData.recordOffset = InputState.readShort(4, arrMisc);
-        GameData.actorTableOffset = InputState.readShort(6, arrMisc);
-        GameData.profileTableOffset = InputState.readShort(8, arrMisc);
-        GameData.statOffset = InputState.readShort(10, arrMisc);
-        short valueTable = InputState.readShort(12, arrMisc);
-        int valueCount = arrMisc[valueTable + 2] + 256 & 255;
+        GameData.recordOffset = InputState.readShort(4, miscData);
+        GameData.actorTableOffset = InputState.readShort(6, miscData);
+        GameData.profileTableOffset = InputState.readShort(8, miscData);
+        GameData.statOffset = InputState.readShort(10, miscData);
+        short valueTable = InputState.readShort(12, miscData);
+        int valueCount = miscData[valueTable + 2] + 256 & 255;
         GameData.values = new int[valueCount];
         // 各値は 2 バイトのタグの後に 4 バイトで続く
         for (int index = 0; index < valueCount; ++index) {
             // Each value is a 2-byte tag plus a 4-byte int, 6 bytes per value, after the 2 header
-            // bytes and the count byte. Starting tableCursor at 3 puts value i at valueTable + 5 +
+            // bytes and the count byte. Starting valueOffset at 3 puts value i at valueTable + 5 +
             // 6*i, so value 2 is read at valueTable + 17.
-            int valuePos = tableCursor + 2;
-            GameData.values[index] = InputState.readInt(valueTable + valuePos, arrMisc);
-            tableCursor = valuePos + 4;
+            int valuePos = valueOffset + 2;
+            GameData.values[index] = InputState.readInt(valueTable + valuePos, miscData);
+            valueOffset = valuePos + 4;
         }
 
         // %Q / %N で区切られた部分の数を数える
-        String string = MatchState.getText(4);
+        String text = MatchState.getText(4);
         int partCount = 0;
-        if (string != null) {
-            char chars[] = string.toCharArray();
+        if (text != null) {
+            char chars[] = text.toCharArray();
 
             // A '%' in the last position is not counted. The extra ++index steps over the marker
             // letter.
@@ -863,8 +827,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // empty part.
             for (int part = 0; part < partCount; ++part) {
                 String piece = null;
-                if (string != null) {
-                    char pieceChars[] = string.toCharArray();
+                if (text != null) {
+                    char pieceChars[] = text.toCharArray();
                     int found = 0;
                     int start = 0;
 
@@ -872,7 +836,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (pieceChars[index] == '%' && index + 1 < pieceChars.length
                                 && (pieceChars[index + 1] == 'Q' || pieceChars[index + 1] == 'N')) {
                             if (part == found) {
-                                piece = string.substring(start, index);
+                                piece = text.substring(start, index);
                                 break;
                             }
 
@@ -890,12 +854,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             sprites[index] = new DialogBox();
         }
 
-        int onlineLength = this.wifi.length;
         boolean noOnlineState = !InputState.openRecord("GMJ16_Online_State");
-        byte[] onlineState = this.wifi;
         // This reads wifi.length bytes (1 here) from the online state record into wifi, and buf[0]
         // then mirrors it.
-        InputState.readRecord(onlineState.length, onlineState);
+        InputState.readRecord(this.wifi.length, this.wifi);
 
         if (noOnlineState) {
             buf[0] = 0;
@@ -907,8 +869,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         textView = new TextView(game);
         textView.setTextColor(-7829249);
         textView.setTextSize(24.0F);
-        // 4 is View.INVISIBLE: the view keeps its layout space but is not drawn.
-        textView.setVisibility(4);
+        // INVISIBLE: the view keeps its layout space but is not drawn.
+        textView.setVisibility(View.INVISIBLE);
         paint = new Paint();
         paint.setTextSize(14.0F);
         paint.setAntiAlias(true);
@@ -918,8 +880,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     // 5 バイトのレコードのうち 2 バイト目が type のものを out に集め、その数を返す
     public static int findRecords(int type, byte[][] out) {
         // This reads the record table at recordOffset, so the constructor must have parsed
-        // misc.dat first. out needs a row of at least 5 bytes for every match, and recordBuffer's
-        // 32 rows throw past 32 matches.
+        // misc.dat first. out needs a row of at least 5 bytes for every match, and the 32 rows
+        // of records throw past 32 matches.
         byte[] data = GameData.miscData;
         int offset = GameData.recordOffset;
         int total = data[offset + 2] + 256 & 0xff;
@@ -970,122 +932,122 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     final int STATE_INTRO = 3;
 
     public static void saveChartData() {
-        byte[] buf = new byte[CHART_FIXED_LEN];
+        byte[] chart = new byte[CHART_FIXED_LEN];
         InputState.openRecord("chart_49");
         int ofs = 0;
         for (int i = 0; i < rankingScores.length; i++) {
-            InputState.writeInt(rankingScores[i], buf, ofs);
+            InputState.writeInt(rankingScores[i], chart, ofs);
             ofs += 4;
         }
         for (int i = 0; i < rankingActorIds.length; i++) {
-            InputState.writeInt(rankingActorIds[i], buf, ofs);
+            InputState.writeInt(rankingActorIds[i], chart, ofs);
             ofs += 4;
         }
         // With five ids per array, ofs is 40, so only the first 40 bytes of the 2048-byte buffer
         // are written.
-        if (ofs < CHART_FIXED_LEN) InputState.writeRecord(ofs, buf);
+        if (ofs < CHART_FIXED_LEN) InputState.writeRecord(ofs, chart);
     }
 
     public static void addTitleWidgets() {
-        ButtonRegion ds = new ButtonRegion();
+        ButtonRegion region = new ButtonRegion();
         // Regions are cleared first, so this replaces every existing hit area.
         input.clearRegions();
-        ds.reset();
-        ds.flags = Integer.MIN_VALUE;
-        ds.id = 29;
-        ds.x = Geometry.anchor(ScreenInfo.originX, ScreenInfo.width, -110, -20);
-        ds.y = Geometry.anchor(ScreenInfo.originY, ScreenInfo.height, -45, -20);
-        ds.width = 130;
-        ds.height = 70;
-        ds.linkMode = 1;
-        ds.size = 30;
-        ds.centerX = ScreenInfo.originX + ScreenInfo.width - 110;
-        ds.centerY = ScreenInfo.originY + ScreenInfo.height - 45;
-        input.addRegion(ds);
+        region.reset();
+        region.flags = Integer.MIN_VALUE;
+        region.id = 29;
+        region.x = Geometry.anchor(ScreenInfo.originX, ScreenInfo.width, -110, -20);
+        region.y = Geometry.anchor(ScreenInfo.originY, ScreenInfo.height, -45, -20);
+        region.width = 130;
+        region.height = 70;
+        region.linkMode = 1;
+        region.size = 30;
+        region.centerX = ScreenInfo.originX + ScreenInfo.width - 110;
+        region.centerY = ScreenInfo.originY + ScreenInfo.height - 45;
+        input.addRegion(region);
     }
 
     public static void addSideWidget() {
         // Unlike the other builders, this one does not clear regions, so it appends to the set
         // built last.
-        ButtonRegion ds = new ButtonRegion();
-        ds.reset();
-        ds.flags = Integer.MIN_VALUE;
-        ds.id = 54;
-        ds.x = ScreenInfo.originX + ScreenInfo.width - 80;
-        ds.y = ScreenInfo.originY + 0;
-        ds.width = 80;
-        ds.height = 60;
-        ds.linkMode = 1;
-        ds.size = 50;
-        ds.centerX = ScreenInfo.originX + ScreenInfo.width - 70;
-        ds.centerY = ScreenInfo.originY + 5;
-        input.addRegion(ds);
+        ButtonRegion region = new ButtonRegion();
+        region.reset();
+        region.flags = Integer.MIN_VALUE;
+        region.id = 54;
+        region.x = ScreenInfo.originX + ScreenInfo.width - 80;
+        region.y = ScreenInfo.originY;
+        region.width = 80;
+        region.height = 60;
+        region.linkMode = 1;
+        region.size = 50;
+        region.centerX = ScreenInfo.originX + ScreenInfo.width - 70;
+        region.centerY = ScreenInfo.originY + 5;
+        input.addRegion(region);
     }
 
     public static void addIconRow(int count, int xBase, int yBase) {
-        ButtonRegion rds = new ButtonRegion();
+        ButtonRegion region = new ButtonRegion();
         input.clearRegions();
         for (int i = 0; i < count; i++) {
-            rds.reset();
-            rds.flags = Integer.MIN_VALUE;
-            rds.id = buttonIds[i];
+            region.reset();
+            region.flags = Integer.MIN_VALUE;
+            region.id = buttonIds[i];
             // Buttons are 84 px wide on a 104-px pitch, leaving 20-px gaps; button 2 starts at
             // originX + xBase + 208. count must not exceed the 25 entries of buttonIds.
-            rds.x = i * 104 + (ScreenInfo.originX + xBase);
-            rds.y = ScreenInfo.originY + yBase;
-            rds.width = 84;
-            rds.height = 60;
-            input.addRegion(rds);
+            region.x = i * 104 + (ScreenInfo.originX + xBase);
+            region.y = ScreenInfo.originY + yBase;
+            region.width = 84;
+            region.height = 60;
+            input.addRegion(region);
         }
     }
 
     public static void addMenuButtons() {
-        ButtonRegion ds = new ButtonRegion();
+        ButtonRegion region = new ButtonRegion();
         input.clearRegions();
         for (int i = 0; i < 7; i++) {
-            ds.reset();
-            ds.flags = Integer.MIN_VALUE;
-            ds.id = buttonIds[i];
+            region.reset();
+            region.flags = Integer.MIN_VALUE;
+            region.id = buttonIds[i];
             // Each hit box extends 10 px left and up from its slot, so slot 0 covers x 38..99 and
             // y 44..115. These positions are not shifted by originX.
-            ds.x = slotX[i] - 10;
-            ds.y = slotY[i] - 10;
-            ds.width = 62;
-            ds.height = 72;
-            input.addRegion(ds);
+            region.x = slotX[i] - 10;
+            region.y = slotY[i] - 10;
+            region.width = 62;
+            region.height = 72;
+            input.addRegion(region);
         }
-        ds.reset();
-        ds.flags = Integer.MIN_VALUE;
-        ds.id = 54;
+        region.reset();
+        region.flags = Integer.MIN_VALUE;
+        region.id = 54;
         int left = ScreenInfo.originX + 348;
-        ds.x = left - 20;
+        region.x = left - 20;
         int top = ScreenInfo.originY + ScreenInfo.height - 45;
-        ds.y = top - 20;
-        ds.width = 150;
-        ds.height = 70;
-        ds.linkMode = 1;
-        ds.size = 36;
-        ds.centerX = left;
-        ds.centerY = top;
-        input.addRegion(ds);
+        region.y = top - 20;
+        region.width = 150;
+        region.height = 70;
+        region.linkMode = 1;
+        region.size = 36;
+        region.centerX = left;
+        region.centerY = top;
+        input.addRegion(region);
     }
 
-    public static void drawNode(DialogBox dd, int xBase, int yBase) {
-        if (dd == null) return;
-        DialogBox parent = dd.parent;
+    public static void drawNode(DialogBox node, int xBase, int yBase) {
+        if (node == null) return;
+        DialogBox parent = node.parent;
         // Ancestors are drawn first, each shifted by its anchor, so a parent always lies under its
         // child.
         if (parent != null) drawNode(parent, parent.anchorX + xBase, parent.anchorY + yBase);
 
-        int imageId = dd.imageId;
+        int imageId = node.imageId;
         // ids above 1000 refer to a character sheet loaded from /pak/<id>.chr
         if (imageId > 1000) {
             SpriteLoader loader = GameRenderer.imageBank;
             imageId -= 1000;
-            byte frame = dd.sheetFrame;
-            int x = xBase + dd.posX;
-            int y = yBase + dd.posY;
-            int flags = dd.flags;
+            byte frame = node.sheetFrame;
+            int x = xBase + node.posX;
+            int y = yBase + node.posY;
+            int flags = node.flags;
             CharacterSheet sheet;
             // Sheets are cached in SpriteLoader.sheets and parsed only on first use. If the
             // resource is missing, the slot stays null, nothing is drawn and the load is tried
@@ -1196,14 +1158,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
         // Bit 0x1000 requests scaling; drawScreen sets the same bit through drawFlags 4096.
-        if ((dd.flags & 0x1000) != 0) {
-            canvas.setScale(dd.scaleX, dd.scaleY);
+        if ((node.flags & 0x1000) != 0) {
+            canvas.setScale(node.scaleX, node.scaleY);
         }
         SpriteLoader loader = GameRenderer.imageBank;
-        short id = dd.imageId;
+        short id = node.imageId;
         // The result of get is discarded; the draw reads SpriteLoader.images[id] directly.
         loader.getSprite(id);
-        loader.screen.drawRegionEx(SpriteLoader.images[id], dd.srcX, dd.srcY, dd.srcW, dd.srcH, xBase + dd.posX, yBase + dd.posY, dd.flags);
+        loader.screen.drawRegionEx(SpriteLoader.images[id], node.srcX, node.srcY, node.srcW, node.srcH, xBase + node.posX, yBase + node.posY, node.flags);
     }
 
     public static void drawArrow(int x, int y, int arrowId) {
@@ -1229,9 +1191,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Copies step by width - 2 and overlap by 2 px, and screenWidth / step + 2 copies are
         // drawn. A 66-px image on a 480-px screen steps 64 and draws nine copies up to x 512. The
         // image must be wider than 2 px.
-        int repeatCount = (backgroundSpr.getWidth() - 2);
-        int repeatCountX = (ScreenInfo.width / repeatCount) + 1;
-        for (int y = repeatCountX, x = 0; y >= 0; y--, x += repeatCount) {
+        int step = (backgroundSpr.getWidth() - 2);
+        int repeatCountX = (ScreenInfo.width / step) + 1;
+        for (int y = repeatCountX, x = 0; y >= 0; y--, x += step) {
             canvas.drawImage(backgroundSpr, x, 0);
         }
     }
@@ -1279,91 +1241,90 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        Sprite _img = imageBank.getSprite(font + BMP_FONT);
+        Sprite fontImg = imageBank.getSprite(font + BMP_FONT);
         // font indexes both size tables, so it must be 0..4; its image is BMP_FONT + font.
-        int x2 = sizeX[font];
-        int y2 = sizeY[font];
+        int digitWidth = sizeX[font];
+        int digitHeight = sizeY[font];
 
         // With flag 2, x is the right edge. 123 in font 3 (8 px) at x 100 puts digits at 92, 84
         // and 76, and any sign at 68.
         if ((flags & 2) != 0) {
-            int ox = x - x2;
+            int ox = x - digitWidth;
             while (drawn < count) {
-                canvas.drawFrame(_img, digits[drawn], x2, y2, ox, y);
+                canvas.drawFrame(fontImg, digits[drawn], digitWidth, digitHeight, ox, y);
                 drawn++;
-                ox -= x2;
+                ox -= digitWidth;
             }
 
             if (sign < 0) {
-                canvas.drawFrame(_img, 12, x2, y2, ox, y);
+                canvas.drawFrame(fontImg, 12, digitWidth, digitHeight, ox, y);
             } else if ((flags & 1) != 0) {
-                canvas.drawFrame(_img, 11, x2, y2, ox, y);
+                canvas.drawFrame(fontImg, 11, digitWidth, digitHeight, ox, y);
             }
         } else {
             if (sign < 0) {
-                canvas.drawFrame(_img, 12, x2, y2, x, y);
-                x += x2;
+                canvas.drawFrame(fontImg, 12, digitWidth, digitHeight, x, y);
+                x += digitWidth;
             } else if ((flags & 1) != 0) {
-                canvas.drawFrame(_img, 11, x2, y2, x, y);
-                x += x2;
+                canvas.drawFrame(fontImg, 11, digitWidth, digitHeight, x, y);
+                x += digitWidth;
             }
 
             for (int i = count - 1; i >= 0; i--) {
-                canvas.drawFrame(_img, digits[i], x2, y2, drawn * x2 + x, y);
+                canvas.drawFrame(fontImg, digits[i], digitWidth, digitHeight, drawn * digitWidth + x, y);
                 drawn++;
             }
         }
     }
 
-    public static void drawActor(Actor act, int x, int y, int templatePaletteNo, int scrNo, int routeNo) {
+    public static void drawActor(Actor act, int x, int y, int iconIndex, int facing, int viewBits) {
         if (act == null) return;
 
-        // Bit 1 of routeNo selects the info view, drawn with the body's own flags. Otherwise scrNo
+        // Bit 1 of viewBits selects the info view, drawn with the body's own flags. Otherwise facing
         // (0..3) picks a facing flag and offset, and the body's flags are restored after drawing.
-        int showInfo = routeNo & 0x02;
+        int showInfo = viewBits & 0x02;
         if (showInfo != 0) {
             AssetPath.update(act.overlayAnim);
             drawNode(act.overlayAnim, x, y);
         } else {
             AssetPath.update(act.overlayAnim);
-            DialogBox body = act.overlayAnim;
-            int oldFlg = body.flags;
+            int oldFlg = act.overlayAnim.flags;
 
             // 向きごとの描画フラグ
-            int[] rassFilters = {
+            int[] facingFlags = {
                 0x00000000,
                 0x00800000,
                 0x00400000,
                 0x00200000,
             };
-            body.flags = rassFilters[scrNo];
-            drawNode(body, x, y);
+            act.overlayAnim.flags = facingFlags[facing];
+            drawNode(act.overlayAnim, x, y);
             act.overlayAnim.flags = oldFlg;
 
             Sprite shapeSpr = imageBank.getSprite(BMP_NEJIBUST_BASE);
-            int fx = x + (new int[]{28, 32, 0, -4})[scrNo];
-            int fy = y + (new int[]{38, 6, 0, 32})[scrNo];
-            int sFlg = rassFilters[scrNo];
+            int fx = x + (new int[]{28, 32, 0, -4})[facing];
+            int fy = y + (new int[]{38, 6, 0, 32})[facing];
+            int sFlg = facingFlags[facing];
 
             if (shapeSpr != null) {
-                // The shape is a 14-px cell chosen by templatePaletteNo.
-                canvas.drawRegionEx(shapeSpr, templatePaletteNo * 14, 0, 14, 14, fx, fy, sFlg);
+                // The shape is a 14-px cell chosen by iconIndex.
+                canvas.drawRegionEx(shapeSpr, iconIndex * 14, 0, 14, 14, fx, fy, sFlg);
             }
         }
 
         if (showInfo != 0) {
-            if (templatePaletteNo >= 0) {
-                Sprite racIcon = imageBank.getSprite(BMP_BANNER);
-                canvas.drawFrame(racIcon, templatePaletteNo, 12, 12, x + 65, y + 26);
+            if (iconIndex >= 0) {
+                Sprite bannerSpr = imageBank.getSprite(BMP_BANNER);
+                canvas.drawFrame(bannerSpr, iconIndex, 12, 12, x + 65, y + 26);
             }
 
-            if ((routeNo & 0x0004) != 0) {
-                Sprite subImg = imageBank.getSprite(BMP_CHEER);
-                canvas.drawImage(subImg, x + 5, y + 26);
+            if ((viewBits & 0x0004) != 0) {
+                Sprite cheerSpr = imageBank.getSprite(BMP_CHEER);
+                canvas.drawImage(cheerSpr, x + 5, y + 26);
             }
 
-            // Palette 4 shows altValue instead of value.
-            if (templatePaletteNo == 4) {
+            // Icon 4 shows altValue instead of value.
+            if (iconIndex == 4) {
                 drawNumber(x + 70, y + 56, act.altValue, 3, 2);
             } else {
                 drawNumber(x + 70, y + 56, act.value, 3, 2);
