@@ -1334,10 +1334,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /** メニューのカーソルを描画する。 */
     public static void drawCursor(int x, int y) {
-        Sprite _imgCursor = imageBank.getSprite(BMP_POINT);
-        if (_imgCursor == null) return;
-        int cursor2 = FrameTimer.tick & 0x07;
-        canvas.drawFrame(_imgCursor, (cursor2 >> 2), BMP_POINT_FRM_W, BMP_POINT_FRM_H, x - 18, y);
+        Sprite cursor = imageBank.getSprite(BMP_POINT);
+        if (cursor == null) return;
+        canvas.drawFrame(cursor, ((FrameTimer.tick & 0x07) >> 2), BMP_POINT_FRM_W, BMP_POINT_FRM_H, x - 18, y);
     }
 
     public final void initGame() {
@@ -1406,45 +1405,41 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         } else if (page == 60) {
             if (titleMenu) {
-                Sprite _imgTitle = imageBank.getSprite(BMP_TITLE);
-                canvas.drawImage(_imgTitle, 0, 0);
-                Sprite _imgBar = imageBank.getSprite(BMP_TITLEBAR);
-                canvas.drawImage(_imgBar, 190, 215);
+                Sprite title = imageBank.getSprite(BMP_TITLE);
+                canvas.drawImage(title, 0, 0);
+                Sprite titleBar = imageBank.getSprite(BMP_TITLEBAR);
+                canvas.drawImage(titleBar, 190, 215);
                 drawMenuOptions();
             } else {
                 drawGameScreen();
             }
-            Sprite iface = imageBank.getSprite(BMP_BUTTON);
-            int sx = volumeDialogX;
-            int sy = volumeDialogY;
-            canvas.drawImage(iface, sx, sy);
+            Sprite volumePanel = imageBank.getSprite(BMP_BUTTON);
+            canvas.drawImage(volumePanel, volumeDialogX, volumeDialogY);
             Sprite glow = imageBank.getSprite(BMP_GLOW);
             // The glow marks the sound setting: at +146 when on and +266 when off.
             if (soundOn) {
-                canvas.drawImage(glow, sx + 146, sy + 98);
+                canvas.drawImage(glow, volumeDialogX + 146, volumeDialogY + 98);
             } else {
-                canvas.drawImage(glow, sx + 266, sy + 98);
+                canvas.drawImage(glow, volumeDialogX + 266, volumeDialogY + 98);
             }
         } else if (page == 70) {
-            Sprite _imgBack = imageBank.getSprite(110);
-            canvas.drawImage(_imgBack, 0, 0);
+            Sprite backdrop = imageBank.getSprite(110);
+            canvas.drawImage(backdrop, 0, 0);
         } else if ((page < 80 || page >= 90) && page >= 10 && page <= 20) {
             if (titleMenu) {
-                Sprite _imgTitle = imageBank.getSprite(BMP_TITLE);
-                if (_imgTitle != null) {
+                Sprite title = imageBank.getSprite(BMP_TITLE);
+                if (title != null) {
                     // The shift applies after the subtraction, so this centres the image:
                     // (screenWidth - width) / 2.
-                    int sx = ScreenInfo.width - _imgTitle.getWidth() >> 1;
-                    int sy = ScreenInfo.height - _imgTitle.getHeight() >> 1;
-                    canvas.drawImage(_imgTitle, sx, sy);
+                    int sx = ScreenInfo.width - title.getWidth() >> 1;
+                    int sy = ScreenInfo.height - title.getHeight() >> 1;
+                    canvas.drawImage(title, sx, sy);
                 }
-                int p = menuPage;
-                if (p >= 11 && p <= 15) {
+                if (menuPage >= 11 && menuPage <= 15) {
                     imageBank.getSprite(BMP_TITLEBAR);
-                    Sprite _imgLogo = logoImage;
-                    if (_imgLogo != null && logoAnimState > 0) {
+                    if (logoImage != null && logoAnimState > 0) {
                         if (logoFlyFrames <= 0) {
-                            canvas.drawImage(_imgLogo, 190, 215);
+                            canvas.drawImage(logoImage, 190, 215);
                         } else {
                             // 8x8 のタイルごとにずらして描画
                             for (int i = 0; i < logoPieceCount; i++) {
@@ -1458,30 +1453,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                     }
-                } else if (p >= 20) {
-                    Sprite _imgBoard = imageBank.getSprite(BMP_TITLEBAR);
-                    canvas.drawImage(_imgBoard, 190, 215);
+                } else if (menuPage >= 20) {
+                    Sprite titleBar = imageBank.getSprite(BMP_TITLEBAR);
+                    canvas.drawImage(titleBar, 190, 215);
                     drawMenuOptions();
                 }
 
-                Sprite _imgHead = imageBank.getSprite(BMP_BACKGROUND);
-                if (_imgHead != null) {
-                    canvas.drawImage(_imgHead, 20, 290);
+                Sprite background = imageBank.getSprite(BMP_BACKGROUND);
+                if (background != null) {
+                    canvas.drawImage(background, 20, 290);
                 }
                 drawSprites();
             } else {
                 canvas.setAlpha(200);
                 canvas.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height, 0);
                 canvas.setAlpha(255);
-                Sprite _imgFrame = imageBank.getSprite(105);
+                Sprite menuItems = imageBank.getSprite(105);
                 // The board is measured in 12-px cells; a 20-cell board on a 320-px screen starts
                 // at y 40.
                 int top = ScreenInfo.height - pausePanelRows * 12 >> 1;
-                int frameW = _imgFrame.getWidth();
-                int w = pausePanelCols;
-                int startX = (w * 12 - frameW >> 1) + 10;
+                int frameW = menuItems.getWidth();
+                int startX = (pausePanelCols * 12 - frameW >> 1) + 10;
                 int startY = top + 24;
-                panelDrawer.drawPanel(10, top, w, pausePanelRows, 1, 16);
+                panelDrawer.drawPanel(10, top, pausePanelCols, pausePanelRows, 1, 16);
                 // Menu items are drawn only when the board is at least 17 by 18 cells.
                 if (pausePanelCols >= 17 && pausePanelRows >= 18) {
                     // Item i reads the 27-px strip at row i*27 of image 105 and sits 42 px below
@@ -1491,12 +1485,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // 選択中の項目は拡大して描画
                             canvas.drawFlags = 4096;
                             canvas.setScale(1.1f, 1.1f);
-                            canvas.drawRegion(_imgFrame, 0, i * 27, 113, 27, startX, startY);
+                            canvas.drawRegion(menuItems, 0, i * 27, 113, 27, startX, startY);
                             // Reset so later draws are not scaled.
                             canvas.drawFlags = 0;
                             drawCursor(startX - 2, startY);
                         } else {
-                            canvas.drawRegion(_imgFrame, 0, i * 27, 113, 27, startX, startY);
+                            canvas.drawRegion(menuItems, 0, i * 27, 113, 27, startX, startY);
                         }
                     }
                 }
@@ -1517,13 +1511,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             drawHud();
             drawPlacedTiles();
             if (this.preHandStep >= 45 && (this.preHandStep >= 80 || isAllClear())) {
-                int[] iArr = {212, 242, 272};
-                int[] iArr2 = {164, 195, 169};
+                int[] diceX = {212, 242, 272};
+                int[] diceY = {164, 195, 169};
                 this.diceNode.resourceId = 3;
                 for (int i = 0; i < 3; i++) {
                     this.diceNode.frame = this.dice[i];
-                    animator.update(this.diceNode);
-                    drawNode(this.diceNode, iArr[i], iArr2[i]);
+                    AssetPath.update(this.diceNode);
+                    drawNode(this.diceNode, diceX[i], diceY[i]);
                 }
                 return;
             }
@@ -1551,51 +1545,51 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawImage(sprite, 0, 6);
         }
 
-        Sprite sprite2 = imageBank.getSprite(135);
-        canvas.drawImage(sprite2, 408, 35);
-        sprite2 = imageBank.getSprite(133);
+        Sprite sprite = imageBank.getSprite(135);
+        canvas.drawImage(sprite, 408, 35);
+        sprite = imageBank.getSprite(133);
         // Cycles through four frames on the animation tick.
-        canvas.drawFrame(sprite2, MahjongEngine.roundCounter & 3, 15, 15, 414, 37);
+        canvas.drawFrame(sprite, MahjongEngine.roundCounter & 3, 15, 15, 414, 37);
         // Players are drawn in seat order 2, 3, 1, 0.
-        int[] iArr =  {2, 3, 1, 0};
+        int[] seatOrder =  {2, 3, 1, 0};
         for (int i = 0; i < this.playerCount; i++) {
-            Character character = this.units[iArr[i]];
-            int i2 = GameData.seatX[iArr[i]];
-            int i3 = GameData.seatY[iArr[i]];
+            Character character = this.units[seatOrder[i]];
+            int x = GameData.seatX[seatOrder[i]];
+            int y = GameData.seatY[seatOrder[i]];
             if (this.firstHand) {
                 // A wind index of -1 is passed while firstHand is set.
-                drawActor(character.actor, i2, i3, -1, 0, 3);
+                drawActor(character.actor, x, y, -1, 0, 3);
             } else {
-                drawActor(character.actor, i2, i3, character.profile.windIndex, 0, 3);
+                drawActor(character.actor, x, y, character.profile.windIndex, 0, 3);
             }
         }
 
         if (this.preHandStep >= 11 && this.preHandStep < 25 && this.firstHand) {
-            sprite2 = imageBank.getSprite(130);
-            for (int i2 = 0; i2 < 4; i2++) {
-                canvas.drawFrame(sprite2, i2, 12, 12, i2 * 16 + 210, 105);
+            sprite = imageBank.getSprite(BMP_BANNER);
+            for (int i = 0; i < 4; i++) {
+                canvas.drawFrame(sprite, i, 12, 12, i * 16 + 210, 105);
             }
         }
 
         if (this.preHandStep >= 15 && this.firstHand) {
-            int[] iArr2 = {212, 242, 272};
-            int[] iArr3 = {164, 195, 169};
+            int[] diceX = {212, 242, 272};
+            int[] diceY = {164, 195, 169};
             this.diceNode.resourceId = 3;
-            for (int i2 = 0; i2 < 3; i2++) {
-                this.diceNode.frame = this.dice[i2];
-                animator.update(this.diceNode);
-                drawNode(this.diceNode, iArr2[i2], iArr3[i2]);
+            for (int i = 0; i < 3; i++) {
+                this.diceNode.frame = this.dice[i];
+                AssetPath.update(this.diceNode);
+                drawNode(this.diceNode, diceX[i], diceY[i]);
             }
         }
 
         if ((this.preHandStep >= 25 || !this.firstHand) && isAllClear()) {
-            sprite2 = imageBank.getSprite(130);
-            for (int i2 = 0; i2 < 4; i2++) {
-                canvas.drawFrame(sprite2, this.units[i2].profile.windIndex, 12, 12, GameData.seatX[i2] + 65, GameData.seatY[i2] + 26);
+            sprite = imageBank.getSprite(BMP_BANNER);
+            for (int i = 0; i < 4; i++) {
+                canvas.drawFrame(sprite, this.units[i].profile.windIndex, 12, 12, GameData.seatX[i] + 65, GameData.seatY[i] + 26);
             }
             if (this.preHandStep >= 25) {
-                sprite2 = imageBank.getSprite(136);
-                canvas.drawImage(sprite2, GameData.seatX[MahjongEngine.dealerSeat] + 5, GameData.seatY[MahjongEngine.dealerSeat] + 26);
+                sprite = imageBank.getSprite(BMP_CHEER);
+                canvas.drawImage(sprite, GameData.seatX[MahjongEngine.dealerSeat] + 5, GameData.seatY[MahjongEngine.dealerSeat] + 26);
             }
         }
         // Centered panel with its two buttons.
@@ -1603,48 +1597,46 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
         // Centres the 288x144 panel; on a 480-wide screen the left edge is (480 - 288) >> 1 = 96.
-        int i = (ScreenInfo.width - 288) >> 1;
-        int i3 = (ScreenInfo.height - 144) >> 1;
-        panelDrawer.drawPanel(i, i3, 24, 12, 1, 16);
-        sprite2 = imageBank.getSprite(96);
-        canvas.drawImage(sprite2, ((288 - sprite2.getWidth()) >> 1) + i, i3 + 16);
-        animator.update(sprites[0]);
-        drawNode(sprites[0], i + 24, i3 + 72);
-        animator.update(sprites[1]);
-        drawNode(sprites[1], i + 24 + 137, i3 + 72);
+        int panelX = (ScreenInfo.width - 288) >> 1;
+        int panelY = (ScreenInfo.height - 144) >> 1;
+        panelDrawer.drawPanel(panelX, panelY, 24, 12, 1, 16);
+        sprite = imageBank.getSprite(96);
+        canvas.drawImage(sprite, ((288 - sprite.getWidth()) >> 1) + panelX, panelY + 16);
+        AssetPath.update(sprites[0]);
+        drawNode(sprites[0], panelX + 24, panelY + 72);
+        AssetPath.update(sprites[1]);
+        drawNode(sprites[1], panelX + 24 + 137, panelY + 72);
     }
 
     public final void loadFrames() {
-        int i2;
-        int i;
-        for (i = 0; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             tileFaceSheets[0][i] = imageBank.getSprite(149 + i);
         }
-        for (i = 0; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             tileFaceSheets[1][i] = imageBank.getSprite(154 + i);
         }
-        for (i = 0; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             tileFaceSheets[2][i] = imageBank.getSprite(159 + i);
         }
-        for (i = 0; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             tileFaceSheets[3][i] = imageBank.getSprite(164);
         }
-        for (i = 0; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             tileFaceSheets[4][i] = imageBank.getSprite(169 + i);
         }
-        for (i = 0; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             tileFaceSheets[5][i] = imageBank.getSprite(174);
         }
-        for (i = 0; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             tileFaceSheets[6][i] = imageBank.getSprite(179 + i);
         }
-        for (i = 0; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             tileFaceSheets[7][i] = imageBank.getSprite(184);
         }
-        for (i = 0; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             tileFaceSheets[8][i] = imageBank.getSprite(189 + i);
         }
-        for (i = 0; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             tileFaceSheets[9][i] = imageBank.getSprite(174);
         }
 
@@ -1661,11 +1653,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Rows 0 to 9 of tileSrcX need at least 10 entries each, and tileFaceSheets needs 10 rows of
         // 5.
-        for (i2 = 0; i2 < 10; i2++) {
-            tileSrcX[0][i2] = 24*i2;
-            tileSrcX[1][i2] = 24*i2;
-            tileSrcX[2][i2] = 24*i2;
-            tileSrcX[3][i2] = 0;
+        for (int i = 0; i < 10; i++) {
+            tileSrcX[0][i] = 24*i;
+            tileSrcX[1][i] = 24*i;
+            tileSrcX[2][i] = 24*i;
+            tileSrcX[3][i] = 0;
         }
         tileWidths[0] = 24;
         tileHeights[0] = 40;
@@ -1676,13 +1668,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         tileWidths[3] = 12;
         tileHeights[3] = 33;
 
-        for (i2 = 0; i2 < 10; i2++) {
-            tileSrcX[4][i2] = 17*i2;
-            tileSrcX[5][i2] = 17*i2;
-            tileSrcX[6][i2] = 24*i2;
-            tileSrcX[7][i2] = 0;
-            tileSrcX[8][i2] = 17*i2;
-            tileSrcX[9][i2] = 17*i2;
+        for (int i = 0; i < 10; i++) {
+            tileSrcX[4][i] = 17*i;
+            tileSrcX[5][i] = 17*i;
+            tileSrcX[6][i] = 24*i;
+            tileSrcX[7][i] = 0;
+            tileSrcX[8][i] = 17*i;
+            tileSrcX[9][i] = 17*i;
         }
         tileWidths[4] = 17;
         tileHeights[4] = 35;
@@ -1720,7 +1712,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 20:
                 Character character = this.units[this.currentSeat];
-                DiscardState discard = character.hand;
+                DiscardState hand = character.hand;
                 int tileX;
                 if (MahjongEngine.dealerSeat == 1) {
                     // Each deal consumes two wall columns, four tiles. With dealer seat 1, the
@@ -1747,8 +1739,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     Effect motion = new Effect();
                     motion.flags = 2;
                     motion.seat = (byte) this.currentSeat;
-                    motion.layer = (byte) 2;
-                    motion.face = (byte) 1;
+                    motion.layer = 2;
+                    motion.face = 1;
                     motion.x = tileX + ((index & 1) * 17);
                     // The source row matches the wall rows drawn by drawPlacedTiles: upper at
                     // 103/110 and lower at 167/174. The dice total and the dealer seat choose
@@ -1764,9 +1756,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     } else {
                         motion.y = 167 + ((index >> 1) * 7);
                     }
-                    motion.frames = (byte) 5;
-                    motion.targetX = character.baseX + ((discard.tileCount + index) * character.stepX);
-                    motion.targetY = character.baseY + ((discard.tileCount + index) * character.stepY);
+                    motion.frames = 5;
+                    motion.targetX = character.baseX + ((hand.tileCount + index) * character.stepX);
+                    motion.targetY = character.baseY + ((hand.tileCount + index) * character.stepY);
                     // Velocities are fixed point with 10 fraction bits, spread over the step
                     // count. A target 100 px to the right over 5 steps gives (100 << 10) / 5 =
                     // 20480, which is 20 px per step.
@@ -1819,15 +1811,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void selectPiece(Character player, int piece, int action) {
-        int[] selectedPiecesList  = this.discardPile;
         this.tileMoveStep = action;
         this.actionTile = piece;
         this.activePlayer = player;
         int count = this.discardCount;
         // A tile is popped only when the pile is non-empty and its top equals piece. A mismatch
         // ends the action at once, and an empty pile leaves the count unchanged.
-        if (count >= 0 && count <= selectedPiecesList.length && --count >= 0) {
-            if (piece != selectedPiecesList[count]) {
+        if (count >= 0 && count <= this.discardPile.length && --count >= 0) {
+            if (piece != this.discardPile[count]) {
                 this.tileMoveStep = 100;
                 return;
             }
@@ -1843,26 +1834,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 10:
                 // Faces above 37 are not animated and end the action directly.
                 if (this.actionTile <= 37) {
-                    Effect p = new Effect();
-                    DiscardState discard = player.hand;
-                    p.flags = 6;
-                    p.seat = (byte) this.currentSeat;
-                    p.layer = (byte) 0;
-                    p.face = (byte) this.actionTile;
-                    p.frames = 4;
-                    p.x = player.baseX + (((discard.meldCount * player.stepX) * 3) + (discard.cursor * player.stepX));
-                    p.y = player.baseY + (((discard.meldCount * player.stepY) * 3) + (discard.cursor * player.stepY));
+                    Effect motion = new Effect();
+                    DiscardState hand = player.hand;
+                    motion.flags = 6;
+                    motion.seat = (byte) this.currentSeat;
+                    motion.layer = 0;
+                    motion.face = (byte) this.actionTile;
+                    motion.frames = 4;
+                    motion.x = player.baseX + (((hand.meldCount * player.stepX) * 3) + (hand.cursor * player.stepX));
+                    motion.y = player.baseY + (((hand.meldCount * player.stepY) * 3) + (hand.cursor * player.stepY));
                     if (this.currentSeat == 1) {
-                        p.y = player.baseY;
+                        motion.y = player.baseY;
                     }
                     // The discard pile is a grid of 16 tiles per row, 17 px wide and 35 px tall,
                     // centred in 272 px. For discardCount 18 that is column 2, row 1: x = left +
                     // 34, y = 133.
-                    p.targetX = (((ScreenInfo.width - 272) / 2) + 0) + ((this.discardCount % 16) * 17);
-                    p.targetY = 98 + ((this.discardCount / 16) * 35);
-                    p.velocityX = (((p.targetX - p.x) << 10) / 4);
-                    p.velocityY = (((p.targetY - p.y) << 10) / 4);
-                    addSprite(p);
+                    motion.targetX = ((ScreenInfo.width - 272) / 2) + ((this.discardCount % 16) * 17);
+                    motion.targetY = 98 + ((this.discardCount / 16) * 35);
+                    motion.velocityX = (((motion.targetX - motion.x) << 10) / 4);
+                    motion.velocityY = (((motion.targetY - motion.y) << 10) / 4);
+                    addSprite(motion);
                     soundPlayer.playSound(26);
                     this.tileMoveStep = 20;
                     return false;
@@ -1879,18 +1870,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 return false;
             case 50:
                 Effect motion = new Effect();
-                DiscardState discard = player.hand;
+                DiscardState hand = player.hand;
                 motion.flags = 2;
                 motion.seat = (byte) this.currentSeat;
-                motion.layer = (byte) 0;
+                motion.layer = 0;
                 motion.face = (byte) this.actionTile;
-                motion.frames = (byte) 3;
+                motion.frames = 3;
                 // Uses the same grid slot formula as the discard animation in case 10, so the tile
                 // leaves from where it was placed.
-                motion.x = (((ScreenInfo.width - 272) / 2) + 0) + ((this.discardCount % 16) * 17);
+                motion.x = ((ScreenInfo.width - 272) / 2) + ((this.discardCount % 16) * 17);
                 motion.y = 98 + ((this.discardCount / 16) * 35);
-                motion.targetX = player.baseX + (((discard.meldCount * player.stepX) * 3) + (discard.tileCount * player.stepX));
-                motion.targetY = player.baseY + (((discard.meldCount * player.stepY) * 3) + (discard.tileCount * player.stepY));
+                motion.targetX = player.baseX + (((hand.meldCount * player.stepX) * 3) + (hand.tileCount * player.stepX));
+                motion.targetY = player.baseY + (((hand.meldCount * player.stepY) * 3) + (hand.tileCount * player.stepY));
                 motion.velocityX = (((motion.targetX - motion.x) << 10) / 3);
                 motion.velocityY = (((motion.targetY - motion.y) << 10) / 3);
                 addSprite(motion);
@@ -1934,7 +1925,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.dice[0] = 0;
         this.dice[1] = 0;
         this.dice[2] = 0;
-        // Must run before the loop, which reads GameLogic.players and playerProfiles.
+        // Must run before the loop, which reads MahjongEngine.players and playerProfiles.
         this.engine.newHand();
         for (int i = 0; i < this.playerCount; i++) {
             this.units[i].hand = MahjongEngine.players[i];
@@ -1982,14 +1973,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Actor other = units[i].actor;
             int flags = other.flags;
             if ((0x20000 & flags) != 0) {
-                if ((timer.flags & 0x1000000) != 0) {
+                if ((FrameTimer.flags & 0x1000000) != 0) {
                     other.overlayAnim.frame = 0;
                     other.flags = ~0x20000 & flags;
                     // Only the first actor with a pending 0x20000 flag is handled per call. Any
                     // others wait for later frames.
                     break;
                 }
-            } else if ((player.actor.flags & 1) != 0 && (0x1000000 & timer.flags) != 0 && --other.timer <= 0) {
+            } else if ((player.actor.flags & 1) != 0 && (0x1000000 & FrameTimer.flags) != 0 && --other.timer <= 0) {
                 other.timer = other.interval;
                 showUnitName(i, nextRandom(2) + 6);
             }
@@ -2006,9 +1997,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             break;
             case 20: {
-                MahjongEngine eng = engine;
                 int dealt = MahjongEngine.dealCount;
-                int seats = eng.seatCount;
+                int seats = engine.seatCount;
                 int dealing = 1;
                 // Dealing runs seats * 4 passes of four tiles, so each seat gets 16 tiles. With 4
                 // seats that is 16 passes and 64 tiles.
@@ -2034,11 +2024,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // wallHead and wallMarks only track which wall position is shown as taken.
                         dealtHand.tiles[dealtHand.tileCount++] = MahjongEngine.wall[MahjongEngine.wallIndex++];
                         MahjongEngine.wallRemaining--;
-                        byte[] marks = MahjongEngine.wallMarks;
                         int head = MahjongEngine.wallHead;
                         int next = head + 1;
                         MahjongEngine.wallHead = next;
-                        marks[head] &= ~1;
+                        MahjongEngine.wallMarks[head] &= ~1;
                         // The wall has 144 positions, and the head wraps back to 0 after 143.
                         if (next >= 144) {
                             next -= 144;
@@ -2046,8 +2035,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                 } else {
-                    for (int n = 0; n < eng.seatCount; n++) {
-                        MahjongEngine.players[n].flags &= 0xfbffffff;
+                    for (int n = 0; n < engine.seatCount; n++) {
+                        MahjongEngine.players[n].flags &= ~0x4000000;
                     }
                     dealing = 0;
                 }
@@ -2068,8 +2057,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             break;
             case 21: {
-                MahjongEngine eng = engine;
-                MahjongEngine.activeSeat = (MahjongEngine.activeSeat + 1) % eng.seatCount;
+                MahjongEngine.activeSeat = (MahjongEngine.activeSeat + 1) % engine.seatCount;
                 currentSeat = MahjongEngine.activeSeat;
                 player.state = 22;
             }
@@ -2085,31 +2073,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Without 0x800000 on this hand, only the active seat moves on, and the barrier is
                 // checked again on the next call.
                 if ((hand.flags & 0x800000) == 0) {
-                    MahjongEngine eng = engine;
-                    MahjongEngine.activeSeat = (MahjongEngine.activeSeat + 1) % eng.seatCount;
+                    MahjongEngine.activeSeat = (MahjongEngine.activeSeat + 1) % engine.seatCount;
                     currentSeat = MahjongEngine.activeSeat;
                     return;
                 }
-                MahjongEngine eng = engine;
                 int seat = currentSeat = MahjongEngine.activeSeat;
                 int dealer = MahjongEngine.dealerSeat;
                 // Only the dealer draws one extra tile here, giving 17 tiles against 16 for the
                 // others. 0xc8000 is the same flag set as after a normal draw.
                 if (seat == dealer) {
                     MahjongEngine.players[dealer].flags |= 0xc8000;
-                    for (int n = 0; n < eng.seatCount; n++) {
-                        MahjongEngine.players[n].flags &= 0xfbffffff;
+                    for (int n = 0; n < engine.seatCount; n++) {
+                        MahjongEngine.players[n].flags &= ~0x4000000;
                     }
                     // This loop runs exactly once and draws the dealer's single extra tile.
                     for (int n = 0; n < 1; n++) {
                         DiscardState dealerHand = MahjongEngine.players[MahjongEngine.dealerSeat];
                         dealerHand.tiles[dealerHand.tileCount++] = MahjongEngine.wall[MahjongEngine.wallIndex++];
                         MahjongEngine.wallRemaining--;
-                        byte[] marks = MahjongEngine.wallMarks;
                         int head = MahjongEngine.wallHead;
                         int next = head + 1;
                         MahjongEngine.wallHead = next;
-                        marks[head] &= ~1;
+                        MahjongEngine.wallMarks[head] &= ~1;
                         if (next >= 144) {
                             next -= 144;
                             MahjongEngine.wallHead = next;
@@ -2126,12 +2111,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 DiscardState active = MahjongEngine.players[MahjongEngine.activeSeat];
                 // Flowers (41-48) are set aside and replaced from the tail of the wall.
                 for (int n = 0; n < active.tileCount; n++) {
-                    byte[] tiles = active.tiles;
-                    byte tile = tiles[n];
+                    byte tile = active.tiles[n];
                     if (tile >= 41 && tile <= 48) {
                         MahjongEngine.tileCounts[tile]--;
                         active.flowers[active.flowerCount++] = tile;
-                        tiles[n] = MahjongEngine.wall[MahjongEngine.wallIndex++];
+                        active.tiles[n] = MahjongEngine.wall[MahjongEngine.wallIndex++];
                         MahjongEngine.wallRemaining--;
                         int tail = MahjongEngine.wallTail;
                         // Tail positions are taken in a zigzag. An odd tail steps back 3 and an
@@ -2146,15 +2130,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 MahjongEngine.wallTail = tail;
                             }
                         } else {
-                            byte[] marks = MahjongEngine.wallMarks;
                             MahjongEngine.wallTail = tail + 1;
-                            marks[tail] &= ~1;
+                            MahjongEngine.wallMarks[tail] &= ~1;
                         }
                     }
-                    byte[] flowers = active.flowers;
                     // The flower list is sorted after every tile, not only after a replacement, so
                     // it is always in order when the loop ends.
-                    MahjongEngine.sortTiles(active.flowerCount, flowers);
+                    MahjongEngine.sortTiles(active.flowerCount, active.flowers);
                 }
                 // A replacement tile can itself be a flower. In that case state 23 runs again on
                 // the next call, and the seat does not advance until the hand holds no flowers.
@@ -2168,8 +2150,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (hasFlower) {
                     break;
                 }
-                MahjongEngine eng = engine;
-                MahjongEngine.activeSeat = (MahjongEngine.activeSeat + 1) % eng.seatCount;
+                MahjongEngine.activeSeat = (MahjongEngine.activeSeat + 1) % engine.seatCount;
                 currentSeat = MahjongEngine.activeSeat;
                 player.state = 24;
             }
@@ -2195,7 +2176,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 25: {
                 // State 25 waits until the hand shows 0xc8000, the flags set when a tile is drawn.
                 if ((hand.flags & 0xc8000) != 0) {
-                    MahjongEngine eng = engine;
                     byte[] kinds = new byte[20];
                     int[] counts = new int[20];
                     int[] indices = new int[20];
@@ -2204,8 +2184,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // When rule 3 is on, a hand with at least 9 distinct kinds from the
                         // terminal and honor set ends the hand with no win. That set is 1, 9, 11,
                         // 19, 21, 29 and 31-37, which is 13 kinds in all.
-                        if (eng.rules[3].enabled) {
-                            for (int seat = 0; seat < eng.seatCount; seat++) {
+                        if (engine.rules[3].enabled) {
+                            for (int seat = 0; seat < engine.seatCount; seat++) {
                                 DiscardState seatHand = MahjongEngine.players[seat];
                                 int kindCount = MahjongEngine.countTileKinds(seatHand.tiles, seatHand.tileCount, kinds, counts);
                                 int terminals = 0;
@@ -2231,15 +2211,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // flowers. Any seat with 8 flowers wins outright with win type 5, and
                         // target seat 4 means no single seat pays.
                         search: while (true) {
-                            if (seat >= eng.seatCount) {
-                                for (int holder = 0; holder < eng.seatCount; holder++) {
+                            if (seat >= engine.seatCount) {
+                                for (int holder = 0; holder < engine.seatCount; holder++) {
                                     // Next a seat holding 7 flowers wins with win type 4 against a
                                     // seat that holds the remaining single flower.
                                     if (MahjongEngine.players[holder].flowerCount == 7) {
-                                        for (int other = 0; other < eng.seatCount; other++) {
-                                            DiscardState[] hands = MahjongEngine.players;
-                                            if (hands[other].flowerCount == 1) {
-                                                DiscardState winner = hands[holder];
+                                        for (int other = 0; other < engine.seatCount; other++) {
+                                            if (MahjongEngine.players[other].flowerCount == 1) {
+                                                DiscardState winner = MahjongEngine.players[holder];
                                                 winner.winType = 4;
                                                 winner.targetSeat = other;
                                                 winner.flags |= 0x2041;
@@ -2250,21 +2229,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                     }
                                 }
-                                eng.sortHands();
-                                for (int n = 0; n < eng.seatCount; n++) {
-                                    DiscardState[] hands = MahjongEngine.players;
-                                    DiscardState seatHand = hands[n];
+                                engine.sortHands();
+                                for (int n = 0; n < engine.seatCount; n++) {
+                                    DiscardState seatHand = MahjongEngine.players[n];
                                     int groups = MahjongEngine.groupTiles(seatHand.tiles, seatHand.tileCount, kinds, counts, indices);
                                     MahjongEngine.clearWin(n);
                                     // Waits and wins are searched only for hands flagged 0x800000.
                                     // Every seat is still reset and evaluated.
-                                    if ((hands[n].flags & 0x800000) != 0) {
+                                    if ((MahjongEngine.players[n].flags & 0x800000) != 0) {
                                         MahjongEngine.findWaits(n, 0, 0);
                                         MahjongEngine.findWins(n, 0, kinds, counts, groups);
                                     }
                                 }
-                                for (int n = 0; n < eng.seatCount; n++) {
-                                    eng.evaluateSeat(n);
+                                for (int n = 0; n < engine.seatCount; n++) {
+                                    engine.evaluateSeat(n);
                                 }
                                 break;
                             }
@@ -2317,9 +2295,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // set gameEnded and resultPending when the wall is empty and then end the
                         // hand.
                         engine.swapWallTile();
-                        MahjongEngine eng = engine;
-                        DiscardState[] hands = MahjongEngine.players;
-                        DiscardState drawer = hands[MahjongEngine.activeSeat];
+                        DiscardState drawingHand = MahjongEngine.players[MahjongEngine.activeSeat];
                         int remaining = MahjongEngine.wallRemaining;
                         boolean drawn;
                         if (remaining <= 0) {
@@ -2329,43 +2305,42 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         } else {
                             byte tile = MahjongEngine.wall[MahjongEngine.wallIndex++];
                             MahjongEngine.wallRemaining = remaining - 1;
-                            byte[] marks = MahjongEngine.wallMarks;
                             int head = MahjongEngine.wallHead;
                             int next = head + 1;
                             MahjongEngine.wallHead = next;
-                            marks[head] &= ~1;
+                            MahjongEngine.wallMarks[head] &= ~1;
                             if (next >= 144) {
                                 MahjongEngine.wallHead = next - 144;
                             }
-                            drawer.tiles[drawer.tileCount++] = tile;
+                            drawingHand.tiles[drawingHand.tileCount++] = tile;
                             MahjongEngine.recordDraw();
                             // Every draw sets 0xc8000. When 0x200000 is already set, the tile is
                             // also kept as lastDrawn with 0x4000.
-                            int flags = drawer.flags | 0xc8000;
-                            drawer.flags = flags;
+                            int flags = drawingHand.flags | 0xc8000;
+                            drawingHand.flags = flags;
                             if ((flags & 0x200000) != 0) {
-                                drawer.flags = flags | 0x4000;
-                                drawer.lastDrawn = tile;
+                                drawingHand.flags = flags | 0x4000;
+                                drawingHand.lastDrawn = tile;
                             }
                             // Hands are sorted before the wait and win search, and that search
                             // reads the shared kind, count and index buffers.
-                            eng.sortHands();
+                            engine.sortHands();
                             // A drawn flower skips the win search. It sets 0x4000 and clears
                             // 0x100000 so that it is handled as a flower.
                             if (tile >= 41 && tile <= 48) {
-                                drawer.flags = (drawer.flags | 0x4000) & ~0x100000;
-                                drawer.lastDrawn = tile;
+                                drawingHand.flags = (drawingHand.flags | 0x4000) & ~0x100000;
+                                drawingHand.lastDrawn = tile;
                             } else {
                                 MahjongEngine.findWaits(MahjongEngine.activeSeat, 0, 0);
                                 byte[] kinds = MahjongEngine.kindBuffer;
                                 int[] counts = MahjongEngine.countBuffer;
                                 int[] indices = MahjongEngine.indexBuffer;
-                                DiscardState current = hands[MahjongEngine.activeSeat];
+                                DiscardState current = MahjongEngine.players[MahjongEngine.activeSeat];
                                 int groups = MahjongEngine.groupTiles(current.tiles, current.tileCount, kinds, counts, indices);
                                 MahjongEngine.clearWin(MahjongEngine.activeSeat);
                                 MahjongEngine.findWins(MahjongEngine.activeSeat, 0, kinds, counts, groups);
                             }
-                            eng.evaluateSeat(MahjongEngine.activeSeat);
+                            engine.evaluateSeat(MahjongEngine.activeSeat);
                             drawn = true;
                         }
                         if (!drawn) {
@@ -2375,9 +2350,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     } else if (type == 2) {
                         engine.swapWallTile();
-                        MahjongEngine eng = engine;
-                        DiscardState[] hands = MahjongEngine.players;
-                        DiscardState drawer = hands[MahjongEngine.activeSeat];
+                        DiscardState drawingHand = MahjongEngine.players[MahjongEngine.activeSeat];
                         int remaining = MahjongEngine.wallRemaining;
                         boolean drawn;
                         if (remaining <= 0) {
@@ -2396,22 +2369,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     MahjongEngine.wallTail = next + 144;
                                 }
                             } else {
-                                byte[] marks = MahjongEngine.wallMarks;
                                 MahjongEngine.wallTail = tail + 1;
-                                marks[tail] &= ~1;
+                                MahjongEngine.wallMarks[tail] &= ~1;
                             }
-                            drawer.tiles[drawer.tileCount++] = tile;
+                            drawingHand.tiles[drawingHand.tileCount++] = tile;
                             MahjongEngine.recordDraw();
-                            int flags = drawer.flags | 0xc8000;
-                            drawer.flags = flags;
+                            int flags = drawingHand.flags | 0xc8000;
+                            drawingHand.flags = flags;
                             if ((flags & 0x200000) != 0) {
-                                drawer.flags = flags | 0x4000;
-                                drawer.lastDrawn = tile;
+                                drawingHand.flags = flags | 0x4000;
+                                drawingHand.lastDrawn = tile;
                             }
-                            eng.sortHands();
+                            engine.sortHands();
                             if (tile >= 41 && tile <= 48) {
-                                drawer.flags = (drawer.flags | 0x4000) & ~0x100000;
-                                drawer.lastDrawn = tile;
+                                drawingHand.flags = (drawingHand.flags | 0x4000) & ~0x100000;
+                                drawingHand.lastDrawn = tile;
                             } else {
                                 // In rule mode 3 a tail draw skips findWaits. In other modes it
                                 // calls findWaits with 1 as the last argument, where a head draw
@@ -2422,12 +2394,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 byte[] kinds = MahjongEngine.kindBuffer;
                                 int[] counts = MahjongEngine.countBuffer;
                                 int[] indices = MahjongEngine.indexBuffer;
-                                DiscardState current = hands[MahjongEngine.activeSeat];
+                                DiscardState current = MahjongEngine.players[MahjongEngine.activeSeat];
                                 int groups = MahjongEngine.groupTiles(current.tiles, current.tileCount, kinds, counts, indices);
                                 MahjongEngine.clearWin(MahjongEngine.activeSeat);
                                 MahjongEngine.findWins(MahjongEngine.activeSeat, 0, kinds, counts, groups);
                             }
-                            eng.evaluateSeat(MahjongEngine.activeSeat);
+                            engine.evaluateSeat(MahjongEngine.activeSeat);
                             drawn = true;
                         }
                         if (!drawn) {
@@ -2436,16 +2408,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             return;
                         }
                     } else if (type == 3) {
-                        MahjongEngine eng = engine;
                         // claimMask has one bit per seat. Every seat that has flag 1 and its bit
                         // set wins, so several seats can win on the same discard.
                         int claimMask = action.param;
                         boolean claimed = false;
                         boolean stackTaken = false;
                         int sourceSeat = 0;
-                        for (int seat = 0; seat < eng.seatCount; seat++) {
-                            DiscardState[] hands = MahjongEngine.players;
-                            DiscardState winner = hands[seat];
+                        for (int seat = 0; seat < engine.seatCount; seat++) {
+                            DiscardState winner = MahjongEngine.players[seat];
                             int flags = winner.flags;
                             if ((flags & 1) != 0 && (1 << seat & claimMask) != 0) {
                                 winner.flags = flags | 0x1000000;
@@ -2453,13 +2423,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // Target seat 4 means the win is taken from all other seats, so
                                 // each of them is flagged 0x2000000 as a payer.
                                 if (target == 4) {
-                                    for (int other = 0; other < eng.seatCount; other++) {
+                                    for (int other = 0; other < engine.seatCount; other++) {
                                         if (other != seat) {
                                             MahjongEngine.players[other].flags |= 0x2000000;
                                         }
                                     }
                                 } else {
-                                    hands[target].flags |= 0x2000000;
+                                    MahjongEngine.players[target].flags |= 0x2000000;
                                     sourceSeat = target;
                                 }
                                 switch (winner.winType) {
@@ -2538,7 +2508,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                         if (claimed) {
-                            eng.scoreWinners();
+                            engine.scoreWinners();
                             // The lowest-numbered winning seat becomes the current seat.
                             for (int n = 0; n < playerCount; n++) {
                                 if ((units[n].hand.flags & 0x1000000) != 0) {
@@ -2572,18 +2542,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     } else {
                         if (type == 5) {
-                            MahjongEngine eng = engine;
                             int tile = action.param;
-                            for (int n = 0; n < eng.seatCount && (MahjongEngine.players[n].flags & 0x200000) == 0; n++) {
+                            for (int n = 0; n < engine.seatCount && (MahjongEngine.players[n].flags & 0x200000) == 0; n++) {
                             }
                             DiscardState discarder = MahjongEngine.players[MahjongEngine.activeSeat];
-                            boolean discarded = eng.discard(tile);
+                            boolean discarded = engine.discard(tile);
                             if (discarded) {
                                 int flags = discarder.flags;
                                 if ((0x100000 & flags) != 0 && (flags & 0x200000) == 0) {
-                                    Rule[] rules = eng.rules;
-                                    boolean earlyRule = rules[9].enabled;
-                                    if (earlyRule || rules[10].enabled) {
+                                    boolean earlyRule = engine.rules[9].enabled;
+                                    if (earlyRule || engine.rules[10].enabled) {
                                         discarder.flags = 0x200000 | flags;
                                         // Rule 9 only applies while the discard pile holds at most
                                         // 9 tiles and no seat has any discards, exposed melds or
@@ -2591,7 +2559,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if (earlyRule && MahjongEngine.discardTop <= 9) {
                                             int melds = 0;
                                             int seats;
-                                            for (int n = 0; n < (seats = eng.seatCount); n++) {
+                                            for (int n = 0; n < (seats = engine.seatCount); n++) {
                                                 DiscardState seatHand = MahjongEngine.players[n];
                                                 melds += seatHand.addedKanCount + seatHand.exposedCount + seatHand.concealedCount;
                                             }
@@ -2686,9 +2654,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 50: {
                 if (updateAction()) {
                     CharacterStats stats = player.profile;
-                    // When stats are disabled, flag 4 without 0x200000 opens the menu with option
-                    // 4. When stats are enabled, the same condition lets the engine stage the
-                    // discard based on a random roll.
+                    // For a human seat, flag 4 without 0x200000 opens the menu with option 4. For
+                    // a computer seat, the same condition lets the engine declare ting
+                    // (declareTing) based on a random roll.
                     if (!stats.isComputer) {
                         int flags = hand.flags;
                         if ((flags & 0x200000) == 0 && (flags & 4) != 0) {
@@ -2728,7 +2696,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             break;
             case 200: {
                 if (updateAction()) {
-                    // timer is set only after the ending action has finished.
+                    // screenId is set only after the ending action has finished.
                     screenId = 100;
                 }
             }
