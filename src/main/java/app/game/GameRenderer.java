@@ -2727,7 +2727,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int offset = 0;
 
             InputState.openRecord("save_73-" + slot);
-            int i;
             // the first int is overwritten with the record length at the end
             InputState.writeInt(0, data, offset);
             offset += 4;
@@ -2746,9 +2745,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             InputState.writeInt(actorCount, data, offset);
             offset += 4;
 
-            // timer2 sets how many enemy blocks follow; each block ends with a length-prefixed
+            // actorCount sets how many enemy blocks follow; each block ends with a length-prefixed
             // values list.
-            for (i = 0; i < actorCount; i++)
+            for (int i = 0; i < actorCount; i++)
             {
                 Actor enemy = actors[i];
 
@@ -2771,7 +2770,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             InputState.writeInt(playerCount, data, offset);
             offset += 4;
 
-            for (i = 0; i < playerCount; i++)
+            for (int i = 0; i < playerCount; i++)
             {
                 Character unit = units[i];
                 InputState.writeInt(unit.actor.id, data, offset);
@@ -2821,10 +2820,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int x = ScreenInfo.width - 180 >> 1;
                 int y = ScreenInfo.height - 60 >> 1;
 
-                String s = "資料儲存中...";
+                String text = "資料儲存中...";
 
                 panelDrawer.drawPanel(x, y, 15, 5, 1, 0x10);
-                canvas.drawString(s, ScreenInfo.width-ScreenInfo.textWidth(s)>>1, y + 20, 0xFFFFFF, 0);
+                canvas.drawString(text, ScreenInfo.width-ScreenInfo.textWidth(text)>>1, y + 20, 0xFFFFFF, 0);
                 return;
             }
 
@@ -2877,9 +2876,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             int x = ScreenInfo.width - 180 >> 1;
             int y = ScreenInfo.height - 60 >> 1;
-            String s = "沒有存檔資料...";
+            String text = "沒有存檔資料...";
             panelDrawer.drawPanel(x, y, 15, 5, 1, 0x10);
-            canvas.drawString(s, ScreenInfo.width-ScreenInfo.textWidth(s)>>1, y + 20, 0xFFFFFF, 0);
+            canvas.drawString(text, ScreenInfo.width-ScreenInfo.textWidth(text)>>1, y + 20, 0xFFFFFF, 0);
             return;
         }
 
@@ -2887,14 +2886,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         {
             int x = ScreenInfo.width - 180 >> 1;
             int y = ScreenInfo.height - 60 >> 1;
-            String s = "資料讀取中...";
+            String text = "資料讀取中...";
             panelDrawer.drawPanel(x, y, 15, 5, 1, 0x10);
-            canvas.drawString(s, ScreenInfo.width-ScreenInfo.textWidth(s)>>1, y + 20, 0xFFFFFF, 0);
+            canvas.drawString(text, ScreenInfo.width-ScreenInfo.textWidth(text)>>1, y + 20, 0xFFFFFF, 0);
         }
     }
 
     public final void handleMenuInput() {
-        int dst2=0;
+        int clickedIndex=0;
         switch (opponentSelectStep) {
             case 20:
 
@@ -2907,25 +2906,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 // Only the first seven buttons select entries; pressing the current one again
                 // toggles it in the list.
-                boolean find=false;
+                boolean pressedAgain=false;
                 for (int i=0;i<7;i++)
                 {
                     if ( input.isClicked(buttonIds[i])) {
-                        dst2=i;
-                        if (opponentCursor != dst2)
+                        clickedIndex=i;
+                        if (opponentCursor != clickedIndex)
                         {
                             soundPlayer.playSound(21);
-                            opponentCursor = dst2;
+                            opponentCursor = clickedIndex;
                         }
                         else
                         {
-                            find=true;
+                            pressedAgain=true;
                         }
                         break;
                     }
                 }
 
-                if ( find )
+                if ( pressedAgain )
                 {
                     // pressing a selected entry again removes it from the list
                     for (int i=1;i<lineupSize;i++)
@@ -2948,7 +2947,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
 
                     soundPlayer.playSound(22);
-                    lineup[lineupSize]=dst2+2;
+                    lineup[lineupSize]=clickedIndex+2;
                     lineupSize++;
                     // Slot 0 plus three picks fills the list and opens the two-button confirm
                     // dialog centred at 288x144.
@@ -2956,35 +2955,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     {
                         int x = (ScreenInfo.width - 288 >> 1);
                         int y = (ScreenInfo.height - 144 >> 1);
-                        ButtonRegion idx = new ButtonRegion();
+                        ButtonRegion region = new ButtonRegion();
                         input.clearRegions();
                         x += 24;
                         y += 72;
-                        idx.reset();
-                        idx.flags = Integer.MIN_VALUE;
-                        idx.id = buttonIds[0];
-                        idx.x = x-10;
-                        idx.y = y-20;
-                        idx.width = 115;
-                        idx.height = 100;
-                        idx.linkMode = 1;
-                        idx.size = buttonIds[1];
-                        idx.centerX = x;
-                        idx.centerY = y;
-                        input.addRegion(idx);
+                        region.reset();
+                        region.flags = Integer.MIN_VALUE;
+                        region.id = buttonIds[0];
+                        region.x = x-10;
+                        region.y = y-20;
+                        region.width = 115;
+                        region.height = 100;
+                        region.linkMode = 1;
+                        region.size = buttonIds[1];
+                        region.centerX = x;
+                        region.centerY = y;
+                        input.addRegion(region);
                         x += 137;
-                        idx.reset();
-                        idx.flags = Integer.MIN_VALUE;
-                        idx.id = buttonIds[1];
-                        idx.x = x-10;
-                        idx.y = y-20;
-                        idx.width = 115;
-                        idx.height = 100;
-                        idx.linkMode = 1;
-                        idx.size = buttonIds[3];
-                        idx.centerX = x;
-                        idx.centerY = y;
-                        input.addRegion(idx);
+                        region.reset();
+                        region.flags = Integer.MIN_VALUE;
+                        region.id = buttonIds[1];
+                        region.x = x-10;
+                        region.y = y-20;
+                        region.width = 115;
+                        region.height = 100;
+                        region.linkMode = 1;
+                        region.size = buttonIds[3];
+                        region.centerX = x;
+                        region.centerY = y;
+                        input.addRegion(region);
                         opponentSelectStep = 30;
                     }
                 }
@@ -3109,12 +3108,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public final void onAppStateChanged(int app_state) {
+    public final void onAppStateChanged(int newState) {
         // The previous state is kept so music resumes only on a return from state 0.
         int state = this.appState;
-        this.appState = app_state;
+        this.appState = newState;
 
-        switch (app_state) {
+        switch (newState) {
             case 3:
                 break;
 
@@ -3148,59 +3147,59 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void loadCharacterStats(Character unit, int param) {
 
-        int t3[]=new int[16];
-        int t2[]=new int[4];
+        int row[]=new int[16];
+        int bounds[]=new int[4];
         // each entry holds a weight and a row index into the stat table
-        byte[][] array = unit.actor.profilePairs;
+        byte[][] choices = unit.actor.profilePairs;
         // Cumulative weights start at 1: weights 3 and 5 give bounds 4 and 9, keys 0..8, and keys
-        // 0..3 pick the first entry. t2 has four slots, so at most four choices.
-        int attr_sum=1;
-        for ( int i = 0 ; i < array.length ; i++ )
+        // 0..3 pick the first entry. bounds has four slots, so at most four choices.
+        int total=1;
+        for ( int i = 0 ; i < choices.length ; i++ )
         {
-            t2[i] = array[i][0];
-            attr_sum = attr_sum + t2[i];
+            bounds[i] = choices[i][0];
+            total = total + bounds[i];
 
-            t2[i]	= attr_sum;
+            bounds[i]	= total;
         }
 
-        int attr_key = nextRandom(attr_sum);
-        attr_sum = 0;
+        int key = nextRandom(total);
+        int rowIndex = 0;
 
-        // An empty choice list leaves attr_sum at 0, selecting row 0.
-        for ( int i = 0 ; i < array.length ; i++ )
+        // An empty choice list leaves rowIndex at 0, selecting row 0.
+        for ( int i = 0 ; i < choices.length ; i++ )
         {
-            if( attr_key < t2[i] )
+            if( key < bounds[i] )
             {
-                attr_sum =  array[i][1];
+                rowIndex =  choices[i][1];
                 break;
             }
         }
 
 
         // Adding 256 then masking reads the byte as unsigned, so -1 becomes 255.
-        int count = GameData.miscData[GameData.statOffset+2]+256 & 0xFF;
+        int rowCount = GameData.miscData[GameData.statOffset+2]+256 & 0xFF;
         int offset = GameData.statOffset + 3;
-        if ( count > 0 && attr_sum<=count )
+        if ( rowCount > 0 && rowIndex<=rowCount )
         {
 
             // Rows are 16 bytes wide and the row index may not exceed the stored row count.
-            int seed_offset = attr_sum<<4;
+            int rowOffset = rowIndex<<4;
 
-            t3[0]=GameData.miscData[offset+2+seed_offset+0]+256 & 0xFF;
-            t3[1]=GameData.miscData[offset+2+seed_offset+1]+256 & 0xFF;
-            t3[2]=GameData.miscData[offset+2+seed_offset+2]+256 & 0xFF;
-            t3[3]=GameData.miscData[offset+2+seed_offset+3]+256 & 0xFF;
-            t3[4]=GameData.miscData[offset+2+seed_offset+4]+256 & 0xFF;
-            t3[5]=GameData.miscData[offset+2+seed_offset+5]+256 & 0xFF;
+            row[0]=GameData.miscData[offset+2+rowOffset]+256 & 0xFF;
+            row[1]=GameData.miscData[offset+2+rowOffset+1]+256 & 0xFF;
+            row[2]=GameData.miscData[offset+2+rowOffset+2]+256 & 0xFF;
+            row[3]=GameData.miscData[offset+2+rowOffset+3]+256 & 0xFF;
+            row[4]=GameData.miscData[offset+2+rowOffset+4]+256 & 0xFF;
+            row[5]=GameData.miscData[offset+2+rowOffset+5]+256 & 0xFF;
             // Entries 6..11 stay signed so they can hold negative modifiers.
-            t3[6]=GameData.miscData[offset+2+seed_offset+6];
-            t3[7]=GameData.miscData[offset+2+seed_offset+7];
-            t3[8]=GameData.miscData[offset+2+seed_offset+8];
-            t3[9]=GameData.miscData[offset+2+seed_offset+9];
-            t3[10]=GameData.miscData[offset+2+seed_offset+10];
-            t3[11]=GameData.miscData[offset+2+seed_offset+11];
-            t3[12]=GameData.miscData[offset+2+seed_offset+12]+256 & 0xFF;
-            t3[13]=GameData.miscData[offset+2+seed_offset+13]+256 & 0xFF;
+            row[6]=GameData.miscData[offset+2+rowOffset+6];
+            row[7]=GameData.miscData[offset+2+rowOffset+7];
+            row[8]=GameData.miscData[offset+2+rowOffset+8];
+            row[9]=GameData.miscData[offset+2+rowOffset+9];
+            row[10]=GameData.miscData[offset+2+rowOffset+10];
+            row[11]=GameData.miscData[offset+2+rowOffset+11];
+            row[12]=GameData.miscData[offset+2+rowOffset+12]+256 & 0xFF;
+            row[13]=GameData.miscData[offset+2+rowOffset+13]+256 & 0xFF;
         }
         else {
             return;
@@ -3208,21 +3207,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 
 
-        CharacterStats s = unit.profile;
+        CharacterStats stats = unit.profile;
 
-        s.attack = t3[1];
-        s.defense = t3[2];
-        s.recovery = t3[3];
-        s.ap = t3[4];
-        s.hp = t3[5];
-        s.critical = t3[6]+param;
-        s.criticalGuard = t3[7]+param;
-        s.accuracy = t3[8]+param;
-        s.evasion = t3[9]+param;
-        s.power = t3[10]+param;
+        stats.attack = row[1];
+        stats.defense = row[2];
+        stats.recovery = row[3];
+        stats.ap = row[4];
+        stats.hp = row[5];
+        stats.critical = row[6]+param;
+        stats.criticalGuard = row[7]+param;
+        stats.accuracy = row[8]+param;
+        stats.evasion = row[9]+param;
+        stats.power = row[10]+param;
         // param raises five stats but lowers wallDamage, which is clamped at 0.
-        s.wallDamage = t3[11]-param;
-        if ( s.wallDamage<=0 ) s.wallDamage=0;
+        stats.wallDamage = row[11]-param;
+        if ( stats.wallDamage<=0 ) stats.wallDamage=0;
 
     }
 
@@ -3232,12 +3231,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (unit == null)
             return;
 
-        DiscardState Cm = unit.hand;
-        if (Cm == null)
+        DiscardState hand = unit.hand;
+        if (hand == null)
             return;
 
-        int lastX = unit.stepX;
-        int lastY = unit.stepY;
+        int stepX = unit.stepX;
+        int stepY = unit.stepY;
         int gapX = unit.gapX;
         int gapY = unit.gapY;
 
@@ -3248,45 +3247,45 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         gapY  = gapY << 1;
         // Each meld is three tiles stepped by stepX/stepY. Kinds 0 and 1 stack a fourth tile 10
         // pixels above the middle one, and kind 3 draws consecutive tile values.
-        for( int i = 0 ; i < Cm.meldCount ; i++ )
+        for( int i = 0 ; i < hand.meldCount ; i++ )
         {
-            int ww=Cm.meldTypes[i];
-            if( ww==0 )
+            int meldType=hand.meldTypes[i];
+            if( meldType==0 )
             {
-                for(int j=0;j<3;j++,x+=lastX,y+=lastY)
+                for(int j=0;j<3;j++,x+=stepX,y+=stepY)
                 {
-                    drawCard( Cm.meldTiles[i], x, y, 0, 2 );
+                    drawCard( hand.meldTiles[i], x, y, 0, 2 );
                     if ( j==1 )
-                        drawCard( Cm.meldTiles[i], x, y-10, 0, 0 );
+                        drawCard( hand.meldTiles[i], x, y-10, 0, 0 );
                 }
                 x += gapX;
                 y += gapY;
             }
-            else if( ww==1 )
+            else if( meldType==1 )
             {
-                for(int j=0;j<3;j++,x+=lastX,y+=lastY)
+                for(int j=0;j<3;j++,x+=stepX,y+=stepY)
                 {
-                    drawCard( Cm.meldTiles[i], x, y, 0, 0 );
+                    drawCard( hand.meldTiles[i], x, y, 0, 0 );
                     if ( j==1 )
-                        drawCard( Cm.meldTiles[i], x, y-10, 0, 0 );
+                        drawCard( hand.meldTiles[i], x, y-10, 0, 0 );
                 }
                 x += gapX;
                 y += gapY;
             }
-            else if( ww==2 )
+            else if( meldType==2 )
             {
-                for(int j=0;j<3;j++,x+=lastX,y+=lastY)
+                for(int j=0;j<3;j++,x+=stepX,y+=stepY)
                 {
-                    drawCard( Cm.meldTiles[i], x, y, 0, 0 );
+                    drawCard( hand.meldTiles[i], x, y, 0, 0 );
                 }
                 x += gapX;
                 y += gapY;
             }
-            else if( ww==3 )
+            else if( meldType==3 )
             {
-                for(int j=0;j<3;j++,x+=lastX,y+=lastY)
+                for(int j=0;j<3;j++,x+=stepX,y+=stepY)
                 {
-                    drawCard( Cm.meldTiles[i]+j, x, y, 0, 0 );
+                    drawCard( hand.meldTiles[i]+j, x, y, 0, 0 );
                 }
                 x += gapX;
                 y += gapY;
@@ -3294,26 +3293,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // An extra gap after the last meld separates the touch area from it.
-        if ( Cm.meldCount > 0 )
+        if ( hand.meldCount > 0 )
         {
             x += gapX;
             y += gapY;
         }
 
-        ButtonRegion idx = new ButtonRegion();
+        ButtonRegion region = new ButtonRegion();
         input.clearRegions();
         addSideWidget();
 
         // touch area covering the screen from the last drawn tile onward
-        idx.reset();
-        idx.flags = Integer.MIN_VALUE;
-        idx.id = 36;
-        idx.x = ScreenInfo.originX+x;
-        idx.y = ScreenInfo.originY+y-20;
-        idx.width = ScreenInfo.width-x;
-        idx.height = ScreenInfo.height-y+20;
+        region.reset();
+        region.flags = Integer.MIN_VALUE;
+        region.id = 36;
+        region.x = ScreenInfo.originX+x;
+        region.y = ScreenInfo.originY+y-20;
+        region.width = ScreenInfo.width-x;
+        region.height = ScreenInfo.height-y+20;
 
-        input.addRegion(idx);
+        input.addRegion(region);
     }
 
     /**
@@ -3321,14 +3320,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * selected by screenId otherwise.
      */
     public final void update(){
-        // ltputidx stays -1 unless the selected button is clicked again. change is set only on
+        // reclickedIndex stays -1 unless the selected button is clicked again. change is set only on
         // frames where a dialog closes, the board grows or a picker finishes.
-        int ltputidx=-1;int change=0;
+        int reclickedIndex=-1;int change=0;
         panelDrawer.tick();
 
         if(menuActive){
             // Menu selection is ignored while one of the dialogs on pages 50, 60 or 70 is open.
-            if(menuPage!=50&&menuPage!=60&&menuPage!=70){
+            if(menuPage!=HINT_CONFIG&&menuPage!=60&&menuPage!=70){
                 int confirmed=0;
                 // a confirmed choice is held for a few frames before it is acted on
                 if(confirmStep>=80&&++confirmFrames[menuSelection]>5){
@@ -3342,7 +3341,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     for(int j = 0; j < menuItemCount; j++) {
                         if(input.isClicked(buttonIds[j])) {
                             if(menuSelection == j) {
-                                ltputidx = j;
+                                reclickedIndex = j;
                                 break;
                             } else {
                                 soundPlayer.playSound(23);
@@ -3351,7 +3350,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                     }
-                    if(ltputidx == menuSelection) {
+                    if(reclickedIndex == menuSelection) {
                         soundPlayer.playSound(24);
                         confirmStep=80;
                     }
@@ -3392,24 +3391,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 menuPage = 60;
                                 break;
                             case 4:
-                                ButtonRegion b = new ButtonRegion();
+                                ButtonRegion region = new ButtonRegion();
                                 input.clearRegions();
-                                b.reset();b.reset();
-                                b.flags =-2147483648;
-                                b.id = 30;
+                                region.reset();
+                                region.flags =Integer.MIN_VALUE;
+                                region.id = 30;
                                 // The hit box reaches 20 pixels left of and above the drawn label.
                                 // Example: with originX 0 it spans x 328 to 478.
-                                b.x = 348 + ScreenInfo.originX - 20;
-                                b.y = (ScreenInfo.originY + ScreenInfo.height - 45)
+                                region.x = 348 + ScreenInfo.originX - 20;
+                                region.y = (ScreenInfo.originY + ScreenInfo.height - 45)
                                         - 20;
-                                b.width = 150;
-                                b.height = 70;
-                                b.linkMode = 1;
-                                b.size = 36;
-                                b.centerX = 348 + ScreenInfo.originX;
-                                b.centerY = ScreenInfo.originY + ScreenInfo.height - 45;
+                                region.width = 150;
+                                region.height = 70;
+                                region.linkMode = 1;
+                                region.size = 36;
+                                region.centerX = 348 + ScreenInfo.originX;
+                                region.centerY = ScreenInfo.originY + ScreenInfo.height - 45;
 
-                                input.addRegion(b);
+                                input.addRegion(region);
                                 helpStep = 0;
                                 menuPage=70;
                                 break;
@@ -3419,51 +3418,50 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             case 0:
                                 // The task is started only while the host is active.
                                 if(host.active){
-                                    new app.game.ActivityTaskA(host).start();
+                                    new ActivityTaskA(host).start();
                                 }
                                 input.reset();
                                 startStage(8,false);
                                 break;
                             case 1:
                                 if(host.active){
-                                    new app.game.ActivityTaskA(host).start();
+                                    new ActivityTaskA(host).start();
                                 }
                                 message = MatchState.getText(6);
                                 infoLineCount=20;
                                 ScreenInfo.lineCount(420, message);
                                 pausePanelCols = 0;
                                 pausePanelRows = 0;
-                                int b21 = ScreenInfo.width/12;
                                 basePoints =  ScreenInfo.height/12;
-                                ButtonRegion b = new ButtonRegion();
+                                ButtonRegion region = new ButtonRegion();
                                 input.clearRegions();
-                                b.reset();
-                                b.flags =-2147483648;
-                                b.id = 29;
-                                b.x = 348 + ScreenInfo.originX - 20;
-                                b.y = (ScreenInfo.originY + ScreenInfo.height - 45)
+                                region.reset();
+                                region.flags =Integer.MIN_VALUE;
+                                region.id = 29;
+                                region.x = 348 + ScreenInfo.originX - 20;
+                                region.y = (ScreenInfo.originY + ScreenInfo.height - 45)
                                         - 20;
-                                b.width = 150;
-                                b.height = 70;
-                                b.linkMode = 1;
-                                b.size = 36;
-                                b.centerX = 348 + ScreenInfo.originX;
-                                b.centerY = ScreenInfo.originY + ScreenInfo.height - 45;
+                                region.width = 150;
+                                region.height = 70;
+                                region.linkMode = 1;
+                                region.size = 36;
+                                region.centerX = 348 + ScreenInfo.originX;
+                                region.centerY = ScreenInfo.originY + ScreenInfo.height - 45;
 
-                                input.addRegion(b);
+                                input.addRegion(region);
                                 infoStep=0;
-                                menuPage=50;
+                                menuPage=HINT_CONFIG;
                                 break;
                             case 2:
                                 if(host.active){
-                                    new app.game.ActivityTaskA(host).start();
+                                    new ActivityTaskA(host).start();
                                 }
                                 drawVolumeDialog();
                                 menuPage = 60;
                                 break;
                             case 3:
                                 if(host.active){
-                                    new app.game.ActivityTaskB(host).start();
+                                    new ActivityTaskB(host).start();
                                 }
                                 checkNetwork(0);
                                 startStage(8,false);
@@ -3480,7 +3478,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // control to the in-game branch.
             switch(menuPage){
                 case 10:
-                    logoImage=imageBank.getSprite(4);
+                    logoImage=imageBank.getSprite(BMP_TITLEBAR);
                     // These are ceiling divisions into 8-pixel tiles. A 100-pixel-wide image gives
                     // 12 full columns, plus one for the 4-pixel remainder, so 13.
                     columnCount=logoImage.getWidth()/8;
@@ -3504,7 +3502,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     // Tile-in animation: 0 scatters the tiles, 10 moves them back for eight
                     // frames, and 100 releases the arrays and goes to page 15. Phase 0 waits until
-                    // image 4 is loaded, and rnd must be set by then.
+                    // image 4 is loaded, and random must be set by then.
                     switch(logoAnimState){
                         case 0:
                             if(logoImage!=null) {
@@ -3592,7 +3590,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     break;
-                case 50:
+                case HINT_CONFIG:
                     // The info dialog moves 0 → 20, then waits on button 29, then 80 → 100, then
                     // the stage starts. Each phase change takes one frame.
                     switch(infoStep){
@@ -3615,7 +3613,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     break;
                 case 60:
-                    //volumeDialog
+                    // volume dialog
                     switch(settingsStep){
                         case 0:
                             settingsStep=20;
@@ -3627,7 +3625,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // Byte 0 of the 8-byte config holds the sound flag and byte 4 the
                                 // music volume. All 8 bytes are written back.
                                 saveData[0]=(byte)(soundOn?1:0);
-                                saveData[4]=(musicVolume);
+                                saveData[4]=musicVolume;
                                 Log.d("save v:","vol:"+saveData[4]);
                                 InputState.writeRecord(8, saveData);
                                 settingsStep = 90;
@@ -3636,23 +3634,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 settingsStep = 80;
                             }else{
                                 if(input.isClicked(31)){
-                                    SoundPlayer player = soundPlayer;
-                                    player.playSound(21);
+                                    soundPlayer.playSound(21);
                                     soundOn=true;
-                                    player.enabled=true;
+                                    soundPlayer.enabled=true;
                                     if(titleMenu){
-                                        player.play(0, true, false);
+                                        soundPlayer.play(0, true, false);
                                     }else{
-                                        player.play(1, true, false);
+                                        soundPlayer.play(1, true, false);
                                     }
 
                                 }else if(input.isClicked(32)){
                                     //silent
-                                    SoundPlayer player = soundPlayer;
-                                    player.playSound(21);
+                                    soundPlayer.playSound(21);
                                     soundOn=false;
-                                    player.stopMusic();
-                                    player.enabled=false;
+                                    soundPlayer.stopMusic();
+                                    soundPlayer.enabled=false;
 
                                 }
                                 if(input.isHeld(33)){//slider
@@ -3660,17 +3656,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // (volumeDialogX+80, volumeDialogY+148). sliderValue is the touch offset
                                     // inside it, 0..229.
                                     int left=volumeDialogX+80;int top=178+volumeDialogY-30;int sliderWidth=230;int sliderHeight=60;
-                                    boolean b=(input.touchX>=left)&&(input.touchY>=top)&&(input.touchX<(left+sliderWidth))&&(input.touchY<(top+sliderHeight));
-                                    if(b){
+                                    boolean onSlider=(input.touchX>=left)&&(input.touchY>=top)&&(input.touchX<(left+sliderWidth))&&(input.touchY<(top+sliderHeight));
+                                    if(onSlider){
                                         sliderValue=input.touchX-left;
-                                        ButtonRegion r = null;
+                                        ButtonRegion knob = null;
                                         if(4<input.regionCount){
-                                            r = input.regions[4];
+                                            knob = input.regions[4];
                                         }
                                         // Entry 4 is the slider knob. Its hit box starts 30 pixels
                                         // left of the drawn x.
-                                        r.x=(sliderValue+78+volumeDialogX)-30;
-                                        r.centerX=sliderValue+78+volumeDialogX;
+                                        knob.x=(sliderValue+78+volumeDialogX)-30;
+                                        knob.centerX=sliderValue+78+volumeDialogX;
                                         // The stream volume is the slider offset divided by
                                         // volumeStepPx, so volumeStepPx must be nonzero. Example: offset
                                         // 229 with volumeStepPx 15 gives volume 15.
@@ -3718,7 +3714,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         initButtons();
                         if(!titleMenu){
                             if(host.active){
-                                new app.game.ActivityTaskC(host).start();
+                                new ActivityTaskC(host).start();
                             }
                         }
                         menuPage=20;
@@ -3791,11 +3787,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         return;
                     }
 
-                    // Only the unit at activeCount is driven, together with its stats and the
+                    // Only the unit at currentSeat is driven, together with its stats and the
                     // shared turn state.
                     Character unit = units[currentSeat];
-                    DiscardState s=unit.hand;
-                    ActionResult r=menu;
+                    DiscardState hand=unit.hand;
                     switch(unit.state){
                         case 10:
                             if(input.isClicked(54)){
@@ -3808,29 +3803,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             break;
                         case 40:
                             if(input.isHeld(36)){
-                                int jk=s.cursor;
-                                InputState db=input;
-                                ButtonRegion rd;
-                                if(1<db.regionCount){
-                                    rd=db.regions[1];
+                                int previousCursor=hand.cursor;
+                                ButtonRegion handRegion;
+                                if(1<input.regionCount){
+                                    handRegion=input.regions[1];
                                 }
-                                else rd=null;
+                                else handRegion=null;
                                 // While held, the cursor follows the touch across hand button
-                                // entry 1, one tile per tileWidth, clamped to 0..handSize-1.
+                                // entry 1, one tile per tileWidth, clamped to 0..tileCount-1.
                                 // Example: tileWidth 60 and an offset of 130 pick tile 2.
-                                s.cursor=(int)((rd.touchX-rd.x)/unit.tileWidth);
-                                if(s.cursor<0)s.cursor=0;
-                                if(s.cursor>=s.tileCount)s.cursor=s.tileCount-1;
-                                if(s.cursor!=jk){
+                                hand.cursor=(int)((handRegion.touchX-handRegion.x)/unit.tileWidth);
+                                if(hand.cursor<0)hand.cursor=0;
+                                if(hand.cursor>=hand.tileCount)hand.cursor=hand.tileCount-1;
+                                if(hand.cursor!=previousCursor){
                                     soundPlayer.playSound(25);
                                 }
                             }
                             // Bit 14 of button 36's key flags commits the tile under the cursor.
                             // The unit moves to state 50 and the frame ends at once.
-                            boolean b=(((input.keyFlags[36]&(1<<14))!=0));
-                            if(b){
+                            if(input.isClicked(36)){
 
-                                startAction(unit,s.tiles[s.cursor],true);
+                                startAction(unit,hand.tiles[hand.cursor],true);
                                 unit.state=50;
                                 return;
                             }
@@ -3843,34 +3836,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // With one chi option the claim is made at once. With several,
                                     // a picker row is built instead and the unit waits in state
                                     // 46.
-                                    if(s.chiCount==1){
+                                    if(hand.chiCount==1){
                                         unit.index=0;
-                                        int t=r.claim;
-                                        engine.computeNextAction(r,6,s.chiOptions[0][2]);
+                                        engine.computeNextAction(menu,6,hand.chiOptions[0][2]);
                                         unit.state=30;
                                     }else{
                                         unit.index=0;
-                                        int bi;
-                                        for(bi=0;bi<16;bi++){
-                                            if((r.claim&(1<<bi))!=0){
+                                        for(int bi=0;bi<16;bi++){
+                                            if((menu.claim&(1<<bi))!=0){
                                                 if(++unit.index>=2)break;
                                             }
                                         }
                                         chiUnit=unit;
                                         unit.index=0;
-                                        chiOptionCount=s.chiCount;
+                                        chiOptionCount=hand.chiCount;
                                         // The picker rows are 104 pixels each and centred.
                                         // Example: three options on an 800-wide screen start at
                                         // (800-312)/2 = 244.
                                         chiRowX=(ScreenInfo.width-chiOptionCount*104)/2;
                                         chiRowY=200;
 
-                                        for(bi=0;bi<chiOptionCount;bi++){
+                                        for(int bi=0;bi<chiOptionCount;bi++){
                                             // Each chi row holds three consecutive tiles, starting
                                             // at chiOptions[bi][2].
-                                            chiRows[bi][0]=s.chiOptions[bi][2];
-                                            chiRows[bi][1]=s.chiOptions[bi][2]+1;
-                                            chiRows[bi][2]=s.chiOptions[bi][2]+2;
+                                            chiRows[bi][0]=hand.chiOptions[bi][2];
+                                            chiRows[bi][1]=hand.chiOptions[bi][2]+1;
+                                            chiRows[bi][2]=hand.chiOptions[bi][2]+2;
                                         }
                                         addIconRow(chiOptionCount,chiRowX,chiRowY);
                                         chiPickStep=0;
@@ -3879,33 +3870,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                                     break;
                                 case 1:
-                                    engine.computeNextAction(r,5,r.claim);
+                                    engine.computeNextAction(menu,5,menu.claim);
                                     unit.state=30;
                                     break;
                                 case 2://pon kan
-                                    if(s.kanCount==1){
+                                    if(hand.kanCount==1){
                                         unit.index=0;
-                                        engine.computeNextAction(r,4,s.kanTiles[0]);
+                                        engine.computeNextAction(menu,4,hand.kanTiles[0]);
                                         unit.state=30;
                                     }else{
                                         unit.index=0;
-                                        MahjongEngine.lastIndexOfTile(s.kanTiles[0],s.tiles,s.tileCount);
-                                        MahjongEngine.lastIndexOfTile(s.kanTiles[unit.index],s.tiles,s.tileCount);
-                                        MahjongEngine.lastIndexOfTile(s.kanTiles[unit.index],s.tiles,s.tileCount);
-                                        MahjongEngine.lastIndexOfTile(s.kanTiles[unit.index],s.tiles,s.tileCount);
+                                        MahjongEngine.lastIndexOfTile(hand.kanTiles[0],hand.tiles,hand.tileCount);
+                                        MahjongEngine.lastIndexOfTile(hand.kanTiles[unit.index],hand.tiles,hand.tileCount);
+                                        MahjongEngine.lastIndexOfTile(hand.kanTiles[unit.index],hand.tiles,hand.tileCount);
+                                        MahjongEngine.lastIndexOfTile(hand.kanTiles[unit.index],hand.tiles,hand.tileCount);
                                         kanUnit=unit;
                                         unit.index=0;
-                                        kanOptionCount=s.kanCount;
+                                        kanOptionCount=hand.kanCount;
                                         kanRowX=(ScreenInfo.width-kanOptionCount*104)/2;
                                         kanRowY=200;
 
                                         for(int bi=0;bi<kanOptionCount;bi++){
                                             // Each kan row repeats the same tile four times, so
                                             // every kanRows row needs at least four slots.
-                                            kanRows[bi][0]=s.kanTiles[bi];
-                                            kanRows[bi][1]=s.kanTiles[bi];
-                                            kanRows[bi][2]=s.kanTiles[bi];
-                                            kanRows[bi][3]=s.kanTiles[bi];
+                                            kanRows[bi][0]=hand.kanTiles[bi];
+                                            kanRows[bi][1]=hand.kanTiles[bi];
+                                            kanRows[bi][2]=hand.kanTiles[bi];
+                                            kanRows[bi][3]=hand.kanTiles[bi];
                                         }
                                         addIconRow(kanOptionCount,kanRowX,kanRowY);
                                         kanPickStep=0;
@@ -3913,32 +3904,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     }
                                     break;
                                 case 3:
-                                    // Flag bits 3 to 5 are cleared before updateTingFlags
+                                    // Flag bits 3 to 5 are cleared before declareTing
                                     // recomputes the flags. Bit 21 afterwards decides whether icon
                                     // 4 is shown for this unit.
-                                    s.flags&=~(1<<5);
-                                    s.flags&=~(1<<4);
-                                    s.flags&=~(1<<3);
-                                    engine.declareTing(s);
-                                    if((s.flags&(1<<21))!=0){
+                                    hand.flags&=~(1<<5);
+                                    hand.flags&=~(1<<4);
+                                    hand.flags&=~(1<<3);
+                                    engine.declareTing(hand);
+                                    if((hand.flags&(1<<21))!=0){
                                         addUnitIcons(currentSeat, 4);
                                     }
                                     unit.state=100;
                                     break;
                                 case 4:
-                                    engine.computeNextAction(r,1,r.claim);
+                                    engine.computeNextAction(menu,1,menu.claim);
                                     unit.state=30;
                                     break;
                                 default:
-                                    engine.computeNextAction(r,0,-1);
-                                    s.flags&=~(1<<3);
-                                    s.flags&=~(1<<4);
-                                    s.flags&=~(1<<5);
+                                    engine.computeNextAction(menu,0,-1);
+                                    hand.flags&=~(1<<3);
+                                    hand.flags&=~(1<<4);
+                                    hand.flags&=~(1<<5);
                                     // If flag bit 19 is set after passing, status bit 2 is cleared
                                     // and the unit goes back to state 40 to choose its own tile.
                                     // Otherwise it waits in state 30.
-                                    if((s.flags&(1<<19))!=0){
-                                        r.option&=~(1<<2);
+                                    if((hand.flags&(1<<19))!=0){
+                                        menu.option&=~(1<<2);
                                         drawCharacterFrames();
                                         unit.state=40;
                                     }else{
@@ -3949,11 +3940,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             break;
                         case 45:
                             unit.choice=5;
-                            for(int s2=0;s2<6;s2++){
-                                if(input.isClicked(7+s2)){
+                            for(int choice=0;choice<6;choice++){
+                                if(input.isClicked(7+choice)){
                                     soundPlayer.playSound(21);
 
-                                    unit.choice=s2;
+                                    unit.choice=choice;
                                     unit.state=44;
                                     break;
                                 }
@@ -3967,11 +3958,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     chiPickStep=20;
                                     break;
                                 case 20:
-                                    for(int x=0;x<chiOptionCount;x++){
-                                        if(input.isClicked(buttonIds[x])){
+                                    for(int option=0;option<chiOptionCount;option++){
+                                        if(input.isClicked(buttonIds[option])){
                                             soundPlayer.playSound(21);
 
-                                            chiUnit.index=x;
+                                            chiUnit.index=option;
                                             chiPickStep=80;
                                             break;
                                         }
@@ -3988,7 +3979,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if(change==1){
                                 // chiUnit was set to this unit, so the picked row is read
                                 // back through unit.index.
-                                engine.computeNextAction(r,6,s.chiOptions[unit.index][2]);
+                                engine.computeNextAction(menu,6,hand.chiOptions[unit.index][2]);
                                 unit.state=30;
                             }
                             break;
@@ -3998,11 +3989,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     kanPickStep=20;
                                     break;
                                 case 20:
-                                    for(int x=0;x<kanOptionCount;x++){
-                                        if(input.isClicked(buttonIds[x])){
+                                    for(int option=0;option<kanOptionCount;option++){
+                                        if(input.isClicked(buttonIds[option])){
                                             soundPlayer.playSound(21);
 
-                                            kanUnit.index=x;
+                                            kanUnit.index=option;
                                             kanPickStep=80;
                                             break;
                                         }
@@ -4020,7 +4011,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // The kan picker works like the chi picker but steps through
                                 // kanPickStep. The picked row selects the tile passed with action code
                                 // 4.
-                                engine.computeNextAction(r,4,s.kanTiles[unit.index]);
+                                engine.computeNextAction(menu,4,hand.kanTiles[unit.index]);
                                 unit.state=30;
                             }
                             break;
