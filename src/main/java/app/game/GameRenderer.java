@@ -4047,7 +4047,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void addSprite(Effect effect) {
         if(this.effectCount >= MAX_EFFECTS)
             return;
-        Effect selfRef;
         // Effects flagged 0x1000 are pushed to the front of the list
         if((effect.flags & 4096) != 0) {
             // Shifting from the top down drops slot 255. While fewer than 256 entries exist, that
@@ -4061,8 +4060,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // An actor gets at most one queued effect
         for(int index = MAX_EFFECTS - 1; index >= 0; index--) {
-            selfRef = this.effects[index];
-            if(selfRef != null && selfRef.actor == effect.actor && selfRef.actor != null)
+            Effect queued = this.effects[index];
+            if(queued != null && queued.actor == effect.actor && queued.actor != null)
                 return;
         }
 
@@ -4072,7 +4071,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Draws nothing until finished2 is set.
+     * Draws nothing until effectsVisible is set.
      */
     public final void drawSprites() {
         if(!this.effectsVisible)
@@ -4085,8 +4084,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if(effect == null)
                 continue;
 
-            int renderX = 0 + effect.x;
-            int renderY = 0 + effect.y;
+            int renderX = effect.x;
+            int renderY = effect.y;
             if(effect.actor != null) {
                 // The last drawActor argument is 0 with flag 8, 5 for the skipFlag seat, and 1
                 // otherwise.
@@ -4113,25 +4112,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * unitIndex must be 0 to 3, because every per-seat array here has four entries.
      */
-    public final void addUnitIcons(int unitIndex, int side) {
-        Effect sourceEffect = new Effect();
-        Effect destEffect = new Effect();
-        DialogBox srcState = new DialogBox();
-        DialogBox dstState = new DialogBox();
+    public final void addUnitIcons(int unitIndex, int callKind) {
+        Effect backEffect = new Effect();
+        Effect callEffect = new Effect();
+        DialogBox backAnim = new DialogBox();
+        DialogBox callAnim = new DialogBox();
         int[] startX = {0, ScreenInfo.width, -100, -100};
-        int[] destXPerSide = {ScreenInfo.width / 2, ScreenInfo.width - (ScreenInfo.width / 4), ScreenInfo.width / 2, ScreenInfo.width / 4};
-        int srcX, srcY;
+        int[] columnX = {ScreenInfo.width / 2, ScreenInfo.width - (ScreenInfo.width / 4), ScreenInfo.width / 2, ScreenInfo.width / 4};
+        int iconX, iconY;
 
         // With bit 1 clear, the icon sits 90 px above the bottom edge on the unit's column and a
         // sliding line is added. With bit 1 set, the icon sits at the seat.
         if((units[unitIndex].actor.flags & 1) == 0) {
-            soundPlayer.playSound(side + 35);
-            srcX = destXPerSide[unitIndex] - 80;
-            srcY = ScreenInfo.height - 90;
+            soundPlayer.playSound(callKind + 35);
+            iconX = columnX[unitIndex] - 80;
+            iconY = ScreenInfo.height - 90;
         } else {
-            soundPlayer.playSound(side + 30);
-            srcX = GameData.seatX[unitIndex];
-            srcY = GameData.seatY[unitIndex];
+            soundPlayer.playSound(callKind + 30);
+            iconX = GameData.seatX[unitIndex];
+            iconY = GameData.seatY[unitIndex];
         }
 
         if((1 & units[unitIndex].actor.flags) == 0) {
@@ -4145,7 +4144,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             lineEffect.interval = 12;
             lineEffect.x = startX[unitIndex];
             lineEffect.y = ScreenInfo.height;
-            lineEffect.targetX = destXPerSide[unitIndex];
+            lineEffect.targetX = columnX[unitIndex];
             lineEffect.targetY = ScreenInfo.height;
             // The shift applies to the difference, giving a fixed-point value with 10 fraction
             // bits, and each step covers half of it. From x -100 to 120 the distance is 220 px,
@@ -4155,31 +4154,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             addSprite(lineEffect);
         }
 
-        srcState.resourceId = 2;
-        srcState.frame = 0;
-        sourceEffect.frames = 6;
-        sourceEffect.x = srcX;
-        sourceEffect.y = srcY;
-        sourceEffect.velocityY = -8;
-        sourceEffect.anim = srcState;
-        // Flag 4096 sends the icon to the front of the list. The dest icon is added second, lands
-        // at index 0, and is drawn above the source icon.
-        sourceEffect.flags = 4096;
-        addSprite(sourceEffect);
+        backAnim.resourceId = 2;
+        backAnim.frame = 0;
+        backEffect.frames = 6;
+        backEffect.x = iconX;
+        backEffect.y = iconY;
+        backEffect.velocityY = -8;
+        backEffect.anim = backAnim;
+        // Flag 4096 sends the icon to the front of the list. The call icon is added second, lands
+        // at index 0, and is drawn above the back icon.
+        backEffect.flags = 4096;
+        addSprite(backEffect);
 
-        dstState.resourceId = 2;
-        dstState.frame = side;
-        destEffect.frames = 6;
-        destEffect.x = srcX;
-        destEffect.y = srcY;
-        destEffect.velocityY = -8;
-        destEffect.anim = dstState;
-        destEffect.flags = 4096;
-        addSprite(destEffect);
+        callAnim.resourceId = 2;
+        callAnim.frame = callKind;
+        callEffect.frames = 6;
+        callEffect.x = iconX;
+        callEffect.y = iconY;
+        callEffect.velocityY = -8;
+        callEffect.anim = callAnim;
+        callEffect.flags = 4096;
+        addSprite(callEffect);
 
-        // drawHud uses hudBackgroundId as the HUD background image id, so side 5 switches that background
+        // drawHud uses hudBackgroundId as the HUD background image id, so callKind 5 switches that background
         // to image 139.
-        if(side == 5)
+        if(callKind == 5)
             hudBackgroundId = 139;
     }
 
@@ -4285,23 +4284,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // unit.
         actor.flags |= 131072;
 
-        Effect overlay = new Effect();
-        overlay.flags = 263;
-        overlay.anim = new DialogBox();
-        overlay.seat = (byte) unitIndex;
-        overlay.variant = (byte) units[unitIndex].profile.windIndex;
-        overlay.actor = actor;
+        Effect entryEffect = new Effect();
+        entryEffect.flags = 263;
+        entryEffect.anim = new DialogBox();
+        entryEffect.seat = (byte) unitIndex;
+        entryEffect.variant = (byte) units[unitIndex].profile.windIndex;
+        entryEffect.actor = actor;
         actor.overlayAnim.frame = 2;
-        overlay.frames = 4;
-        overlay.x = GameData.entryX[unitIndex];
-        overlay.y = GameData.entryY[unitIndex];
-        overlay.targetX = GameData.seatX[unitIndex];
-        overlay.targetY = GameData.seatY[unitIndex] - 5;
+        entryEffect.frames = 4;
+        entryEffect.x = GameData.entryX[unitIndex];
+        entryEffect.y = GameData.entryY[unitIndex];
+        entryEffect.targetX = GameData.seatX[unitIndex];
+        entryEffect.targetY = GameData.seatY[unitIndex] - 5;
         // Uses the same fixed point as the line effect, but moves a quarter of the distance per
         // step.
-        overlay.velocityX = (overlay.targetX - overlay.x << 10) / 4;
-        overlay.velocityY = (overlay.targetY - overlay.y << 10) / 4;
-        addSprite(overlay);
+        entryEffect.velocityX = (entryEffect.targetX - entryEffect.x << 10) / 4;
+        entryEffect.velocityY = (entryEffect.targetY - entryEffect.y << 10) / 4;
+        addSprite(entryEffect);
     }
 
     public final void clearSprites() {
@@ -4514,10 +4513,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             int liftedY = tilesY - 8;
                             drawCard(tile, tilesX, liftedY, seat, character.tileStyle);
                             if(input.isHeld(36)) {
-                                DialogBox cursor = sprites[0];
-                                cursor.resourceId = 1;
-                                cursor.frame = 40;
-                                AssetPath.update(cursor);
+                                sprites[0].resourceId = 1;
+                                sprites[0].frame = 40;
+                                AssetPath.update(sprites[0]);
                                 drawNode(sprites[0], tilesX + 20, liftedY);
                                 // drawFlags 4096 is set only around this draw, so only the extra
                                 // copy uses the 1.2 by 1.1 scale.
@@ -4550,8 +4548,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             {
                 // Action buttons slide in from the right edge
                 int buttonBaseX = ScreenInfo.width - 90;
-                int[] masks = bitMasks;
-                ActionResult result = menu;
                 // actionSlideX is the slide offset. It shrinks by 20 px each frame until the buttons rest
                 // at width - 90.
                 if((actionSlideX -= 20) <= 0) {
@@ -4561,24 +4557,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int shown = 0;
                 // The last mask, 65535, matches any of the low 16 action bits.
                 for(int index = 0; index < 6; index++) {
-                    if((result.option & masks[index]) != 0) {
+                    if((menu.option & bitMasks[index]) != 0) {
                         shown++;
                     }
                 }
-                Sprite buttons = imageBank.getSprite(41);
+                Sprite buttonSheet = imageBank.getSprite(41);
                 // Buttons stack so the last one ends at y 250. Three buttons start at 130.
                 int buttonY = 250 - shown * 40;
                 for(int index = 0; index < 6; index++) {
-                    if((result.option & masks[index]) != 0) {
+                    if((menu.option & bitMasks[index]) != 0) {
                         if(input.isHeld(index + 7)) {
                             canvas.drawFlags = 4096;
                             canvas.setScale(1.2F, 1.2F);
                             // Button index selects row index * 40 of sheet 41 and touch id index +
                             // 7.
-                            canvas.drawRegion(buttons, 0, index * 40, 97, 40, buttonX, buttonY);
+                            canvas.drawRegion(buttonSheet, 0, index * 40, 97, 40, buttonX, buttonY);
                             canvas.drawFlags = 0;
                         } else {
-                            canvas.drawRegion(buttons, 0, index * 40, 97, 40, buttonX, buttonY);
+                            canvas.drawRegion(buttonSheet, 0, index * 40, 97, 40, buttonX, buttonY);
                         }
                         buttonY += 40;
                     }
@@ -4625,12 +4621,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         for(int part = 0; part < 3; part++) {
                             int tile = kanRows[choice][part];
                             int tileX = (int) ((part * 24 + 6) * 1.2F + x);
-                            float rowY = y;
-                            drawCard(tile, tileX, (int) (rowY + 10.8F), 0, 2);
+                            drawCard(tile, tileX, (int) (y + 10.8F), 0, 2);
                             if(part == 1) {
                                 // Unscaled, the middle tile's copy sits 10 px higher. Scaled, that
                                 // is 12 px, so y + 10.8 - 12 = y - 1.2.
-                                drawCard(kanRows[choice][part], tileX, (int) (rowY - 1.2F), 0, 0);
+                                drawCard(kanRows[choice][part], tileX, (int) (y - 1.2F), 0, 0);
                             }
                         }
                         canvas.drawFlags = 0;
@@ -4655,45 +4650,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-/**
- * Touch ids 30–35 (indices 1–6) are the bet buttons: buildMenu registers them in pairs per row and
- * drawSelectionScreen tests the same pairs as 30+2i and 31+2i.
- */
+    /**
+     * Advances every effect by one frame, then removes the finished effects that lack flag 1.
+     */
     public final void updateParticles() {
-        int aC = this.effectCount;
-        if (aC <= 0) {
+        if (this.effectCount <= 0) {
             return;
         }
 
-        Effect[] eArr = this.effects;
-        for (int i = aC - 1; i >= 0; i--) {
-            Effect eff = eArr[i];
+        for (int i = this.effectCount - 1; i >= 0; i--) {
+            Effect eff = this.effects[i];
             int life = eff.frames - 1;
             eff.frames = life;
 
             if (life >= 0) {
-                short flags = eff.flags;
-                if ((flags & 2) != 0) {
+                if ((eff.flags & 2) != 0) {
                     // With flag 2, velocity is in 1/1024 px per frame. A velocity of 2048 moves 2
                     // px.
-                    int bx = eff.velocityX += 0;
-                    int cx = eff.velocityY += 0;
-                    eff.x += bx >> 10;
-                    eff.y += cx >> 10;
+                    eff.x += eff.velocityX >> 10;
+                    eff.y += eff.velocityY >> 10;
 
                     // Flag 4 snaps the effect onto its target on its last moving frame, so shift
                     // rounding cannot leave it short.
-                    if (life == 0 && (flags & 4) != 0) {
+                    if (life == 0 && (eff.flags & 4) != 0) {
                         eff.x = eff.targetX;
                         eff.y = eff.targetY;
                     }
                 } else {
-                    int bx = eff.velocityX += 0;
-                    int cx = eff.velocityY += 0;
                     // Without flag 2, velocity is in 1/8 px per frame. A velocity of 16 moves 2
                     // px.
-                    eff.x += bx >> 3;
-                    eff.y += cx >> 3;
+                    eff.x += eff.velocityX >> 3;
+                    eff.y += eff.velocityY >> 3;
                 }
             } else {
                 // After life runs out, delay counts down to -1 and then stops.
@@ -4709,10 +4696,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // A flag 0x100 effect is ended as soon as its owner lacks flag 0x20000. Clearing
                 // bit 1 lets the removal pass below drop it this frame.
                 if (owner != null && (owner.flags & 0x20000) == 0) {
-                    Effect target = effects[i];
-                    target.delay = -1;
-                    target.frames = -1;
-                    target.flags &= ~1;
+                    eff.delay = -1;
+                    eff.frames = -1;
+                    eff.flags &= ~1;
                 }
             }
         }
@@ -4726,14 +4712,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // After a removal, i is set to 0 so the loop's i-- ends this scan. The while loop
                 // then rescans from the new end, and stops on a scan with no removal.
                 for (int i = this.effectCount - 1; i >= 0; i--) {
-                    Effect[] list = this.effects;
-                    Effect e = list[i];
+                    Effect e = this.effects[i];
                     if (e.frames < 0 && e.delay <= 0) {
-                        short flags = e.flags;
-                        if ((flags & 1) == 0) {
+                        if ((e.flags & 1) == 0) {
                             e.anim = null;
                             e.actor = null;
-                            list[i] = null;
+                            this.effects[i] = null;
 
                             int last;
                             // Shifts every later effect down one slot, keeping their order. The
@@ -4743,10 +4727,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 if (i >= last) {
                                     break;
                                 }
-                                Effect[] shifted = this.effects;
                                 int next = i + 1;
-                                shifted[i] = shifted[next];
-                                shifted[next] = null;
+                                this.effects[i] = this.effects[next];
+                                this.effects[next] = null;
                                 i = next;
                             }
 
@@ -4763,36 +4746,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void drawCard(int cardIndex, int drawX, int drawY, int seatIdx, int layoutMode) {
         // Only card indices 1–48 are drawn; anything else draws nothing.
         if (cardIndex > 0 && cardIndex <= 48) {
-            int[][] srcTable = this.tileSrcX;
             // Each seat has two table rows, picked by the low bit of layoutMode. Seat 1 in mode 3
             // uses row 3.
-            int seatIdx2 = (seatIdx << 1) + (layoutMode & 1);
+            int tableRow = (seatIdx << 1) + (layoutMode & 1);
 
-            int[] srcColumns = srcTable[seatIdx2];
-            int tileWidth = this.tileWidths[seatIdx2];
-            int tileHeight = this.tileHeights[seatIdx2];
-            int offsetX = this.shiftX[seatIdx2];
-            int offsetY = this.shiftY[seatIdx2];
-
-            int x = drawX + offsetX;
-            int y = drawY + offsetY;
+            int[] srcColumns = this.tileSrcX[tableRow];
+            int tileWidth = this.tileWidths[tableRow];
+            int tileHeight = this.tileHeights[tableRow];
+            int x = drawX + this.shiftX[tableRow];
+            int y = drawY + this.shiftY[tableRow];
 
             // Modes 2 and 3 both draw the tile back; they differ only in the table row above.
             if (layoutMode == 3) {
-                Sprite sp = this.images[seatIdx2];
+                Sprite sp = this.images[tableRow];
                 canvas.drawImage(sp, x, y);
                 return;
             }
 
             if (layoutMode == 2) {
-                Sprite sp = this.images[seatIdx2];
+                Sprite sp = this.images[tableRow];
                 canvas.drawImage(sp, x, y);
                 return;
             }
 
             // The tens digit picks the sprite sheet and the ones digit, 1-based, picks the column.
             // Card 23 uses sheet 2, srcColumns[2].
-            Sprite sp = this.tileFaceSheets[seatIdx2][cardIndex / 10];
+            Sprite sp = this.tileFaceSheets[tableRow][cardIndex / 10];
             canvas.drawRegion(sp, srcColumns[cardIndex % 10 - 1], 0, tileWidth, tileHeight, x, y);
         }
     }
@@ -4805,55 +4784,55 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         drawScrollingBackground();
 
-        Sprite sp = (this.gameMode == 0) ? imageBank.getSprite(63) : imageBank.getSprite(64);
-        canvas.drawImage(sp, 0, 6);
+        Sprite header = (this.gameMode == 0) ? imageBank.getSprite(63) : imageBank.getSprite(64);
+        canvas.drawImage(header, 0, 6);
 
-        int tmpX = 300;
-        for (int i2 = 1; i2 < lineupSize; i2++) {
-            // lineup holds 1-based avatar numbers. Entries 1 to lineupSize-1 are shown, 55 px apart
+        int lineupX = 300;
+        for (int slot = 1; slot < lineupSize; slot++) {
+            // lineup holds 1-based actor numbers. Entries 1 to lineupSize-1 are shown, 55 px apart
             // on top and 65 px apart at the bottom.
-            DialogBox d = actors[this.lineup[i2] - 1].mainAnim;
+            DialogBox d = actors[this.lineup[slot] - 1].mainAnim;
             d.frame = 13;
             AssetPath.update(d);
-            drawNode(d, tmpX, 0);
-            tmpX += 55;
+            drawNode(d, lineupX, 0);
+            lineupX += 55;
         }
 
-        int i3 = ScreenInfo.height - 10;
-        tmpX = 60;
-        for (int i2 = 1; i2 < lineupSize; i2++) {
-            DialogBox d = actors[this.lineup[i2] - 1].mainAnim;
+        int bottomY = ScreenInfo.height - 10;
+        lineupX = 60;
+        for (int slot = 1; slot < lineupSize; slot++) {
+            DialogBox d = actors[this.lineup[slot] - 1].mainAnim;
             d.frame = 14;
             AssetPath.update(d);
-            drawNode(d, tmpX, i3);
-            tmpX += 65;
+            drawNode(d, lineupX, bottomY);
+            lineupX += 65;
         }
 
-        int[] tmpY = { 0, 0, 0, 0 };
-        int[] tmpW = { 0, 0, 0, 0 };
+        int[] spotX = { 0, 0, 0, 0 };
+        int[] spotY = { 0, 0, 0, 0 };
 
-        sp = imageBank.getSprite(31);
-        Sprite sp2 = imageBank.getSprite(32);
+        Sprite betStrips = imageBank.getSprite(31);
+        Sprite betButtons = imageBank.getSprite(32);
         int rowY = 60;
 
-        for (int i4 = 0; i4 < 3; i4++) {
-            tmpY[i4] = 11;
-            tmpW[i4] = rowY + 2;
-            canvas.drawRegion(sp, 0, i4 * 33, 245, 33, 15, rowY);
-            drawNumber(215, rowY + 10, bets[i4], 2, 2);
+        for (int row = 0; row < 3; row++) {
+            spotX[row] = 11;
+            spotY[row] = rowY + 2;
+            canvas.drawRegion(betStrips, 0, row * 33, 245, 33, 15, rowY);
+            drawNumber(215, rowY + 10, bets[row], 2, 2);
 
-            int frame = i4 * 2;
+            int frame = row * 2;
             if (input.isHeld(frame + 30)) {
                 // Flag 4096 applies only to this one scaled draw. It is reset at once so later
                 // draws are unscaled.
                 canvas.drawFlags = 4096;
                 canvas.setScale(1.2F, 1.2F);
-                canvas.drawFrame(sp2, frame, 23, 23, 78, rowY + 5);
+                canvas.drawFrame(betButtons, frame, 23, 23, 78, rowY + 5);
                 canvas.drawFlags = 0;
             } else if (input.isHeld(frame + 31)) {
                 canvas.drawFlags = 4096;
                 canvas.setScale(1.2F, 1.2F);
-                canvas.drawFrame(sp2, frame + 1, 23, 23, 230, rowY + 5);
+                canvas.drawFrame(betButtons, frame + 1, 23, 23, 230, rowY + 5);
                 canvas.drawFlags = 0;
             }
 
@@ -4862,8 +4841,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         int buttonX = ScreenInfo.width - 110;
         int buttonY = ScreenInfo.height - 45;
-        tmpY[3] = buttonX;
-        tmpW[3] = buttonY;
+        spotX[3] = buttonX;
+        spotY[3] = buttonY;
         AssetPath.update(sprites[0]);
         drawNode(sprites[0], buttonX, buttonY);
     }
@@ -4871,16 +4850,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Shows the ad banner when a network connection is available, otherwise hides it.
      */
-    public final void checkNetwork(int n1) {
-        OverlayController banner = host;
+    public final void checkNetwork(int enable) {
         // The banner height is read before the network check so the canvas can reserve it when the
         // banner shows.
-        overlayOffset = banner.bannerHeight;
-        // n1 == 0 always hides the banner, whatever the network state.
-        if (n1 != 0) {
-            ConnectivityManager ms = (ConnectivityManager) banner.activity.getSystemService("connectivity");
-            NetworkInfo ni = ms.getActiveNetworkInfo();
-            if (ni != null && ni.isConnected() && ni.isAvailable()) {
+        overlayOffset = host.bannerHeight;
+        // enable == 0 always hides the banner, whatever the network state.
+        if (enable != 0) {
+            ConnectivityManager connectivity = (ConnectivityManager) host.activity.getSystemService("connectivity");
+            NetworkInfo network = connectivity.getActiveNetworkInfo();
+            if (network != null && network.isConnected() && network.isAvailable()) {
                 // Showing the banner restarts its retry count and start time.
                 overlayHidden = false;
                 slowDevice = false;
@@ -4932,7 +4910,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 touchBtn.x = 15;
                 // Rows start at y 48, 108 and 168: 12 px above the bet strips drawn at 60, 120 and
                 // 180.
-                int stripY = touchBtn.y = idx * 60 + 60 - 12;
+                int rowY = touchBtn.y = idx * 60 + 60 - 12;
                 touchBtn.width = 135;
                 touchBtn.height = 60;
                 input.addRegion(touchBtn);
@@ -4941,23 +4919,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 touchBtn.flags = Integer.MIN_VALUE;
                 touchBtn.id = buttonIds[idIndex + 1];
                 touchBtn.x = 150;
-                touchBtn.y = stripY;
+                touchBtn.y = rowY;
                 touchBtn.width = 135;
                 touchBtn.height = 60;
                 input.addRegion(touchBtn);
             }
         }
 
-        DialogBox button = sprites[0];
-        button.resourceId = 1;
-        button.frame = 30;
+        sprites[0].resourceId = 1;
+        sprites[0].frame = 30;
         this.buttonCount = 0;
     }
 
     /**
      * Initialises a new stage; stage type 8 only clears the sprites.
      */
-    public final void startStage(int param, boolean whichBoss) {
+    public final void startStage(int stageType, boolean toTitle) {
         for (int i = 0; i < 10; ++i) {
             confirmFrames[i] = 0;
         }
@@ -4967,14 +4944,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         panelDrawer.reset();
         // Stage type 8 keeps only the resets above and sets menuPage 9999 without touching menu or
         // ad state.
-        if (param == 8) {
+        if (stageType == 8) {
             clearSprites();
             menuPage = 9999;
             return;
         }
-        titleMenu = whichBoss;
+        titleMenu = toTitle;
         menuActive = true;
-        if (whichBoss) {
+        if (toTitle) {
             soundPlayer.play(0, true, false);
             menuPage = 10;
             if (fullTitleMenu) {
@@ -4985,9 +4962,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             initButtons();
         } else {
-            OverlayController banner = host;
-            if (banner.active) {
-                new ActivityTaskC(banner).start();
+            if (host.active) {
+                new ActivityTaskC(host).start();
             }
             // Set even when the banner is disabled and no load thread starts.
             busy = true;
@@ -5007,167 +4983,162 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
 
-        Sprite sp = imageBank.getSprite(62);
-        canvas.drawImage(sp, 0, 6);
+        Sprite header = imageBank.getSprite(62);
+        canvas.drawImage(header, 0, 6);
 
-        sp = imageBank.getSprite(73);
-        if (sp != null) {
-            int headerX = ScreenInfo.width - sp.getWidth();
-            canvas.drawImage(sp, headerX, 22);
+        Sprite opponentPanel = imageBank.getSprite(73);
+        if (opponentPanel != null) {
+            int headerX = ScreenInfo.width - opponentPanel.getWidth();
+            canvas.drawImage(opponentPanel, headerX, 22);
             DialogBox d = actors[opponentCursor + 1].mainAnim;
             d.frame = 12;
             AssetPath.update(d);
             drawNode(d, headerX + 50, 28);
         }
 
-        Sprite ing = imageBank.getSprite(77);
-        int[] tmpX = slotX;
-        int[] tmpY = slotY;
+        Sprite slotFrames = imageBank.getSprite(77);
 
         for (int col = 0; col < 7; ++col) {
             DialogBox d = actors[col + 1].mainAnim;
             d.frame = 0;
             AssetPath.update(d);
-            int x = tmpX[col];
-            int y = tmpY[col];
+            int x = slotX[col];
+            int y = slotY[col];
             drawNode(d, x, y);
 
-            for (int k2 = 1; k2 < 7; ++k2) {
+            for (int lineupIdx = 1; lineupIdx < 7; ++lineupIdx) {
                 // A value v in lineup names actors[v-1], so actor col+1 is picked when the
                 // value is col+2.
-                if (lineup[k2] == col + 2) {
-                    canvas.drawRegion(ing, 46, 0, 46, 56, x - 2, y - 2);
+                if (lineup[lineupIdx] == col + 2) {
+                    canvas.drawRegion(slotFrames, 46, 0, 46, 56, x - 2, y - 2);
                 }
             }
 
             if (col == opponentCursor) {
-                canvas.drawRegion(ing, 0, 0, 46, 56, x - 2, y - 2);
+                canvas.drawRegion(slotFrames, 0, 0, 46, 56, x - 2, y - 2);
                 DialogBox selected = actors[opponentCursor + 1].mainAnim;
                 selected.frame = 15;
                 AssetPath.update(selected);
                 drawNode(selected, 365, ScreenInfo.height);
             }
 
-            for (int k2 = 1; k2 < 7; ++k2) {
-                if (lineup[k2] == col + 2) {
+            for (int lineupIdx = 1; lineupIdx < 7; ++lineupIdx) {
+                if (lineup[lineupIdx] == col + 2) {
                     int numberX = x + 4;
                     int numberY = y - 5;
-                    // Drawn as two glyphs 12 px apart: 0, then the slot k2.
+                    // Drawn as two glyphs 12 px apart: 0, then the lineup index lineupIdx.
                     drawNumber(numberX, numberY, 0, 0, 0);
-                    drawNumber(numberX + 12, numberY, k2, 0, 0);
+                    drawNumber(numberX + 12, numberY, lineupIdx, 0, 0);
                 }
             }
         }
 
-        sp = imageBank.getSprite(71);
+        Sprite lineupRows = imageBank.getSprite(71);
         int rowY = 205;
         int[] panelX = { -55, 55, -55 };
         int[] panelY = { 13, 13, 13 };
 
         for (int rowIdx = 0; rowIdx < 3; ++rowIdx) {
-            canvas.drawRegion(sp, 0, rowIdx * 26, 200, 26, 0, rowY);
-            int cardVal = this.lineup[rowIdx + 1];
+            canvas.drawRegion(lineupRows, 0, rowIdx * 26, 200, 26, 0, rowY);
+            int lineupValue = this.lineup[rowIdx + 1];
 
-            if (cardVal >= 2) {
-                DialogBox d = actors[cardVal - 1].mainAnim;
+            if (lineupValue >= 2) {
+                DialogBox d = actors[lineupValue - 1].mainAnim;
                 d.frame = 12;
                 AssetPath.update(d);
-                int portraitY = rowY + 21;
-                drawNode(d, 118, portraitY);
+                int figureY = rowY + 21;
+                drawNode(d, 118, figureY);
 
-                int nextCardVal = this.lineup[rowIdx + 1];
-                d = actors[nextCardVal - 1].mainAnim;
+                d = actors[this.lineup[rowIdx + 1] - 1].mainAnim;
                 d.frame = 14;
                 AssetPath.update(d);
-                drawNode(d, panelX[rowIdx] + 118, portraitY + panelY[rowIdx]);
+                drawNode(d, panelX[rowIdx] + 118, figureY + panelY[rowIdx]);
             }
 
             rowY += 36;
         }
 
-        int limit = this.opponentSelectStep;
         // The centred 288×144 box appears only while opponentSelectStep is 30–34.
-        if (limit >= 30 && limit < 35) {
+        if (opponentSelectStep >= 30 && opponentSelectStep < 35) {
             // Shift binds looser than minus: (width - 288) / 2 centres the box.
             int boxX = ScreenInfo.width - 288 >> 1;
             int boxY = ScreenInfo.height - 144 >> 1;
             panelDrawer.drawPanel(boxX, boxY, 24, 12, 1, 16);
-            sp = imageBank.getSprite(98);
-            canvas.drawImage(sp, boxX + (288 - sp.getWidth() >> 1), boxY + 16);
+            Sprite boxLabel = imageBank.getSprite(98);
+            canvas.drawImage(boxLabel, boxX + (288 - boxLabel.getWidth() >> 1), boxY + 16);
         }
     }
 
     /**
      * Resets the game and switches to the given battle step.
      */
-    public final void enterMode(int param, boolean whichBoss) {
+    public final void enterMode(int startStep, boolean isFirstHand) {
         resetGame();
-        this.firstHand = whichBoss;
+        this.firstHand = isFirstHand;
         soundPlayer.stopMusic();
 
-        for (int i2 = 0; i2 < 4; ++i2) {
-            Actor p3 = units[i2].actor;
-            if (p3 != null) {
+        for (int seat = 0; seat < 4; ++seat) {
+            Actor actor = units[seat].actor;
+            if (actor != null) {
                 // Every occupied seat's pose is set to action 6 before the new step begins.
-                p3.overlayAnim.frame = 6;
+                actor.overlayAnim.frame = 6;
             }
         }
 
         this.hideScene = false;
-        if (param == 1) {
+        if (startStep == 1) {
             this.hideScene = true;
         }
 
         input.clearRegions();
         // preHandStep is set last, after the touch buttons are cleared.
-        preHandStep = param;
+        preHandStep = startStep;
     }
 
     public final void drawMenuOptions() {
-        int[] yPos = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+        int[] fullRows = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
         // Without fullTitleMenu, items are taken from sprite rows in this order. With fullTitleMenu, they are
         // taken in plain order. Both tables cap menuItemCount at 10.
-        int[] yNeg = { 0, 5, 3, 4, 0, 2, 6, 7, 8, 9 };
+        int[] shortRows = { 0, 5, 3, 4, 0, 2, 6, 7, 8, 9 };
         Sprite sp;
-        int i2;
 
         if (this.fullTitleMenu) {
-            for (i2 = 0; i2 < menuItemCount; ++i2) {
-                if (menuSelection == i2) {
-                    Sprite ing = imageBank.getSprite(10);
+            for (int item = 0; item < menuItemCount; ++item) {
+                if (menuSelection == item) {
+                    Sprite highlight = imageBank.getSprite(10);
                     // The highlight fades and grows with confirmFrames[menuSelection]. A value of 1 gives
                     // alpha 155 at scale 1.1; 2 gives alpha 55 at scale 1.2.
                     canvas.setAlpha(255 - confirmFrames[menuSelection] * 100);
                     float scale = confirmFrames[menuSelection] * 0.1F + 1.0F;
-                    canvas.drawScaled(ing, yPos[menuSelection] * 31, i2 * 50 + 42, scale, scale);
+                    canvas.drawScaled(highlight, fullRows[menuSelection] * 31, item * 50 + 42, scale, scale);
                     canvas.setAlpha(255);
                 } else {
                     sp = imageBank.getSprite(9);
-                    canvas.drawRegion(sp, 0, yPos[i2] * 31, 162, 31, 20, i2 * 50 + 42);
+                    canvas.drawRegion(sp, 0, fullRows[item] * 31, 162, 31, 20, item * 50 + 42);
                 }
             }
             return;
         }
 
-        for (i2 = 0; i2 < this.menuItemCount; ++i2) {
-            if (menuSelection == i2) {
-                sp = imageBank.getSprite(10);
+        for (int item = 0; item < this.menuItemCount; ++item) {
+            if (menuSelection == item) {
+                Sprite highlight = imageBank.getSprite(10);
                 canvas.setAlpha(255 - this.confirmFrames[menuSelection] * 100);
                 float scale = this.confirmFrames[menuSelection] * 0.1F + 1.0F;
-                canvas.drawScaled(sp, yNeg[this.menuSelection] * 31, i2 * 50 + 42, scale, scale);
+                canvas.drawScaled(highlight, shortRows[this.menuSelection] * 31, item * 50 + 42, scale, scale);
                 canvas.setAlpha(255);
                 continue;
             }
             sp = imageBank.getSprite(9);
-            canvas.drawRegion(sp, 0, yNeg[i2] * 31, 162, 31, 20, i2 * 50 + 42);
+            canvas.drawRegion(sp, 0, shortRows[item] * 31, 162, 31, 20, item * 50 + 42);
         }
     }
 
-    public final void setupLayout(int param) {
+    public final void setupLayout(int mode) {
         hudBackgroundId = 138;
-        dealState = param;
-        // Size 10 puts the 14 offset on cursorX; any other size puts it on boardHeight2.
-        if (param == 10) {
+        dealState = mode;
+        // Mode 10 puts the 14 offset on lowerStart; any other mode puts it on upperEnd.
+        if (mode == 10) {
             upperStart = 0;
             upperEnd = 0;
             lowerStart = 14;
@@ -5208,31 +5179,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Each volume step moves the knob 231/max px. With max 15 that is 15 px, so volume 10
         // gives 150.
         int step = volumeStepPx = 231 / maxVol;
-        int volume = currentVolume;
-        if (volume >= maxVol) {
+        if (currentVolume >= maxVol) {
             // At full volume the knob is clamped to the 230 px track end, which step × max can
             // fall short of (15 × 15 = 225).
             sliderValue = 230;
         } else {
-            sliderValue = volume * step;
+            sliderValue = currentVolume * step;
         }
 
-        Sprite sp = imageBank.getSprite(120);
+        Sprite sp = imageBank.getSprite(BMP_BUTTON);
         // The dialog is centred on sprite 120, and every button below is placed relative to it.
         this.volumeDialogX = (ScreenInfo.width - sp.getWidth()) / 2;
         this.volumeDialogY = (ScreenInfo.height - sp.getHeight()) / 2;
 
         ButtonRegion touchBtn = new ButtonRegion();
         input.clearRegions();
-        int dialogX = this.volumeDialogX;
-        int dialogY = this.volumeDialogY;
 
         touchBtn.reset();
         touchBtn.flags = Integer.MIN_VALUE;
         touchBtn.id = 29;
-        int okX = dialogX + 35;
+        int okX = volumeDialogX + 35;
         touchBtn.x = okX - 20;
-        int buttonY = dialogY + 228;
+        int buttonY = volumeDialogY + 228;
         int buttonTop = touchBtn.y = buttonY - 15;
         touchBtn.width = 150;
         touchBtn.height = 70;
@@ -5245,22 +5213,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         touchBtn.reset();
         touchBtn.flags = Integer.MIN_VALUE;
         touchBtn.id = 30;
-        int stripY = Geometry.anchor(dialogX, 402, -103, -35);
-        touchBtn.x = stripY - 20;
+        int backX = Geometry.anchor(volumeDialogX, 402, -103, -35);
+        touchBtn.x = backX - 20;
         touchBtn.y = buttonTop;
         touchBtn.width = 150;
         touchBtn.height = 70;
         touchBtn.linkMode = 1;
         touchBtn.size = 32;
-        touchBtn.centerX = stripY;
+        touchBtn.centerX = backX;
         touchBtn.centerY = buttonY;
         input.addRegion(touchBtn);
 
         touchBtn.reset();
         touchBtn.flags = Integer.MIN_VALUE;
         touchBtn.id = 31;
-        touchBtn.x = dialogX + 115;
-        int toggleY = touchBtn.y = dialogY + 85;
+        touchBtn.x = volumeDialogX + 115;
+        int toggleY = touchBtn.y = volumeDialogY + 85;
         touchBtn.width = 115;
         touchBtn.height = 50;
         input.addRegion(touchBtn);
@@ -5269,7 +5237,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         touchBtn.flags = Integer.MIN_VALUE;
         touchBtn.id = 32;
         // Buttons 31 and 32 share one row, 115 px apart.
-        touchBtn.x = dialogX + 230;
+        touchBtn.x = volumeDialogX + 230;
         touchBtn.y = toggleY;
         touchBtn.width = 115;
         touchBtn.height = 50;
@@ -5280,9 +5248,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         touchBtn.flags = Integer.MIN_VALUE;
         touchBtn.id = 33;
         // The knob's 60×60 hit box is centred on the slider position, 78 px into the dialog.
-        int knobX = dialogX + 78 + sliderValue;
+        int knobX = volumeDialogX + 78 + sliderValue;
         touchBtn.x = knobX - 30;
-        int knobY = dialogY + 178;
+        int knobY = volumeDialogY + 178;
         touchBtn.y = knobY - 30;
         touchBtn.width = 60;
         touchBtn.height = 60;
