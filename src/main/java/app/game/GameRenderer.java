@@ -5266,7 +5266,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (loadingAssets) {
             return;
         }
-        FrameTimer frameTimer = timer;
         long now = System.currentTimeMillis();
         FrameTimer.now = now;
         if (now - FrameTimer.lastTick > FrameTimer.interval) {
@@ -5274,25 +5273,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             FrameTimer.lastTick = now;
         }
         FrameTimer.flags = FrameTimer.lastTick == now ? 0x1000000 : 0;
-        int frames = ++frameTimer.frameCount;
-        if (now - frameTimer.lastSecond >= 1000L) {
-            frameTimer.fps = frames;
-            frameTimer.frameCount = 0;
-            frameTimer.lastSecond = now;
+        int frames = ++FrameTimer.frameCount;
+        if (now - FrameTimer.lastSecond >= 1000L) {
+            FrameTimer.fps = frames;
+            FrameTimer.frameCount = 0;
+            FrameTimer.lastSecond = now;
         }
         if (ScreenInfo.drawing || this.appState != 2) {
             return;
         }
 
         // Match the current touches against the registered button regions.
-        InputState state = input;
-        for (int t = 0; t < state.touchCount; t++) {
-            TouchPoint touch = state.touches[t];
+        for (int t = 0; t < input.touchCount; t++) {
+            TouchPoint touch = input.touches[t];
             float touchX = touch.x;
             float touchY = touch.y;
             int touchFlags = touch.flags;
-            for (int r = 0; r < state.regionCount; r++) {
-                ButtonRegion region = state.regions[r];
+            for (int r = 0; r < input.regionCount; r++) {
+                ButtonRegion region = input.regions[r];
                 int regionFlags = region.flags;
                 // Only regions with the top bit set (Integer.MIN_VALUE, as the menu builders
                 // assign) are hit-tested, and only touches with flag bit 0 or 2 set count.
@@ -5301,22 +5299,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int y = region.y;
                     int width = region.width;
                     int height = region.height;
-                    float left = x;
-                    float top = y;
-                    float right = x + width;
-                    float bottom = y + height;
-                    boolean inside = touchX >= left && touchY >= top && touchX < right && touchY < bottom;
+                    boolean inside = touchX >= x && touchY >= y && touchX < x + width && touchY < y + height;
                     if ((regionFlags & 0x1000000) != 0) {
                         // Direction pad: translate the touch angle into D-pad keys 19..22.
                         if (inside) {
                             region.touchX = touchX;
-                            int[] keyStates = state.keyStates;
                             // The four D-pad keys are cleared before the new direction is pressed,
                             // so changing direction never leaves a stale key held.
-                            keyStates[19] = 0;
-                            keyStates[20] = 0;
-                            keyStates[21] = 0;
-                            keyStates[22] = 0;
+                            input.keyStates[19] = 0;
+                            input.keyStates[20] = 0;
+                            input.keyStates[21] = 0;
+                            input.keyStates[22] = 0;
                             // Clears the low three state bits and marks the region as pressed (bit
                             // 0).
                             region.flags = regionFlags & ~7 | 1;
@@ -5332,7 +5325,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // acos only yields 0..180, so touches left of the centre are mirrored
                             // to 180..360. For example, a touch straight left gives acos(0) = 90,
                             // which becomes 270.
-                            if (nx - 0.0F < 0.0F) {
+                            if (nx < 0.0F) {
                                 angle = 360.0F - angle;
                             }
                             region.direction = 0;
@@ -5344,58 +5337,55 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 region.direction = 2;
                                 // Android D-pad key codes are 19 up, 20 down, 21 left and 22
                                 // right. Diagonals press two of them.
-                                state.press((byte) 1, 22);
-                                state.press((byte) 1, 19);
+                                input.press((byte) 1, 22);
+                                input.press((byte) 1, 19);
                             } else if (angle >= 67.5F && angle < 112.5) {
                                 region.direction = 3;
-                                state.press((byte) 1, 22);
+                                input.press((byte) 1, 22);
                             } else if (angle >= 112.5F && angle < 157.5) {
                                 region.direction = 4;
-                                state.press((byte) 1, 22);
-                                state.press((byte) 1, 20);
+                                input.press((byte) 1, 22);
+                                input.press((byte) 1, 20);
                             } else if (angle >= 157.5F && angle < 202.5) {
                                 region.direction = 5;
-                                state.press((byte) 1, 20);
+                                input.press((byte) 1, 20);
                             } else if (angle >= 202.5F && angle < 247.5) {
                                 region.direction = 6;
-                                state.press((byte) 1, 21);
-                                state.press((byte) 1, 20);
+                                input.press((byte) 1, 21);
+                                input.press((byte) 1, 20);
                             } else if (angle >= 247.5F && angle < 292.5) {
                                 region.direction = 7;
-                                state.press((byte) 1, 21);
+                                input.press((byte) 1, 21);
                             } else if (angle >= 292.5F && angle < 337.5) {
                                 region.direction = 8;
-                                state.press((byte) 1, 21);
-                                state.press((byte) 1, 19);
+                                input.press((byte) 1, 21);
+                                input.press((byte) 1, 19);
                             } else {
                                 region.direction = 1;
-                                state.press((byte) 1, 19);
+                                input.press((byte) 1, 19);
                             }
                         }
                     } else if (inside) {
                         region.touchX = touchX;
                         region.flags = regionFlags & ~7 | 1;
-                        state.press((byte) 1, region.id);
+                        input.press((byte) 1, region.id);
                     }
                 }
             }
         }
         // Keys with bit 1 set in keyStates are reset to 0 and get 0x4000 added to their event
-        // word. This walks indices 0..127, so keyStates and keyEvents need at least 128 entries.
+        // word. This walks indices 0..127, so keyStates and keyFlags need at least 128 entries.
         for (int key = 127; key >= 0; key--) {
-            int[] keyStates = state.keyStates;
-            if ((keyStates[key] & 2) != 0) {
-                keyStates[key] = 0;
-                int[] keyEvents = state.keyFlags;
-                keyEvents[key] = 0x4000 | keyEvents[key];
+            if ((input.keyStates[key] & 2) != 0) {
+                input.keyStates[key] = 0;
+                input.keyFlags[key] = 0x4000 | input.keyFlags[key];
             }
         }
-        InputState keys = input;
         long frameTime = FrameTimer.now;
-        // Polls the first 55 entries of InputState.keyCodes, so that table must hold at least 55
+        // Polls the first 55 entries of InputState.keyMap, so that table must hold at least 55
         // codes.
         for (int key = 0; key < 55; key++) {
-            keys.updateKey(frameTime, key, keys.readKey(InputState.keyMap[key]));
+            input.updateKey(frameTime, key, input.readKey(InputState.keyMap[key]));
         }
         update();
         postUpdate();
@@ -5405,12 +5395,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
 
-        ScreenInfo screen = canvas;
-        screen.gl = gl;
+        canvas.gl = gl;
         // While this is true, the check at the top of the frame skips input and update. It is
         // cleared below only when canvas.gl is non-null.
         ScreenInfo.drawing = true;
-        screen.drawCount = 0;
+        canvas.drawCount = 0;
         gl.glLoadIdentity();
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -5420,12 +5409,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (this.drawPhase == 1) {
             this.drawPhase = 2;
         }
-        ScreenInfo target = canvas;
-        GL10 current = target.gl;
-        if (current != null) {
-            current.glDisableClientState(GL10.GL_VERTEX_ARRAY);
-            target.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-            target.gl.glDisable(GL10.GL_BLEND);
+        if (canvas.gl != null) {
+            canvas.gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+            canvas.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            canvas.gl.glDisable(GL10.GL_BLEND);
             ScreenInfo.drawing = false;
         }
 
@@ -5435,27 +5422,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // reset on every toggle, this fires about 11 s after the previous one. An elapsed time
             // of 65 s gives 5 and does not fire.
             if ((System.currentTimeMillis() - startTime) / 1000L % 60L > 10L) {
-                OverlayController controller = this.host;
                 // No toggle happens while the controller is initialized and still loading;
                 // startTime is then left as it was.
-                if (!(controller.initialized && controller.loading)) {
+                if (!(this.host.initialized && this.host.loading)) {
                     // The overlay is shown at most while showCount is below 3 and it is not forced
                     // hidden. Otherwise it is hidden and the bottom inset drops to 0.
-                    if (controller.showCount < 3 && !this.overlayHidden) {
-                        controller.show();
+                    if (this.host.showCount < 3 && !this.overlayHidden) {
+                        this.host.show();
                         canvas.setBottomInset(this.overlayOffset);
                     } else {
-                        controller.hide();
+                        this.host.hide();
                         canvas.setBottomInset(0);
                     }
                     startTime = System.currentTimeMillis();
                 }
             }
-            OverlayController controller = this.host;
-            if (controller.initialized && controller.loaded && controller.showCount != 0 && controller.visible) {
+            if (this.host.initialized && this.host.loaded && this.host.showCount != 0 && this.host.visible) {
                 // Every frame with fps below 8 counts, consecutive or not. After more than 30 such
                 // frames slowDevice is set, and nothing here clears it.
-                if (timer.fps < 8) {
+                if (FrameTimer.fps < 8) {
                     this.slowFrameCount++;
                 }
                 if (this.slowFrameCount > 30) {
@@ -5466,10 +5451,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (this.slowDevice) {
                     this.overlayHidden = true;
                 }
-                if (controller.showCount < 3 && !this.overlayHidden) {
+                if (this.host.showCount < 3 && !this.overlayHidden) {
                     canvas.setBottomInset(this.overlayOffset);
                 } else {
-                    controller.hide();
+                    this.host.hide();
                     canvas.setBottomInset(0);
                 }
             } else {
@@ -5480,9 +5465,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public final void onSurfaceChanged(GL10 gl, int width, int height) {
-        GirlishMj16 activity = this.activity;
-        activity.surfaceWidth = width;
-        activity.surfaceHeight = height;
+        this.activity.surfaceWidth = width;
+        this.activity.surfaceHeight = height;
         ScreenInfo.screenWidth = width;
         ScreenInfo.screenHeight = height;
         ScreenInfo.viewHeight = height;
@@ -5493,15 +5477,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         ScreenInfo.height = 320;
         // The game draws in a fixed 480x320 logical space. For example, a 960x640 surface gives
         // scale 0.5 on both axes, and a zero width or height would give Infinity.
-        ScreenInfo.scaleX = (float) 480 / ScreenInfo.screenWidth;
-        ScreenInfo.scaleY = (float) 320 / ScreenInfo.screenHeight;
+        ScreenInfo.scaleX = 480.0F / ScreenInfo.screenWidth;
+        ScreenInfo.scaleY = 320.0F / ScreenInfo.screenHeight;
         try {
             if (this.host != null) {
                 canvas.setBottomInset(0);
-                OverlayController controller = this.host;
-                if (controller.initialized && controller.loaded && controller.showCount != 0 && controller.visible) {
-                    if (controller.showCount >= 3) {
-                        controller.hide();
+                if (this.host.initialized && this.host.loaded && this.host.showCount != 0 && this.host.visible) {
+                    if (this.host.showCount >= 3) {
+                        this.host.hide();
                         canvas.setBottomInset(0);
                     } else {
                         canvas.setBottomInset(this.overlayOffset);
@@ -5517,20 +5500,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        ScreenInfo screen = canvas;
-        Drawer sharedDrawer = drawer;
-        // Surface size comes from the activity's x and y fields, which onSurfaceChanged writes. On
-        // the first creation they hold whatever the activity set before.
+        // Surface size comes from the activity's surfaceWidth and surfaceHeight fields, which
+        // onSurfaceChanged writes. On the first creation they hold whatever the activity set before.
         int width = this.activity.surfaceWidth;
         int height = this.activity.surfaceHeight;
-        screen.gl = gl;
-        screen.drawer = sharedDrawer;
+        canvas.gl = gl;
+        canvas.drawer = drawer;
         ScreenInfo.textPaint = new Paint();
         ScreenInfo.textPaint.setTextSize(20);
         ScreenInfo.textPaint.setAntiAlias(true);
         ScreenInfo.textPaint.setTextAlign(Paint.Align.LEFT);
         ScreenInfo.textPaint.setStyle(Paint.Style.FILL);
-        screen.textBounds = new Rect();
+        canvas.textBounds = new Rect();
         new Rect();
         new RectF();
         ScreenInfo.bitmapPaint = new Paint();
@@ -5538,8 +5519,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         ScreenInfo.bitmapPaint.setAntiAlias(true);
         ScreenInfo.bitmapPaint.setFilterBitmap(true);
         ScreenInfo.backgroundColor = 0xFF000000;
-        ScreenInfo.textPaint.getTextBounds("A", 0, 1, screen.textBounds);
-        ScreenInfo.textPaint.getTextBounds("\u6e2c", 0, 1, screen.textBounds);
+        ScreenInfo.textPaint.getTextBounds("A", 0, 1, canvas.textBounds);
+        ScreenInfo.textPaint.getTextBounds("\u6e2c", 0, 1, canvas.textBounds);
         ScreenInfo.originX = 0;
         ScreenInfo.originY = 0;
         ScreenInfo.scrollOffset = 0;
@@ -5554,43 +5535,43 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         ScreenInfo.height = 320;
         ScreenInfo.smoothing = true;
         ScreenInfo.autoScale = true;
-        screen.gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
-        screen.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        screen.gl.glShadeModel(GL10.GL_SMOOTH);
-        screen.gl.glDisable(GL10.GL_DEPTH_TEST);
-        screen.gl.glDisable(GL10.GL_DITHER);
-        screen.gl.glDisable(GL10.GL_LIGHTING);
-        screen.gl.glEnable(GL10.GL_TEXTURE_2D);
-        screen.gl.glDisable(GL10.GL_BLEND);
-        screen.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
-        screen.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
-        screen.gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-        screen.gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-        screen.gl.glGetString(GL10.GL_VERSION);
-        if (screen.gl.glGetString(GL10.GL_EXTENSIONS).contains("GL_OES_vertex_buffer_object")) {
+        canvas.gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+        canvas.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
+        canvas.gl.glShadeModel(GL10.GL_SMOOTH);
+        canvas.gl.glDisable(GL10.GL_DEPTH_TEST);
+        canvas.gl.glDisable(GL10.GL_DITHER);
+        canvas.gl.glDisable(GL10.GL_LIGHTING);
+        canvas.gl.glEnable(GL10.GL_TEXTURE_2D);
+        canvas.gl.glDisable(GL10.GL_BLEND);
+        canvas.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+        canvas.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+        canvas.gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        canvas.gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        canvas.gl.glGetString(GL10.GL_VERSION);
+        if (canvas.gl.glGetString(GL10.GL_EXTENSIONS).contains("GL_OES_vertex_buffer_object")) {
             Log.d("", "SupportVBO");
         }
         // Four bytes per float. Native byte order is required for buffers handed to GL.
-        screen.byteBuffer = ByteBuffer.allocateDirect(screen.vertices.length * 4);
-        screen.byteBuffer.order(ByteOrder.nativeOrder());
-        screen.vertexBuffer = screen.byteBuffer.asFloatBuffer();
-        screen.byteBuffer = ByteBuffer.allocateDirect(screen.texCoords.length * 4);
-        screen.byteBuffer.order(ByteOrder.nativeOrder());
-        FloatBuffer texCoordBuffer = screen.texCoordBuffer = screen.byteBuffer.asFloatBuffer();
-        screen.activeVertexBuffer = screen.vertexBuffer;
-        screen.activeTexCoordBuffer = texCoordBuffer;
+        canvas.byteBuffer = ByteBuffer.allocateDirect(canvas.vertices.length * 4);
+        canvas.byteBuffer.order(ByteOrder.nativeOrder());
+        canvas.vertexBuffer = canvas.byteBuffer.asFloatBuffer();
+        canvas.byteBuffer = ByteBuffer.allocateDirect(canvas.texCoords.length * 4);
+        canvas.byteBuffer.order(ByteOrder.nativeOrder());
+        canvas.texCoordBuffer = canvas.byteBuffer.asFloatBuffer();
+        canvas.activeVertexBuffer = canvas.vertexBuffer;
+        canvas.activeTexCoordBuffer = canvas.texCoordBuffer;
         // Until onSurfaceChanged supplies the real size, the screen is treated as exactly 480x320,
         // so both scales are 1.0.
         ScreenInfo.screenWidth = 480;
         ScreenInfo.screenHeight = 320;
         ScreenInfo.viewHeight = 320;
-        ScreenInfo.setViewport(screen.gl, 480, 320, 480, 320);
+        ScreenInfo.setViewport(canvas.gl, 480, 320, 480, 320);
         ScreenInfo.originX = 0;
         ScreenInfo.originY = 0;
         ScreenInfo.width = 480;
         ScreenInfo.height = 320;
-        ScreenInfo.scaleX = (float) 480 / ScreenInfo.screenWidth;
-        ScreenInfo.scaleY = (float) 320 / ScreenInfo.screenHeight;
+        ScreenInfo.scaleX = 480.0F / ScreenInfo.screenWidth;
+        ScreenInfo.scaleY = 320.0F / ScreenInfo.screenHeight;
         // Only the first creation leaves state 1. The 34 ms timer task (about 29 runs per second)
         // is started at most once per renderer, even if the surface is recreated.
         if (this.appState == 1) {
@@ -5629,8 +5610,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int i = 0; i < this.lineup.length; i++) {
             this.lineup[i] = 0;
         }
-        // Page 0 is always enabled, so pageFlags must have at least one entry. refreshPages runs
-        // before pageIndex is reset to 0.
+        // Page 0 is always enabled, so lineup must have at least one entry. addMenuButtons runs
+        // before opponentCursor is reset to 0.
         this.lineup[0] = 1;
         this.lineupSize = 1;
         addMenuButtons();
@@ -5643,21 +5624,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         region.reset();
         region.flags = Integer.MIN_VALUE;
         region.id = 29;
-        // Evaluates to offsetX + 15, a 130x70 button near the bottom-left corner.
+        // Evaluates to ScreenInfo.originX + 15, a 130x70 button near the bottom-left corner.
         region.x = ScreenInfo.originX + 35 - 20;
         region.y = Geometry.anchor(ScreenInfo.originY, ScreenInfo.height, -45, -20);
         region.width = 130;
         region.height = 70;
         input.addRegion(region);
-        DialogBox selector = this.sprites[0];
-        selector.resourceId = 1;
-        selector.frame = 34;
+        this.sprites[0].resourceId = 1;
+        this.sprites[0].frame = 34;
         this.playerActorId = 1;
         this.recordCount = findRecords(1, this.records);
         this.recordIndex = 0;
         for (int i = 0; i < this.recordCount; i++) {
             // Byte 0 of each record holds a 1-based stage number, compared against the 0-based
-            // currentStage. If no record matches, the list opens at index 0.
+            // levelIndex. If no record matches, the list opens at index 0.
             if (this.records[i][0] == (byte) (this.levelIndex + 1)) {
                 this.recordIndex = i;
                 break;
@@ -5675,29 +5655,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (first = 0; first < 6 && (this.menu.option & bitMasks[first]) == 0; first++) {}
         player.choice = first;
         this.actionSlideX = 90;
-        ActionResult actions = this.menu;
         int count = 0;
         for (int i = 0; i < 6; i++) {
             // The last flag 65535 overlaps all earlier ones, so its button appears whenever any
             // other action is available. For example, mask 32|4 counts 3 buttons.
-            if ((actions.option & bitMasks[i]) != 0) {
+            if ((this.menu.option & bitMasks[i]) != 0) {
                 count++;
             }
         }
-        int left = ScreenInfo.width + 0 - 90;
+        int left = ScreenInfo.width - 90;
         // Buttons are 40 high and stacked so that the last one ends at y 250. With 3 buttons they
         // start at 130, 170 and 210.
         int top = 250 - count * 40;
         ButtonRegion region = new ButtonRegion();
         input.clearRegions();
         for (int i = 0; i < 6; i++) {
-            if ((actions.option & bitMasks[i]) != 0) {
+            if ((this.menu.option & bitMasks[i]) != 0) {
                 region.reset();
                 region.flags = Integer.MIN_VALUE;
                 // Button ids run 7..12 in bitMasks order, so id - 7 indexes bitMasks.
                 region.id = i + 7;
-                // Spans from logicalWidth - 100 to 20 past the right edge, for example 380..500 at
-                // width 480.
+                // Spans from ScreenInfo.width - 100 to 20 past the right edge, for example 380..500
+                // at width 480.
                 region.x = ScreenInfo.originX + left - 10;
                 region.y = ScreenInfo.originY + top;
                 region.width = 120;
@@ -5711,19 +5690,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /** Advances the end-of-game sequence; returns true once it has finished. */
     public final boolean updateEndSequence() {
-        int phase = this.endPhase;
-        if (phase == 0) {
+        int current = this.endPhase;
+        if (current == 0) {
             this.endPhase = 10;
-        } else if (phase == 10) {
+        } else if (current == 10) {
             this.endPhase = 15;
-        } else if (phase == 15) {
+        } else if (current == 15) {
             // Drops by 2 per call; a fadeTimer of 10 takes 5 calls to reach phase 20.
             if ((this.fadeTimer -= 2) <= 0) {
                 this.endPhase = 20;
             }
-        } else if (phase == 80) {
+        } else if (current == 80) {
             this.endPhase = 100;
-        } else if (phase == 100) {
+        } else if (current == 100) {
             finishGame();
             if (this.resultIndex >= 0) {
                 showResult();
@@ -5743,45 +5722,45 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     	// text, at 100 or above the saving text.
     	if (saveLoadState > 10 && saveLoadState < 100) {
             drawScrollingBackground();
-            Sprite i1 = imageBank.getSprite(67);
-            canvas.drawImage(i1, 0, 6);
+            Sprite image = imageBank.getSprite(67);
+            canvas.drawImage(image, 0, 6);
             figureAnim.resourceId = 11;
             figureAnim.frame = 15;
-            animator.update(figureAnim);
+            AssetPath.update(figureAnim);
     	    drawNode(figureAnim, 70, ScreenInfo.height);
-    	    int x1 = 150;
-    	    for (int i0=0; i0<4; i0++) {
-    	    	figureAnim.resourceId = 12+i0;
+    	    int figureX = 150;
+    	    for (int i=0; i<4; i++) {
+    	    	figureAnim.resourceId = 12+i;
     	    	figureAnim.frame = 14;
-    			animator.update(figureAnim);
-    	    	drawNode(figureAnim, x1, 72);
-    	    	x1 += 42;
+    			AssetPath.update(figureAnim);
+    	    	drawNode(figureAnim, figureX, 72);
+    	    	figureX += 42;
     	    }
-    	    int x0=ScreenInfo.width-172, y0=76;
-    	    for (int i0=0; i0<5; i0++) {
-    	    	i1 = imageBank.getSprite(70);
-    	    	canvas.drawImage(i1, x0, y0);
-     			drawNumber(x0+12, y0+3, i0+1, 4, 0);
+    	    int x=ScreenInfo.width-172, y=76;
+    	    for (int i=0; i<5; i++) {
+    	    	image = imageBank.getSprite(70);
+    	    	canvas.drawImage(image, x, y);
+     			drawNumber(x+12, y+3, i+1, 4, 0);
     	    	// A slot with rankingActorIds 0 is drawn empty; otherwise its sprite is rankingActorIds+228.
-    	    	if (rankingActorIds[i0] > 0) {
-    	    		i1 = imageBank.getSprite(rankingActorIds[i0]+228);
-     				canvas.drawImage(i1, x0+35, y0+3);
-     				drawNumber(x0+80, y0+3, rankingScores[i0], 2, 0);
+    	    	if (rankingActorIds[i] > 0) {
+    	    		image = imageBank.getSprite(rankingActorIds[i]+228);
+     				canvas.drawImage(image, x+35, y+3);
+     				drawNumber(x+80, y+3, rankingScores[i], 2, 0);
     	    	}
     	    	// chartHighlightRow is the highlighted slot row, 0 to 4.
-    	    	if (chartHighlightRow == i0) drawCursor(x0, y0);
-    	    	y0 += 30;
+    	    	if (chartHighlightRow == i) drawCursor(x, y);
+    	    	y += 30;
     	    }
         } else {
-            canvas.fillArea(0, ScreenInfo.height-20, 0+ScreenInfo.width-1, ScreenInfo.height-20+20, ScreenInfo.rgb(255, 0, 0));
-            canvas.drawRect(0, ScreenInfo.height-20, 0+ScreenInfo.width-1, ScreenInfo.height-20-1+20, ScreenInfo.rgb(255, 255, 0));
+            canvas.fillArea(0, ScreenInfo.height-20, ScreenInfo.width-1, ScreenInfo.height-20+20, ScreenInfo.rgb(255, 0, 0));
+            canvas.drawRect(0, ScreenInfo.height-20, ScreenInfo.width-1, ScreenInfo.height-20-1+20, ScreenInfo.rgb(255, 255, 0));
             String str = saveLoadState <= 10 ? "資料讀取中..." : "資料儲存中...";
-            int x1 = ScreenInfo.textWidth(str);
+            int textWidth = ScreenInfo.textWidth(str);
             int color = ScreenInfo.rgb(255, 255, 0), shadow = ScreenInfo.rgb(253, 120, 1);
             Drawer painter = canvas.drawer;
             // Shift binds looser than minus, so this centres the text: width 480 and text 120 put
             // it at 180.
-            float fx = 0+(ScreenInfo.width-x1>>1), fy = ScreenInfo.height-20+5;
+            float fx = ScreenInfo.width-textWidth>>1, fy = ScreenInfo.height-20+5;
             if (!ScreenInfo.shadowText) {
                 painter.prepare(str);
                 painter.drawString(color, str, fx, fy);
@@ -5801,18 +5780,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * state 80 or 100, after the fade and the timer have both finished.
      */
     public final boolean updateRoundState() {
-        int i1;
+        int key;
         switch(endingStep) {
             case 0:
                 fader.start(12);
                 revealedRow = 0;
                 pendingEvent = levelGains[0];
-                timer.start(1500);
+                FrameTimer.start(1500);
                 endingStep = 10;
                 break;
             case 10:
                 if (fader.isDone()) {
-                    if (!timer.isRunning()) {
+                    if (!FrameTimer.isRunning()) {
                         revealedRow++;
                         // After the first 1500 ms, one row appears every 200 ms. visibleRowCount is
                         // the visible row count, capped at 6, and firstVisibleRow is the first visible
@@ -5832,13 +5811,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // pendingEvent is the running sum of levelGains over the revealed rows, so
                         // levelGains needs at least levelRowCount entries.
                         pendingEvent += levelGains[revealedRow];
-                        timer.start(200);
+                        FrameTimer.start(200);
                         soundPlayer.playSound(7);
                     }
                 }
                 break;
             case 20:
-                if (fader.isDone() && !timer.isRunning()) {
+                if (fader.isDone() && !FrameTimer.isRunning()) {
                     // Keys 30 and 31 move by a full window and are clamped to 0 and listRowCount; the
                     // sound plays only when the result was not clamped.
                     if (input.isKeyHeld(30, 3)) {
@@ -5862,8 +5841,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (saveLoadState == 20) {
                         // Scans keys 127 down to 0; any key held moves saveLoadState from 20 to
                         // 80.
-                        for (i1=127; i1>=0; i1--) if (input.isKeyHeld(i1, 5)) break;
-                        if (i1>=0) saveLoadState = 80;
+                        for (key=127; key>=0; key--) if (input.isKeyHeld(key, 5)) break;
+                        if (key>=0) saveLoadState = 80;
                     }
                     if (isOperationDone()) {
                         clearSprites();
@@ -5875,7 +5854,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 30:
                 if (fader.isDone()) {
                     input.reset();
-                    endingText = panelDrawer.getText(2);
+                    endingText = MatchState.getText(2);
                     endingLineCount = ScreenInfo.lineCount(ScreenInfo.height, endingText);
                     // Number of 20-px rows that fit the screen, plus one; a 320-px height gives
                     // 17.
@@ -5913,7 +5892,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 60:
                 if (fader.isDone()) {
-                    timer.start(2000);
+                    FrameTimer.start(2000);
                     fader.start(12);
                     endingStep = 80;
                 }
@@ -5921,7 +5900,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 80:
             case 100:
                 if (!fader.isDone()) break;
-                if (timer.isRunning()) break;
+                if (FrameTimer.isRunning()) break;
                 endingText = null;
                 clearSprites();
                 return true;
@@ -5930,40 +5909,39 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
     
     public final void drawRoundScreen() {
-        Sprite i1;
+        Sprite image;
 
         if (endingStep <= 20) {
-            Character cc = units[0];
             drawScrollingBackground();
-            i1 = imageBank.getSprite(65);
-            canvas.drawImage(i1, 0, 6);
+            image = imageBank.getSprite(65);
+            canvas.drawImage(image, 0, 6);
             cursorSprite.resourceId = 11;
             cursorSprite.frame = 15;
-            animator.update(cursorSprite);
+            AssetPath.update(cursorSprite);
             drawNode(cursorSprite, 120, ScreenInfo.height);
-            int x1 = ScreenInfo.width-65-153, y1 = 68;
+            int x = ScreenInfo.width-65-153, y = 68;
             // Draws at most visibleRowCount rows starting at firstVisibleRow, stopping at listRowCount, 32 px
             // apart.
-            for (int i0=firstVisibleRow; i0<firstVisibleRow+visibleRowCount && i0<listRowCount; i0++) {
-                i1 = imageBank.getSprite(70);
-                canvas.drawImage(i1, x1, y1);
-                i1 = imageBank.getSprite(75);
-                canvas.drawImage(i1, x1+10, y1+3);
+            for (int row=firstVisibleRow; row<firstVisibleRow+visibleRowCount && row<listRowCount; row++) {
+                image = imageBank.getSprite(70);
+                canvas.drawImage(image, x, y);
+                image = imageBank.getSprite(75);
+                canvas.drawImage(image, x+10, y+3);
                 // One-digit numbers (rows 1 to 9) move 8 px right to line up with two-digit ones.
-                if (i0<9) drawNumber(x1+40, y1+5, i0+1, 4, 0); else drawNumber(x1+32, y1+5, i0+1, 4, 0);
-                drawNumber(x1+150, y1+8, levelGains[i0], 2, 0);
-                y1 += 32;
+                if (row<9) drawNumber(x+40, y+5, row+1, 4, 0); else drawNumber(x+32, y+5, row+1, 4, 0);
+                drawNumber(x+150, y+8, levelGains[row], 2, 0);
+                y += 32;
             }
-            x1 = ScreenInfo.width-65-153-32;
+            int arrowX = ScreenInfo.width-65-153-32;
             // Scroll arrows above and below the visible rows
-            if (firstVisibleRow > 0) drawArrow(x1, 68, 0);
+            if (firstVisibleRow > 0) drawArrow(arrowX, 68, 0);
             // The down arrow sits on the last visible row; six rows give y 228.
-            if (listRowCount > 0 && firstVisibleRow+visibleRowCount < listRowCount) drawArrow(x1, visibleRowCount*32+68-32, 1);
-            i1 = imageBank.getSprite(72);
-            canvas.drawImage(i1, 30, 275);
+            if (listRowCount > 0 && firstVisibleRow+visibleRowCount < listRowCount) drawArrow(arrowX, visibleRowCount*32+68-32, 1);
+            image = imageBank.getSprite(72);
+            canvas.drawImage(image, 30, 275);
             drawNumber(198, 283, pendingEvent, 2, 2);
             // The OK button of openRecordList's region 29.
-            animator.update(sprites[0]);
+            AssetPath.update(sprites[0]);
             drawNode(sprites[0], 35, ScreenInfo.height-45);
         }
         // State 25 shows only the save screen, drawn over the list above.
@@ -5973,12 +5951,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         if (endingStep >= 30) {
             canvas.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height, 0);
-            i1 = imageBank.getSprite(111);
-            canvas.drawImage(i1, 0, 0);
+            image = imageBank.getSprite(111);
+            canvas.drawImage(image, 0, 0);
             // Draw message
             if (endingText != null) {
-                int y1 = 0+16+rollTextY;
-                canvas.drawScrollText(endingText, 22, ScreenInfo.width-54, endingFirstLine, endingVisibleLines, 40, y1);
+                canvas.drawScrollText(endingText, 22, ScreenInfo.width-54, endingFirstLine, endingVisibleLines, 40, 16+rollTextY);
             }
         }
         // From state 80 on, the screen is cleared again, hiding the message.
@@ -5989,90 +5966,90 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
     
-    public final void loadStage(int[] enemyRebirthIndices, int level, boolean bool) {
+    public final void loadStage(int[] seatActorIds, int level, boolean newGame) {
         imageBank.reset();
         busy = false;
-        if (bool) {
+        if (newGame) {
             levelIndex = 0;
             playerActorId = 1;
             chapter = 0;
             currentSeat = 0;
-            for (int i0 = 0; i0 < units.length; i0++) {
-                Character cc = units[i0];
-                cc.state = 0;
-                cc.actor = null;
-                cc.profile = null;
-                cc.hand = null;
-                cc.waitTimer = 0;
-                cc.animFrame = 0;
-                cc.direction = 0;
+            for (int i = 0; i < units.length; i++) {
+                Character unit = units[i];
+                unit.state = 0;
+                unit.actor = null;
+                unit.profile = null;
+                unit.hand = null;
+                unit.waitTimer = 0;
+                unit.animFrame = 0;
+                unit.direction = 0;
             }
         }
         levelIndex = level;
         imageBank.reset();
-        if (bool) {
-            for (int i0 = 31; i0 >= 0; i0--) {
-                if (actors[i0] == null) continue;
-                actors[i0].mainAnim = null;
+        if (newGame) {
+            for (int i = 31; i >= 0; i--) {
+                if (actors[i] == null) continue;
+                actors[i].mainAnim = null;
             }
             actorCount = 0;
             // A new game: no level of it has a result yet.
             Arrays.fill(levelGains, 0);
-            byte[] data2, data1 = new byte[20];
-            data2 = GameData.miscData;
-            int length, profileCount, base = 0, kp = GameData.actorTableOffset+2;
+            byte[] misc, record = new byte[20];
+            misc = GameData.miscData;
+            int entryCount, profileCount, profileBase = 0, pos = GameData.actorTableOffset+2;
             short id;
             // Adding 256 and masking reads the count byte as unsigned, 0 to 255.
-            length = (data2[kp]+256) & 0xff;
-            kp++;
+            entryCount = (misc[pos]+256) & 0xff;
+            pos++;
             // Each actor record is a 2-byte id followed by 7 bytes; an id of 0x7fff ends the table
             // early.
-            for (int i0=0; i0<length; i0++) {
-                id = InputState.readShort(kp, data2);
-                kp += 2;
+            for (int i=0; i<entryCount; i++) {
+                id = InputState.readShort(pos, misc);
+                pos += 2;
                 if (id == 0x7fff) break;
-                System.arraycopy(data2, kp, data1, 0, 7);
-                // Only 32 actors fit; later records are skipped, but kp still advances past them.
+                System.arraycopy(misc, pos, record, 0, 7);
+                // Only 32 actors fit; later records are skipped, but pos still advances past them.
                 if (actorCount < 32) {
                     if (actors[actorCount] != null)
                         actors[actorCount].mainAnim = null;
                     actors[actorCount] = new Actor();
-                    Actor ed = actors[actorCount];
-                    ed.mainAnim = new DialogBox();
-                    ed.overlayAnim = new DialogBox();
-                    ed.id = data1[0];
-                    ed.profileId = data1[1];
-                    ed.mainAnim.resourceId = data1[4];
-                    ed.mainAnim.frame = 15;
-                    animator.update(ed.mainAnim);
-                    ed.overlayAnim.resourceId = ed.mainAnim.resourceId;
-                    ed.overlayAnim.frame = 0;
-                    animator.update(ed.overlayAnim);
-                    ed.interval = 240;
-                    ed.timer = 240;
+                    Actor actor = actors[actorCount];
+                    actor.mainAnim = new DialogBox();
+                    actor.overlayAnim = new DialogBox();
+                    actor.id = record[0];
+                    actor.profileId = record[1];
+                    actor.mainAnim.resourceId = record[4];
+                    actor.mainAnim.frame = 15;
+                    AssetPath.update(actor.mainAnim);
+                    actor.overlayAnim.resourceId = actor.mainAnim.resourceId;
+                    actor.overlayAnim.frame = 0;
+                    AssetPath.update(actor.overlayAnim);
+                    actor.interval = 240;
+                    actor.timer = 240;
                     // Bytes 5 and 6 of the record hold the flag word; 0x00010000 is added to every
                     // loaded actor.
-                    ed.flags = InputState.toUnsigned(InputState.readShort(5, data1))|0x00010000;
-                    if (ed.profileId != 0) {
-                        data2 = GameData.miscData;
-                        profileCount = (data2[GameData.profileTableOffset+2]+256&0xff);
-                        base = GameData.profileTableOffset+3;
+                    actor.flags = InputState.toUnsigned(InputState.readShort(5, record))|0x00010000;
+                    if (actor.profileId != 0) {
+                        misc = GameData.miscData;
+                        profileCount = (misc[GameData.profileTableOffset+2]+256&0xff);
+                        profileBase = GameData.profileTableOffset+3;
                         // profileId 0 means none. An id above profileCount leaves the actor's
                         // profile fields as the new Actor had them.
-                        if (ed.profileId <= profileCount) {
+                        if (actor.profileId <= profileCount) {
                             // Profile records are 10 bytes each
-                            int kp2 = ed.profileId*10+2+base;
-                            ed.rank = data2[kp2+0];
-                            ed.progress = data2[kp2+1];
-                            for (int i1 = 0; i1 < 4; i1++) {
-                                ed.profilePairs[i1][0] = data2[i1*2+(kp2+2)];
-                                ed.profilePairs[i1][1] = data2[i1*2+(kp2+2)+1];
+                            int profilePos = actor.profileId*10+2+profileBase;
+                            actor.rank = misc[profilePos];
+                            actor.progress = misc[profilePos+1];
+                            for (int j = 0; j < 4; j++) {
+                                actor.profilePairs[j][0] = misc[j*2+(profilePos+2)];
+                                actor.profilePairs[j][1] = misc[j*2+(profilePos+2)+1];
                             }
                         }
                     }
                     actorCount++;
                 }
-                kp += 7;
+                pos += 7;
             }
         }
         engine.newHand();
@@ -6083,62 +6060,54 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             actors[playerActorId-1].flags &= ~2;
             actors[playerActorId-1].flags |= 1;
         }
-        for (int i0=0; i0<playerCount; i0++) {
-            Character cc = units[i0];
-            cc.state = 0;
-            cc.hand = MahjongEngine.players[i0];
-            cc.profile = MahjongEngine.playerProfiles[i0];
-            if (enemyRebirthIndices != null) {
-                cc.actor = actors[enemyRebirthIndices[i0]-1];
-                if (i0 == 0) {
-                    cc.actor.flags &= ~2;
-                    cc.actor.flags |= 1;
+        for (int i=0; i<playerCount; i++) {
+            Character unit = units[i];
+            unit.state = 0;
+            unit.hand = MahjongEngine.players[i];
+            unit.profile = MahjongEngine.playerProfiles[i];
+            if (seatActorIds != null) {
+                unit.actor = actors[seatActorIds[i]-1];
+                if (i == 0) {
+                    unit.actor.flags &= ~2;
+                    unit.actor.flags |= 1;
                 }
-            } else if (cc.actor == null) cc.actor = actors[i0];
+            } else if (unit.actor == null) unit.actor = actors[i];
             
-            cc.actor.flags |= 0x04000000;
-            // Written on every pass whatever i0 is, so units needs at least four entries even when
+            unit.actor.flags |= 0x04000000;
+            // Written on every pass whatever i is, so units needs at least four entries even when
             // playerCount is smaller.
             units[0].direction = 1;
             units[1].direction = 1;
             units[2].direction = 3;
             units[3].direction = 1;
             
-            int l0 = GameData.seatBaseX[i0];
-            int l1 = GameData.seatBaseY[i0];
-            cc.actor.overlayAnim.frame = 0;
+            unit.actor.overlayAnim.frame = 0;
 
-            cc.baseX = GameData.baseX[i0];
-            cc.baseY = GameData.baseY[i0];
-            cc.handX = GameData.handX[i0];
-            cc.handY = GameData.handY[i0];
-            cc.meldX = GameData.meldX[i0];
-            cc.meldY = GameData.meldY[i0];
-            int anchorX = GameData.seatAnchorX[i0];
-            int anchorY = GameData.seatAnchorY[i0];
-            int anchorDir = GameData.seatAnchorDir[i0];
-            int facing = GameData.seatFacing[i0];
-            cc.stepX = GameData.stepX[i0];
-            cc.stepY = GameData.stepY[i0];
-            cc.gapX = GameData.meldStepX[i0];
-            cc.gapY = GameData.meldStepY[i0];
+            unit.baseX = GameData.baseX[i];
+            unit.baseY = GameData.baseY[i];
+            unit.handX = GameData.handX[i];
+            unit.handY = GameData.handY[i];
+            unit.meldX = GameData.meldX[i];
+            unit.meldY = GameData.meldY[i];
+            unit.stepX = GameData.stepX[i];
+            unit.stepY = GameData.stepY[i];
+            unit.gapX = GameData.meldStepX[i];
+            unit.gapY = GameData.meldStepY[i];
             // Bit 0x2 of the actor's flags decides whether the seat's profile is the player.
-            if ((cc.actor.flags & 2) != 0) {
-                cc.profile.isComputer = true;
-            } else cc.profile.isComputer = false;
-            cc.actor.counter = 0;
-            cc.actor.subCounter = 0;
-            cc.actor.overlayAnim.frame = 0;
-            cc.actor.mainAnim.frame = 15;
-            loadCharacterStats(cc, GameData.levels[levelIndex][4]);
+            unit.profile.isComputer = (unit.actor.flags & 2) != 0;
+            unit.actor.counter = 0;
+            unit.actor.subCounter = 0;
+            unit.actor.overlayAnim.frame = 0;
+            unit.actor.mainAnim.frame = 15;
+            loadCharacterStats(unit, GameData.levels[levelIndex][4]);
         }
         
-        for (int i0=0; i0<actors.length; i0++) {
-            if (actors[i0] == null) continue;
-            actors[i0].counter = 0;
-            actors[i0].subCounter = 0;
-            actors[i0].mainAnim.frame = 15;
-            actors[i0].overlayAnim.frame = 0;
+        for (int i=0; i<actors.length; i++) {
+            if (actors[i] == null) continue;
+            actors[i].counter = 0;
+            actors[i].subCounter = 0;
+            actors[i].mainAnim.frame = 15;
+            actors[i].overlayAnim.frame = 0;
         }
         
         engine.start(0);
@@ -6151,9 +6120,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * that flag never block, and an empty list gives true.
      */
     public final boolean isAllClear() {
-        int i1;
-        for (i1=effectCount-1; i1>=0; i1--)
-            if (effects[i1].frames > 0 && (effects[i1].flags&0x01) == 0) return false;
+        for (int i=effectCount-1; i>=0; i--)
+            if (effects[i].frames > 0 && (effects[i].flags&0x01) == 0) return false;
         return true;
     }
     
@@ -6165,70 +6133,70 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * exception is swallowed, and the first int is still returned if it was read.
      */
     public final int loadSave(int slot) {
-    	byte[] b1;
-    	int return_value = 0, i0, i2, i3;
+    	byte[] bytes;
+    	int result = 0, offset, i;
     	
     	try {
-    		b1 = new byte[8192];
+    		bytes = new byte[8192];
     		if(!InputState.openRecord("save_73-"+slot)) return 0;
-    		InputState.readRecord(8192, b1);
+    		InputState.readRecord(8192, bytes);
             // Rebuilds the whole actor table from GameData first, so the actors and seats the save
             // refers to exist before any saved field is written into them.
             loadStage(null, 0, true);
-            Character cc = units[0];
-            if (cc == null) return 0;
-            if (cc.actor == null) return 0;
+            Character unit = units[0];
+            if (unit == null) return 0;
+            if (unit.actor == null) return 0;
             
-            i0=0;
-            return_value = InputState.readInt(i0, b1);
-            levelIndex = InputState.readInt((i0+=4), b1);
-            playerActorId = InputState.readInt((i0+=4), b1);
+            offset=0;
+            result = InputState.readInt(offset, bytes);
+            levelIndex = InputState.readInt((offset+=4), bytes);
+            playerActorId = InputState.readInt((offset+=4), bytes);
             if (playerActorId > 0) units[0].actor = actors[playerActorId-1];
             // Reloads with the saved level so seat 0 gets the actor picked by playerActorId.
             loadStage(null, levelIndex, false);
-            chapter = InputState.readInt((i0+=4), b1);
-            MahjongEngine.basePoints = InputState.readInt((i0+=4), b1);
-            MahjongEngine.pointMultiplier = InputState.readInt((i0+=4), b1);
-            // Set aside and written back after the final loadStage, which runs hand.resetState()
-            // and hand.start(0) in between.
-            int roundCounter = MahjongEngine.roundCounter = InputState.readInt((i0+=4), b1);
-            actorCount = InputState.readInt((i0+=4), b1);
-            for (i2=0, i0+=4; i2<actorCount; i2++) {
-                Actor ed = actors[i2];
-  				ed.flags = InputState.readInt(i0, b1);
-  				ed.rank = InputState.readInt((i0+=4), b1);
-  				ed.progress = InputState.readInt((i0+=4), b1);
-  				i3 = InputState.readInt((i0+=4), b1);
-                i0+=4;
-                for (int i1=0; i1<i3; i1++, i0+=4) {
-                    ed.values[i1] = InputState.readInt(i0, b1);
+            chapter = InputState.readInt((offset+=4), bytes);
+            MahjongEngine.basePoints = InputState.readInt((offset+=4), bytes);
+            MahjongEngine.pointMultiplier = InputState.readInt((offset+=4), bytes);
+            // Set aside and written back after the final loadStage, which runs engine.newHand()
+            // and engine.start(0) in between.
+            int roundCounter = MahjongEngine.roundCounter = InputState.readInt((offset+=4), bytes);
+            actorCount = InputState.readInt((offset+=4), bytes);
+            for (i=0, offset+=4; i<actorCount; i++) {
+                Actor actor = actors[i];
+  				actor.flags = InputState.readInt(offset, bytes);
+  				actor.rank = InputState.readInt((offset+=4), bytes);
+  				actor.progress = InputState.readInt((offset+=4), bytes);
+  				int valueCount = InputState.readInt((offset+=4), bytes);
+                offset+=4;
+                for (int j=0; j<valueCount; j++, offset+=4) {
+                    actor.values[j] = InputState.readInt(offset, bytes);
                 }
   			}
-            playerCount = InputState.readInt(i0, b1);
-            for (i2=0, i0+=4; i2<playerCount; i2++) {
-                cc = units[i2];
-                i3 = InputState.readInt(i0, b1);
+            playerCount = InputState.readInt(offset, bytes);
+            for (i=0, offset+=4; i<playerCount; i++) {
+                unit = units[i];
+                int actorNumber = InputState.readInt(offset, bytes);
                 // Seat actor indices are stored 1-based; a stored 0 would index -1.
-                cc.actor = actors[i3-1];
-                cc.actor.rank = InputState.readInt((i0+=4), b1);
-                cc.actor.progress = InputState.readInt((i0+=4), b1);
-                cc.actor.counter = InputState.readInt((i0+=4), b1);
-                cc.actor.subCounter = InputState.readInt((i0+=4), b1);
-                cc.profile.windIndex = InputState.readInt((i0+=4), b1);
-                cc.profile.points = InputState.readInt((i0+=4), b1);
+                unit.actor = actors[actorNumber-1];
+                unit.actor.rank = InputState.readInt((offset+=4), bytes);
+                unit.actor.progress = InputState.readInt((offset+=4), bytes);
+                unit.actor.counter = InputState.readInt((offset+=4), bytes);
+                unit.actor.subCounter = InputState.readInt((offset+=4), bytes);
+                unit.profile.windIndex = InputState.readInt((offset+=4), bytes);
+                unit.profile.points = InputState.readInt((offset+=4), bytes);
                 // Steps past points, so each seat takes 28 bytes.
-                i0+=4;
+                offset+=4;
             }
             gameMode = 0;
-            cc = units[0];
+            unit = units[0];
             // `|` binds looser than `&`, so this is 0x1 | (flags & ~0x2). loadStage derives
             // profile.isComputer from bit 0x2, so the next call sees it cleared.
-            cc.actor.flags = 0x00000001 | cc.actor.flags & ~0x00000002;
+            unit.actor.flags = 0x00000001 | unit.actor.flags & ~0x00000002;
             loadStage(null, levelIndex, false);
   			MahjongEngine.roundCounter = roundCounter;
-    	} catch(Exception e2) {
+    	} catch(Exception e) {
     	}
-    	return return_value;
+    	return result;
     }
 
     /** The in-game screenId of the ending roll (updateRoundState and drawRoundScreen). */
@@ -6326,14 +6294,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 300: drawDataStatus(); break;
             }
         }
-        DialogBox node = listBox;
         for (int i = 0; i < input.regionCount; i++) {
             ButtonRegion region = input.regions[i];
             if (region.linkMode == 0) continue;
-            node.resourceId = region.linkMode;
-            node.frame = region.size;
-            animator.update(node);
-            drawNode(node, region.centerX, region.centerY);
+            listBox.resourceId = region.linkMode;
+            listBox.frame = region.size;
+            AssetPath.update(listBox);
+            drawNode(listBox, region.centerX, region.centerY);
         }
         MatchState box = panelDrawer;
         if (box.text != null) {
