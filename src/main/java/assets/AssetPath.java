@@ -16,27 +16,26 @@ public class AssetPath {
     // Resolves the node's animation into its drawing fields and advances it one tick. A node whose
     // animation is not in ACT.bin keeps its fields.
     public static void update(DialogBox d) {
-        byte[] a = actData;
-        int p = 0;
-        while (p < a.length && (InputState.readShort(p, a) != d.resourceId || InputState.readShort(p + 2, a) != d.frame)) {
-            p += 6 + InputState.readShort(p + 4, a) * 16;
+        int pos = 0;
+        while (pos < actData.length && (InputState.readShort(pos, actData) != d.resourceId || InputState.readShort(pos + 2, actData) != d.frame)) {
+            pos += 6 + InputState.readShort(pos + 4, actData) * 16;
         }
-        if (p >= a.length) return;
-        int n = InputState.readShort(p + 4, a), total = 0;
-        p += 6;
-        for (int i = 0; i < n; i++) total += InputState.readShort(p + i * 16 + 14, a);
-        int t = d.ticks++ % total;
-        while (t >= InputState.readShort(p + 14, a)) {
-            t -= InputState.readShort(p + 14, a);
-            p += 16;
+        if (pos >= actData.length) return;
+        int n = InputState.readShort(pos + 4, actData), total = 0;
+        pos += 6;
+        for (int i = 0; i < n; i++) total += InputState.readShort(pos + i * 16 + 14, actData);
+        int tick = d.ticks++ % total;
+        while (tick >= InputState.readShort(pos + 14, actData)) {
+            tick -= InputState.readShort(pos + 14, actData);
+            pos += 16;
         }
-        d.imageId = InputState.readShort(p, a);
-        d.srcX = InputState.readShort(p + 2, a);
-        d.srcY = InputState.readShort(p + 4, a);
-        d.srcW = InputState.readShort(p + 6, a);
-        d.srcH = InputState.readShort(p + 8, a);
-        d.posX = InputState.readShort(p + 10, a);
-        d.posY = InputState.readShort(p + 12, a);
+        d.imageId = InputState.readShort(pos, actData);
+        d.srcX = InputState.readShort(pos + 2, actData);
+        d.srcY = InputState.readShort(pos + 4, actData);
+        d.srcW = InputState.readShort(pos + 6, actData);
+        d.srcH = InputState.readShort(pos + 8, actData);
+        d.posX = InputState.readShort(pos + 10, actData);
+        d.posY = InputState.readShort(pos + 12, actData);
         d.sheetFrame = (byte) d.srcX;
     }
 

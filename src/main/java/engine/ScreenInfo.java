@@ -201,10 +201,10 @@ public final class ScreenInfo {
 
     // Wrapped lines firstLine.. (at most lines of them) in white, one text size apart from top + y.
     public void drawScrollText(String s, int x, int wrapW, int firstLine, int lines, int top, int y) {
-        ArrayList<String> l = wrap(s, wrapW);
+        ArrayList<String> wrapped = wrap(s, wrapW);
         int step = (int) textPaint.getTextSize();
-        for (int i = firstLine; i < firstLine + lines && i < l.size(); i++) {
-            drawString(l.get(i), x, top + y + (i - firstLine) * step, 0xFFFFFF, 0);
+        for (int i = firstLine; i < firstLine + lines && i < wrapped.size(); i++) {
+            drawString(wrapped.get(i), x, top + y + (i - firstLine) * step, 0xFFFFFF, 0);
         }
     }
 

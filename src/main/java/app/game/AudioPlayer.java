@@ -4,7 +4,7 @@ import engine.ScreenInfo;
 
 /**
  * Screen fader: start(12) fades in, start(13) fades out. Nothing draws it, so a fade is a timed
- * state of `level` frames, counted by isDone(), which the updaters poll once a frame.
+ * state of `fadeFrames` frames, counted by isDone(), which the updaters poll once a frame.
  */
 public class AudioPlayer {
     public static ScreenInfo   screen;

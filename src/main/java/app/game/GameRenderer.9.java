@@ -165,9 +165,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         region.width = 130;
                         region.height = 70;
                         touch.add(region);
-                        Graphic button = buttons[0];
-                        button.bank = 1;
-                        button.index = 34;
+                        buttons[0].bank = 1;
+                        buttons[0].index = 34;
                         tutorialStep = 0;
                         state = 15;
                     } else {
@@ -387,9 +386,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // Points and combo count are set for every player before the board is
                             // reset below.
                             for (int n = 0; n < playerCount; n++) {
-                                PlayerStatus status = players[n].status;
-                                status.points = ruleValues[0];
-                                status.combo.count = 0;
+                                players[n].status.points = ruleValues[0];
+                                players[n].status.combo.count = 0;
                             }
                             // These are static on Board, so every Board instance shares them.
                             Board.betBase = ruleValues[1];
@@ -543,7 +541,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             currentTurn = Board.startSeat;
                             // Seat markers move to their players
                             for (int n = 0; n < 4; n++) {
-                                Player player = players[n];
                                 Motion motion = new Motion();
                                 Graphic graphic = new Graphic();
                                 motion.image = graphic;
@@ -557,7 +554,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // The marker starts from the slot it dropped into in step 1,
                                 // chosen by the player's seat index, and ends at seat n's
                                 // position.
-                                motion.startX = player.seat.index * 16 + 210;
+                                motion.startX = players[n].seat.index * 16 + 210;
                                 motion.startY = 105;
                                 motion.endX = GameData.seatX[n] + 65;
                                 motion.endY = GameData.seatY[n] + 26;
@@ -616,9 +613,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             region.width = 115;
                             region.height = 100;
                             touch.add(region);
-                            Graphic first = buttons[0];
-                            first.bank = 1;
-                            first.index = 30;
+                            buttons[0].bank = 1;
+                            buttons[0].index = 30;
                             // The same region object is reset and refilled for the second button
                             // after the first add.
                             region.reset();
@@ -629,9 +625,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             region.width = 115;
                             region.height = 100;
                             touch.add(region);
-                            Graphic second = buttons[1];
-                            second.bank = 1;
-                            second.index = 32;
+                            buttons[1].bank = 1;
+                            buttons[1].index = 32;
                             roundStep = 35;
                         }
                         break;
@@ -766,15 +761,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         region.reset();
                         region.flags = Integer.MIN_VALUE;
                         region.id = 29;
-                        int left = Screen.offsetX;
-                        region.x = left + 0;
+                        region.x = Screen.offsetX;
                         int leftY = Screen.offsetY + Screen.height - 45;
                         region.y = leftY - 20;
                         region.width = 150;
                         region.height = 70;
                         region.imageBank = 1;
                         region.imageIndex = 30;
-                        region.imageX = left + 18;
+                        region.imageX = Screen.offsetX + 18;
                         region.imageY = leftY;
                         touch.add(region);
                         region.reset();
@@ -926,9 +920,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 highScores[n + 1] = highScores[n];
                                 highScoreIds[n + 1] = highScoreIds[n];
                             }
-                            PlayerStatus status = players[0].status;
-                            highScores[rank] = status.score;
-                            highScoreIds[rank] = status.id;
+                            highScores[rank] = players[0].status.score;
+                            highScoreIds[rank] = players[0].status.id;
                         }
                         // newRank keeps the slot the score was inserted at for state 3000; it
                         // stays -1 when no slot was found.

@@ -508,12 +508,12 @@ public class MahjongEngine {
             h.flags &= ~0x4000;
             int mask = 0;
             for (int w = 0; w < seatCount; w++) {
-                DiscardState f = players[w];
-                for (int o = 0; o < seatCount; o++) {
-                    if (f.flowerCount == 8 || f.flowerCount == 7 && players[o].flowerCount == 1) {
-                        f.winType = f.flowerCount == 8 ? 5 : 4;
-                        f.targetSeat = f.flowerCount == 8 ? 4 : o;
-                        f.flags |= 0x2041;
+                DiscardState seatHand = players[w];
+                for (int other = 0; other < seatCount; other++) {
+                    if (seatHand.flowerCount == 8 || seatHand.flowerCount == 7 && players[other].flowerCount == 1) {
+                        seatHand.winType = seatHand.flowerCount == 8 ? 5 : 4;
+                        seatHand.targetSeat = seatHand.flowerCount == 8 ? 4 : other;
+                        seatHand.flags |= 0x2041;
                         mask = 1 << w;
                     }
                 }
@@ -556,11 +556,11 @@ public class MahjongEngine {
     // A discard (or an added kan when robbing) is on offer: wins first, then pon or kan, then chi, else the next draw.
     private void offer(ActionResult m) {
         boolean rob = phase == 2;
-        int t = offered, f = fromSeat, next = (f + 1) % seatCount, human = -1;
+        int t = offered, discarder = fromSeat, next = (discarder + 1) % seatCount, humanSeat = -1;
         int[] opts = new int[4];
         for (int s = 0; s < seatCount; s++) {
             DiscardState h = players[s];
-            if (s == f) {
+            if (s == discarder) {
                 continue;
             }
             clearWin(s);
@@ -588,26 +588,26 @@ public class MahjongEngine {
             }
             opts[s] = o;
             if (o != 0 && !playerProfiles[s].isComputer) {
-                human = s;
+                humanSeat = s;
             }
         }
-        if (human >= 0 && answer < 0) {
-            ask(m, human, opts[human], t);
+        if (humanSeat >= 0 && answer < 0) {
+            ask(m, humanSeat, opts[humanSeat], t);
             return;
         }
         int mask = 0;
         for (int k = 1; k < seatCount; k++) {
-            int s = (f + k) % seatCount;
+            int s = (discarder + k) % seatCount;
             DiscardState h = players[s];
-            if ((opts[s] & 1) != 0 && (s != human || answer == 1) && (mask == 0 || rules[1].enabled)) {
+            if ((opts[s] & 1) != 0 && (s != humanSeat || answer == 1) && (mask == 0 || rules[1].enabled)) {
                 mask |= 1 << s;
                 h.winType = rob ? 1 : 0;
-                h.targetSeat = f;
+                h.targetSeat = discarder;
                 h.winTile = t;
             }
         }
         if (mask != 0) {
-            DiscardState src = players[f];
+            DiscardState src = players[discarder];
             for (int k = 0; rob && k < src.meldCount; k++) {
                 if (src.meldTiles[k] == t) {
                     src.meldTypes[k] = 2;
@@ -617,10 +617,10 @@ public class MahjongEngine {
             return;
         }
         for (int k = 1; k < seatCount && !rob; k++) {
-            int s = (f + k) % seatCount, o = opts[s];
+            int s = (discarder + k) % seatCount, o = opts[s];
             DiscardState h = players[s];
             int[] c = counts(h.tiles, h.tileCount);
-            int want = s == human ? answer : (o & 8) != 0 ? 4
+            int want = s == humanSeat ? answer : (o & 8) != 0 ? 4
                     : (o & 16) != 0 && h.waits == 0 && (t > 30 || c[t - 1] + c[t + 1] == 0) ? 5 : 0;
             if (want == 4 || want == 5) {
                 claim(m, s, want == 4 ? 6 : 7, t);
@@ -631,13 +631,13 @@ public class MahjongEngine {
         int[] c = counts(h.tiles, h.tileCount);
         for (int k = 0; k < h.chiCount && (opts[next] & 32) != 0; k++) {
             int[] opt = h.chiOptions[k];
-            if (next == human ? answer == 6 && answerTile == opt[2]
+            if (next == humanSeat ? answer == 6 && answerTile == opt[2]
                     : h.waits == 0 && c[h.tiles[opt[0]]] == 1 && c[h.tiles[opt[1]]] == 1) {
                 claim(m, next, 8, opt[2]);
                 return;
             }
         }
-        activeSeat = rob ? f : next;
+        activeSeat = rob ? discarder : next;
         draw(m, rob ? 2 : 1);
     }
 
@@ -650,7 +650,7 @@ public class MahjongEngine {
     // A computer seat's discard: the one that leaves the most live waits, else the tile least tied to the rest.
     private static int chooseDiscard(DiscardState h) {
         int[] c = counts(h.tiles, h.tileCount);
-        int best = 0, low = Integer.MAX_VALUE;
+        int discardTile = 0, lowest = Integer.MAX_VALUE;
         for (int i = 0; i < h.tileCount; i++) {
             int t = h.tiles[i], score = t > 30 ? 0 : t % 10 == 1 || t % 10 == 9 ? 1 : 2;
             c[t]--;
@@ -662,17 +662,17 @@ public class MahjongEngine {
                 }
             }
             for (int j = 0; j < h.tileCount; j++) {
-                int u = h.tiles[j], d = Math.abs(u - t);
-                if (j != i && (d == 0 || t < 30 && u / 10 == t / 10 && d <= 2)) {
-                    score += d == 0 ? 12 : d == 1 ? 8 : 4;
+                int other = h.tiles[j], dist = Math.abs(other - t);
+                if (j != i && (dist == 0 || t < 30 && other / 10 == t / 10 && dist <= 2)) {
+                    score += dist == 0 ? 12 : dist == 1 ? 8 : 4;
                 }
             }
-            if (score < low) {
-                low = score;
-                best = t;
+            if (score < lowest) {
+                lowest = score;
+                discardTile = t;
             }
         }
-        return best;
+        return discardTile;
     }
 
     /** Scores every winner (0x1000000) and books the payments of its payers (0x2000000) into their points. */
@@ -683,8 +683,8 @@ public class MahjongEngine {
                 continue;
             }
             if (h.winType >= 4) {
-                int i = h.winType == 4 ? 36 : 37;
-                h.fans[i] = fanRules[i].enabled ? fanRules[i].points : 0;
+                int fan = h.winType == 4 ? 36 : 37;
+                h.fans[fan] = fanRules[fan].enabled ? fanRules[fan].points : 0;
             } else {
                 int[] c = counts(h.tiles, h.tileCount);
                 c[h.winTile]--;
@@ -694,12 +694,12 @@ public class MahjongEngine {
                 split(h, w, c, 0, 0);
             }
             // 莊家 and 連莊 count only between the dealer and the other side
-            int f0 = fanRules[0].enabled ? fanRules[0].points : 0;
-            int f16 = fanRules[16].enabled ? fanRules[16].points * streak : 0, extra = f0 + f16;
+            int dealerFan = fanRules[0].enabled ? fanRules[0].points : 0;
+            int streakFan = fanRules[16].enabled ? fanRules[16].points * streak : 0, extra = dealerFan + streakFan;
             boolean dealer = w == dealerSeat || h.targetSeat == 4 || h.targetSeat == dealerSeat;
             if (dealer) {
-                h.fans[0] = f0;
-                h.fans[16] = f16;
+                h.fans[0] = dealerFan;
+                h.fans[16] = streakFan;
             }
             for (int i = 0; i < 42; i++) {
                 h.fanTotal += h.fans[i];
@@ -753,7 +753,7 @@ public class MahjongEngine {
     }
 
     private void score(DiscardState h, int w, int n, int pair) {
-        int[] f = new int[42];
+        int[] fans = new int[42];
         int t = h.winTile, wind = (w - dealerSeat) & 3;
         boolean self = h.targetSeat == 4, closed = h.exposedCount == 0, tInRun = false;
         int pongs = 0, hidden = 0, kans = 0, dragons = 0, winds = 0, honours = pair > 30 ? 1 : 0;
@@ -761,8 +761,8 @@ public class MahjongEngine {
         for (int k = 0; k < n; k++) {
             if (setType[k] == 3 && t >= setTile[k] && t <= setTile[k] + 2) {
                 tInRun = true;
-                f[11] = t == setTile[k] + 1 ? 1 : 0;
-                f[10] = t == setTile[k] + 2 && t % 10 == 3 || t == setTile[k] && t % 10 == 7 ? 1 : 0;
+                fans[11] = t == setTile[k] + 1 ? 1 : 0;
+                fans[10] = t == setTile[k] + 2 && t % 10 == 3 || t == setTile[k] && t % 10 == 7 ? 1 : 0;
             }
         }
         for (int k = 0; k < n + h.meldCount; k++) {
@@ -778,65 +778,65 @@ public class MahjongEngine {
             pongs++;
             kans += k >= n && type < 2 ? 1 : 0;
             hidden += (k < n ? self || tile != t || tInRun || pair == t : type == 0) ? 1 : 0;
-            f[3] += tile == 31 + wind ? 1 : 0;
-            f[4] += tile == 31 + (roundCounter & 3) ? 1 : 0;
+            fans[3] += tile == 31 + wind ? 1 : 0;
+            fans[4] += tile == 31 + (roundCounter & 3) ? 1 : 0;
             if (tile > 34) {
                 dragons++;
             } else if (tile > 30) {
                 winds++;
             }
         }
-        int runs = n + h.meldCount - pongs, fm = 0, fl = h.flowerCount;
-        for (int k = 0; k < fl; k++) {
-            fm |= 1 << h.flowers[k] - 41;
+        int runs = n + h.meldCount - pongs, flowerMask = 0, flowerCount = h.flowerCount;
+        for (int k = 0; k < flowerCount; k++) {
+            flowerMask |= 1 << h.flowers[k] - 41;
         }
         boolean calm = calm();
-        f[20] = (fm & 15) == 15 ? 1 : 0;
-        f[21] = (fm & 240) == 240 ? 1 : 0;
-        f[5] = (1 - f[20] & fm >> wind) + (1 - f[21] & fm >> 4 + wind);
-        f[1] = closed && !self ? 1 : 0;
-        f[2] = !closed && self ? 1 : 0;
-        f[23] = closed && self ? 1 : 0;
-        f[6] = self && tailDraw ? 1 : 0;
-        f[7] = h.winType == 1 ? 1 : 0;
-        f[8] = dragons == 3 || dragons == 2 && pair > 34 ? 0 : dragons;
-        f[9] = wallRemaining <= 0 ? 1 : 0;
+        fans[20] = (flowerMask & 15) == 15 ? 1 : 0;
+        fans[21] = (flowerMask & 240) == 240 ? 1 : 0;
+        fans[5] = (1 - fans[20] & flowerMask >> wind) + (1 - fans[21] & flowerMask >> 4 + wind);
+        fans[1] = closed && !self ? 1 : 0;
+        fans[2] = !closed && self ? 1 : 0;
+        fans[23] = closed && self ? 1 : 0;
+        fans[6] = self && tailDraw ? 1 : 0;
+        fans[7] = h.winType == 1 ? 1 : 0;
+        fans[8] = dragons == 3 || dragons == 2 && pair > 34 ? 0 : dragons;
+        fans[9] = wallRemaining <= 0 ? 1 : 0;
         if (!singleWait) {
-            f[10] = f[11] = 0;
+            fans[10] = fans[11] = 0;
         }
-        f[12] = singleWait && pair == t && !tInRun ? 1 : 0;
-        f[13] = pair < 30 && pair % 10 % 3 == 2 ? 1 : 0;
-        f[14] = fl;
-        f[15] = dragons + winds;
-        f[17] = runs == 5 && honours == 0 && fl == 0 && !self && !singleWait ? 1 : 0;
-        f[18] = h.tileCount == 2 && !self && h.concealedCount == 0 ? 1 : 0;
-        f[hidden >= 5 ? 31 : hidden == 4 ? 28 : 19] = hidden >= 3 ? 1 : 0;
-        f[22] = fl == 0 && honours == 0 ? 1 : 0;
-        f[24] = h.earlyWinType == 1 ? 1 : 0;
-        f[29] = h.earlyWinType == 2 ? 1 : 0;
-        f[25] = runs == 0 ? 1 : 0;
-        f[26] = Integer.bitCount(suits) == 1 && honours > 0 ? 1 : 0;
-        f[30] = Integer.bitCount(suits) == 1 && honours == 0 ? 1 : 0;
-        f[38] = suits == 0 ? 1 : 0;
-        f[27] = dragons == 2 && pair > 34 ? 1 : 0;
-        f[33] = dragons == 3 ? 1 : 0;
-        f[32] = winds == 3 && pair > 30 && pair < 35 ? 1 : 0;
-        f[39] = winds == 4 ? 1 : 0;
-        if (f[32] + f[39] > 0) {
-            f[3] = f[4] = 0;
+        fans[12] = singleWait && pair == t && !tInRun ? 1 : 0;
+        fans[13] = pair < 30 && pair % 10 % 3 == 2 ? 1 : 0;
+        fans[14] = flowerCount;
+        fans[15] = dragons + winds;
+        fans[17] = runs == 5 && honours == 0 && flowerCount == 0 && !self && !singleWait ? 1 : 0;
+        fans[18] = h.tileCount == 2 && !self && h.concealedCount == 0 ? 1 : 0;
+        fans[hidden >= 5 ? 31 : hidden == 4 ? 28 : 19] = hidden >= 3 ? 1 : 0;
+        fans[22] = flowerCount == 0 && honours == 0 ? 1 : 0;
+        fans[24] = h.earlyWinType == 1 ? 1 : 0;
+        fans[29] = h.earlyWinType == 2 ? 1 : 0;
+        fans[25] = runs == 0 ? 1 : 0;
+        fans[26] = Integer.bitCount(suits) == 1 && honours > 0 ? 1 : 0;
+        fans[30] = Integer.bitCount(suits) == 1 && honours == 0 ? 1 : 0;
+        fans[38] = suits == 0 ? 1 : 0;
+        fans[27] = dragons == 2 && pair > 34 ? 1 : 0;
+        fans[33] = dragons == 3 ? 1 : 0;
+        fans[32] = winds == 3 && pair > 30 && pair < 35 ? 1 : 0;
+        fans[39] = winds == 4 ? 1 : 0;
+        if (fans[32] + fans[39] > 0) {
+            fans[3] = fans[4] = 0;
         }
-        f[35] = kans >= 4 ? 1 : 0;
-        f[41] = calm && self && w == dealerSeat && discardTop == 0 ? 1 : 0;
-        f[34] = calm && self && w != dealerSeat && discardTop < seatCount ? 1 : 0;
-        f[40] = calm && !self && w != dealerSeat && discardTop < seatCount ? 1 : 0;
+        fans[35] = kans >= 4 ? 1 : 0;
+        fans[41] = calm && self && w == dealerSeat && discardTop == 0 ? 1 : 0;
+        fans[34] = calm && self && w != dealerSeat && discardTop < seatCount ? 1 : 0;
+        fans[40] = calm && !self && w != dealerSeat && discardTop < seatCount ? 1 : 0;
         int total = 0;
         for (int i = 0; i < 42; i++) {
-            f[i] = fanRules[i].enabled && i != 0 && i != 16 ? f[i] * fanRules[i].points : 0;
-            total += f[i];
+            fans[i] = fanRules[i].enabled && i != 0 && i != 16 ? fans[i] * fanRules[i].points : 0;
+            total += fans[i];
         }
         if (total > bestScore) {
             bestScore = total;
-            System.arraycopy(f, 0, h.fans, 0, 42);
+            System.arraycopy(fans, 0, h.fans, 0, 42);
         }
     }
 }

@@ -35,10 +35,10 @@ public class MatchState {
         return texts[id];
     }
 
-    // A framed panel of cols x rows 12-px cells.
-    public void drawPanel(int x, int y, int cols, int rows, int style, int flags) {
-        screen.fillRect(x, y, cols * 12, rows * 12, 0x203050);
-        screen.drawRect(x, y, x + cols * 12 - 1, y + rows * 12 - 1, 0xffffff);
+    // A framed panel of cols x rowCount 12-px cells.
+    public void drawPanel(int x, int y, int cols, int rowCount, int panelStyle, int panelFlags) {
+        screen.fillRect(x, y, cols * 12, rowCount * 12, 0x203050);
+        screen.drawRect(x, y, x + cols * 12 - 1, y + rowCount * 12 - 1, 0xffffff);
     }
 
     public void tick() {
