@@ -29,7 +29,6 @@ import engine.Sprite;
 import engine.TouchPoint;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.Timer;
