@@ -910,21 +910,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     static final int EVENT_RECLEN = 64;
 
     static final int BMP_TITLE = 3;
-    static final int BMP_TITLEBAR = 4;
-    static final int BMP_BACKGROUND = 5;
-    static final int BMP_BUTTON = 120;
+    static final int BMP_LOGO = 4;
+    static final int BMP_FOOTER = 5;
+    static final int BMP_VOLUME_PANEL = 120;
     static final int BMP_GLOW = 121;
-    static final int BMP_BANNER = 130;
-    static final int BMP_CHEER = 136;
-    static final int BMP_PEACH = 20;
+    static final int BMP_WIND_ICONS = 130;
+    static final int BMP_DEALER_MARK = 136;
+    static final int BMP_SCROLL_TILE = 20;
     static final int BMP_BULLET = 22;
     static final int BMP_POINT = 26;
     static final int BMP_POINT_FRM_W = 20;
     static final int BMP_POINT_FRM_H = 14;
     static final int BMP_FONT = 11;
-    static final int BMP_NEJIBUST_BASE = 51;
+    static final int BMP_ACTOR_ICONS = 51;
 
-    private static final int HINT_CONFIG = 50;
+    private static final int PAGE_INFO = 50;
 
     final int MENU_POINT_Y_STEP = 42;
 
@@ -1185,7 +1185,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public static void drawScrollingBackground() {
-        Sprite backgroundSpr = imageBank.getSprite(BMP_PEACH);
+        Sprite backgroundSpr = imageBank.getSprite(BMP_SCROLL_TILE);
         if (backgroundSpr == null) return;
         // Copies step by width - 2 and overlap by 2 px, and screenWidth / step + 2 copies are
         // drawn. A 66-px image on a 480-px screen steps 64 and draws nine copies up to x 512. The
@@ -1300,7 +1300,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             drawNode(act.overlayAnim, x, y);
             act.overlayAnim.flags = oldFlg;
 
-            Sprite shapeSpr = imageBank.getSprite(BMP_NEJIBUST_BASE);
+            Sprite shapeSpr = imageBank.getSprite(BMP_ACTOR_ICONS);
             int fx = x + (new int[]{28, 32, 0, -4})[facing];
             int fy = y + (new int[]{38, 6, 0, 32})[facing];
             int sFlg = facingFlags[facing];
@@ -1313,13 +1313,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         if (showInfo != 0) {
             if (iconIndex >= 0) {
-                Sprite bannerSpr = imageBank.getSprite(BMP_BANNER);
-                canvas.drawFrame(bannerSpr, iconIndex, 12, 12, x + 65, y + 26);
+                Sprite windIcons = imageBank.getSprite(BMP_WIND_ICONS);
+                canvas.drawFrame(windIcons, iconIndex, 12, 12, x + 65, y + 26);
             }
 
             if ((viewBits & 0x0004) != 0) {
-                Sprite cheerSpr = imageBank.getSprite(BMP_CHEER);
-                canvas.drawImage(cheerSpr, x + 5, y + 26);
+                Sprite dealerMark = imageBank.getSprite(BMP_DEALER_MARK);
+                canvas.drawImage(dealerMark, x + 5, y + 26);
             }
 
             // Icon 4 shows altValue instead of value.
@@ -1397,7 +1397,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int page = menuPage;
         if (page == 10000) return;
 
-        if (page == HINT_CONFIG) {
+        if (page == PAGE_INFO) {
             if (message != null) {
                 drawScrollingBackground();
                 canvas.drawScrollText(message, 21, 420, 0, infoLineCount, 32, 12);
@@ -1406,13 +1406,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (titleMenu) {
                 Sprite title = imageBank.getSprite(BMP_TITLE);
                 canvas.drawImage(title, 0, 0);
-                Sprite titleBar = imageBank.getSprite(BMP_TITLEBAR);
-                canvas.drawImage(titleBar, 190, 215);
+                Sprite logo = imageBank.getSprite(BMP_LOGO);
+                canvas.drawImage(logo, 190, 215);
                 drawMenuOptions();
             } else {
                 drawGameScreen();
             }
-            Sprite volumePanel = imageBank.getSprite(BMP_BUTTON);
+            Sprite volumePanel = imageBank.getSprite(BMP_VOLUME_PANEL);
             canvas.drawImage(volumePanel, volumeDialogX, volumeDialogY);
             Sprite glow = imageBank.getSprite(BMP_GLOW);
             // The glow marks the sound setting: at +146 when on and +266 when off.
@@ -1435,7 +1435,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     canvas.drawImage(title, sx, sy);
                 }
                 if (menuPage >= 11 && menuPage <= 15) {
-                    imageBank.getSprite(BMP_TITLEBAR);
+                    imageBank.getSprite(BMP_LOGO);
                     if (logoImage != null && logoAnimState > 0) {
                         if (logoFlyFrames <= 0) {
                             canvas.drawImage(logoImage, 190, 215);
@@ -1453,14 +1453,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                 } else if (menuPage >= 20) {
-                    Sprite titleBar = imageBank.getSprite(BMP_TITLEBAR);
-                    canvas.drawImage(titleBar, 190, 215);
+                    Sprite logo = imageBank.getSprite(BMP_LOGO);
+                    canvas.drawImage(logo, 190, 215);
                     drawMenuOptions();
                 }
 
-                Sprite background = imageBank.getSprite(BMP_BACKGROUND);
-                if (background != null) {
-                    canvas.drawImage(background, 20, 290);
+                Sprite footer = imageBank.getSprite(BMP_FOOTER);
+                if (footer != null) {
+                    canvas.drawImage(footer, 20, 290);
                 }
                 drawSprites();
             } else {
@@ -1497,7 +1497,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    private static final int PHASE1 = 0;
+    private static final int STORY_GAME = 0;
 
     public final void drawScene() {
         if (this.preHandStep <= 0) {
@@ -1527,7 +1527,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         drawScrollingBackground();
 
-        if (this.gameMode == PHASE1) {
+        if (this.gameMode == STORY_GAME) {
             Sprite sprite = imageBank.getSprite(63);
             canvas.drawImage(sprite, 0, 6);
             sprite = imageBank.getSprite(75);
@@ -1564,7 +1564,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         if (this.preHandStep >= 11 && this.preHandStep < 25 && this.firstHand) {
-            sprite = imageBank.getSprite(BMP_BANNER);
+            sprite = imageBank.getSprite(BMP_WIND_ICONS);
             for (int i = 0; i < 4; i++) {
                 canvas.drawFrame(sprite, i, 12, 12, i * 16 + 210, 105);
             }
@@ -1582,12 +1582,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         if ((this.preHandStep >= 25 || !this.firstHand) && isAllClear()) {
-            sprite = imageBank.getSprite(BMP_BANNER);
+            sprite = imageBank.getSprite(BMP_WIND_ICONS);
             for (int i = 0; i < 4; i++) {
                 canvas.drawFrame(sprite, this.units[i].profile.windIndex, 12, 12, GameData.seatX[i] + 65, GameData.seatY[i] + 26);
             }
             if (this.preHandStep >= 25) {
-                sprite = imageBank.getSprite(BMP_CHEER);
+                sprite = imageBank.getSprite(BMP_DEALER_MARK);
                 canvas.drawImage(sprite, GameData.seatX[MahjongEngine.dealerSeat] + 5, GameData.seatY[MahjongEngine.dealerSeat] + 26);
             }
         }
@@ -3326,7 +3326,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         if(menuActive){
             // Menu selection is ignored while one of the dialogs on pages 50, 60 or 70 is open.
-            if(menuPage!=HINT_CONFIG&&menuPage!=60&&menuPage!=70){
+            if(menuPage!=PAGE_INFO&&menuPage!=60&&menuPage!=70){
                 int confirmed=0;
                 // a confirmed choice is held for a few frames before it is acted on
                 if(confirmStep>=80&&++confirmFrames[menuSelection]>5){
@@ -3449,7 +3449,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                                 input.addRegion(region);
                                 infoStep=0;
-                                menuPage=HINT_CONFIG;
+                                menuPage=PAGE_INFO;
                                 break;
                             case 2:
                                 if(host.active){
@@ -3477,7 +3477,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // control to the in-game branch.
             switch(menuPage){
                 case 10:
-                    logoImage=imageBank.getSprite(BMP_TITLEBAR);
+                    logoImage=imageBank.getSprite(BMP_LOGO);
                     // These are ceiling divisions into 8-pixel tiles. A 100-pixel-wide image gives
                     // 12 full columns, plus one for the 4-pixel remainder, so 13.
                     columnCount=logoImage.getWidth()/8;
@@ -3589,7 +3589,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     break;
-                case HINT_CONFIG:
+                case PAGE_INFO:
                     // The info dialog moves 0 → 20, then waits on button 29, then 80 → 100, then
                     // the stage starts. Each phase change takes one frame.
                     switch(infoStep){
@@ -5186,7 +5186,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             sliderValue = currentVolume * step;
         }
 
-        Sprite sp = imageBank.getSprite(BMP_BUTTON);
+        Sprite sp = imageBank.getSprite(BMP_VOLUME_PANEL);
         // The dialog is centred on sprite 120, and every button below is placed relative to it.
         this.volumeDialogX = (ScreenInfo.width - sp.getWidth()) / 2;
         this.volumeDialogY = (ScreenInfo.height - sp.getHeight()) / 2;
@@ -5582,9 +5582,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    /** Starts a turn; the first player flagged 0x1000000 becomes current, else the first player. */
-    public final void resetScene(int turnType) {
-        this.resultKind = turnType;
+    /**
+     * Sets up the hand's result: kind 0 is a win, 1 a drawn hand. The first seat flagged 0x1000000
+     * becomes handWinner, else seat 0.
+     */
+    public final void resetScene(int kind) {
+        this.resultKind = kind;
         this.targetPlayer = null;
         // Falls back to the first player if none carries flag 0x1000000. In that case
         // currentPlayerIndex keeps its previous value.
@@ -5609,8 +5612,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int i = 0; i < this.lineup.length; i++) {
             this.lineup[i] = 0;
         }
-        // Page 0 is always enabled, so lineup must have at least one entry. addMenuButtons runs
-        // before opponentCursor is reset to 0.
+        // Slot 0 of lineup is always the player, actor number 1. addMenuButtons runs before
+        // opponentCursor is reset to 0.
         this.lineup[0] = 1;
         this.lineupSize = 1;
         addMenuButtons();

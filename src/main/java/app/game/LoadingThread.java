@@ -10,8 +10,8 @@ public class LoadingThread extends Thread {
     @Override
     public void run() {
         GameRenderer renderer = GameRenderer.game.renderer;
-        // title, title bar, background, menu strip (9) and its highlight (10)
-        for (int id : new int[] { GameRenderer.BMP_TITLE, GameRenderer.BMP_TITLEBAR, GameRenderer.BMP_BACKGROUND, 9, 10 }) {
+        // title (3), logo (4), footer strip (5), menu strip (9) and its highlight (10)
+        for (int id : new int[] { GameRenderer.BMP_TITLE, GameRenderer.BMP_LOGO, GameRenderer.BMP_FOOTER, 9, 10 }) {
             GameRenderer.imageBank.getSprite(id);
         }
         renderer.introStep = renderer.STATE_INTRO;

@@ -556,11 +556,11 @@ public class MahjongEngine {
     // A discard (or an added kan when robbing) is on offer: wins first, then pon or kan, then chi, else the next draw.
     private void offer(ActionResult m) {
         boolean rob = phase == 2;
-        int t = offered, discarder = fromSeat, next = (discarder + 1) % seatCount, humanSeat = -1;
+        int t = offered, offerer = fromSeat, next = (offerer + 1) % seatCount, humanSeat = -1;
         int[] opts = new int[4];
         for (int s = 0; s < seatCount; s++) {
             DiscardState h = players[s];
-            if (s == discarder) {
+            if (s == offerer) {
                 continue;
             }
             clearWin(s);
@@ -597,17 +597,17 @@ public class MahjongEngine {
         }
         int mask = 0;
         for (int k = 1; k < seatCount; k++) {
-            int s = (discarder + k) % seatCount;
+            int s = (offerer + k) % seatCount;
             DiscardState h = players[s];
             if ((opts[s] & 1) != 0 && (s != humanSeat || answer == 1) && (mask == 0 || rules[1].enabled)) {
                 mask |= 1 << s;
                 h.winType = rob ? 1 : 0;
-                h.targetSeat = discarder;
+                h.targetSeat = offerer;
                 h.winTile = t;
             }
         }
         if (mask != 0) {
-            DiscardState src = players[discarder];
+            DiscardState src = players[offerer];
             for (int k = 0; rob && k < src.meldCount; k++) {
                 if (src.meldTiles[k] == t) {
                     src.meldTypes[k] = 2;
@@ -617,7 +617,7 @@ public class MahjongEngine {
             return;
         }
         for (int k = 1; k < seatCount && !rob; k++) {
-            int s = (discarder + k) % seatCount, o = opts[s];
+            int s = (offerer + k) % seatCount, o = opts[s];
             DiscardState h = players[s];
             int[] c = counts(h.tiles, h.tileCount);
             int want = s == humanSeat ? answer : (o & 8) != 0 ? 4
@@ -637,7 +637,7 @@ public class MahjongEngine {
                 return;
             }
         }
-        activeSeat = rob ? discarder : next;
+        activeSeat = rob ? offerer : next;
         draw(m, rob ? 2 : 1);
     }
 
