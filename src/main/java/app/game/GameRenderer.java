@@ -947,7 +947,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (ofs < CHART_FIXED_LEN) InputState.writeRecord(ofs, chart);
     }
 
-    public static void addTitleWidgets() {
+    public static void addOkButton() {
         ButtonRegion region = new ButtonRegion();
         // Regions are cleared first, so this replaces every existing hit area.
         input.clearRegions();
@@ -1184,7 +1184,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public static void drawScrollingBackground() {
+    public static void drawTiledBackground() {
         Sprite backgroundSpr = imageBank.getSprite(BMP_SCROLL_TILE);
         if (backgroundSpr == null) return;
         // Copies step by width - 2 and overlap by 2 px, and screenWidth / step + 2 copies are
@@ -1342,14 +1342,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (recordsLoaded) {
             SpriteLoader.releaseImages();
             SpriteLoader.releaseSheets();
-            clearSprites();
+            clearEffects();
             panelDrawer.reset();
             return;
         }
 
         if (introStep == STATE_INTRO) {
             SpriteLoader.releaseImages();
-            clearSprites();
+            clearEffects();
             panelDrawer.reset();
             for (int j = 0; j < units.length; j++) units[j] = new Character();
 
@@ -1399,7 +1399,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         if (page == PAGE_INFO) {
             if (message != null) {
-                drawScrollingBackground();
+                drawTiledBackground();
                 canvas.drawScrollText(message, 21, 420, 0, infoLineCount, 32, 12);
             }
         } else if (page == 60) {
@@ -1462,7 +1462,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (footer != null) {
                     canvas.drawImage(footer, 20, 290);
                 }
-                drawSprites();
+                drawEffects();
             } else {
                 canvas.setAlpha(200);
                 canvas.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height, 0);
@@ -1507,8 +1507,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // From step 40 only the HUD, wall and results are drawn. Results appear from step 45 once
         // sprites are clear, or unconditionally from step 80.
         if (this.preHandStep >= 40) {
-            drawHud();
-            drawPlacedTiles();
+            drawTable();
+            drawWall();
             if (this.preHandStep >= 45 && (this.preHandStep >= 80 || isAllClear())) {
                 int[] diceX = {212, 242, 272};
                 int[] diceY = {164, 195, 169};
@@ -1525,7 +1525,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
 
-        drawScrollingBackground();
+        drawTiledBackground();
 
         if (this.gameMode == STORY_GAME) {
             Sprite sprite = imageBank.getSprite(63);
@@ -1695,7 +1695,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         shiftY[3] = 0;
     }
 
-    public final boolean updateStateMachine() {
+    public final boolean updateWall() {
         switch (this.dealState) {
             // Opens the wall by one column per call until lowerStart reaches 0. It then clamps
             // both ends and parks in state 100, which always reports done.
@@ -1741,7 +1741,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     motion.layer = 2;
                     motion.face = 1;
                     motion.x = tileX + ((index & 1) * 17);
-                    // The source row matches the wall rows drawn by drawPlacedTiles: upper at
+                    // The source row matches the wall rows drawn by drawWall: upper at
                     // 103/110 and lower at 167/174. The dice total and the dealer seat choose
                     // which row is drawn from.
                     if (MahjongEngine.dealerSeat == 1) {
@@ -1763,7 +1763,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // 20480, which is 20 px per step.
                     motion.velocityX = (((motion.targetX - motion.x) << 10) / 5);
                     motion.velocityY = (((motion.targetY - motion.y) << 10) / 5);
-                    addSprite(motion);
+                    addEffect(motion);
                     index++;
                 }
                 soundPlayer.playSound(26);
@@ -1782,7 +1782,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public final void drawPlacedTiles() {
+    public final void drawWall() {
         if (this.dealState <= 0) {
             return;
         }
@@ -1809,7 +1809,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void selectPiece(Character player, int piece, int action) {
+    public final void takeClaimedTile(Character player, int piece, int action) {
         this.tileMoveStep = action;
         this.actionTile = piece;
         this.activePlayer = player;
@@ -1852,7 +1852,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     motion.targetY = 98 + ((this.discardCount / 16) * 35);
                     motion.velocityX = (((motion.targetX - motion.x) << 10) / 4);
                     motion.velocityY = (((motion.targetY - motion.y) << 10) / 4);
-                    addSprite(motion);
+                    addEffect(motion);
                     soundPlayer.playSound(26);
                     this.tileMoveStep = 20;
                     return false;
@@ -1883,7 +1883,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 motion.targetY = player.baseY + (((hand.meldCount * player.stepY) * 3) + (hand.tileCount * player.stepY));
                 motion.velocityX = (((motion.targetX - motion.x) << 10) / 3);
                 motion.velocityY = (((motion.targetY - motion.y) << 10) / 3);
-                addSprite(motion);
+                addEffect(motion);
                 this.tileMoveStep = 55;
                 return false;
             case 55:
@@ -1981,7 +1981,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             } else if ((player.actor.flags & 1) != 0 && (0x1000000 & FrameTimer.flags) != 0 && --other.timer <= 0) {
                 other.timer = other.interval;
-                showUnitName(i, nextRandom(2) + 6);
+                showUnitSpeech(i, nextRandom(2) + 6);
             }
         }
         switch (player.state) {
@@ -1990,7 +1990,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             break;
             case 10: {
-                if (updateStateMachine()) {
+                if (updateWall()) {
                     player.state = 20;
                 }
             }
@@ -2198,7 +2198,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 if (terminals >= 9) {
                                     MahjongEngine.gameEnded = 1;
                                     MahjongEngine.resultPending = 1;
-                                    // A result of 0 leads to resetScene(1) and state 200 below. A
+                                    // A result of 0 leads to startHandResult(1) and state 200 below. A
                                     // result of 1 goes on to the action menu.
                                     result = 0;
                                     break check;
@@ -2262,7 +2262,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         player.state = 30;
                         break;
                     }
-                    resetScene(1);
+                    startHandResult(1);
                     player.state = 200;
                 }
             }
@@ -2275,18 +2275,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     hand.cursor = hand.tileCount - 1;
                     if (action.option == 64) {
                         if (MahjongEngine.wallRemaining <= 0) {
-                            resetScene(1);
+                            startHandResult(1);
                             player.state = 200;
                             return;
                         }
-                        drawCharacterFrames();
+                        setupHandTouchRegion();
                         player.state = 40;
                     } else {
                         buildMenu(player);
                         player.state = 45;
                     }
                 } else if (action.option == 64) {
-                    drawCharacterFrames();
+                    setupHandTouchRegion();
                     player.state = 40;
                 } else {
                     if (type == 1) {
@@ -2343,7 +2343,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             drawn = true;
                         }
                         if (!drawn) {
-                            resetScene(1);
+                            startHandResult(1);
                             player.state = 200;
                             return;
                         }
@@ -2402,7 +2402,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             drawn = true;
                         }
                         if (!drawn) {
-                            resetScene(1);
+                            startHandResult(1);
                             player.state = 200;
                             return;
                         }
@@ -2523,18 +2523,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (seat == 0) {
                                 int target = winnerHand.targetSeat;
                                 if (target == 4) {
-                                    showUnitName(nextRandom(3) + 1, 11);
+                                    showUnitSpeech(nextRandom(3) + 1, 11);
                                 } else {
-                                    showUnitName(target, 8);
-                                    selectPiece(winnerPlayer, winnerHand.winTile, 50);
+                                    showUnitSpeech(target, 8);
+                                    takeClaimedTile(winnerPlayer, winnerHand.winTile, 50);
                                 }
                             } else if (winnerHand.targetSeat == 4) {
-                                showUnitName(seat, 5);
+                                showUnitSpeech(seat, 5);
                             } else {
-                                showUnitName(seat, 4);
-                                selectPiece(winnerPlayer, winnerHand.winTile, 50);
+                                showUnitSpeech(seat, 4);
+                                takeClaimedTile(winnerPlayer, winnerHand.winTile, 50);
                             }
-                            resetScene(0);
+                            startHandResult(0);
                             addUnitIcons(currentSeat, 5);
                             winnerPlayer.state = 200;
                             return;
@@ -2575,7 +2575,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             }
                             if (!discarded) {
-                                resetScene(1);
+                                startHandResult(1);
                                 player.state = 200;
                                 return;
                             }
@@ -2592,19 +2592,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // A failed claim ends the hand, while a failed meld declaration under
                             // type 8 only goes back to state 100.
                             if (!engine.kan(action.param)) {
-                                resetScene(1);
+                                startHandResult(1);
                                 player.state = 200;
                                 return;
                             }
                             int from = action.seat;
                             if (from != 0) {
-                                showUnitName(from, 3);
+                                showUnitSpeech(from, 3);
                             }
                             DiscardState claimer = player.hand;
                             // The piece highlight appears only when the newest meld's type is
                             // above 0.
                             if (claimer.meldTypes[claimer.meldCount - 1] > 0) {
-                                selectPiece(player, action.param, 100);
+                                takeClaimedTile(player, action.param, 100);
                             }
                             addUnitIcons(action.seat, 3);
                             player.state = 60;
@@ -2614,11 +2614,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             engine.pon();
                             int from = action.seat;
                             if (from != 0) {
-                                showUnitName(from, 2);
+                                showUnitSpeech(from, 2);
                             } else {
-                                showUnitName(action.fromSeat, 10);
+                                showUnitSpeech(action.fromSeat, 10);
                             }
-                            selectPiece(player, action.param, 100);
+                            takeClaimedTile(player, action.param, 100);
                             addUnitIcons(action.seat, 2);
                             player.state = 60;
                             return;
@@ -2630,11 +2630,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             int from = action.seat;
                             if (from != 0) {
-                                showUnitName(from, 1);
+                                showUnitSpeech(from, 1);
                             } else {
-                                showUnitName(action.fromSeat, 9);
+                                showUnitSpeech(action.fromSeat, 9);
                             }
-                            selectPiece(player, hand.winTile, 100);
+                            takeClaimedTile(player, hand.winTile, 100);
                             addUnitIcons(action.seat, 1);
                             player.state = 60;
                             return;
@@ -2808,7 +2808,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * it, the loading panel shows until dataReady.
      */
     public final void drawDataStatus() {
-        drawScrollingBackground();
+        drawTiledBackground();
 
         if ( dataScreenStep >= 20 && dataScreenStep < 80 )
         {
@@ -2830,7 +2830,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             {
                 if ( dataScreenStep >= 20 )
                 {
-                    drawScrollingBackground();
+                    drawTiledBackground();
 
                     Sprite sprite = imageBank.getSprite(75);
                     canvas.drawImage(sprite, 10, 15);
@@ -2891,7 +2891,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void handleMenuInput() {
+    public final void handleOpponentSelectInput() {
         int clickedIndex=0;
         switch (opponentSelectStep) {
             case 20:
@@ -3039,7 +3039,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Returns true only when state 100 completes, which also rewinds opponentSelectStep to 0 for the next
      * run.
      */
-    public final boolean advanceGamePhase() {
+    public final boolean updateOpponentSelect() {
         switch (opponentSelectStep) {
             case 0:
                 SpriteLoader.clear();
@@ -3088,16 +3088,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 opponentSelectStep = 100;
                 break;
 
-            // State 90 leaves opponentSelectStep unchanged here, so startStage must move the flow on.
+            // State 90 leaves opponentSelectStep unchanged here, so openMenu must move the flow on.
             case 90:
                 if (FrameTimer.isRunning())
                     break;
-                startStage(8, false);
+                openMenu(8, false);
                 screenId = 0;
                 break;
 
             case 100:
-                updateState();
+                setupBetScreen();
                 screenId=30;
                 opponentSelectStep = 0;
                 SpriteLoader.clear();
@@ -3225,7 +3225,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
 
-    public final void drawCharacterFrames() {
+    public final void setupHandTouchRegion() {
         Character unit = units[0];
         if (unit == null)
             return;
@@ -3360,7 +3360,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if(titleMenu){
                         switch(menuSelection){
                             case 0:
-                                checkNetwork(1);
+                                updateAdBanner(1);
                                 gameMode=0;
                                 levelIndex=0;
                                 loadStage(null,0,true);
@@ -3368,7 +3368,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 menuPage=80;
                                 break;
                             case 1:
-                                checkNetwork(1);
+                                updateAdBanner(1);
                                 gameMode=1;
                                 levelIndex=0;
                                 loadStage(null,0,true);
@@ -3382,11 +3382,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 saveSize = 0;dialogCount = 0;
                                 input.clearRegions();
                                 dataScreenStep = 0;
-                                startStage(8,false);
+                                openMenu(8,false);
                                 screenId=300;
                                 break;
                             case 3:
-                                drawVolumeDialog();
+                                openVolumeDialog();
                                 menuPage = 60;
                                 break;
                             case 4:
@@ -3420,7 +3420,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     new ActivityTaskA(host).start();
                                 }
                                 input.reset();
-                                startStage(8,false);
+                                openMenu(8,false);
                                 break;
                             case 1:
                                 if(host.active){
@@ -3455,15 +3455,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 if(host.active){
                                     new ActivityTaskA(host).start();
                                 }
-                                drawVolumeDialog();
+                                openVolumeDialog();
                                 menuPage = 60;
                                 break;
                             case 3:
                                 if(host.active){
                                     new ActivityTaskB(host).start();
                                 }
-                                checkNetwork(0);
-                                startStage(8,false);
+                                updateAdBanner(0);
+                                openMenu(8,false);
                                 screenId=0;
                                 break;
 
@@ -3497,7 +3497,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     menuActive=false;
                     break;
                 case 11:
-                    updateParticles();
+                    updateEffects();
 
                     // Tile-in animation: 0 scatters the tiles, 10 moves them back for eight
                     // frames, and 100 releases the arrays and goes to page 15. Phase 0 waits until
@@ -3561,7 +3561,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     break;
                 case 15:
-                    updateParticles();
+                    updateEffects();
                     if(isAllClear()){
                         menuPage = 20;
                     }
@@ -3607,7 +3607,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             break;
                         case 100:
                             input.reset();
-                            startStage(8,false);
+                            openMenu(8,false);
                             break;
                     }
                     break;
@@ -3750,7 +3750,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     break;
                 case 81:
                     if(fader.isDone()){
-                        clearSprites();
+                        clearEffects();
 
                         menuPage = 85;
                     }
@@ -3761,7 +3761,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // The stage starts only when recordsLoaded is set. Otherwise page 85 runs again on the
                     // next frame.
                     if(recordsLoaded){
-                        startStage(8,false);
+                        openMenu(8,false);
                         opponentSelectStep=0;
                         screenId=25;
                     }
@@ -3782,7 +3782,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                         input.clearTouches();
 
-                        startStage(1,false);
+                        openMenu(1,false);
                         return;
                     }
 
@@ -3796,7 +3796,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 soundPlayer.playSound(28);
 
                                 input.clearTouches();
-                                startStage(1,false);
+                                openMenu(1,false);
                                 return;
                             }
                             break;
@@ -3929,7 +3929,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // Otherwise it waits in state 30.
                                     if((hand.flags&(1<<19))!=0){
                                         menu.option&=~(1<<2);
-                                        drawCharacterFrames();
+                                        setupHandTouchRegion();
                                         unit.state=40;
                                     }else{
                                         unit.state=30;
@@ -4032,18 +4032,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     break;
                 case 25:
-                    handleMenuInput();
+                    handleOpponentSelectInput();
                     break;
             }
         }
     }
 
     /**
-     * Capacity of effects. addSprite ignores new effects once effectCount reaches it.
+     * Capacity of effects. addEffect ignores new effects once effectCount reaches it.
      */
     private static final int MAX_EFFECTS = 256;
 
-    public final void addSprite(Effect effect) {
+    public final void addEffect(Effect effect) {
         if(this.effectCount >= MAX_EFFECTS)
             return;
         // Effects flagged 0x1000 are pushed to the front of the list
@@ -4072,7 +4072,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Draws nothing until effectsVisible is set.
      */
-    public final void drawSprites() {
+    public final void drawEffects() {
         if(!this.effectsVisible)
             return;
 
@@ -4150,7 +4150,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // which is 225280 in fixed point and 112640 (110 px) per step.
             lineEffect.velocityX = (lineEffect.targetX - lineEffect.x << 10) / 2;
             lineEffect.velocityY = (lineEffect.targetY - lineEffect.y << 10) / 2;
-            addSprite(lineEffect);
+            addEffect(lineEffect);
         }
 
         backAnim.resourceId = 2;
@@ -4163,7 +4163,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Flag 4096 sends the icon to the front of the list. The call icon is added second, lands
         // at index 0, and is drawn above the back icon.
         backEffect.flags = 4096;
-        addSprite(backEffect);
+        addEffect(backEffect);
 
         callAnim.resourceId = 2;
         callAnim.frame = callKind;
@@ -4173,15 +4173,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         callEffect.velocityY = -8;
         callEffect.anim = callAnim;
         callEffect.flags = 4096;
-        addSprite(callEffect);
+        addEffect(callEffect);
 
-        // drawHud uses hudBackgroundId as the HUD background image id, so callKind 5 switches that background
+        // drawTable uses hudBackgroundId as the HUD background image id, so callKind 5 switches that background
         // to image 139.
         if(callKind == 5)
             hudBackgroundId = 139;
     }
 
-    public final void showUnitName(int unitIndex, int msgOffset) {
+    public final void showUnitSpeech(int unitIndex, int msgOffset) {
         if(unitIndex < 0)
             return;
         if(units[unitIndex] == null)
@@ -4299,10 +4299,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // step.
         entryEffect.velocityX = (entryEffect.targetX - entryEffect.x << 10) / 4;
         entryEffect.velocityY = (entryEffect.targetY - entryEffect.y << 10) / 4;
-        addSprite(entryEffect);
+        addEffect(entryEffect);
     }
 
-    public final void clearSprites() {
+    public final void clearEffects() {
         for(int i = MAX_EFFECTS - 1; i >= 0; i--) {
             if(this.effects[i] != null) {
                 // Drops each effect's anim and actor references before emptying its slot.
@@ -4311,11 +4311,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             this.effects[i] = null;
         }
-        // Must be reset along with the slots, since addSprite appends at effectCount.
+        // Must be reset along with the slots, since addEffect appends at effectCount.
         this.effectCount = 0;
     }
 
-    public final void drawHud() {
+    public final void drawTable() {
         Sprite hudBg = imageBank.getSprite(hudBackgroundId);
         canvas.drawImage(hudBg, 0, 0);
         // Centres the 94 px frame. A 480 px screen gives 193.
@@ -4540,7 +4540,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 0:
             case 10:
             case 20:
-                drawPlacedTiles();
+                drawWall();
                 break;
             case 44:
             case 45:
@@ -4652,7 +4652,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Advances every effect by one frame, then removes the finished effects that lack flag 1.
      */
-    public final void updateParticles() {
+    public final void updateEffects() {
         if (this.effectCount <= 0) {
             return;
         }
@@ -4776,12 +4776,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void drawSelectionScreen() {
-        // updateState sets buttonCount to 0, so nothing is drawn here until updateBets raises it.
+        // setupBetScreen sets buttonCount to 0, so nothing is drawn here until updateBets raises it.
         if (buttonCount <= 0) {
             return;
         }
 
-        drawScrollingBackground();
+        drawTiledBackground();
 
         Sprite header = (this.gameMode == 0) ? imageBank.getSprite(63) : imageBank.getSprite(64);
         canvas.drawImage(header, 0, 6);
@@ -4849,7 +4849,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Shows the ad banner when a network connection is available, otherwise hides it.
      */
-    public final void checkNetwork(int enable) {
+    public final void updateAdBanner(int enable) {
         // The banner height is read before the network check so the canvas can reserve it when the
         // banner shows.
         overlayOffset = host.bannerHeight;
@@ -4877,7 +4877,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Loads the bets for the current level and registers the menu's touch buttons.
      */
-    public final void updateState() {
+    public final void setupBetScreen() {
         // levelIndex must index GameData.levels, and each entry needs at least three bets.
         int[] cfg = GameData.levels[levelIndex];
         bets[0] = cfg[0];
@@ -4933,7 +4933,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Initialises a new stage; stage type 8 only clears the sprites.
      */
-    public final void startStage(int stageType, boolean toTitle) {
+    public final void openMenu(int stageType, boolean toTitle) {
         for (int i = 0; i < 10; ++i) {
             confirmFrames[i] = 0;
         }
@@ -4944,7 +4944,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Stage type 8 keeps only the resets above and sets menuPage 9999 without touching menu or
         // ad state.
         if (stageType == 8) {
-            clearSprites();
+            clearEffects();
             menuPage = 9999;
             return;
         }
@@ -4975,8 +4975,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         basePoints = 18;
     }
 
-    public final void drawCards() {
-        drawScrollingBackground();
+    public final void drawOpponentSelect() {
+        drawTiledBackground();
 
         if (this.gameMode == 0) {
             return;
@@ -5071,7 +5071,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Resets the game and switches to the given battle step.
      */
-    public final void enterMode(int startStep, boolean isFirstHand) {
+    public final void startHand(int startStep, boolean isFirstHand) {
         resetGame();
         this.firstHand = isFirstHand;
         soundPlayer.stopMusic();
@@ -5133,7 +5133,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void setupLayout(int mode) {
+    public final void setupWall(int mode) {
         hudBackgroundId = 138;
         dealState = mode;
         // Mode 10 puts the 14 offset on lowerStart; any other mode puts it on upperEnd.
@@ -5167,7 +5167,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Registers the touch buttons of the settings/volume dialog.
      */
-    public final void drawVolumeDialog() {
+    public final void openVolumeDialog() {
         settingsStep = 0;
         savedSoundOn = soundOn;
         savedBrightness = DisplaySettings.brightness;
@@ -5586,7 +5586,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Sets up the hand's result: kind 0 is a win, 1 a drawn hand. The first seat flagged 0x1000000
      * becomes handWinner, else seat 0.
      */
-    public final void resetScene(int kind) {
+    public final void startHandResult(int kind) {
         this.resultKind = kind;
         this.targetPlayer = null;
         // Falls back to the first player if none carries flag 0x1000000. In that case
@@ -5608,7 +5608,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.messageCount = 0;
     }
 
-    public final void resetPages() {
+    public final void resetLineup() {
         for (int i = 0; i < this.lineup.length; i++) {
             this.lineup[i] = 0;
         }
@@ -5707,7 +5707,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else if (current == 100) {
             finishGame();
             if (this.resultIndex >= 0) {
-                showResult();
+                showRankingChart();
             }
             if (this.titleMenu) {
                 soundPlayer.play(0, true, false);
@@ -5719,11 +5719,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     // Save slot list while a save/load is in progress, otherwise the progress bar
-    public final void drawLoadingScreen() {
+    public final void drawRankingChart() {
     	// saveLoadState 11 to 99 shows the slot list. At 10 or below the bar shows the loading
     	// text, at 100 or above the saving text.
     	if (saveLoadState > 10 && saveLoadState < 100) {
-            drawScrollingBackground();
+            drawTiledBackground();
             Sprite image = imageBank.getSprite(67);
             canvas.drawImage(image, 0, 6);
             figureAnim.resourceId = 11;
@@ -5781,7 +5781,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * State machine on endingStep, advanced once per call. Returns true only on the call that leaves
      * state 80 or 100, after the fade and the timer have both finished.
      */
-    public final boolean updateRoundState() {
+    public final boolean updateEnding() {
         int key;
         switch(endingStep) {
             case 0:
@@ -5832,7 +5832,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     if (input.isClicked(29)) {
                         soundPlayer.playSound(21);
-                        clearSprites();
+                        clearEffects();
                         fader.start(13);
                         endingStep = 30;
                     }
@@ -5846,8 +5846,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         for (key=127; key>=0; key--) if (input.isKeyHeld(key, 5)) break;
                         if (key>=0) saveLoadState = 80;
                     }
-                    if (isOperationDone()) {
-                        clearSprites();
+                    if (updateChartSave()) {
+                        clearEffects();
                         fader.start(13);
                         endingStep = 30;
                     }
@@ -5904,17 +5904,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (!fader.isDone()) break;
                 if (FrameTimer.isRunning()) break;
                 endingText = null;
-                clearSprites();
+                clearEffects();
                 return true;
         }
         return false;
     }
     
-    public final void drawRoundScreen() {
+    public final void drawEnding() {
         Sprite image;
 
         if (endingStep <= 20) {
-            drawScrollingBackground();
+            drawTiledBackground();
             image = imageBank.getSprite(65);
             canvas.drawImage(image, 0, 6);
             cursorSprite.resourceId = 11;
@@ -5948,7 +5948,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // State 25 shows only the save screen, drawn over the list above.
         if (endingStep == 25) {
-            drawLoadingScreen();
+            drawRankingChart();
             return;
         }
         if (endingStep >= 30) {
@@ -6114,7 +6114,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         
         engine.start(0);
         loadFrames();
-        clearSprites();
+        clearEffects();
     }
     
     /**
@@ -6201,7 +6201,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     	return result;
     }
 
-    /** The in-game screenId of the ending roll (updateRoundState and drawRoundScreen). */
+    /** The in-game screenId of the ending roll (updateEnding and drawEnding). */
     static final int ENDING = 200;
 
     /**
@@ -6239,27 +6239,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // opponents): the title opens once loading is done.
                 if (introStep == STATE_INTRO) {
                     opponentSelectStep = 0;
-                    startStage(0, true);
+                    openMenu(0, true);
                 }
                 break;
             case 25:
                 // Entering the opponent select: the story game takes its level's opponents.
                 if (opponentSelectStep == 0) {
                     if (gameMode == 0) opponentSelectStep = 100;
-                    else resetPages();
+                    else resetLineup();
                 }
-                advanceGamePhase();
+                updateOpponentSelect();
                 break;
             case 30:
                 updateBets();
-                updateParticles();
+                updateEffects();
                 break;
             case 50:
                 if (menuPage == 10000) {
                     // Back from the pause menu: the play's buttons again.
                     menuPage = 0;
                     Character seat = units[currentSeat];
-                    if (seat.state == 40) drawCharacterFrames();
+                    if (seat.state == 40) setupHandTouchRegion();
                     else if (seat.state == 45) buildMenu(seat);
                     else {
                         input.clearRegions();
@@ -6267,13 +6267,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
                 updateTurn();
-                updateParticles();
+                updateEffects();
                 break;
             case 100:
                 updateResult();
                 break;
             case ENDING:
-                if (updateRoundState()) screenId = 0;
+                if (updateEnding()) screenId = 0;
                 break;
             case 300:
                 updateData();
@@ -6288,11 +6288,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             drawScreen();
         } else {
             switch (screenId) {
-                case 25: drawCards(); break;
+                case 25: drawOpponentSelect(); break;
                 case 30: if (preHandStep > 0) drawScene(); else drawSelectionScreen(); break;
                 case 50: case 3000: drawGameScreen(); break;
                 case 100: drawResult(); break;
-                case ENDING: drawRoundScreen(); break;
+                case ENDING: drawEnding(); break;
                 case 300: drawDataStatus(); break;
             }
         }
@@ -6313,8 +6313,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /** The table in play: seats, hands, discards and the moving tiles. */
     public final void drawGameScreen() {
-        drawHud();
-        drawSprites();
+        drawTable();
+        drawEffects();
     }
 
     /**
@@ -6341,7 +6341,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             if (input.isClicked(29)) {
                 soundPlayer.playSound(22);
-                enterMode(10, true);
+                startHand(10, true);
                 MahjongEngine.basePoints = bets[1];
                 MahjongEngine.pointMultiplier = bets[2];
                 for (int i = 0; i < playerCount; i++) units[i].profile.points = bets[0];
@@ -6350,7 +6350,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
         // The wall opens one column a frame while the dice show.
-        if (preHandStep == 45 && !updateStateMachine()) return;
+        if (preHandStep == 45 && !updateWall()) return;
         if (FrameTimer.isRunning()) return;
         switch (preHandStep) {
             case 10:
@@ -6363,7 +6363,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 for (int i = 0; i < 3; i++) MahjongEngine.diceTotal += dice[i] = nextRandom(6) + 1;
                 soundPlayer.playSound(26);
                 if (preHandStep == 40) {
-                    setupLayout(10);
+                    setupWall(10);
                     preHandStep = 45;
                     FrameTimer.start(1000);
                     break;
@@ -6405,12 +6405,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 } else if (input.isClicked(30)) {
                     soundPlayer.playSound(21);
                     preHandStep = 0;
-                    updateState();
+                    setupBetScreen();
                 }
                 break;
             case 45:
                 preHandStep = 0;
-                setupLayout(20);
+                setupWall(20);
                 // The computer seats' hands are dealt face down.
                 for (int i = 0; i < playerCount; i++) units[i].tileStyle = units[i].profile.isComputer ? 2 : 0;
                 input.clearRegions();
@@ -6422,7 +6422,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Screen 100: the hand's result (resetScene has set resultKind and handWinner), paid on OK;
+     * Screen 100: the hand's result (startHandResult has set resultKind and handWinner), paid on OK;
      * then the next hand, or the end of the match through updateEndSequence.
      */
     final void updateResult() {
@@ -6434,7 +6434,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 for (int i = 0; i < 42 && resultKind == 0; i++) {
                     if (hand.fans[i] != 0) messages[messageCount++] = engine.fanRules[i].name + " " + hand.fans[i];
                 }
-                addTitleWidgets();
+                addOkButton();
                 resultStep = 10;
                 break;
             case 10:
@@ -6443,7 +6443,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 boolean over = engine.roundEnds();
                 for (int i = 0; i < playerCount; i++) over |= units[i].profile.points <= 0;
                 if (!over) {
-                    enterMode(10, false);
+                    startHand(10, false);
                     FrameTimer.start(600);
                     screenId = 30;
                     break;
@@ -6507,7 +6507,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             InputState.openRecord("event_49-0");
             InputState.writeRecord(levelWonFlags.length, levelWonFlags);
         }
-        clearSprites();
+        clearEffects();
         input.clearRegions();
         if (gameMode == 0 && first && levelIndex + 1 < GameData.levelCount) {
             loadStage(null, levelIndex + 1, false);
@@ -6536,18 +6536,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /** The ranking chart in the ending, with the match's points entered at row resultIndex. */
-    public final void showResult() {
+    public final void showRankingChart() {
         chartHighlightRow = resultIndex;
         saveLoadState = 0;
         endingStep = 25;
-        addTitleWidgets();
+        addOkButton();
     }
 
     /**
      * The ranking chart's steps: 0..10 loading, 11..99 the chart with the new entry at chartHighlightRow (20
      * waits for a key, which moves it to 80), 100 saving; true once saved.
      */
-    public final boolean isOperationDone() {
+    public final boolean updateChartSave() {
         if (saveLoadState < 20) saveLoadState = saveLoadState > 10 ? 20 : saveLoadState + 1;
         else if (saveLoadState >= 80 && saveLoadState < 100) saveLoadState = 100;
         else if (saveLoadState >= 100) {
@@ -6565,7 +6565,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (dataScreenStep == 0) {
             saveSize = loadSave(0);
             dataReady = true;
-            addTitleWidgets();
+            addOkButton();
             ButtonRegion region = new ButtonRegion();
             region.reset();
             region.flags = Integer.MIN_VALUE;
@@ -6583,7 +6583,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else if (dataScreenStep == 20) {
             if (input.isClicked(29) && saveSize != 0) {
                 soundPlayer.playSound(22);
-                updateState();
+                setupBetScreen();
                 screenId = 30;
             } else if (input.isClicked(30)) {
                 soundPlayer.playSound(21);
@@ -6595,7 +6595,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             dataScreenStep = 51;
             FrameTimer.start(500);
         } else if (dataScreenStep == 51 && !FrameTimer.isRunning()) {
-            updateState();
+            setupBetScreen();
             screenId = 30;
         }
     }

@@ -16,7 +16,7 @@ public class LoadingThread extends Thread {
         }
         renderer.introStep = renderer.STATE_INTRO;
         renderer.initGame();
-        renderer.startStage(0, true);
+        renderer.openMenu(0, true);
         GameRenderer.loadingAssets = false;
         renderer.handler.sendEmptyMessage(11);
     }

@@ -14,7 +14,7 @@ public class MatchState {
     public static int[]        defaultOriginX = {6}, defaultOriginY = {6};
     private static String[]    texts;
 
-    // The text box (showUnitName fills it; tick opens it column by column and closes it after duration ms).
+    // The text box (showUnitSpeech fills it; tick opens it column by column and closes it after duration ms).
     public int     rows, columns, colorValue;
     public Object  current, pending, cache;
     public String  playerName, text;
