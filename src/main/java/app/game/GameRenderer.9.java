@@ -143,7 +143,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 0:
                 updateTitle();
                 if (startRequested) {
-                    startStage(1, true);
+                    openMenu(1, true);
                     state = 10;
                 }
                 break;
@@ -223,7 +223,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         break;
                     case 100:
                         if (fader.isDone()) {
-                            clearSprites();
+                            clearEffects();
                             messageWindow.close();
                             tutorialStep = 0;
                             done = true;
@@ -393,7 +393,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             Board.betBase = ruleValues[1];
                             Board.betLimit = ruleValues[2];
                             board.reset(0);
-                            clearSprites();
+                            clearEffects();
                             buttons[0].index++;
                             setupStep = 80;
                         }
@@ -407,7 +407,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     case 100:
                         if (fader.isDone()) {
                             touch.clear();
-                            clearSprites();
+                            clearEffects();
                             setupStep = 0;
                             done = true;
                         }
@@ -514,7 +514,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         break;
                     case 11:
                         if (isMotionDone()) {
-                            clearSprites();
+                            clearEffects();
                             board.reset(0);
                             // Dice for the opening roll are drawn here but applied only in step
                             // 20, after the 2 second wait and together with player setup.
@@ -841,7 +841,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             startGame(1, false);
                             state = 40;
                         } else if (restartStage) {
-                            startStage(1, true);
+                            openMenu(1, true);
                             state = 10;
                         } else {
                             sound.playBgm(1, true, false);
@@ -881,7 +881,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                         break;
                     case 100:
-                        clearSprites();
+                        clearEffects();
                         done = true;
                         break;
                     default:
