@@ -564,8 +564,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         soundOn = saveData[0] == 1;
         musicVolume = saveData[4];
 
-        soundOn = saveData[0] == 1;
-
         soundPlayer.reset();
         soundPlayer.enabled = soundOn;
 
@@ -735,17 +733,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             engine.fanRules[index].enabled = engine.fanRules[index].baseEnabled;
         }
         engine.seatCount = 4;
-
-        MatchState.screen = canvas;
-        MatchState.spriteBank = imageBank;
-        MatchState.timer = timer;
-        MatchState.input = input;
-        panelDrawer.rows = 3;
-        panelDrawer.columns = 3;
-        panelDrawer.colorValue = 16777216;
-        panelDrawer.current = null;
-        panelDrawer.pending = null;
-        panelDrawer.playerName = "\u73a9\u5bb6";
 
         // misc.dat のヘッダから各テーブルを読み込む
         GameData.miscData = null;
